@@ -1,0 +1,11 @@
+package com.miberix.miberix
+
+private class ActorItemKey(
+    private val key: (index: Int, item: CastMember) -> Any,
+    private val items: List<CastMember>
+) : (Int) -> Any {
+    /**
+     * items[index] throws IndexOutOfBoundsException for any index outside the list.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,9 @@
+package com.miberix.miberix
+
+/**
+ * Defaults give a no-arg constructor, so absent JSON fields keep these values.
+ */
+private data class AdminMessagesEnvelope(
+    val ok: Boolean = false,
+    val messages: List<RemoteAdminMessage> = emptyList()
+)

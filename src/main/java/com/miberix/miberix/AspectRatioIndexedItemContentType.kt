@@ -1,0 +1,13 @@
+package com.miberix.miberix
+
+class AspectRatioIndexedItemContentType(
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Always returns null, but the lookup still throws for an out-of-range index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

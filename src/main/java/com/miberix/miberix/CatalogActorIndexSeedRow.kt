@@ -1,0 +1,6 @@
+package com.miberix.miberix
+
+data class CatalogActorIndexSeedRow(
+    val itemId: String,
+    val title: String,
+)

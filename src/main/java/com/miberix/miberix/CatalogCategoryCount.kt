@@ -1,0 +1,6 @@
+package com.miberix.miberix
+
+data class CatalogCategoryCount(
+    val categoryId: String,
+    val itemCount: Int
+)

@@ -1,0 +1,26 @@
+package com.miberix.miberix
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * Raise the version whenever entities or their columns change. exportSchema is false, so no schema
+ * file is written.
+ */
+@Database(
+    entities = [
+        DomProviderEntity::class,
+        DomCategoryEntity::class,
+        DomLiveChannelEntity::class,
+        DomChannelLogoEntity::class,
+        DomMovieEntity::class,
+        DomEpisodeEntity::class,
+        DomSourceBridgeEntity::class,
+        DomVodSourceEntity::class
+    ],
+    version = 7,
+    exportSchema = false
+)
+abstract class DomPlayerRoomDatabase : RoomDatabase() {
+    abstract fun catalogDao(): DomCatalogDao
+}

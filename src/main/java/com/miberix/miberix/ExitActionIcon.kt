@@ -1,0 +1,9 @@
+package com.miberix.miberix
+
+/**
+ * Selects which glyph an exit action button shows.
+ */
+internal enum class ExitActionIcon {
+    CLOSE,
+    CHECK,
+}

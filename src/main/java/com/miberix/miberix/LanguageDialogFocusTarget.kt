@@ -1,0 +1,9 @@
+package com.miberix.miberix
+
+/**
+ * language defaults to null, and equality compares both kind and language.
+ */
+private data class LanguageDialogFocusTarget(
+    val kind: LanguageDialogFocusKind,
+    val language: DomAppLanguage? = null,
+)

@@ -1,0 +1,13 @@
+package com.miberix.miberix
+
+/**
+ * pollAfterSeconds falls back to 5 when the value is not supplied.
+ */
+internal data class LinkSessionWithCode(
+    val id: String,
+    val code: String,
+    val qrUrl: String,
+    val status: String,
+    val expiresAt: String? = null,
+    val pollAfterSeconds: Int = 5,
+)

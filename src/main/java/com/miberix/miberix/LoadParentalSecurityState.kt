@@ -1,0 +1,8 @@
+package com.miberix.miberix
+
+import android.content.Context
+
+/**
+ * Delegates to PlaylistStorage and suspends, so call it from a coroutine.
+ */
+private suspend fun loadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)

@@ -1,0 +1,8 @@
+package com.miberix.miberix
+
+import android.content.Context
+
+/** Carica l'ultima playlist salvata per il refresh. */
+private fun loadRefreshPlaylist(
+    context: Context,
+): Playlist? = PlaylistStorage.loadLastPlaylist(context)

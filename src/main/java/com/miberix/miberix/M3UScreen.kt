@@ -1,0 +1,570 @@
+package com.miberix.miberix
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathNode
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.math.max
+import kotlinx.coroutines.launch
+
+@Composable
+fun M3UScreen(
+    playlistToEdit: Playlist? = null,
+    onBackClick: () -> Unit,
+    onAddPlaylist: suspend (Playlist) -> Boolean
+) {
+    val language = LocalDomLanguageController.current.language
+    val currentLanguage by rememberUpdatedState(language)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    var isSaving by remember { mutableStateOf(false) }
+    var isLeaving by remember { mutableStateOf(false) }
+    var statusMessage by remember { mutableStateOf("") }
+    var showShortUrlHelp by remember { mutableStateOf(false) }
+    // Keyed on playlistToEdit, so passing a different playlist resets the fields to its name and
+    // server, or to empty text for a new one.
+    var playlistName by remember(playlistToEdit) { mutableStateOf(playlistToEdit?.name ?: "") }
+    var inputUrl by remember(playlistToEdit) { mutableStateOf(playlistToEdit?.server ?: "") }
+    val themeAccent = Color(0xFFB066FF)
+    val themeAccentDark = Color(0xFF8A2BE2)
+
+    val backFocus = remember { FocusRequester() }
+    val nameFocus = remember { FocusRequester() }
+    val urlFocus = remember { FocusRequester() }
+    val shortUrlHelpFocus = remember { FocusRequester() }
+    val shortUrlHelpCloseFocus = remember { FocusRequester() }
+    val saveFocus = remember { FocusRequester() }
+
+    // Hides the overlay, then waits one frame before moving focus back to the help button. Until
+    // that frame, the overlay's close button still holds focus. runCatching absorbs the failure
+    // requestFocus throws when its requester is not attached yet.
+    fun closeShortUrlHelp() {
+        showShortUrlHelp = false
+        scope.launch {
+            withFrameNanos { }
+            runCatching { shortUrlHelpFocus.requestFocus() }
+        }
+    }
+
+    // Keyed on a remembered requester, so this runs once when the screen enters composition. The
+    // frame wait lets the name field attach its requester before focus is requested.
+    LaunchedEffect(nameFocus) {
+        withFrameNanos { }
+        runCatching { nameFocus.requestFocus() }
+    }
+
+    // When the overlay opens, focus moves to its close button one frame later, once the button has
+    // been composed. Closing is handled by closeShortUrlHelp instead.
+    LaunchedEffect(showShortUrlHelp) {
+        if (showShortUrlHelp) {
+            withFrameNanos { }
+            runCatching { shortUrlHelpCloseFocus.requestFocus() }
+        }
+    }
+
+    // Ignored while a save is running and after the first call, so repeated back presses invoke
+    // onBackClick at most once. isLeaving is never reset here.
+    fun leaveScreen() {
+        if (isLeaving || isSaving) return
+
+        isLeaving = true
+        onBackClick()
+    }
+
+    // Back first dismisses the help overlay. It only leaves the screen when the overlay is not
+    // shown.
+    BackHandler {
+        if (showShortUrlHelp) {
+            closeShortUrlHelp()
+            return@BackHandler
+        }
+
+        leaveScreen()
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .paint(painterResource(id = R.drawable.tv_background), contentScale = ContentScale.Crop)
+    ) {
+
+        // The padding is applied after verticalScroll, so it scrolls with the content instead of
+        // staying fixed at the edges.
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(40.dp)
+        ) {
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                PremiumPageBackButton(
+                    focusRequester = backFocus,
+                    downFocusRequester = nameFocus,
+                    onClick = {
+                        leaveScreen()
+                    }
+                )
+
+                Spacer(modifier = Modifier.width(20.dp))
+                Text(
+                    text = domText(language, DomTextKey.M3U_URL_TITLE),
+                    fontSize = 28.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    color = Color.White,
+                    letterSpacing = 2.sp
+                )
+            }
+
+            Spacer(modifier = Modifier.height(28.dp))
+
+            Box(
+                modifier = Modifier.fillMaxWidth(),
+                contentAlignment = Alignment.Center
+            ) {
+                // The fixed 790 dp width keeps the form at one size on TV screens. The outer Box
+                // centers it horizontally.
+                Column(
+                    modifier = Modifier
+                        .width(790.dp)
+                        .shadow(
+                            elevation = 18.dp,
+                            shape = RoundedCornerShape(22.dp),
+                            clip = false
+                        )
+                        .background(
+                            brush = Brush.verticalGradient(
+                                colors = listOf(
+                                    Color(0xD11E172C),
+                                    Color(0xC20D0A16)
+                                )
+                            ),
+                            shape = RoundedCornerShape(22.dp)
+                        )
+                        .border(
+                            1.dp,
+                            themeAccent.copy(alpha = 0.18f),
+                            RoundedCornerShape(22.dp)
+                        )
+                        .padding(horizontal = 26.dp, vertical = 24.dp),
+                    verticalArrangement = Arrangement.spacedBy(22.dp)
+                ) {
+
+                    Column {
+                        Text(
+                            domText(language, DomTextKey.PLAYLIST_NAME),
+                            color = Color(0xFFE5DCF0),
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+
+                        Spacer(modifier = Modifier.height(10.dp))
+
+                        // Left and right point at the field itself and the onLeft/onRight handlers
+                        // do nothing, so horizontal D-pad presses keep focus in the name field. Up
+                        // and down mirror the focusProperties through the explicit handlers.
+                        M3uTvTextField(
+                            value = playlistName,
+                            onValueChange = { playlistName = it },
+                            placeholder = domText(language, DomTextKey.MY_CINEMA_PLAYLIST_PLACEHOLDER),
+                            imeAction = ImeAction.Next,
+                            modifier = Modifier
+                                .focusProperties { up = backFocus; down = urlFocus; left = nameFocus; right = nameFocus },
+                            focusRequester = nameFocus,
+                            onNext = { runCatching { urlFocus.requestFocus() } },
+                            onUp = { runCatching { backFocus.requestFocus() } },
+                            onDown = { runCatching { urlFocus.requestFocus() } },
+                            onLeft = {},
+                            onRight = { }
+                        )
+                    }
+
+                    Column {
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                domText(language, DomTextKey.M3U_LINK_LABEL),
+                                color = Color(0xFFE5DCF0),
+                                fontSize = 14.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+
+                            // Remembered inside this Row, so the focus highlight belongs to this
+                            // button only.
+                            var helpButtonFocused by remember { mutableStateOf(false) }
+
+                            // The help button sits between the name and URL fields in the focus
+                            // order. Right points to itself, so focus cannot drift past it. It is
+                            // disabled while saving or leaving, like the save button.
+                            Box(
+                                modifier = Modifier
+                                    .height(28.dp)
+                                    .focusRequester(shortUrlHelpFocus)
+                                    .focusProperties { up = nameFocus; down = urlFocus; right = shortUrlHelpFocus }
+                                    .onFocusChanged { helpButtonFocused = it.isFocused }
+                                    .background(
+                                        if (helpButtonFocused) themeAccentDark.copy(alpha = 0.24f) else Color.Transparent,
+                                        RoundedCornerShape(8.dp)
+                                    )
+                                    .border(
+                                        if (helpButtonFocused) 1.5.dp else 1.dp,
+                                        if (helpButtonFocused) themeAccent else themeAccent.copy(alpha = 0.28f),
+                                        RoundedCornerShape(8.dp)
+                                    )
+                                    .clickable(
+                                        interactionSource = remember { MutableInteractionSource() },
+                                        indication = null,
+                                        enabled = !isSaving && !isLeaving,
+                                        onClick = { showShortUrlHelp = true }
+                                    )
+                                    .focusable()
+                                    .padding(horizontal = 10.dp),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Text(
+                                    domHelpText(DomHelpTextKey.SHORT_LINK_HELP),
+                                    color = if (helpButtonFocused) Color.White else themeAccent.copy(alpha = 0.88f),
+                                    fontSize = 11.sp,
+                                    fontWeight = FontWeight.Bold
+                                )
+                            }
+                        }
+
+                        Spacer(modifier = Modifier.height(10.dp))
+
+                        // Right goes to the help button beside the label, the only horizontal exit
+                        // from this field. Left stays on the field. Done and down both move to the
+                        // save button.
+                        M3uTvTextField(
+                            value = inputUrl,
+                            onValueChange = { inputUrl = it },
+                            placeholder = domText(language, DomTextKey.M3U_URL_PLACEHOLDER),
+                            imeAction = ImeAction.Done,
+                            modifier = Modifier
+                                .focusProperties { up = nameFocus; down = saveFocus; left = urlFocus; right = shortUrlHelpFocus },
+                            focusRequester = urlFocus,
+                            onNext = { runCatching { saveFocus.requestFocus() } },
+                            onUp = { runCatching { nameFocus.requestFocus() } },
+                            onDown = { runCatching { saveFocus.requestFocus() } },
+                            onLeft = {},
+                            onRight = { runCatching { shortUrlHelpFocus.requestFocus() } }
+                        )
+                    }
+                }
+            }
+
+            Spacer(modifier = Modifier.height(34.dp))
+
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                var saveFocused by remember { mutableStateOf(false) }
+                val saveInteraction = remember { MutableInteractionSource() }
+                val savePressed by saveInteraction.collectIsPressedAsState()
+                // Pressing shrinks the button slightly and focus enlarges it. Pressed wins over
+                // focused, since a D-pad press happens while the button is focused.
+                val saveScale by animateFloatAsState(
+                    targetValue = if (savePressed) 0.96f else if (saveFocused) 1.025f else 1f,
+                    label = "saveScale"
+                )
+
+                val actionText = if (playlistToEdit != null) {
+                    domText(language, DomTextKey.EDIT_PLAYLIST_ACTION)
+                } else {
+                    domText(language, DomTextKey.ADD_PLAYLIST_ACTION)
+                }
+                val waitText = domText(language, DomTextKey.PLEASE_WAIT)
+                // Button width and font size follow the longest label so translations fit
+                val longestLabel = max(actionText.length, waitText.length)
+                // Roughly 9.5 dp per character plus 96 dp for padding and spinner, clamped to
+                // 280..520. For example, 20 characters gives 20 * 9.5 + 96 = 286 dp. 10 characters
+                // gives 191, raised to 280. 50 characters gives 571, capped at 520.
+                val buttonWidth = (longestLabel * 9.5f + 96f).coerceIn(280f, 520f).dp
+                // Longer labels step down in size so they stay on one line within the 520 dp cap.
+                // Anything still too long is ellipsized by the Text below.
+                val buttonFontSize = when {
+                    longestLabel <= 24 -> 16.sp
+                    longestLabel <= 32 -> 15.sp
+                    longestLabel <= 42 -> 13.sp
+                    else -> 11.sp
+                }
+                val buttonText = if (isSaving) waitText else actionText
+
+                // Down, left and right point back to saveFocus, so the D-pad can only leave this
+                // button upward to the URL field.
+                Box(
+                    modifier = Modifier
+                        .width(buttonWidth)
+                        .height(60.dp)
+                        .scale(saveScale)
+                        .shadow(
+                            elevation = if (saveFocused) 16.dp else 7.dp,
+                            shape = RoundedCornerShape(50),
+                            clip = false
+                        )
+                        .focusRequester(saveFocus)
+                        .focusProperties { up = urlFocus; down = saveFocus; left = saveFocus; right = saveFocus }
+                        .onFocusChanged { saveFocused = it.isFocused }
+                        .background(
+                            brush = if (saveFocused) {
+                                Brush.horizontalGradient(listOf(Color(0xFF38125E), themeAccentDark))
+                            } else {
+                                SolidColor(Color(0xFF161224))
+                            },
+                            shape = RoundedCornerShape(50)
+                        )
+                        .border(
+                            if (saveFocused) 2.5.dp else 1.dp,
+                            if (saveFocused) themeAccent else themeAccentDark.copy(alpha = 0.5f),
+                            RoundedCornerShape(50)
+                        )
+                        .clickable(
+                            interactionSource = saveInteraction,
+                            indication = null,
+                            enabled = !isSaving && !isLeaving
+                        ) {
+                            // Setting isSaving before launching disables this button, the help
+                            // button and leaving, so a second press cannot start a parallel save.
+                            // It is cleared only after onAddPlaylist returns.
+                            isSaving = true
+                            // Clears any earlier message so a stale status does not show next to a
+                            // new attempt.
+                            statusMessage = ""
+                            scope.launch {
+                                // Leading and trailing spaces are trimmed from both fields, so
+                                // pasted URLs with stray whitespace are stored clean. Blank values
+                                // are passed through unchanged.
+                                onAddPlaylist(
+                                    Playlist(name = playlistName.trim(), server = inputUrl.trim())
+                                )
+                                isSaving = false
+                            }
+                        },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        if (isSaving) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(20.dp),
+                                color = themeAccent,
+                                strokeWidth = 2.dp
+                            )
+                            Spacer(modifier = Modifier.width(12.dp))
+                        }
+                        Text(
+                            text = buttonText,
+                            color = Color.White,
+                            fontSize = buttonFontSize,
+                            fontWeight = FontWeight.ExtraBold,
+                            letterSpacing = 1.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+
+                if (statusMessage.isNotBlank()) {
+                    Spacer(modifier = Modifier.height(12.dp))
+                    Text(
+                        domDeferredUiText(statusMessage),
+                        color = themeAccent.copy(alpha = 0.9f),
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+        }
+
+        // Drawn last inside the root Box, so the overlay covers the whole form. Its content only
+        // exists while showShortUrlHelp is true.
+        if (showShortUrlHelp) {
+            // Remembered inside the if block, so the close button starts unfocused each time the
+            // overlay is reopened.
+            var closeFocused by remember { mutableStateOf(false) }
+
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0xE8000000)),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    modifier = Modifier
+                        .width(600.dp)
+                        .background(Color(0xFF11101C), RoundedCornerShape(22.dp))
+                        .border(1.5.dp, themeAccent.copy(alpha = 0.75f), RoundedCornerShape(22.dp))
+                        .padding(horizontal = 34.dp, vertical = 28.dp)
+                ) {
+                    Text(
+                        domHelpText(DomHelpTextKey.CREATE_SHORT_LINK),
+                        color = Color.White,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        letterSpacing = 1.2.sp
+                    )
+
+                    Spacer(modifier = Modifier.height(10.dp))
+
+                    Text(
+                        domHelpText(DomHelpTextKey.SHORT_LINK_SERVICE),
+                        color = themeAccent,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+
+                    Spacer(modifier = Modifier.height(18.dp))
+
+                    Text(
+                        domHelpText(DomHelpTextKey.SHORT_LINK_STEPS),
+                        color = Color.White.copy(alpha = 0.88f),
+                        fontSize = 15.sp,
+                        lineHeight = 24.sp
+                    )
+
+                    Spacer(modifier = Modifier.height(18.dp))
+
+                    Text(
+                        domHelpText(DomHelpTextKey.SHORT_LINK_WARNING),
+                        color = Color(0xFFFFC857),
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold,
+                        lineHeight = 19.sp
+                    )
+
+                    Spacer(modifier = Modifier.height(24.dp))
+
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.CenterHorizontally)
+                            .width(170.dp)
+                            .height(46.dp)
+                            .focusRequester(shortUrlHelpCloseFocus)
+                            // Keeps D-pad focus on the close button while the help is open
+                            .focusProperties {
+                                up = FocusRequester.Cancel
+                                down = FocusRequester.Cancel
+                                left = FocusRequester.Cancel
+                                right = FocusRequester.Cancel
+                            }
+                            .onFocusChanged { closeFocused = it.isFocused }
+                            .background(
+                                if (!closeFocused) Color(0xFF1B1729) else themeAccentDark,
+                                RoundedCornerShape(14.dp)
+                            )
+                            .border(
+                                if (closeFocused) 2.dp else 1.dp,
+                                if (closeFocused) themeAccent else themeAccent.copy(alpha = 0.45f),
+                                RoundedCornerShape(14.dp)
+                            )
+                            .clickable(
+                                interactionSource = remember { MutableInteractionSource() },
+                                indication = null,
+                                onClick = ::closeShortUrlHelp
+                            )
+                            .focusable(),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            domUiLabel(DomTextKey.CLOSE, "FERMER"),
+                            color = Color.White,
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.ExtraBold,
+                            letterSpacing = 1.sp
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+/**
+ * Built lazily on first access and then reused, so the vector is constructed at most once per
+ * process.
+ */
+private val M3uIconReturn: ImageVector by lazy {
+    ImageVector.Builder(
+        name = "M3uIconReturn",
+        defaultWidth = 24.dp,
+        defaultHeight = 24.dp,
+        viewportWidth = 24f,
+        viewportHeight = 24f
+    ).addPath(
+        pathData = listOf(
+            PathNode.MoveTo(9f, 14f),
+            PathNode.LineTo(4f, 9f),
+            PathNode.LineTo(9f, 4f),
+            PathNode.MoveTo(4f, 9f),
+            PathNode.LineTo(14f, 9f),
+            PathNode.CurveTo(18f, 9f, 20f, 11f, 20f, 15f),
+            PathNode.CurveTo(20f, 19f, 18f, 20f, 14f, 20f)
+        ),
+        fill = null,
+        stroke = SolidColor(Color.White),
+        strokeLineWidth = 2.2f,
+        strokeLineCap = StrokeCap.Round,
+        strokeLineJoin = StrokeJoin.Round
+    ).build()
+}

@@ -1,0 +1,10 @@
+package com.miberix.miberix
+
+import androidx.compose.ui.graphics.Color
+
+private data class RefreshSectionOption(
+    val section: String,
+    val title: String,
+    val subtitle: String,
+    val accentColor: Color
+)

@@ -1,0 +1,8 @@
+package com.miberix.miberix
+
+import android.content.Context
+
+/**
+ * Reads storage again through the same call as the initial load.
+ */
+private suspend fun reloadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)

@@ -1,0 +1,20 @@
+package com.miberix.miberix
+
+/**
+ * Reports this phase as one step (0 of 1), with count as items fetched.
+ */
+private suspend fun reportRadioComparison(
+    count: Int,
+    onProgress: suspend (PremiumXtreamSyncProgress) -> Unit,
+) {
+    onProgress(
+        PremiumXtreamSyncProgress(
+            section = "radios",
+            sectionLabel = "Radios",
+            completedCategories = 0,
+            totalCategories = 1,
+            itemsFetched = count,
+            message = "Comparaison avec Room...",
+        ),
+    )
+}

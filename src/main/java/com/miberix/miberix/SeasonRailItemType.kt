@@ -1,0 +1,14 @@
+package com.miberix.miberix
+
+/**
+ * Content-type lookup for the season rail; every row reports the same null type.
+ */
+private class SeasonRailItemType(
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Reads the item so an out-of-range index still fails; rows have no content type.
+        items[index]
+        return null
+    }
+}

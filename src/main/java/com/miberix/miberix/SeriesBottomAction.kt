@@ -1,0 +1,3 @@
+package com.miberix.miberix
+
+private enum class SeriesBottomAction { PLAY, WATCHED, RESTART }

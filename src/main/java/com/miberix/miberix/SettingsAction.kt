@@ -1,0 +1,11 @@
+package com.miberix.miberix
+
+/**
+ * Actions offered from the settings screen; history clearing is split per content type.
+ */
+enum class SettingsAction {
+    PARENTAL_CONTROL, HIDE_LIVE_CATEGORIES, HIDE_VOD_CATEGORIES, HIDE_SERIES_CATEGORIES,
+    CLEAR_LIVE_HISTORY, CLEAR_MOVIES_HISTORY, CLEAR_SERIES_HISTORY, CLEAR_RADIO_HISTORY,
+    SORT_LIVE_CHANNELS, LIVE_TV_FORMAT, SUBTITLE_SETTINGS,
+    EXTERNAL_PLAYERS, TIME_FORMAT, ABOUT, UPDATE
+}

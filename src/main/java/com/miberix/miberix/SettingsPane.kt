@@ -1,0 +1,4 @@
+package com.miberix.miberix
+
+// Pane state for master-detail navigation
+enum class SettingsPane { MENU, DETAIL }

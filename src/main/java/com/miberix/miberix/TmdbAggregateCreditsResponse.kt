@@ -1,0 +1,10 @@
+package com.miberix.miberix
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Defaults to an empty list when the cast key is absent.
+ */
+private data class TmdbAggregateCreditsResponse(
+    @SerializedName("cast") val cast: List<TmdbAggregateCastMember> = emptyList(),
+)

@@ -1,0 +1,10 @@
+package com.miberix.miberix
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Title is nullable, so an entry without one still parses.
+ */
+private data class TmdbAlternativeTitle(
+    @SerializedName("title") val title: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.miberix.miberix
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * An id of 0 cannot be told apart from a missing "id".
+ */
+private data class TmdbPortraitPersonSearchResult(
+    @SerializedName("id")
+    val id: Int = 0
+)

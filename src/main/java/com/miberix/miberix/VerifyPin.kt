@@ -1,0 +1,8 @@
+package com.miberix.miberix
+
+import android.content.Context
+
+/**
+ * Checks the candidate through PlaylistStorage and returns its result unchanged.
+ */
+private suspend fun verifyPin(context: Context, candidate: String): ParentalPinVerificationResult = PlaylistStorage.verifyParentalPin(context, candidate)

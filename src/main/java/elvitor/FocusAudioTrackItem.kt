@@ -1,0 +1,15 @@
+package elvitor
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Marks this audio track row's index as the panel's focused item.
+ */
+private class FocusAudioTrackItem(
+    private val index: Int,
+    private val focusedPanelItemIndex: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        focusedPanelItemIndex.intValue = index
+    }
+}

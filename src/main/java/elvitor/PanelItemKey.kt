@@ -1,0 +1,11 @@
+package elvitor
+
+private class PanelItemKey(
+    private val key: (Int, Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The key gets both index and item; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(index, items[index])
+}

@@ -1,0 +1,15 @@
+package elvitor
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Focuses the play control only when the plan is collapsed; otherwise focus stays put.
+ */
+private suspend fun focusPlayWhenCollapsed(
+    plan: SeriesControlsLayoutPlan,
+    playFocusRequester: FocusRequester
+) {
+    if (plan.collapsed) {
+        playFocusRequester.requestFocus()
+    }
+}

@@ -1,0 +1,13 @@
+package elvitor
+
+private class SelectAudioTrack(
+    private val onAudioTrack: (SeriesTrackInfo) -> Unit,
+    private val track: SeriesTrackInfo
+) : () -> Unit {
+    /**
+     * Hands the captured track to onAudioTrack, unchanged.
+     */
+    override fun invoke() {
+        onAudioTrack(track)
+    }
+}

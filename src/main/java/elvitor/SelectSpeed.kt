@@ -1,0 +1,13 @@
+package elvitor
+
+private class SelectSpeed(
+    private val onSpeed: (Float) -> Unit,
+    private val speed: Float
+) : () -> Unit {
+    /**
+     * Hands the captured speed to onSpeed, unchanged.
+     */
+    override fun invoke() {
+        onSpeed(speed)
+    }
+}

@@ -1,0 +1,7 @@
+package elvitor
+
+enum class SeriesSubtitleBackground(val label: String) {
+    NONE("Aucun"),
+    SOFT("Sombre léger"),
+    BLACK("Noir"),
+}

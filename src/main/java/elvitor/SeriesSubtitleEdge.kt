@@ -1,0 +1,7 @@
+package elvitor
+
+enum class SeriesSubtitleEdge(val label: String) {
+    SHADOW("Ombre"),
+    OUTLINE("Contour"),
+    NONE("Aucun"),
+}

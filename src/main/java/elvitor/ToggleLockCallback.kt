@@ -1,0 +1,12 @@
+package elvitor
+
+/**
+ * Wraps the lock toggle as a plain callable forwarding to viewModel.toggleLock.
+ */
+private class ToggleLockCallback(
+    private val viewModel: ElviTorViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleLock()
+    }
+}

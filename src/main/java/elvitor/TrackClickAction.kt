@@ -1,0 +1,13 @@
+package elvitor
+
+/**
+ * Click callback bound to one track, so a remembered instance can be reused.
+ */
+private class TrackClickAction(
+    private val onTrackClick: (SeriesTrackInfo) -> Unit,
+    private val track: SeriesTrackInfo,
+) : () -> Unit {
+    override fun invoke() {
+        onTrackClick(track)
+    }
+}
