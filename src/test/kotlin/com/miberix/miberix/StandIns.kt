@@ -1,0 +1,34 @@
+package com.miberix.miberix
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts a stand-in server from stubs/ as a child JVM (`java stubs/<file> <args>`), once per test
+ * JVM, and returns the port it prints as `LISTENING <port>`. The port is kept in a system
+ * property, so every Robolectric sandbox of the run shares the one process.
+ */
+object StandIns {
+    val keyStore: String get() = System.getProperty("standins.dir") + "/standins.p12"
+
+    fun start(file: String, vararg args: String): Int = synchronized(System.getProperties()) {
+        val key = "standin.port.$file ${args.joinToString(" ")}"
+        System.getProperty(key)?.let { return it.toInt() }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(listOf(java, File(System.getProperty("stubs.dir"), file).path) + args)
+            .redirectError(ProcessBuilder.Redirect.INHERIT)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
+        val reader = process.inputStream.bufferedReader()
+        while (true) {
+            val line = reader.readLine() ?: error("stand-in $file stopped before listening")
+            if (line.startsWith("LISTENING ")) {
+                Thread { reader.forEachLine { println("[$file] $it") } }.apply { isDaemon = true }.start()
+                val port = line.removePrefix("LISTENING ").trim()
+                System.setProperty(key, port)
+                return port.toInt()
+            }
+        }
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
+    }
+}
