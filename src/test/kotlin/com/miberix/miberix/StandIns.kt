@@ -29,6 +29,5 @@ object StandIns {
                 return port.toInt()
             }
         }
-        @Suppress("UNREACHABLE_CODE") error("unreachable")
     }
 }
