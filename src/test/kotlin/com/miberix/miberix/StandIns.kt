@@ -20,14 +20,11 @@ object StandIns {
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
         val reader = process.inputStream.bufferedReader()
-        while (true) {
-            val line = reader.readLine() ?: error("stand-in $file stopped before listening")
-            if (line.startsWith("LISTENING ")) {
-                Thread { reader.forEachLine { println("[$file] $it") } }.apply { isDaemon = true }.start()
-                val port = line.removePrefix("LISTENING ").trim()
-                System.setProperty(key, port)
-                return port.toInt()
-            }
-        }
+        var line = reader.readLine()
+        while (line != null && !line.startsWith("LISTENING ")) line = reader.readLine()
+        val port = line?.removePrefix("LISTENING ")?.trim() ?: error("stand-in $file stopped before listening")
+        Thread { reader.forEachLine { println("[$file] $it") } }.apply { isDaemon = true }.start()
+        System.setProperty(key, port)
+        port.toInt()
     }
 }
