@@ -18,29 +18,6 @@ import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal sealed interface UpdateCheckResult {
-    data class Available(val update: AppUpdateManifest) : UpdateCheckResult
-    data object UpToDate : UpdateCheckResult
-    data class Failure(val message: String) : UpdateCheckResult
-}
-
-internal data class UpdateDownloadProgress(
-    val downloadedBytes: Long,
-    val totalBytes: Long
-) {
-    /**
-     * Returns 0 when the total is unknown or zero, and is clamped to 0..1 even if more bytes than
-     * expected arrive.
-     */
-    val fraction: Float
-        get() = if (totalBytes <= 0L) 0f else (downloadedBytes.toDouble() / totalBytes.toDouble()).toFloat().coerceIn(0f, 1f)
-}
-
-internal sealed interface UpdateDownloadResult {
-    data class Ready(val update: AppUpdateManifest, val apkFile: File) : UpdateDownloadResult
-    data class Failure(val message: String) : UpdateDownloadResult
-}
-
 internal class AppUpdateManager(
     private val context: Context,
     private val client: OkHttpClient = OkHttpClient.Builder()

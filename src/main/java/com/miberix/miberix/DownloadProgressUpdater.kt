@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Publishes download progress to the dialog state on the main thread.
-private class DownloadProgressUpdater(
+internal class DownloadProgressUpdater(
     private val update: AppUpdateManifest,
     private val state: MutableState<UpdateDialogState>,
 ) {

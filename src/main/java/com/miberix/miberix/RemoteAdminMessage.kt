@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Every field has a default, so a no-argument constructor exists.
  */
-private data class RemoteAdminMessage(
+internal data class RemoteAdminMessage(
     val id: String = "",
     val title: String = "",
     val body: String = "",
