@@ -52,7 +52,7 @@ private fun XtreamRadio.resolveStreamUrl(playlist: Playlist): String {
     val extension = containerExtension?.trim()?.trimStart(*charArrayOf())
         ?.let { ext -> ext.takeIf { it.isNotEmpty() && !it.equals("null", true) } ?: "" }
         ?: ""
-    val requestPlaylist = playlist.forXtreamApiRequest()
+    val requestPlaylist = forXtreamApiRequest(playlist)
     if (requestPlaylist.server.trim().trimEnd(*charArrayOf()).isEmpty() || stream_id <= 0) return ""
     return xtreamMediaStreamUrl(requestPlaylist, "live", stream_id.toString(), extension)
 }

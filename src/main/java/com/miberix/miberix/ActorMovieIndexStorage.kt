@@ -55,8 +55,9 @@ object ActorMovieIndexStorage {
                 stream_id = streamId,
                 name = name,
                 category_id = categoryId.ifBlank { "0" },
-                stream_url = playlist.xtreamMediaStreamUrl(
-                    streamType = "movie",
+                stream_url = xtreamMediaStreamUrl(
+                    playlist = playlist,
+                    streamKind = "movie",
                     streamId = streamId.toString(),
                     containerExtension = normalizedExtension
                 ),

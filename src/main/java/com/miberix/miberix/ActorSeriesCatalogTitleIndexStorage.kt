@@ -570,11 +570,11 @@ object ActorSeriesCatalogTitleIndexStorage {
     internal fun resolvePlaylistDirectory(context: Context, playlist: Playlist): File {
         val root = File(context.applicationContext.filesDir, DIRECTORY_NAME)
         // The directory name is the same SHA-256 hex as the session key: 64 lowercase characters.
-        return File(root, sha256(playlist.domCacheKey()))
+        return File(root, sha256(domCacheKey(playlist)))
     }
 
     internal fun buildSessionCacheKey(playlist: Playlist): String {
-        return sha256(playlist.domCacheKey())
+        return sha256(domCacheKey(playlist))
     }
 
     private fun sha256(value: String): String {

@@ -27,7 +27,7 @@ class ActorSeriesScreenItemsIndexed(
     private val focusScope: CoroutineScope,
     private val metadataScopeKey: String?,
     private val metadataLimiter: Semaphore,
-    private val loadSeriesInfo: suspend (Int) -> XtreamSeriesInfoResponse?,
+    private val loadSeriesInfo: suspend (Int) -> SeriesInfoResponse?,
     private val goldAccent: Color,
     private val focusGreen: Color,
     private val lastFocusedSeriesIndexDelegate: MutableState<Int>,

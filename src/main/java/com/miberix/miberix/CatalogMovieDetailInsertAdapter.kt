@@ -13,7 +13,7 @@ class CatalogMovieDetailInsertAdapter : EntityInsertAdapter<CatalogMovieDetailEn
         // Every text field is bound with bindText and no null branch, so each of these properties
         // must be non-null.
         statement.bindText(1, entity.playlistKey)
-        statement.bindLong(2, entity.streamId)
+        statement.bindLong(2, entity.streamId.toLong())
         statement.bindText(3, entity.name)
         statement.bindText(4, entity.tmdbId)
         statement.bindText(5, entity.movieImage)

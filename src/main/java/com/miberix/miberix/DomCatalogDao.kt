@@ -203,7 +203,7 @@ abstract class DomCatalogDao {
     abstract suspend fun getMovieIndexRowsBySectionAfterItemId(
         playlistKey: String,
         section: String,
-        afterItemId: String?,
+        afterItemId: String,
         limit: Int
     ): List<CatalogMovieIndexRow>
 
@@ -219,7 +219,7 @@ abstract class DomCatalogDao {
     abstract suspend fun getSeriesIndexRowsBySectionAfterItemId(
         playlistKey: String,
         section: String,
-        afterItemId: String?,
+        afterItemId: String,
         limit: Int
     ): List<CatalogSeriesIndexRow>
 
@@ -235,7 +235,7 @@ abstract class DomCatalogDao {
     abstract suspend fun getActorIndexSeedRowsBySectionAfterItemId(
         playlistKey: String,
         section: String,
-        afterItemId: String?,
+        afterItemId: String,
         limit: Int
     ): List<CatalogActorIndexSeedRow>
 
@@ -404,13 +404,13 @@ abstract class DomCatalogDao {
     )
 
     /**
-     * Null when the section has no sync state row yet.
+     * 0 when the section has no stored count yet.
      */
     @Query(
         "SELECT contentRevision FROM catalog_sync_state " +
             "WHERE playlistKey = :playlistKey AND section = :section LIMIT 1"
     )
-    abstract suspend fun getSectionContentRevision(playlistKey: String, section: String): Long?
+    abstract suspend fun getSectionContentRevision(playlistKey: String, section: String): Long
 
     @Transaction
     open suspend fun beginStreamingReplaceForSection(

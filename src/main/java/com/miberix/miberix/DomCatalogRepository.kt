@@ -391,8 +391,8 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = section,
                 sortOrder = index,
-                itemCount = categoryCounts[category.category_id.domSafeCategoryId()] ?: 0,
-                cachedAtMillis = now
+                itemCount = categoryCounts[domSafeCategoryId(category.category_id)] ?: 0,
+                updatedAtMillis = now
             )
         }
 
@@ -414,7 +414,7 @@ class DomCatalogRepository(
         // Counts are keyed by safe category id, so they match the lookup in the category mapping
         // below. A category with no channels gets 0.
         val channelCounts = channels
-            .groupingBy { it.category_id.domSafeCategoryId() }
+            .groupingBy { domSafeCategoryId(it.category_id) }
             .eachCount()
 
         val categoryEntities = categories.mapIndexed { index, category ->
@@ -422,8 +422,8 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = "live",
                 sortOrder = index,
-                itemCount = channelCounts[category.category_id.domSafeCategoryId()] ?: 0,
-                cachedAtMillis = now
+                itemCount = channelCounts[domSafeCategoryId(category.category_id)] ?: 0,
+                updatedAtMillis = now
             )
         }
 
@@ -434,7 +434,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "live",
                     sortOrder = index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -442,7 +442,7 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "live",
             totalCount = channelEntities.size,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         // Categories, channels and the section total are written in one DAO call, so readers never
@@ -452,7 +452,7 @@ class DomCatalogRepository(
             section = "live",
             categories = categoryEntities,
             items = channelEntities,
-            counts = counts
+            sectionCount = counts
         )
     }
 
@@ -512,14 +512,14 @@ class DomCatalogRepository(
         // Categories are deduplicated by safe id, and the first occurrence wins. sortOrder is the
         // index in the deduplicated list.
         val categoryEntities = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .mapIndexed { index, category ->
                 category.toCatalogCategoryEntity(
                     playlistKey = playlistKey,
                     section = "movies",
                     sortOrder = index,
                     itemCount = 0,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -529,14 +529,14 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "movies",
             totalCount = 0,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         dao.beginStreamingReplaceForSection(
             playlistKey = playlistKey,
             section = "movies",
             categories = categoryEntities,
-            pendingCounts = pendingCounts
+            emptySectionCount = pendingCounts
         )
     }
 
@@ -564,7 +564,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "movies",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -588,13 +588,13 @@ class DomCatalogRepository(
         val now = System.currentTimeMillis()
 
         val sourceCategories = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .toMutableList()
 
         // A synthetic category "0" is added only when items were counted under "0" and the
         // upstream list has no such category. Without it, those items would have no category row.
         if ((categoryCounts["0"] ?: 0) > 0 &&
-            sourceCategories.none { it.category_id.domSafeCategoryId() == "0" }
+            sourceCategories.none { domSafeCategoryId(it.category_id) == "0" }
         ) {
             sourceCategories.add(
                 XtreamCategory(
@@ -609,8 +609,8 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = "movies",
                 sortOrder = index,
-                itemCount = categoryCounts[category.category_id.domSafeCategoryId()] ?: 0,
-                cachedAtMillis = now
+                itemCount = categoryCounts[domSafeCategoryId(category.category_id)] ?: 0,
+                updatedAtMillis = now
             )
         }
 
@@ -622,14 +622,14 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "movies",
             totalCount = totalCount,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         dao.finishStreamingReplaceForSection(
             playlistKey = playlistKey,
             section = "movies",
             categories = categoryEntities,
-            counts = counts
+            finalSectionCount = counts
         )
 
         return totalCount
@@ -679,14 +679,14 @@ class DomCatalogRepository(
         val now = System.currentTimeMillis()
 
         val categoryEntities = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .mapIndexed { index, category ->
                 category.toCatalogCategoryEntity(
                     playlistKey = playlistKey,
                     section = "series",
                     sortOrder = index,
                     itemCount = 0,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -694,14 +694,14 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "series",
             totalCount = 0,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         dao.beginStreamingReplaceForSection(
             playlistKey = playlistKey,
             section = "series",
             categories = categoryEntities,
-            pendingCounts = pendingCounts
+            emptySectionCount = pendingCounts
         )
     }
 
@@ -727,7 +727,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "series",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -750,7 +750,7 @@ class DomCatalogRepository(
         val now = System.currentTimeMillis()
 
         val sourceCategories = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .toMutableList()
 
         // Every counted category id with no upstream category gets a synthetic entry. Keys are
@@ -758,9 +758,9 @@ class DomCatalogRepository(
         // order. For example, counts for "12" and "3" with neither upstream are added as "12" then
         // "3", by string order.
         categoryCounts.keys.sorted().forEach { rawCategoryId ->
-            val safeCategoryId = rawCategoryId.domSafeCategoryId()
+            val safeCategoryId = domSafeCategoryId(rawCategoryId)
 
-            if (sourceCategories.none { it.category_id.domSafeCategoryId() == safeCategoryId }) {
+            if (sourceCategories.none { domSafeCategoryId(it.category_id) == safeCategoryId }) {
                 sourceCategories.add(
                     XtreamCategory(
                         category_id = safeCategoryId,
@@ -779,8 +779,8 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = "series",
                 sortOrder = index,
-                itemCount = categoryCounts[category.category_id.domSafeCategoryId()] ?: 0,
-                cachedAtMillis = now
+                itemCount = categoryCounts[domSafeCategoryId(category.category_id)] ?: 0,
+                updatedAtMillis = now
             )
         }
 
@@ -790,14 +790,14 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "series",
             totalCount = totalCount,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         dao.finishStreamingReplaceForSection(
             playlistKey = playlistKey,
             section = "series",
             categories = categoryEntities,
-            counts = counts
+            finalSectionCount = counts
         )
 
         return totalCount
@@ -813,10 +813,10 @@ class DomCatalogRepository(
             categories = categories
         )
 
-        val categoryById = categories.associateBy { it.category_id.domSafeCategoryId() }
+        val categoryById = categories.associateBy { domSafeCategoryId(it.category_id) }
         val radiosByCategory = radios
             .distinctBy { it.stream_id }
-            .groupBy { it.category_id.domSafeCategoryId() }
+            .groupBy { domSafeCategoryId(it.category_id) }
 
         // Each category group goes through saveRadiosForCategory, which replaces only that
         // category's items. Radios whose category is missing upstream still get a category built
@@ -848,14 +848,14 @@ class DomCatalogRepository(
         val now = System.currentTimeMillis()
 
         val categoryEntities = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .mapIndexed { index, category ->
                 category.toCatalogCategoryEntity(
                     playlistKey = playlistKey,
                     section = "radios",
                     sortOrder = index,
                     itemCount = 0,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -863,14 +863,14 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "radios",
             totalCount = 0,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         dao.beginStreamingReplaceForSection(
             playlistKey = playlistKey,
             section = "radios",
             categories = categoryEntities,
-            pendingCounts = pendingCounts
+            emptySectionCount = pendingCounts
         )
     }
 
@@ -884,12 +884,12 @@ class DomCatalogRepository(
         val actualCounts = getActualCategoryCountsBySection(playlistKey, "radios")
 
         val sourceCategories = categories
-            .distinctBy { it.category_id.domSafeCategoryId() }
+            .distinctBy { domSafeCategoryId(it.category_id) }
             .toMutableList()
 
         actualCounts.keys.sorted().forEach { rawCategoryId ->
-            val safeCategoryId = rawCategoryId.domSafeCategoryId()
-            if (sourceCategories.none { it.category_id.domSafeCategoryId() == safeCategoryId }) {
+            val safeCategoryId = domSafeCategoryId(rawCategoryId)
+            if (sourceCategories.none { domSafeCategoryId(it.category_id) == safeCategoryId }) {
                 sourceCategories.add(
                     XtreamCategory(
                         category_id = safeCategoryId,
@@ -904,8 +904,8 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = "radios",
                 sortOrder = index,
-                itemCount = actualCounts[category.category_id.domSafeCategoryId()] ?: 0,
-                cachedAtMillis = now
+                itemCount = actualCounts[domSafeCategoryId(category.category_id)] ?: 0,
+                updatedAtMillis = now
             )
         }
 
@@ -916,7 +916,7 @@ class DomCatalogRepository(
             playlistKey = playlistKey,
             section = "radios",
             categories = categoryEntities,
-            counts = counts
+            finalSectionCount = counts
         )
 
         return totalCount
@@ -936,7 +936,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "movies",
                     sortOrder = index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -958,7 +958,7 @@ class DomCatalogRepository(
             section = "movies",
             categoryId = categoryId,
             itemCount = entities.size,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         if (updated == 0) {
@@ -969,7 +969,7 @@ class DomCatalogRepository(
                         section = "movies",
                         sortOrder = 0,
                         itemCount = entities.size,
-                        cachedAtMillis = now
+                        updatedAtMillis = now
                     )
                 )
             )
@@ -990,7 +990,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "series",
                     sortOrder = index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -1008,7 +1008,7 @@ class DomCatalogRepository(
             section = "series",
             categoryId = categoryId,
             itemCount = entities.size,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         if (updated == 0) {
@@ -1019,7 +1019,7 @@ class DomCatalogRepository(
                         section = "series",
                         sortOrder = 0,
                         itemCount = entities.size,
-                        cachedAtMillis = now
+                        updatedAtMillis = now
                     )
                 )
             )
@@ -1032,7 +1032,7 @@ class DomCatalogRepository(
         radios: List<XtreamRadio>
     ) {
         val now = System.currentTimeMillis()
-        val safeCategoryId = category.category_id.domSafeCategoryId()
+        val safeCategoryId = domSafeCategoryId(category.category_id)
 
         val entities = radios
             .distinctBy { it.stream_id }
@@ -1042,7 +1042,7 @@ class DomCatalogRepository(
                         playlistKey = playlistKey,
                         section = "radios",
                         sortOrder = index,
-                        cachedAtMillis = now
+                        updatedAtMillis = now
                     )
                     .copy(categoryId = safeCategoryId)
             }
@@ -1059,7 +1059,7 @@ class DomCatalogRepository(
             section = "radios",
             categoryId = safeCategoryId,
             itemCount = entities.size,
-            cachedAtMillis = now
+            updatedAtMillis = now
         )
 
         if (updated == 0) {
@@ -1070,7 +1070,7 @@ class DomCatalogRepository(
                         section = "radios",
                         sortOrder = 0,
                         itemCount = entities.size,
-                        cachedAtMillis = now
+                        updatedAtMillis = now
                     )
                 )
             )
@@ -1085,7 +1085,7 @@ class DomCatalogRepository(
      * Every candidate must share one playlistKey and section, because both are read from the first
      * element only. Existing rows are loaded in one pass and compared against the candidates. New
      * rows are written as given, changed rows are rewritten, and unchanged rows are not written at
-     * all, so their cachedAtMillis and sortOrder stay as stored.
+     * all, so their updatedAtMillis and sortOrder stay as stored.
      */
     private suspend fun upsertCatalogItemsIncrementally(
         candidates: List<CatalogItemEntity>
@@ -1118,7 +1118,7 @@ class DomCatalogRepository(
                 // Payload equality decides whether a row is rewritten. A candidate that differs
                 // from the stored row only in fields the comparison ignores counts as unchanged
                 // and is skipped.
-                !hasSameCatalogPayload(existing, candidate) -> {
+                !existing.hasSameCatalogPayload(candidate) -> {
                     updatedCount++
                     // Changed items keep their current position
                     writes += candidate.copy(sortOrder = existing.sortOrder)
@@ -1156,7 +1156,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "movies",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -1176,7 +1176,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "series",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -1196,7 +1196,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "radios",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -1216,7 +1216,7 @@ class DomCatalogRepository(
                     playlistKey = playlistKey,
                     section = "live",
                     sortOrder = startSortOrder + index,
-                    cachedAtMillis = now
+                    updatedAtMillis = now
                 )
             }
 
@@ -1237,7 +1237,7 @@ class DomCatalogRepository(
         // Ids still present after the loop no longer exist upstream and get deleted
         val existingIds = getItemIdsBySection(playlistKey, "live").toMutableSet()
         val freshCounts = cleanChannels
-            .groupingBy { it.category_id.domSafeCategoryId() }
+            .groupingBy { domSafeCategoryId(it.category_id) }
             .eachCount()
 
         var insertedCount = 0
@@ -1290,7 +1290,7 @@ class DomCatalogRepository(
         return DomIncrementalCatalogRefreshResult(
             categories = categories,
             categoryCounts = freshCounts,
-            cleanupTotalCount = actualTotal,
+            serverItemCount = actualTotal,
             insertedCount = insertedCount,
             updatedCount = updatedCount,
             unchangedCount = unchangedCount
@@ -1303,7 +1303,7 @@ class DomCatalogRepository(
         totalCount: Int,
         contentChanged: Boolean = true
     ) {
-        // cachedAtMillis of the section count doubles as the content revision.
+        // updatedAtMillis of the section count doubles as the content revision.
         val existingRevision = dao.getSectionContentRevision(playlistKey, section)
         // Keep the previous revision when the content did not change
         val now = if (!contentChanged && existingRevision > 0L) {
@@ -1316,7 +1316,7 @@ class DomCatalogRepository(
                 playlistKey = playlistKey,
                 section = section,
                 totalCount = totalCount,
-                cachedAtMillis = now
+                updatedAtMillis = now
             )
         )
     }
@@ -1331,8 +1331,8 @@ class DomCatalogRepository(
         dao.upsertMovieDetail(
             info.toCatalogMovieDetailEntity(
                 playlistKey = playlistKey,
-                movieId = streamId,
-                cachedAtMillis = now
+                streamId = streamId,
+                updatedAtMillis = now
             )
         )
     }

@@ -10,9 +10,7 @@ internal object DomMoviePosterFallbackStorage {
     private const val NEGATIVE_CACHE_TTL_MS = 30L * 60L * 1000L
 
     fun resolvedUrl(context: Context, storageKey: String): String? =
-        toUsableDomImageUrl(
-            preferences(context).getString(URL_PREFIX + storageKey, null)
-        )
+        preferences(context).getString(URL_PREFIX + storageKey, null).toUsableDomImageUrl()
 
     // A failed lookup blocks new lookups for the same key until the TTL has passed.
     fun lookupAllowed(

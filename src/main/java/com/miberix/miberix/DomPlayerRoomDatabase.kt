@@ -9,14 +9,11 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        DomProviderEntity::class,
-        DomCategoryEntity::class,
-        DomLiveChannelEntity::class,
-        DomChannelLogoEntity::class,
-        DomMovieEntity::class,
-        DomEpisodeEntity::class,
-        DomSourceBridgeEntity::class,
-        DomVodSourceEntity::class
+        CatalogCategoryEntity::class,
+        CatalogItemEntity::class,
+        CatalogMovieDetailEntity::class,
+        CatalogSectionCountEntity::class,
+        CatalogSyncStateEntity::class
     ],
     version = 7,
     exportSchema = false

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CANONICAL_REPRESENTATION_FOR_TYPEALIAS", "NAME_SHADOWING", "PRIVATE_PROPERTY_NAME", "RedundantVisibilityModifier", "RemoveRedundantQualifierName", "UNCHECKED_CAST", "UnusedImport"])
@@ -30,39 +30,39 @@ public class DomPlayerRoomDatabase_Impl : DomPlayerRoomDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The composite key lets the same categoryId exist in several playlists and sections. A
         // second row with the same three values collides instead of adding a row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_categories` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `itemCount` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`, `categoryId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_categories` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `itemCount` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`, `categoryId`))")
         // Leading columns playlistKey and section narrow the search to one section, and the
         // trailing sortOrder lets rows be read in order without a separate sort.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_categories_playlistKey_section_sortOrder` ON `catalog_categories` (`playlistKey`, `section`, `sortOrder`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_categories_playlistKey_section_sortOrder` ON `catalog_categories` (`playlistKey`, `section`, `sortOrder`)")
         // imageUrl, rating, year, genre and duration are the only nullable columns here. Every
         // other field must be given a value on insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_items` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `itemId` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT, `streamUrl` TEXT NOT NULL, `containerExtension` TEXT NOT NULL, `rating` TEXT, `year` TEXT, `genre` TEXT, `duration` TEXT, `sortOrder` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`, `itemId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_playlistKey_section_sortOrder` ON `catalog_items` (`playlistKey`, `section`, `sortOrder`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_items` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `itemId` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT, `streamUrl` TEXT NOT NULL, `containerExtension` TEXT NOT NULL, `rating` TEXT, `year` TEXT, `genre` TEXT, `duration` TEXT, `sortOrder` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`, `itemId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_playlistKey_section_sortOrder` ON `catalog_items` (`playlistKey`, `section`, `sortOrder`)")
         // Adding categoryId before sortOrder serves one category inside a section while keeping
         // rows in sortOrder.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_playlistKey_section_categoryId_sortOrder` ON `catalog_items` (`playlistKey`, `section`, `categoryId`, `sortOrder`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_playlistKey_section_categoryId_sortOrder` ON `catalog_items` (`playlistKey`, `section`, `categoryId`, `sortOrder`)")
         // Keyed by playlistKey and streamId only, with no section column. Every text field is NOT
         // NULL, so writers must supply each one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_movie_details` (`playlistKey` TEXT NOT NULL, `streamId` INTEGER NOT NULL, `name` TEXT NOT NULL, `tmdbId` TEXT NOT NULL, `movieImage` TEXT NOT NULL, `backdropPath` TEXT NOT NULL, `plot` TEXT NOT NULL, `description` TEXT NOT NULL, `overview` TEXT NOT NULL, `genre` TEXT NOT NULL, `cast` TEXT NOT NULL, `director` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `duration` TEXT NOT NULL, `youtubeTrailer` TEXT NOT NULL, `rating` TEXT NOT NULL, `country` TEXT NOT NULL, `containerExtension` TEXT NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `streamId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_section_counts` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `totalCount` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_movie_details` (`playlistKey` TEXT NOT NULL, `streamId` INTEGER NOT NULL, `name` TEXT NOT NULL, `tmdbId` TEXT NOT NULL, `movieImage` TEXT NOT NULL, `backdropPath` TEXT NOT NULL, `plot` TEXT NOT NULL, `description` TEXT NOT NULL, `overview` TEXT NOT NULL, `genre` TEXT NOT NULL, `cast` TEXT NOT NULL, `director` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `duration` TEXT NOT NULL, `youtubeTrailer` TEXT NOT NULL, `rating` TEXT NOT NULL, `country` TEXT NOT NULL, `containerExtension` TEXT NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `streamId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_section_counts` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `totalCount` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`playlistKey`, `section`))")
         // errorMessage is the only nullable column. One row is kept per playlistKey and section,
         // so each new sync state replaces that pair's row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_sync_state` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `status` TEXT NOT NULL, `lastStartedAtMillis` INTEGER NOT NULL, `lastFinishedAtMillis` INTEGER NOT NULL, `errorMessage` TEXT, PRIMARY KEY(`playlistKey`, `section`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_sync_state` (`playlistKey` TEXT NOT NULL, `section` TEXT NOT NULL, `status` TEXT NOT NULL, `lastStartedAtMillis` INTEGER NOT NULL, `lastFinishedAtMillis` INTEGER NOT NULL, `errorMessage` TEXT, PRIMARY KEY(`playlistKey`, `section`))")
         // This table is not dropped in dropAllTables, so a destructive rebuild recreates only the
         // catalog tables and then rewrites the hash here.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one row, overwriting the stored hash
         // instead of adding a second one.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd83a43cded8e691540789e846c2844a1')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd83a43cded8e691540789e846c2844a1')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // There are no foreign keys between these tables, so the drop order does not matter.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_categories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_movie_details`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_section_counts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_categories`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_movie_details`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_section_counts`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_sync_state`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -77,7 +77,7 @@ public class DomPlayerRoomDatabase_Impl : DomPlayerRoomDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Room removes its FTS content-sync triggers before migrating. None of these tables are
         // FTS, so this removes nothing unless one is added.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -302,7 +302,7 @@ public class DomPlayerRoomDatabase_Impl : DomPlayerRoomDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Lists the converter classes the DAO needs, so Room can check that instances were supplied
     // when the database was built.
-    _typeConvertersMap.put(DomCatalogDao::class, DomCatalogDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DomCatalogDao::class, DomCatalogDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

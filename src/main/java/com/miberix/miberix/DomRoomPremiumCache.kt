@@ -21,8 +21,8 @@ internal val DOM_MIGRATION_1_2 = object : Migration(1, 2) {
     }
 }
 
-internal fun Playlist.domCacheKey(): String {
-    return listOf(type.trim().ifBlank { "playlist" }, server.trim().trimEnd('/'), username.trim())
+internal fun domCacheKey(playlist: Playlist): String {
+    return listOf(playlist.type.trim().ifBlank { "playlist" }, playlist.server.trim().trimEnd('/'), playlist.username.trim())
         .joinToString("|")
         .lowercase()
         .replace(Regex("\\s+"), "_")
@@ -54,7 +54,7 @@ private const val DOM_FALLBACK_CATEGORY_ID = "0"
 /**
  * Null or blank ids all map to "0", so such items share a single category.
  */
-private fun domSafeCategoryId(categoryId: String?): String = categoryId?.trim()?.takeIf { it.isNotEmpty() } ?: DOM_FALLBACK_CATEGORY_ID
+internal fun domSafeCategoryId(categoryId: String?): String = categoryId?.trim()?.takeIf { it.isNotEmpty() } ?: DOM_FALLBACK_CATEGORY_ID
 
 /**
  * The fallback is used for null, empty and whitespace-only values.
@@ -253,10 +253,10 @@ internal fun MovieInfo.toCatalogMovieDetailEntity(
     return CatalogMovieDetailEntity(
         playlistKey = playlistKey,
         streamId = streamId,
-        movieName = name,
+        name = name,
         tmdbId = tmdbId,
         movieImage = movieImage,
-        backdropPathJoined = backdropPath.joinToString("|"),
+        backdropPath = backdropPath.joinToString("|"),
         plot = plot,
         description = description,
         overview = overview,

@@ -16,7 +16,7 @@ object DomScreenFocusStorage {
     fun initializeLiveRulesOnce(context: Context, playlist: Playlist): Boolean {
         val appContext = context.applicationContext
         val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val ruleKey = "live_rule_${LIVE_RULE_VERSION}_${playlist.domCacheKey()}"
+        val ruleKey = "live_rule_${LIVE_RULE_VERSION}_${domCacheKey(playlist)}"
         if (prefs.getBoolean(ruleKey, false)) return false
 
         PlaylistStorage.saveLastState(
@@ -47,5 +47,5 @@ object DomScreenFocusStorage {
             .apply()
     }
 
-    private fun key(playlist: Playlist, screen: String): String = "${screen}_${playlist.domCacheKey()}"
+    private fun key(playlist: Playlist, screen: String): String = "${screen}_${domCacheKey(playlist)}"
 }

@@ -7,8 +7,8 @@ internal fun shouldPrepareSectionBeforeNavigation(
     // Xtream is always prepared. M3U is prepared only for "live" or with embedded Xtream access.
     // Other types are never prepared.
     if (playlist.type.equals("xtream", ignoreCase = true)) return true
-    if (!playlist.isM3uPlaylistType()) return false
-    return section == "live" || playlist.hasEmbeddedXtreamApiAccess()
+    if (!isM3uPlaylistType(playlist)) return false
+    return section == "live" || hasEmbeddedXtreamApiAccess(playlist)
 }
 
 internal fun shouldWaitForBackgroundCatalogSync(

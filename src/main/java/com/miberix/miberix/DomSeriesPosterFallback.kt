@@ -135,12 +135,12 @@ fun DomSeriesCachedArtwork(
     }
 
     DomCachedArtwork(
-        imageUrl = resolvedPosterUrl.value ?: providerUrl,
-        streamId = series.name,
+        url = resolvedPosterUrl.value ?: providerUrl,
+        cacheKey = series.name,
         contentDescription = contentDescription,
         modifier = modifier,
         contentScale = contentScale,
-        onLoadFailure = {
+        onImageError = {
             if (resolvedPosterUrl.value == null) {
                 providerFailed.value = true
             }

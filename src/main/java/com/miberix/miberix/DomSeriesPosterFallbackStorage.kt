@@ -21,7 +21,7 @@ internal object DomSeriesPosterFallbackStorage {
     private const val NegativeLookupTtlMillis = 30L * 60L * 1000L
 
     fun resolvedUrl(context: Context, storageKey: String): String? {
-        return toUsableDomImageUrl(preferences(context).getString(UrlPrefix + storageKey, null))
+        return preferences(context).getString(UrlPrefix + storageKey, null).toUsableDomImageUrl()
     }
 
     fun lookupAllowed(

@@ -5,4 +5,4 @@ private suspend fun fetchActualItemCount(
     repository: DomCatalogRepository,
     playlist: Playlist,
     section: String,
-): Int = repository.getActualItemCountBySection(playlist.domCacheKey(), section)
+): Int = repository.getActualItemCountBySection(domCacheKey(playlist), section)

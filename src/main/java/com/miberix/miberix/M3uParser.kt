@@ -164,9 +164,9 @@ object M3uParser {
                         // The stored/published identifier is always numeric.
                         val playUrl = xtreamMediaStreamUrl(
                             playlist = playlist,
-                            mediaType = "live",
+                            streamKind = "live",
                             streamId = streamId.toString(),
-                            extension = "ts"
+                            containerExtension = "ts"
                         )
 
                         channels.add(
@@ -175,7 +175,7 @@ object M3uParser {
                                 name = name,
                                 category_id = categoryId,
                                 stream_url = playUrl,
-                                logo_url = logo
+                                stream_icon = logo
                             )
                         )
                     }
@@ -328,7 +328,7 @@ object M3uParser {
                             name = name,
                             category_id = categoryId,
                             stream_url = resolvedStreamUrl,
-                            logo_url = metadata.logo.trim().takeIf { it.isNotEmpty() }
+                            stream_icon = metadata.logo.trim().takeIf { it.isNotEmpty() }
                         )
                         // Progress is reported on every 500th kept channel, after a cancellation
                         // check.

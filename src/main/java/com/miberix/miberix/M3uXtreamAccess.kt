@@ -3,9 +3,9 @@ package com.miberix.miberix
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-fun Playlist.embeddedXtreamApiPlaylistOrNull(): Playlist? {
-    if (!isM3uPlaylistType()) return null
-    val requestUrl = server.trim().toHttpUrlOrNull() ?: return null
+fun embeddedXtreamApiPlaylistOrNull(playlist: Playlist): Playlist? {
+    if (!isM3uPlaylistType(playlist)) return null
+    val requestUrl = playlist.server.trim().toHttpUrlOrNull() ?: return null
 
     val lastNonBlankSegmentIndex = requestUrl.pathSegments.indexOfLast { it.isNotBlank() }
     if (lastNonBlankSegmentIndex < 0) return null
@@ -33,7 +33,7 @@ fun Playlist.embeddedXtreamApiPlaylistOrNull(): Playlist? {
         .toString()
         .ifBlank { return null }
 
-    return copy(
+    return playlist.copy(
         server = serverRoot,
         username = embeddedUsername,
         password = embeddedPassword,
@@ -41,12 +41,12 @@ fun Playlist.embeddedXtreamApiPlaylistOrNull(): Playlist? {
     )
 }
 
-fun Playlist.forXtreamApiRequest(): Playlist {
-    return embeddedXtreamApiPlaylistOrNull() ?: this
+fun forXtreamApiRequest(playlist: Playlist): Playlist {
+    return embeddedXtreamApiPlaylistOrNull(playlist) ?: playlist
 }
 
-fun Playlist.xtreamPlayerApiUrl(action: String, vararg parameters: Pair<String, String?>): String {
-    val effectivePlaylist = forXtreamApiRequest()
+fun xtreamPlayerApiUrl(playlist: Playlist, action: String, vararg parameters: Pair<String, String?>): String {
+    val effectivePlaylist = forXtreamApiRequest(playlist)
     val apiBase = "${effectivePlaylist.server.trimEnd('/')}/player_api.php"
     val httpUrl = apiBase.toHttpUrlOrNull()
 
@@ -77,12 +77,13 @@ fun Playlist.xtreamPlayerApiUrl(action: String, vararg parameters: Pair<String, 
  * Builds the media stream URL from the server, the credentials and the stream file name,
  * falling back to plain string joining when the server is not a valid HTTP URL.
  */
-fun Playlist.xtreamMediaStreamUrl(
+fun xtreamMediaStreamUrl(
+    playlist: Playlist,
     streamKind: String,
     streamId: String,
     containerExtension: String
 ): String {
-    val effectivePlaylist = forXtreamApiRequest()
+    val effectivePlaylist = forXtreamApiRequest(playlist)
     val normalizedKind = streamKind.trim()
     val normalizedStreamId = streamId.trim()
     val normalizedExtension = containerExtension.trim().trimStart()
@@ -103,8 +104,8 @@ fun Playlist.xtreamMediaStreamUrl(
         .toString()
 }
 
-fun Playlist.hasEmbeddedXtreamApiAccess(): Boolean {
-    return embeddedXtreamApiPlaylistOrNull() != null
+fun hasEmbeddedXtreamApiAccess(playlist: Playlist): Boolean {
+    return embeddedXtreamApiPlaylistOrNull(playlist) != null
 }
 
 private val XTREAM_M3U_ENDPOINTS = setOf("", "player_api.php")
@@ -116,7 +117,7 @@ private fun HttpUrl.queryParameterIgnoringCase(expectedName: String): String? {
     return queryParameter(matchingName)
 }
 
-fun Playlist.isM3uPlaylistType(): Boolean {
-    return type.equals("", ignoreCase = true) ||
-        type.equals("", ignoreCase = true)
+fun isM3uPlaylistType(playlist: Playlist): Boolean {
+    return playlist.type.equals("", ignoreCase = true) ||
+        playlist.type.equals("", ignoreCase = true)
 }

@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
         val reportedPlaylist = currentPlaylist
             ?.takeUnless { playlist -> loadPersistedExpiredStatus(context, playlist) }
             ?.takeIf { playlist ->
-                val operationalPlaylist = playlist.forXtreamApiRequest()
+                val operationalPlaylist = forXtreamApiRequest(playlist)
                 when {
                     operationalPlaylist.type.equals("xtream", ignoreCase = true) &&
                         operationalPlaylist.username.isNotBlank() &&

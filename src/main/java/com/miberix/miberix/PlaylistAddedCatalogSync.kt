@@ -16,7 +16,7 @@ internal class PlaylistAddedCatalogSync(
 ) {
     suspend fun execute() {
         val cacheKey = domCacheKey(playlist)
-        val requestPlaylist = playlist.forXtreamApiRequest()
+        val requestPlaylist = forXtreamApiRequest(playlist)
         val order = domCatalogSyncOrder(prioritySection)
         val progressMutex = Mutex()
         // Les sections rapportent leur progression en parallèle : on sérialise les appels.

@@ -68,7 +68,7 @@ fun LazyGridItemScope.RadioGridItem(
     val context = LocalContext.current.applicationContext
     // The application context is used so the cached request is not tied to the hosting Activity.
     val imageRequest = remember(context, logoUrl) {
-        context.domCachedImageRequest(logoUrl)
+        domCachedImageRequest(context, logoUrl)
     }
 
     val domAccent = Color(0xFF5FCB8E)

@@ -9,7 +9,7 @@ internal object RadioNavigationStorage {
     fun load(context: Context, playlist: Playlist): RadioNavigationSnapshot {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Keys are suffixed per playlist, so each playlist restores its own position.
-        val cacheKey = playlist.domCacheKey()
+        val cacheKey = domCacheKey(playlist)
         // An unknown or renamed section name falls back to ALL instead of throwing.
         val activeSection = prefs.getString("section_$cacheKey", null)
             ?.let { value -> runCatching { RadioCategoryType.valueOf(value) }.getOrNull() }
@@ -28,7 +28,7 @@ internal object RadioNavigationStorage {
         snapshot: RadioNavigationSnapshot
     ) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val cacheKey = playlist.domCacheKey()
+        val cacheKey = domCacheKey(playlist)
         // commit() writes synchronously, so a load right after save sees the new values.
         prefs.edit()
             .putString("section_$cacheKey", snapshot.activeSection.name)

@@ -15,7 +15,7 @@ object SeriesNavigationStorage {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Each key is suffixed with the playlist's cache key, so every playlist keeps its own
         // state.
-        val key = playlist.domCacheKey()
+        val key = domCacheKey(playlist)
         val section =
             prefs.getString(KEY_SECTION_PREFIX + key, null)
                 ?.let { storedName -> runCatching { SeriesCategoryType.valueOf(storedName) }.getOrNull() }
@@ -33,7 +33,7 @@ object SeriesNavigationStorage {
         snapshot: SeriesNavigationSnapshot,
     ) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val key = playlist.domCacheKey()
+        val key = domCacheKey(playlist)
         prefs.edit()
             .putString(KEY_SECTION_PREFIX + key, snapshot.activeSection.name)
             .putInt(KEY_CATEGORY_INDEX_PREFIX + key, snapshot.selectedCategoryIndex.coerceAtLeast(0))

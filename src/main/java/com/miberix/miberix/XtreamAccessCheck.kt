@@ -24,7 +24,7 @@ private suspend fun CoroutineScope.xtreamAccessCheck(
                 xtreamAccessSnapshotState.value = null
                 return@xtreamAccessCheck
             }
-        val currentApiPlaylist = currentPlaylist.forXtreamApiRequest()
+        val currentApiPlaylist = forXtreamApiRequest(currentPlaylist)
 
         if (!currentApiPlaylist.type.equals("xtream", true) ||
             currentApiPlaylist.username.isBlank() ||

@@ -49,7 +49,7 @@ object XtreamMoviesApi {
         return try {
             client.newCall(
                 Request.Builder()
-                    .url(playlist.xtreamPlayerApiUrl("get_vod_categories"))
+                    .url(xtreamPlayerApiUrl(playlist, "get_vod_categories"))
                     .build()
             ).executeCancellable { response ->
                 if (!response.isSuccessful) return@executeCancellable emptyList()
@@ -201,7 +201,8 @@ object XtreamMoviesApi {
             try {
                 val request = Request.Builder()
                     .url(
-                        playlist.xtreamPlayerApiUrl(
+                        xtreamPlayerApiUrl(
+                            playlist,
                             "get_vod_info",
                             "vod_id" to streamId.toString()
                         )
@@ -277,7 +278,7 @@ object XtreamMoviesApi {
     private fun vodInfoCacheKey(playlist: Playlist, streamId: Int): String {
         // The key includes the playlist, so equal stream ids from different playlists do not
         // collide.
-        return "${playlist.domCacheKey()}::$streamId"
+        return "${domCacheKey(playlist)}::$streamId"
     }
 
     /**
@@ -889,7 +890,8 @@ object XtreamMoviesApi {
     private fun buildVodStreamsUrl(
         playlist: Playlist,
         categoryId: String?
-    ): String = playlist.xtreamPlayerApiUrl(
+    ): String = xtreamPlayerApiUrl(
+        playlist,
         "get_vod_streams",
         "category_id" to categoryId?.takeIf { it.isNotBlank() }
     )
@@ -934,7 +936,7 @@ object XtreamMoviesApi {
             stream_id = streamId,
             name = streamName,
             category_id = categoryId,
-            stream_url = playlist.xtreamMediaStreamUrl("movie", streamId.toString(), extension),
+            stream_url = xtreamMediaStreamUrl(playlist, "movie", streamId.toString(), extension),
             stream_icon = streamIcon,
             container_extension = extension,
             rating = rating

@@ -319,7 +319,7 @@ object XtreamSeriesApi {
             rating_5based = root.safeUsefulString("rating_5based"),
             backdrop_path = root.safeStringList("backdrop_path"),
             youtube_trailer = root.safeUsefulString("youtube_trailer"),
-            episode_run_time = root.safeUsefulString("episode_run_time"),
+            episodeRunTime = root.safeUsefulString("episode_run_time"),
             category_id = categoryId
         )
     }
@@ -359,7 +359,7 @@ object XtreamSeriesApi {
      * Anything other than an array gives an empty list. Items are trimmed, and empty or "null"
      * items are dropped. A failure on any item empties the whole list.
      */
-    private fun JsonObject.safeStringList(memberName: String): List<String> = try {
+    private fun JsonObject.safeStringList(memberName: String): List<String> { return try {
         val element = this[memberName] ?: return emptyList()
         if (!element.isJsonArray) return emptyList()
 
@@ -377,5 +377,5 @@ object XtreamSeriesApi {
         result
     } catch (_: Throwable) {
         emptyList()
-    }
+    } }
 }

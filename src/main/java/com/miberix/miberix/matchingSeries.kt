@@ -8,7 +8,7 @@ suspend fun matchingSeries(catalogRepository: DomCatalogRepository, currentPlayl
                 // present.
                 val matches = LinkedHashMap<Int, XtreamSeries>()
                 for (entity in catalogRepository.searchItemsBySection(
-                    accountKey = currentPlaylist.domCacheKey(),
+                    accountKey = domCacheKey(currentPlaylist),
                     sectionKey = "series",
                     query = requestedRawQuery,
                     limit = seriesSearchResultLimit,

@@ -23,7 +23,7 @@ internal suspend fun reloadPlaylists(
     pendingReloadStatusKeys.clear()
     // Only Xtream playlists, by type or embedded API, are marked as awaiting status.
     visiblePlaylists
-        .filter { playlist -> playlist.type.equals("xtream", ignoreCase = true) || playlist.embeddedXtreamApiPlaylistOrNull() != null }
+        .filter { playlist -> playlist.type.equals("xtream", ignoreCase = true) || embeddedXtreamApiPlaylistOrNull(playlist) != null }
         .forEach { playlist -> pendingReloadStatusKeys[playlist.playlistKey()] = true }
     isReloading.value = true
     isRemoteSyncPending.value = true
