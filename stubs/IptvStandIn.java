@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -252,31 +253,19 @@ public class IptvStandIn {
     static Map<String, Object> accountInfo(HttpExchange exchange, Rec account) {
         long now = System.currentTimeMillis() / 1000L;
         return obj(
-            "user_info", userInfo(account),
-            "server_info", obj(
+            "user_info", userInfo(account), "server_info", obj(
                 "url", exchange.getLocalAddress().getHostString(),
-                "port", String.valueOf(exchange.getLocalAddress().getPort()),
-                "https_port", "",
-                "server_protocol", "http",
-                "rtmp_port", "",
-                "timezone", "UTC",
-                "timestamp_now", now,
+                "port", String.valueOf(exchange.getLocalAddress().getPort()), "https_port", "",
+                "server_protocol", "http", "rtmp_port", "", "timezone", "UTC", "timestamp_now", now,
                 "time_now", DATE_TIME.format(Instant.ofEpochSecond(now))));
     }
 
     static Map<String, Object> userInfo(Rec account) {
         return obj(
-            "username", account.id,
-            "password", account.s("password"),
-            "message", "",
-            "auth", 1,
-            "status", account.s("status"),
-            "exp_date", String.valueOf(expDate(account)),
-            "is_trial", "0",
-            "active_cons", "0",
-            "created_at", String.valueOf(startSeconds - 400 * 86_400L),
-            "max_connections", account.s("max_connections", "1"),
-            "allowed_output_formats", List.of("ts"));
+            "username", account.id, "password", account.s("password"), "message", "", "auth", 1,
+            "status", account.s("status"), "exp_date", String.valueOf(expDate(account)), "is_trial", "0",
+            "active_cons", "0", "created_at", String.valueOf(startSeconds - 400 * 86_400L),
+            "max_connections", account.s("max_connections", "1"), "allowed_output_formats", List.of("ts"));
     }
 
     static boolean inCategory(Map<String, Object> item, String categoryId) {
@@ -299,20 +288,12 @@ public class IptvStandIn {
         List<Map<String, Object>> streams = new ArrayList<>();
         for (Rec channel : all("channel")) {
             streams.add(obj(
-                "num", streams.size() + 1,
-                "name", channel.s("name"),
-                "stream_type", "live",
-                "stream_id", channel.num(),
-                "stream_icon", icon(base, channel),
-                "epg_channel_id", channel.s("epg_channel_id"),
-                "added", added(channel),
-                "is_adult", channel.s("is_adult", "0"),
-                "category_id", channel.s("category_id"),
-                "category_ids", List.of(Integer.parseInt(channel.s("category_id"))),
-                "custom_sid", "",
-                "tv_archive", 0,
-                "direct_source", "",
-                "tv_archive_duration", 0));
+                "num", streams.size() + 1, "name", channel.s("name"), "stream_type", "live",
+                "stream_id", channel.num(), "stream_icon", icon(base, channel),
+                "epg_channel_id", channel.s("epg_channel_id"), "added", added(channel),
+                "is_adult", channel.s("is_adult", "0"), "category_id", channel.s("category_id"),
+                "category_ids", List.of(Integer.parseInt(channel.s("category_id"))), "custom_sid", "",
+                "tv_archive", 0, "direct_source", "", "tv_archive_duration", 0));
         }
         if (!radioActions) {
             for (Rec radio : all("radio")) {
@@ -329,17 +310,10 @@ public class IptvStandIn {
         String categoryId = asRadio ? radio.s("category_id") : categories("live").stream()
             .filter(c -> c.s("section").equals("live-radios")).map(c -> c.id).findFirst().orElse("");
         Map<String, Object> item = obj(
-            "num", all("radio").indexOf(radio) + 1,
-            "name", radio.s("name"),
-            "stream_type", "radio_streams",
-            "stream_id", radio.num(),
-            "stream_icon", icon(base, radio),
-            "epg_channel_id", "",
-            "added", added(radio),
-            "category_id", categoryId,
-            "category_ids", List.of(Integer.parseInt(categoryId)),
-            "custom_sid", "",
-            "direct_source", "");
+            "num", all("radio").indexOf(radio) + 1, "name", radio.s("name"), "stream_type", "radio_streams",
+            "stream_id", radio.num(), "stream_icon", icon(base, radio), "epg_channel_id", "",
+            "added", added(radio), "category_id", categoryId,
+            "category_ids", List.of(Integer.parseInt(categoryId)), "custom_sid", "", "direct_source", "");
         if (asRadio) item.put("container_extension", radio.s("container_extension", "ts"));
         return item;
     }
@@ -352,23 +326,13 @@ public class IptvStandIn {
 
     static Map<String, Object> vodStream(String base, Rec film) {
         return obj(
-            "num", all("film").indexOf(film) + 1,
-            "name", film.s("name"),
-            "title", film.s("name"),
-            "year", film.s("year"),
-            "stream_type", "movie",
-            "stream_id", film.num(),
-            "stream_icon", icon(base, film),
-            "rating", film.s("rating"),
-            "rating_5based", Math.round(rating(film) * 5) / 10.0,
-            "tmdb", film.s("tmdb_id"),
-            "added", added(film),
-            "is_adult", "0",
-            "category_id", film.s("category_id"),
+            "num", all("film").indexOf(film) + 1, "name", film.s("name"), "title", film.s("name"),
+            "year", film.s("year"), "stream_type", "movie", "stream_id", film.num(),
+            "stream_icon", icon(base, film), "rating", film.s("rating"),
+            "rating_5based", Math.round(rating(film) * 5) / 10.0, "tmdb", film.s("tmdb_id"),
+            "added", added(film), "is_adult", "0", "category_id", film.s("category_id"),
             "category_ids", List.of(Integer.parseInt(film.s("category_id"))),
-            "container_extension", film.s("container_extension", "mp4"),
-            "custom_sid", "",
-            "direct_source", "");
+            "container_extension", film.s("container_extension", "mp4"), "custom_sid", "", "direct_source", "");
     }
 
     static Map<String, Object> vodInfo(String base, Rec film) {
@@ -376,39 +340,19 @@ public class IptvStandIn {
         long seconds = film.n("duration_secs");
         return obj(
             "info", obj(
-                "kinopoisk_url", "",
-                "tmdb_id", film.s("tmdb_id"),
-                "name", film.s("name"),
-                "o_name", film.s("name"),
-                "cover_big", icon(base, film),
-                "movie_image", icon(base, film),
-                "releasedate", film.s("releasedate"),
-                "episode_run_time", String.valueOf(seconds / 60),
-                "youtube_trailer", film.s("youtube_trailer"),
-                "director", film.s("director"),
-                "actors", film.s("cast"),
-                "cast", film.s("cast"),
-                "description", film.s("plot"),
-                "plot", film.s("plot"),
-                "age", "",
-                "country", film.s("country"),
-                "genre", film.s("genre"),
-                "backdrop_path", List.of(backdrop(base, film)),
-                "duration_secs", seconds,
-                "duration", duration(seconds),
-                "bitrate", 0,
-                "rating", film.s("rating"),
-                "status", "Released"),
+                "kinopoisk_url", "", "tmdb_id", film.s("tmdb_id"), "name", film.s("name"),
+                "o_name", film.s("name"), "cover_big", icon(base, film), "movie_image", icon(base, film),
+                "releasedate", film.s("releasedate"), "episode_run_time", String.valueOf(seconds / 60),
+                "youtube_trailer", film.s("youtube_trailer"), "director", film.s("director"),
+                "actors", film.s("cast"), "cast", film.s("cast"), "description", film.s("plot"),
+                "plot", film.s("plot"), "age", "", "country", film.s("country"), "genre", film.s("genre"),
+                "backdrop_path", List.of(backdrop(base, film)), "duration_secs", seconds,
+                "duration", duration(seconds), "bitrate", 0, "rating", film.s("rating"), "status", "Released"),
             "movie_data", obj(
-                "stream_id", film.num(),
-                "name", film.s("name"),
-                "title", film.s("name"),
-                "year", film.s("year"),
-                "added", added(film),
-                "category_id", film.s("category_id"),
+                "stream_id", film.num(), "name", film.s("name"), "title", film.s("name"),
+                "year", film.s("year"), "added", added(film), "category_id", film.s("category_id"),
                 "category_ids", List.of(Integer.parseInt(film.s("category_id"))),
-                "container_extension", film.s("container_extension", "mp4"),
-                "custom_sid", "",
+                "container_extension", film.s("container_extension", "mp4"), "custom_sid", "",
                 "direct_source", ""));
     }
 
@@ -423,24 +367,14 @@ public class IptvStandIn {
 
     static Map<String, Object> seriesFields(String base, Rec series) {
         return obj(
-            "name", series.s("name"),
-            "title", series.s("name"),
-            "year", series.s("year"),
-            "stream_type", "series",
-            "cover", icon(base, series),
-            "plot", series.s("plot"),
-            "cast", series.s("cast"),
-            "director", series.s("director"),
-            "genre", series.s("genre"),
-            "releaseDate", series.s("releasedate"),
-            "release_date", series.s("releasedate"),
-            "last_modified", added(series),
-            "rating", series.s("rating"),
+            "name", series.s("name"), "title", series.s("name"), "year", series.s("year"),
+            "stream_type", "series", "cover", icon(base, series), "plot", series.s("plot"),
+            "cast", series.s("cast"), "director", series.s("director"), "genre", series.s("genre"),
+            "releaseDate", series.s("releasedate"), "release_date", series.s("releasedate"),
+            "last_modified", added(series), "rating", series.s("rating"),
             "rating_5based", Math.round(rating(series) * 5) / 10.0,
-            "backdrop_path", List.of(backdrop(base, series)),
-            "youtube_trailer", series.s("youtube_trailer"),
-            "tmdb", series.s("tmdb_id"),
-            "episode_run_time", series.s("episode_run_time"),
+            "backdrop_path", List.of(backdrop(base, series)), "youtube_trailer", series.s("youtube_trailer"),
+            "tmdb", series.s("tmdb_id"), "episode_run_time", series.s("episode_run_time"),
             "country", series.s("country"));
     }
 
@@ -454,35 +388,18 @@ public class IptvStandIn {
         bySeason.forEach((season, list) -> {
             list = list.stream().sorted((a, b) -> Long.compare(a.n("episode_num"), b.n("episode_num"))).toList();
             seasons.add(obj(
-                "air_date", list.get(0).s("releasedate"),
-                "episode_count", list.size(),
-                "id", series.num() * 100 + season,
-                "name", "Season " + season,
-                "overview", "",
-                "season_number", season,
-                "vote_average", 0,
-                "cover", icon(base, series),
+                "air_date", list.get(0).s("releasedate"), "episode_count", list.size(),
+                "id", series.num() * 100 + season, "name", "Season " + season, "overview", "",
+                "season_number", season, "vote_average", 0, "cover", icon(base, series),
                 "cover_big", icon(base, series)));
             episodes.put(String.valueOf(season), list.stream().map(e -> obj(
-                "id", e.id,
-                "episode_num", (int) e.n("episode_num"),
-                "title", e.s("title"),
-                "container_extension", e.s("container_extension", "mp4"),
-                "info", obj(
-                    "tmdb_id", "",
-                    "releasedate", e.s("releasedate"),
-                    "plot", e.s("plot"),
-                    "duration_secs", e.n("duration_secs"),
-                    "duration", duration(e.n("duration_secs")),
-                    "movie_image", icon(base, e),
-                    "bitrate", 0,
-                    "rating", "",
-                    "season", String.valueOf(season),
+                "id", e.id, "episode_num", (int) e.n("episode_num"), "title", e.s("title"),
+                "container_extension", e.s("container_extension", "mp4"), "info", obj(
+                    "tmdb_id", "", "releasedate", e.s("releasedate"), "plot", e.s("plot"),
+                    "duration_secs", e.n("duration_secs"), "duration", duration(e.n("duration_secs")),
+                    "movie_image", icon(base, e), "bitrate", 0, "rating", "", "season", String.valueOf(season),
                     "cover_big", icon(base, e)),
-                "custom_sid", "",
-                "added", added(e),
-                "season", season,
-                "direct_source", "")).toList());
+                "custom_sid", "", "added", added(e), "season", season, "direct_source", "")).toList());
         });
         Map<String, Object> info = seriesFields(base, series);
         info.put("category_id", series.s("category_id"));
@@ -508,16 +425,12 @@ public class IptvStandIn {
                 long end = start + Long.parseLong(programme[0]) * 60;
                 listings.add(obj(
                     "id", String.valueOf(start / 60 * 10_000 + channel.num() % 10_000),
-                    "epg_id", channel.s("epg_channel_id"),
-                    "title", base64(programme[1]),
-                    "lang", "en",
+                    "epg_id", channel.s("epg_channel_id"), "title", base64(programme[1]), "lang", "en",
                     "start", DATE_TIME.format(Instant.ofEpochSecond(start)),
                     "end", DATE_TIME.format(Instant.ofEpochSecond(end)),
                     "description", base64(programme.length > 2 ? programme[2] : ""),
-                    "channel_id", channel.s("epg_channel_id"),
-                    "start_timestamp", String.valueOf(start),
-                    "stop_timestamp", String.valueOf(end),
-                    "end_timestamp", String.valueOf(end)));
+                    "channel_id", channel.s("epg_channel_id"), "start_timestamp", String.valueOf(start),
+                    "stop_timestamp", String.valueOf(end), "end_timestamp", String.valueOf(end)));
                 start = end;
                 index = (index + 1) % programmes.size();
             }
@@ -593,9 +506,9 @@ public class IptvStandIn {
         if (item.kind.equals("radio") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
             // A radio like a SHOUTcast/Icecast server: no length, no range, a metadata block every ICY_METAINT bytes.
             headers.set("Content-Type", type);
-            headers.set("icy-metaint", String.valueOf(ICY_METAINT));
-            headers.set("icy-name", item.s("name"));
-            headers.set("icy-br", item.s("bitrate"));
+            lowerCaseHeader(headers, "icy-metaint", String.valueOf(ICY_METAINT));
+            lowerCaseHeader(headers, "icy-name", item.s("name"));
+            lowerCaseHeader(headers, "icy-br", item.s("bitrate"));
             List<String> titles = item.all("now_playing");
             String title = titles.isEmpty() ? "" : titles.get((int) (System.currentTimeMillis() / 180_000L % titles.size()));
             if (head) { exchange.sendResponseHeaders(200, -1); return; }
@@ -637,6 +550,26 @@ public class IptvStandIn {
         }
         exchange.sendResponseHeaders(code, to - from + 1);
         try (OutputStream out = exchange.getResponseBody()) { out.write(media, from, to - from + 1); }
+    }
+
+    /**
+     * Sets a header under its lower-case name, as radio servers send icy-* headers. Headers.set
+     * would send "Icy-metaint", and the JVM's HttpURLConnection (the players' DefaultHttpDataSource
+     * under Robolectric) gives the headers in a case-sensitive map where "icy-metaint" is then
+     * missing, so the name goes into the map inside Headers (Unsafe: no --add-opens needed).
+     */
+    static void lowerCaseHeader(Headers headers, String name, String value) {
+        try {
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> map = (Map<String, List<String>>) unsafe.getObject(headers,
+                unsafe.objectFieldOffset(Headers.class.getDeclaredField("map")));
+            map.put(name, new ArrayList<>(List.of(value)));
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            headers.set(name, value);
+        }
     }
 
     /** An ICY metadata block: one length byte (in 16-byte units), then the text padded with zeros. */
