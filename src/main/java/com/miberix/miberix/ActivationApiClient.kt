@@ -233,9 +233,9 @@ class ActivationApiClient(
                 // generic French message.
                 val apiError = runCatching { gson.fromJson(body, ApiErrorEnvelope::class.java) }.getOrNull()?.error
                 throw ActivationApiException(
-                    httpCode = response.code,
-                    code = apiError?.code ?: "http_${response.code}",
-                    backendMessage = apiError?.message ?: "Le serveur a refusé la requête (${response.code}).",
+                    httpStatus = response.code,
+                    apiCode = apiError?.code ?: "http_${response.code}",
+                    message = apiError?.message ?: "Le serveur a refusé la requête (${response.code}).",
                     details = apiError?.details
                 )
             }

@@ -133,8 +133,8 @@ class ActivationRepository(
                 linkSessionId = activeState.linkSessionId,
                 linkCode = activeState.linkCode,
                 qrUrl = activeState.qrUrl,
-                status = bootstrapSession.status,
-                expiresAt = bootstrapSession.expiresAt,
+                linkStatus = bootstrapSession.status,
+                linkExpiresAt = bootstrapSession.expiresAt,
                 pollAfterSeconds = activeState.pollAfterSeconds,
                 entitlement = entitlement,
                 canEnterApp = true,
@@ -195,7 +195,7 @@ class ActivationRepository(
         val canEnterApp = ActivationPolicy.canEnterApp(
             linkStatus = status.linkSession.status,
             entitlement = status.entitlement.toDomain(),
-            serverCanEnterApp = status.navigation.canEnterApp,
+            serverAllowsEntry = status.navigation.canEnterApp,
         )
 
         // Only an expired or cancelled session that cannot enter the app is replaced. Any other
@@ -228,8 +228,8 @@ class ActivationRepository(
             linkSessionId = next.linkSessionId,
             linkCode = next.linkCode,
             qrUrl = next.qrUrl,
-            status = status.linkSession.status,
-            expiresAt = status.linkSession.expiresAt,
+            linkStatus = status.linkSession.status,
+            linkExpiresAt = status.linkSession.expiresAt,
             pollAfterSeconds = next.pollAfterSeconds.coerceIn(3, 30),
             entitlement = status.entitlement.toDomain(),
             canEnterApp = canEnterApp,
@@ -251,8 +251,8 @@ class ActivationRepository(
         linkSessionId = stored.linkSessionId,
         linkCode = stored.linkCode,
         qrUrl = stored.qrUrl,
-        status = "pending",
-        expiresAt = stored.linkExpiresAt,
+        linkStatus = "pending",
+        linkExpiresAt = stored.linkExpiresAt,
         pollAfterSeconds = stored.pollAfterSeconds.coerceIn(3, 30),
         entitlement = entitlement,
         canEnterApp = false,

@@ -220,10 +220,10 @@ class ActivationViewModel(
             false,
             false,
             linkCode = value.linkCode,
-            linkUrl = value.qrUrl,
+            qrUrl = value.qrUrl,
             linkStatus = value.linkStatus,
             statusLabel = ActivationPolicy.statusLabel(value.linkStatus, value.entitlement),
-            tone = ActivationPolicy.tone(value.linkStatus, value.entitlement),
+            statusTone = ActivationPolicy.tone(value.linkStatus, value.entitlement),
             entitlement = value.entitlement,
             canEnterApp = value.canEnterApp,
             showCelebration = false,
@@ -240,7 +240,7 @@ class ActivationViewModel(
             toUiState(currentSnapshot).copy(
                 isBusy = false,
                 statusLabel = "Connexion impossible",
-                tone = ActivationTone.ERROR,
+                statusTone = ActivationTone.ERROR,
                 message = humanMessage(error)
             )
         } else {
@@ -248,7 +248,7 @@ class ActivationViewModel(
                 false,
                 false,
                 statusLabel = "Connexion impossible",
-                tone = ActivationTone.ERROR,
+                statusTone = ActivationTone.ERROR,
                 message = humanMessage(error)
             )
         }

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Defaults allow an empty report with no active playlist and no items.
  */
-internal data class DevicePlaylistRuntimeStatusRequest(
+data class DevicePlaylistRuntimeStatusRequest(
     val activePlaylistId: String? = null,
     val playlists: List<DevicePlaylistRuntimeStatusItem> = emptyList(),
 )

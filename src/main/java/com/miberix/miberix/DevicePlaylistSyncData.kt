@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Defaults mean an absent revision stays null and playlists stay empty.
  */
-internal data class DevicePlaylistSyncData(
+data class DevicePlaylistSyncData(
     val revision: String? = null,
     val playlists: List<DevicePlaylistRecord> = emptyList(),
     val changedPlaylistId: String? = null,

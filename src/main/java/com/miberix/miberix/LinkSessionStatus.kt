@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Timestamps stay as raw strings, and each is null unless supplied.
  */
-internal data class LinkSessionStatus(
+data class LinkSessionStatus(
     val id: String,
     val status: String,
     val expiresAt: String? = null,

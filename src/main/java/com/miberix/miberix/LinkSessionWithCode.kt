@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * pollAfterSeconds falls back to 5 when the value is not supplied.
  */
-internal data class LinkSessionWithCode(
+data class LinkSessionWithCode(
     val id: String,
     val code: String,
     val qrUrl: String,

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * entitlement and navigation default to empty instances, so neither is ever null.
  */
-internal data class LinkStatusData(
+data class LinkStatusData(
     val linkSession: LinkSessionStatus,
     val entitlement: ApiEntitlement = ApiEntitlement(),
     val navigation: ApiNavigation = ApiNavigation(),

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Same shape as the create envelope but holds status data; ok defaults to false.
  */
-private data class LinkStatusEnvelope(
+internal data class LinkStatusEnvelope(
     val ok: Boolean = false,
     val data: LinkStatusData? = null,
     val error: ApiErrorBody? = null,

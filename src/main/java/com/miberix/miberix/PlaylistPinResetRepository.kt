@@ -19,8 +19,8 @@ class PlaylistPinResetRepository(
 
         // The interval is fixed at 2 seconds; the request's own pollAfterSeconds is not used.
         PlaylistPinResetPoll(
-            pinReset = request,
-            pollAfterSeconds = 2
+            request = request,
+            nextPollSeconds = 2
         )
     }
 
