@@ -36,7 +36,7 @@ internal object DomCategoryVisibilityStorage {
                 emptySet(),
             )
             .orEmpty()
-            .normalizeHiddenCategoryIds()
+            .let(::normalizeHiddenCategoryIds)
     }.getOrDefault(emptySet())
 
     fun save(
@@ -55,7 +55,7 @@ internal object DomCategoryVisibilityStorage {
         // Unsynced local edits win. The remote set is dropped but reported as success, so callers
         // don't retry.
         if (isDirty(context, playlist, section)) return true
-        val normalized = hiddenCategoryIds.normalizeHiddenCategoryIds()
+        val normalized = hiddenCategoryIds.let(::normalizeHiddenCategoryIds)
         // Skipping the write when nothing changed avoids a needless revision bump and
         // recomposition.
         if (load(context, playlist, section) == normalized) return true
@@ -92,7 +92,7 @@ internal object DomCategoryVisibilityStorage {
     ): Boolean {
         // The same normalized value is both written and compared on re-read, so the check at the
         // end is not fooled by normalization.
-        val normalized = hiddenCategoryIds.normalizeHiddenCategoryIds()
+        val normalized = hiddenCategoryIds.let(::normalizeHiddenCategoryIds)
         return runCatching {
             val committed = context.applicationContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
