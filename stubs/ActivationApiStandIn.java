@@ -182,7 +182,7 @@ public class ActivationApiStandIn {
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("code", error.code);
             body.put("message", error.getMessage());
-            body.put("details", error.details);
+            if (error.details != null) body.put("details", error.details); // absent, not null, when none
             envelope.put("ok", false);
             envelope.put("data", null);
             envelope.put("error", body);
