@@ -88,7 +88,7 @@ class MoviesRepository {
                 // Read before streaming, so it reflects the catalogue as it was before this
                 // refresh.
                 val knownTotal = catalogRepository.getActualItemCountBySection(
-                    playlistId = playlistId,
+                    playlistKey = playlistId,
                     section = "movies"
                 )
                 val categories = getCategories(playlist, forceRefresh = true)
@@ -96,7 +96,7 @@ class MoviesRepository {
                 val fallbackCategories = catalogRepository.getCategories(playlistId, "movies")
                     .map { it.toXtreamCategory() }
                 val existingRoomIds = catalogRepository.getItemIdsBySection(
-                    playlistId = playlistId,
+                    playlistKey = playlistId,
                     section = "movies"
                 ).toMutableSet()
                 val receivedCounts = mutableMapOf<String, Int>()
@@ -119,9 +119,9 @@ class MoviesRepository {
                     }
 
                     val batchResult = catalogRepository.upsertMoviesIncrementalBatch(
-                        playlistId = playlistId,
-                        items = uniqueBatch,
-                        sortOrderOffset = sortOrder
+                        playlistKey = playlistId,
+                        movies = uniqueBatch,
+                        startSortOrder = sortOrder
                     )
                     inserted += batchResult.insertedCount
                     updated += batchResult.updatedCount
@@ -169,7 +169,7 @@ class MoviesRepository {
                 }
 
                 catalogRepository.deleteItemsByIds(
-                    playlistId = playlistId,
+                    playlistKey = playlistId,
                     section = "movies",
                     itemIds = existingRoomIds
                 )
@@ -185,10 +185,10 @@ class MoviesRepository {
                 }
                 // The increment flag is true when anything was inserted, updated or removed.
                 catalogRepository.saveSectionTotal(
-                    playlistId = playlistId,
+                    playlistKey = playlistId,
                     section = "movies",
-                    total = actualTotal,
-                    increment = inserted > 0 || updated > 0 || existingRoomIds.isNotEmpty()
+                    totalCount = actualTotal,
+                    contentChanged = inserted > 0 || updated > 0 || existingRoomIds.isNotEmpty()
                 )
 
                 // Category lists may now be stale. The full list was already removed by
@@ -201,7 +201,7 @@ class MoviesRepository {
                 DomIncrementalCatalogRefreshResult(
                     categories = mergedCategories,
                     categoryCounts = receivedCounts,
-                    receivedCount = actualTotal,
+                    serverItemCount = actualTotal,
                     insertedCount = inserted,
                     updatedCount = updated,
                     unchangedCount = unchanged

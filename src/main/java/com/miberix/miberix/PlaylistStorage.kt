@@ -282,7 +282,7 @@ object PlaylistStorage {
         // On a failed save the caller gets the list as it was before.
         return PlaylistMutationResult(
             playlists = if (saved) next else current,
-            isSaved = saved
+            wasPersisted = saved
         )
     }
 
@@ -301,7 +301,7 @@ object PlaylistStorage {
         if (!savePlaylists(context, next)) {
             return PlaylistMutationResult(
                 playlists = current,
-                isSaved = false
+                wasPersisted = false
             )
         }
         // The unscoped legacy state belongs to the last playlist, so it is cleared only when that
@@ -318,7 +318,7 @@ object PlaylistStorage {
         clearPlaylistScopedData(context, playlist)
         return PlaylistMutationResult(
             playlists = next,
-            isSaved = true
+            wasPersisted = true
         )
     }
 
@@ -842,7 +842,7 @@ object PlaylistStorage {
             }
             return ParentalPinVerificationResult(
                 status = ParentalPinVerificationStatus.RETRY_LATER,
-                retryDelayMillis = remaining
+                retryAfterMillis = remaining
             )
         }
 
@@ -924,7 +924,7 @@ object PlaylistStorage {
         return if (delay > 0L) {
             ParentalPinVerificationResult(
                 status = ParentalPinVerificationStatus.RETRY_LATER,
-                retryDelayMillis = delay
+                retryAfterMillis = delay
             )
         } else {
             ParentalPinVerificationResult(ParentalPinVerificationStatus.INCORRECT)

@@ -69,7 +69,7 @@ class RadiosRepository {
         RadioCatalogSnapshot(
             categories = mergedCategories.values.toList(),
             allRadios = radios,
-            categoryTotals = categoryTotals
+            categoryCounts = categoryTotals
         )
     }
 
@@ -123,7 +123,7 @@ class RadiosRepository {
             playlist = playlist,
             categoryId = null,
             batchSize = batchSize,
-            sink = onBatch
+            onBatch = onBatch
         )
     }
 
@@ -230,12 +230,12 @@ class RadiosRepository {
                     val categoryId = normalizeCategoryId(radio.category_id)
                     categoryTotals[categoryId] = (categoryTotals[categoryId] ?: 0) + 1
                 }
-                // positionOffset carries on across chunks, so with chunks of 500 the second chunk
+                // startSortOrder carries on across chunks, so with chunks of 500 the second chunk
                 // starts at position 500.
                 val merge = catalogRepository.upsertRadiosIncrementalBatch(
                     playlistKey = playlistKey,
                     radios = chunk,
-                    positionOffset = processed
+                    startSortOrder = processed
                 )
                 inserted += merge.insertedCount
                 updated += merge.updatedCount
@@ -263,7 +263,7 @@ class RadiosRepository {
                 playlistKey = playlistKey,
                 section = "radios",
                 categories = mergedCategories.values.toList(),
-                categoryTotals = categoryTotals
+                categoryCounts = categoryTotals
             )
             val actual = catalogRepository.getActualItemCountBySection(playlistKey, "radios")
             // Checks the Room count after deletion against the number of stations sent. The
@@ -277,11 +277,11 @@ class RadiosRepository {
 
             DomIncrementalCatalogRefreshResult(
                 categories = mergedCategories.values.toList(),
-                totalCount = actual,
+                serverItemCount = actual,
                 insertedCount = inserted,
                 updatedCount = updated,
                 unchangedCount = unchanged,
-                categoryTotals = categoryTotals
+                categoryCounts = categoryTotals
             )
         }
     }

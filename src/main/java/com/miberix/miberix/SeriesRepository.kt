@@ -128,8 +128,8 @@ class SeriesRepository {
 
         DomIncrementalCatalogRefreshResult(
             categories = categoriesToSave,
-            countsByCategory = incomingCountsByCategory,
-            totalCount = actualCountAfterSave,
+            categoryCounts = incomingCountsByCategory,
+            serverItemCount = actualCountAfterSave,
             insertedCount = inserted,
             updatedCount = updated,
             unchangedCount = unchanged
