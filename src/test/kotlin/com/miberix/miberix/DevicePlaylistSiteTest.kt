@@ -70,4 +70,41 @@ class DevicePlaylistSiteTest {
         assertFalse(enfants.get("pinProtected").asBoolean)
         assertEquals(null, repository.pollPending().request)
     }
+
+    @Test
+    fun aPlaylistAddedOnTheSiteArrivesByTheSyncAndTheRuntimeStatusIsReported() = runBlocking {
+        val repository = DevicePlaylistSyncRepository(context)
+        assertEquals(DevicePlaylistSyncResult.Applied(3, 0, 0), repository.sync())
+        val enfants = PlaylistStorage.loadPlaylists(context).single { it.name == "Enfants" }
+        assertTrue(PlaylistRemotePinVerifier.verify(enfants, "4821"))
+
+        site("POST", "playlists", """{"appToken":"$appToken","name":"Cuisine","type":"xtream","server":"http://kitchen.example:8080","username":"cuisine","password":"pw"}""")
+        assertEquals(DevicePlaylistSyncResult.Applied(1, 0, 0), repository.sync())
+        val playlists = PlaylistStorage.loadPlaylists(context)
+        assertEquals(sitePlaylistId("Cuisine"), playlists.single { it.name == "Cuisine" }.remoteId)
+        assertEquals(DevicePlaylistSyncResult.NoChanges, repository.sync())
+
+        assertEquals(DevicePlaylistRuntimeReportResult.Reported, repository.reportRuntimeStatus(playlists[0], playlists))
+        assertEquals(playlists[0].remoteId, siteState().getAsJsonObject("runtimeStatus").get("activePlaylistId").asString)
+    }
+
+    @Test
+    fun upsertReachesTheSiteAndAProtectedPlaylistGoesOnlyWithItsPin() = runBlocking {
+        val repository = DevicePlaylistSyncRepository(context)
+        repository.sync()
+        val bureau = Playlist("Bureau", "http://office.example:8080", "bureau", "pw", "xtream")
+        PlaylistStorage.upsertPlaylist(context, bureau)
+        val added = repository.upsert(bureau, null, null) as DevicePlaylistMutationResult.Applied
+        assertEquals(sitePlaylistId("Bureau"), added.changedPlaylist!!.remoteId)
+        assertEquals(4, added.playlists.size)
+        repository.upsert(added.changedPlaylist!!.copy(name = "Bureau 2"), added.changedPlaylist, null)
+        assertEquals(added.changedPlaylist!!.remoteId, sitePlaylistId("Bureau 2"))
+
+        val enfants = added.playlists.single { it.name == "Enfants" }
+        assertEquals(DevicePlaylistMutationResult.Failed("Code PIN incorrect."), repository.delete(enfants, "1111"))
+        assertTrue(PlaylistStorage.loadPlaylists(context).any { it.name == "Enfants" })
+        val deleted = repository.delete(enfants, "4821") as DevicePlaylistMutationResult.Applied
+        assertFalse(deleted.playlists.any { it.name == "Enfants" })
+        assertFalse(siteState().getAsJsonArray("playlists").any { it.asJsonObject.get("name").asString == "Enfants" })
+    }
 }
