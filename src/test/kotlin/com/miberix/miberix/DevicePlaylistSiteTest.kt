@@ -1,6 +1,7 @@
 package com.miberix.miberix
 
 import android.app.Application
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -106,5 +107,24 @@ class DevicePlaylistSiteTest {
         val deleted = repository.delete(enfants, "4821") as DevicePlaylistMutationResult.Applied
         assertFalse(deleted.playlists.any { it.name == "Enfants" })
         assertFalse(siteState().getAsJsonArray("playlists").any { it.asJsonObject.get("name").asString == "Enfants" })
+    }
+
+    @Test
+    fun categoriesHiddenOnTheDeviceReachTheSiteWithTheCatalog() = runBlocking {
+        val repository = DevicePlaylistSyncRepository(context)
+        repository.sync()
+        val salon = PlaylistStorage.loadPlaylists(context).single { it.name == "Salon" }
+        val database = Room.inMemoryDatabaseBuilder(context, DomPlayerRoomDatabase::class.java).build()
+        val catalog = DomCatalogRepository(database.catalogDao())
+        catalog.saveCategories(domCacheKey(salon), "live", listOf(XtreamCategory("1", "Infos"), XtreamCategory("2", "Sport")), mapOf("1" to 4, "2" to 9))
+        DomCategoryVisibilityStorage.save(context, salon, DomCategoryVisibilitySection.LIVE, setOf("2"))
+
+        repository.syncCategoryCustomizations(catalog, listOf(salon))
+        val live = siteState().getAsJsonArray("playlists").map { it.asJsonObject }.first { it.get("id").asString == salon.remoteId }
+            .getAsJsonObject("categoryCustomizations").getAsJsonObject("live")
+        assertEquals("[\"2\"]", live.get("hiddenCategoryIds").toString())
+        assertEquals(listOf("Infos" to 4, "Sport" to 9), live.getAsJsonArray("categories").map { it.asJsonObject.let { c -> c.get("name").asString to c.get("itemCount").asInt } })
+        assertFalse(DomCategoryVisibilityStorage.isDirty(context, salon, DomCategoryVisibilitySection.LIVE))
+        database.close()
     }
 }
