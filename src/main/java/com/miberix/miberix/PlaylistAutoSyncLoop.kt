@@ -39,7 +39,7 @@ internal suspend fun runPlaylistAutoSyncLoop(
 ) {
     // The mode is sampled once; the loop keeps using it until the effect is restarted.
     val mode = DevicePlaylistAutoSyncPolicy.mode(
-        activationReady = activationUiState.value.canEnterApp,
+        canEnterApp = activationUiState.value.canEnterApp,
         appInForeground = appInForeground.value,
         currentScreen = currentScreen.value
     )
