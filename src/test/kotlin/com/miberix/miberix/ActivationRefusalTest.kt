@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 class ActivationRefusalTest {
     @Before
     fun startStandIn() {
-        FakeAndroidKeyStore.install()
+        TestAndroidKeyStore.install()
         StandIns.start("ActivationApiStandIn.java", "--bind", "127.0.0.2", "--port", "443", "--keystore", StandIns.keyStore)
     }
 

@@ -32,7 +32,7 @@ class DevicePlaylistSiteTest {
 
     @Before
     fun bootstrap() {
-        FakeAndroidKeyStore.install()
+        TestAndroidKeyStore.install()
         StandIns.start("ActivationApiStandIn.java", "--bind", "127.0.0.2", "--port", "443", "--keystore", StandIns.keyStore)
         val snapshot = runBlocking { ActivationRepository(context).initialize() }
         assertFalse(snapshot.canEnterApp)

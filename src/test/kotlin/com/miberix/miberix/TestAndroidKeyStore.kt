@@ -26,7 +26,9 @@ object TestAndroidKeyStore {
     private val keys = Collections.synchronizedMap(mutableMapOf<String, Key>())
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        // Replaced on each install: a provider left by another Robolectric sandbox would load
+        // this object's classes from that sandbox's class loader.
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "test-only AndroidKeyStore") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
@@ -62,7 +64,7 @@ object TestAndroidKeyStore {
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec)
-            val bytes = ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }
+            val bytes = ByteArray(if (spec.keySize > 0) spec.keySize / 8 else 32).also { SecureRandom().nextBytes(it) }
             return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
         }
     }
