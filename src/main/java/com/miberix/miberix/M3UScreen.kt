@@ -59,6 +59,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
 fun M3UScreen(
@@ -567,4 +583,235 @@ private val M3uIconReturn: ImageVector by lazy {
         strokeLineCap = StrokeCap.Round,
         strokeLineJoin = StrokeJoin.Round
     ).build()
+}
+
+// ─────────────────────────── TV Screen ───────────────────────────
+
+@Composable
+private fun M3uTvTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    imeAction: ImeAction,
+    modifier: Modifier = Modifier,
+    focusRequester: FocusRequester,
+    onNextFocus: () -> Unit = {},
+    onMoveUp: () -> Unit = {},
+    onMoveDown: () -> Unit = {},
+    onMoveLeft: () -> Unit = {},
+    onMoveRight: () -> Unit = {}
+) {
+    // isFocused only drives the outer Box's scale, shadow, gradient and border.
+    var isFocused by remember { mutableStateOf(false) }
+    var isEditing by remember { mutableStateOf(false) }
+    val keyboard = LocalSoftwareKeyboardController.current
+
+    // Back only leaves editing mode while a field is being edited. When disabled, Back falls
+    // through to outer handlers, so the screen can still be left.
+    BackHandler(enabled = isEditing) {
+        keyboard?.hide()
+        isEditing = false
+    }
+    LaunchedEffect(isEditing) {
+        if (isEditing) {
+            // Waiting one frame lets the recomposition with readOnly turned off apply before the
+            // keyboard is asked to show.
+            withFrameNanos {}
+            keyboard?.show()
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(60.dp)
+            .scale(if (isFocused) 1.012f else 1f)
+            .shadow(
+                elevation = if (isFocused) 12.dp else 2.dp,
+                shape = RoundedCornerShape(13.dp),
+                clip = false
+            )
+            .background(
+                brush = if (isFocused)
+                    Brush.horizontalGradient(listOf(Color(0xFF32164E), Color(0xFF1A132B)))
+                else
+                    Brush.verticalGradient(listOf(Color(0xFF1B172A), Color(0xFF11101C))),
+                shape = RoundedCornerShape(13.dp)
+            )
+            .border(
+                width = if (isFocused) 2.dp else 1.dp,
+                color = if (isFocused) Color(0xFFB066FF) else Color(0xFF51465F),
+                shape = RoundedCornerShape(13.dp)
+            ),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        // The caller's modifier goes on the inner text field, not on the outer Box. Its own border
+        // and container colors are transparent, so the Box draws all focus styling.
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = modifier
+                .fillMaxSize()
+                .focusRequester(focusRequester)
+                .onFocusChanged {
+                    isFocused = it.isFocused
+                    // Losing focus always ends editing, so coming back to the field starts in
+                    // navigation mode.
+                    if (!it.isFocused) isEditing = false
+                }
+                .onPreviewKeyEvent(
+                    // D-pad keys move between fields until the field is put into editing mode
+                    remember<(KeyEvent) -> Boolean>(onMoveUp, onMoveDown, onMoveLeft, onMoveRight) {
+                    {
+                        // While editing, every key reaches the text field, so the D-pad moves the
+                        // cursor. Back or an IME action is the way out.
+                        if (isEditing) {
+                            false
+                        } else if (it.type == KeyEventType.KeyDown) {
+                            // Only KeyDown is handled. KeyUp and other events return false and
+                            // pass through.
+                            when (it.nativeKeyEvent.keyCode) {
+                                android.view.KeyEvent.KEYCODE_DPAD_UP    -> { onMoveUp(); true }
+                                android.view.KeyEvent.KEYCODE_DPAD_DOWN  -> { onMoveDown(); true }
+                                android.view.KeyEvent.KEYCODE_DPAD_LEFT  -> { onMoveLeft(); true }
+                                android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> { onMoveRight(); true }
+                                // Center and Enter are consumed here to switch into editing, so
+                                // the read-only field never receives them.
+                                android.view.KeyEvent.KEYCODE_DPAD_CENTER,
+                                android.view.KeyEvent.KEYCODE_ENTER     -> { isEditing = true; true }
+                                else -> false
+                            }
+                        } else false
+                    }
+                }
+                ),
+            readOnly = !isEditing,
+            isError = false,
+            visualTransformation = VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(imeAction = imeAction),
+            keyboardActions = KeyboardActions(
+                onAny = remember<KeyboardActionScope.() -> Unit>(keyboard, onNextFocus) {
+                    { isEditing = false; keyboard?.hide(); onNextFocus() }
+                }
+            ),
+            singleLine = false,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor        = Color.White,
+                focusedBorderColor      = Color.Transparent,
+                unfocusedBorderColor    = Color.Transparent,
+                focusedContainerColor   = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent
+            )
+        )
+
+        // The placeholder is drawn over the field inside the Box. It hides as soon as editing
+        // starts, even if the value is still empty.
+        if (value.isEmpty() && !isEditing) {
+            Text(
+                text = placeholder,
+                modifier = Modifier.padding(horizontal = 18.dp),
+                color = Color.White.copy(alpha = 0.30f),
+                fontSize = 16.sp,
+                maxLines = 1
+            )
+        }
+    }
+}
+
+// Small state readers and writers, no-op callbacks and focus and keyboard handlers used by the
+// M3U screen and its text field.
+
+private fun m3uTvTextFieldNoOp() {
+    return
+}
+
+private fun m3uTvTextFieldNoOp2() {
+    return
+}
+
+private fun m3uTvTextFieldNoOp3() {
+    return
+}
+
+private fun m3uTvTextFieldNoOp4() {
+    return
+}
+
+private fun m3uTvTextFieldNoOp5() {
+    return
+}
+
+private fun m3uTvTextFieldShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setM3uTvTextFieldShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun m3uTvTextFieldActive(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setM3uTvTextFieldActive(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Ends text input and hides the on-screen keyboard.
+private fun closeM3uTvKeyboard(
+    controller: SoftwareKeyboardController?,
+    inputActive: MutableState<Boolean>
+) {
+    setM3uTvTextFieldActive(inputActive, false)
+    // With no keyboard controller, hiding is skipped but input is still marked ended.
+    controller?.hide()
+}
+
+private fun onM3uTvFocusChanged(
+    fieldShown: MutableState<Boolean>,
+    inputActive: MutableState<Boolean>,
+    it: FocusState
+) {
+    // The field is shown exactly while it holds focus, and hidden again as soon as focus leaves.
+    fieldShown.value = it.isFocused
+    // Gaining focus does not start input by itself; losing focus ends it, so an unfocused field
+    // does not stay in input mode.
+    if (!it.isFocused) inputActive.value = false
+}
+
+// IME action: ends text input, hides the keyboard, then runs the given action.
+private fun KeyboardActionScope.onM3uTvImeAction(
+    controller: SoftwareKeyboardController?,
+    onAction: () -> Unit,
+    inputActive: MutableState<Boolean>
+) {
+    setM3uTvTextFieldActive(inputActive, false)
+    controller?.hide()
+    // The action runs only after input is ended and the keyboard hide is requested, so it sees the
+    // field inactive.
+    onAction()
+}
+
+private fun m3UScreenFlag(state: State<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setM3UScreenText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun m3UScreenLanguage(state: State<DomAppLanguage>): DomAppLanguage {
+    return state.value
+}
+
+private fun setM3UScreenSecondText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun m3UScreenFloat(state: State<Float>): Float {
+    return state.value
+}
+
+private fun setM3UScreenThirdText(state: MutableState<String>, value: String) {
+    state.value = value
 }
