@@ -18,6 +18,24 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import android.content.Context
+import androidx.compose.ui.focus.FocusProperties
 
 /**
  * Sidebar for the radio screen. Focus and expansion state are held by the caller and reported back
@@ -218,4 +236,1266 @@ private fun RadioSideBar(
             onClick = onExitRequest
         )
     }
+}
+
+// Reports false once focus has left the side bar.
+private fun RadioSideBarLambda259Lambda258(function: (Boolean) -> Unit, f: FocusState) {
+    if (!f.hasFocus) {
+        function(false)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda261Lambda260(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+/**
+ * Forwards every focus change to function, but reports only gaining focus to function1; losing
+ * focus never reports false to function1 here.
+ */
+private fun RadioSideBarLambda292Lambda263Lambda262(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda265Lambda264(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda267Lambda266(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda269Lambda268(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda271Lambda270(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda273Lambda272(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda275Lambda274(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda277Lambda276(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda279Lambda278(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda281Lambda280(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda283Lambda282(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda285Lambda284(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda287Lambda286(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+private fun RadioSideBarLambda292Lambda289Lambda288(function: (FocusRequester) -> Unit, it: FocusRequester) {
+    function(it)
+}
+
+private fun RadioSideBarLambda292Lambda291Lambda290(
+    function: (Boolean) -> Unit,
+    function1: (Boolean) -> Unit,
+    it: Boolean
+) {
+    function(it)
+    if (it) {
+        function1(true)
+    }
+}
+
+@Composable
+private fun RadioSideMenuItem(
+    @DrawableRes iconRes: Int? = null,
+    iconVector: ImageVector? = null,
+    text: String,
+    selected: Boolean,
+    menuExpanded: Boolean,
+    notificationCount: Int = 0,
+    allCategoryFocusRequester: FocusRequester,
+    height: Dp,
+    focusRequester: FocusRequester? = null,
+    cancelUp: Boolean = false,
+    cancelDown: Boolean = false,
+    onMoveRight: () -> Unit,
+    onFocusChanged: (Boolean) -> Unit,
+    onClick: () -> Unit
+) {
+    // Order matters: focusRequester, onFocusChanged, focusProperties and onPreviewKeyEvent sit
+    // before focusable(), so they apply to the focus target that focusable() creates.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(height)
+            .padding(horizontal = 8.dp)
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onFocusChanged { RadioSideMenuItemLambda295Lambda294(onFocusChanged, it) }
+            .focusProperties {
+                RadioSideMenuItemLambda297Lambda296(allCategoryFocusRequester, cancelUp, cancelDown, this)
+            }
+            // Right moves on when pressed; confirm keys click on release. Both are consumed.
+            .onPreviewKeyEvent { event ->
+                val isConfirm = event.key == Key.DirectionCenter
+                    || event.key == Key.Enter
+                    || event.key == Key.NumPadEnter
+                // Both key types are consumed for Right and confirm keys, so neither the down nor
+                // the up event reaches later handlers. This keeps clickable from also reacting to
+                // Enter or centre and firing onClick twice. It also stops the default rightward
+                // focus move, so onMoveRight chooses the target.
+                when {
+                    event.key == Key.DirectionRight -> {
+                        // Acting on KeyDown means a held Right key calls onMoveRight again for
+                        // each repeated KeyDown.
+                        if (event.type == KeyEventType.KeyDown) onMoveRight()
+                        true
+                    }
+
+                    isConfirm -> {
+                        // Acting on KeyUp gives one click per press, even when a held key sends
+                        // repeated KeyDown events.
+                        if (event.type == KeyEventType.KeyUp) onClick()
+                        true
+                    }
+
+                    else -> false
+                }
+            }
+            .clickable { RadioSideMenuItemLambda300Lambda299(onClick) }
+            .focusable(),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        // iconVector wins when both icons are given; with neither, the item renders an empty box
+        // that can still take focus and clicks.
+        when {
+            iconVector != null -> IPTVMenuIcon(
+                iconRes = null,
+                iconVector = iconVector,
+                text = text,
+                isActive = selected,
+                expanded = menuExpanded,
+                badgeCount = notificationCount
+            )
+
+            iconRes != null -> IPTVMenuIcon(
+                iconRes = iconRes,
+                iconVector = null,
+                text = text,
+                isActive = selected,
+                expanded = menuExpanded,
+                badgeCount = notificationCount
+            )
+        }
+    }
+}
+
+private fun runAction(action: () -> Unit) {
+    action()
+}
+
+private fun noOpHandler1() = Unit
+
+private fun noOpHandler2() = Unit
+
+private fun noOpHandler3() = Unit
+
+private fun noOpHandler4() = Unit
+
+private fun noOpHandler5() = Unit
+
+private fun noOpHandler6() = Unit
+
+private fun readFlag1(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag2(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag5(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag6(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag8(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag9(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag11(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFocusRequester1(state: MutableState<FocusRequester>): FocusRequester = state.value
+
+private fun readFocusRequester2(state: MutableState<FocusRequester>): FocusRequester = state.value
+
+private fun readString1(state: MutableState<String>): String = state.value
+
+private fun readIntSetState(state: MutableState<Set<Int>>): Set<Int> = state.value
+
+private fun readRadioList(state: MutableState<List<XtreamRadio>?>): List<XtreamRadio>? = state.value
+
+private fun readFlag12(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun pickRadioList(
+    type: String,
+    fallback: List<XtreamRadio>,
+    cache: MutableState<List<XtreamRadio>?>
+): List<XtreamRadio> =
+    if (type.isBlank()) fallback else readRadioList(cache) ?: fallback
+
+private fun readOptionalInt1(state: MutableState<Int?>): Int? = state.value
+
+private fun readPlaybackSession(state: MutableState<RadioPlaybackSession?>): RadioPlaybackSession? = state.value
+
+private fun readOptionalInt2(state: MutableState<Int?>): Int? = state.value
+
+private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readString2(state: MutableState<String>): String = state.value
+
+private fun readFlag14(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readIntState1(state: MutableIntState): Int = state.intValue
+
+private fun readIntState2(state: MutableIntState): Int = state.intValue
+
+private fun readOptionalInt3(state: MutableState<Int?>): Int? = state.value
+
+private fun readCategoryType1(state: MutableState<RadioCategoryType>): RadioCategoryType = state.value
+
+private fun readIntState3(state: MutableIntState): Int = state.intValue
+
+private fun readCategoryType2(state: MutableState<RadioCategoryType>): RadioCategoryType = state.value
+
+private fun readIntState4(state: MutableIntState): Int = state.intValue
+
+private fun readFlag15(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag15(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Null, empty and whitespace-only ids all become "0". Trimming makes " 5" and "5" compare equal.
+ */
+private fun normalizeCategoryId(categoryId: String?): String =
+    categoryId?.trim().orEmpty().ifBlank { "0" }
+
+private fun radiosForCategory(
+    allRadios: List<XtreamRadio>,
+    categoryId: String?
+): List<XtreamRadio> {
+    // Both sides are normalized, so radios with a missing category_id match a "0" or blank
+    // category.
+    val target = normalizeCategoryId(categoryId)
+    return allRadios.filter { radio ->
+        normalizeCategoryId(radio.category_id) == target
+    }
+}
+
+private fun selectedStreamId(
+    uiStateState: State<RadioScreenUiState>,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    uiState: RadioScreenUiState = readUiState(uiStateState)
+): Int? =
+    uiState.currentRadios.getOrNull(uiState.selectedRadioIndex)?.stream_id
+        ?: readOptionalInt1(lastFocusedStreamIdState)
+
+private fun applyRoomSnapshot(
+    hiddenCategoryIds: Set<String>,
+    orderedCategoryIds: List<String>,
+    recentState: SnapshotStateList<XtreamRadio>,
+    favoritesState: SnapshotStateList<XtreamRadio>,
+    viewModel: RadioViewModel,
+    catalogScopeKey: String,
+    uiStateState: State<RadioScreenUiState>,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    snapshot: RadioCatalogSnapshot,
+    uiState: RadioScreenUiState,
+    preferredStreamId: Int? = selectedStreamId(uiStateState, lastFocusedStreamIdState, uiState)
+) {
+    // Only the category menu is filtered and reordered. allRadios, counts and totalCount are
+    // passed on unchanged from the snapshot.
+    val shownCategories = snapshot.copy(
+        categories = visibleOrderedCategoryMenu(
+            snapshot.categories,
+            hiddenCategoryIds,
+            orderedCategoryIds
+        )
+    )
+    // Falls back to the id at the selected menu position when no category id is active.
+    var preservedCategoryId = uiState.activeCategoryId
+        ?: uiState.categories.getOrNull(uiState.selectedCategoryIndex)?.category_id
+    var preservedCategory = uiState.activeSection
+    var preservedCategoryIndex = uiState.selectedCategoryIndex
+    val preservedRadios = when (uiState.activeSection) {
+        // toList copies the list contents as they are now.
+        RadioCategoryType.RECENT -> recentState.toList()
+        RadioCategoryType.FAVORITES -> favoritesState.toList()
+        RadioCategoryType.ALL -> shownCategories.allRadios
+        RadioCategoryType.IPTV_CATEGORY -> {
+            // Locate the preserved category in the reordered menu; fall back to "all" when it is no longer shown.
+            val matchIndex = preservedCategoryId?.let { categoryId ->
+                val target = normalizeCategoryId(categoryId)
+                shownCategories.categories.indexOfFirst { normalizeCategoryId(it.category_id) == target }
+                    .takeIf { it >= 0 }
+            }
+            if (matchIndex == null) {
+                preservedCategory = RadioCategoryType.ALL
+                preservedCategoryId = null
+                preservedCategoryIndex = 0
+                shownCategories.allRadios
+            } else {
+                // matchIndex indexes the visible, reordered menu, not the raw snapshot categories.
+                val category = shownCategories.categories[matchIndex]
+                preservedCategoryIndex = matchIndex
+                // Stores the menu's own id rather than the normalized form used for matching.
+                preservedCategoryId = category.category_id
+                radiosForCategory(shownCategories.allRadios, category.category_id)
+            }
+        }
+    }
+    // A missing preferred id, or a stream that is no longer in the list, selects index 0.
+    val preservedIndex = preferredStreamId?.let { streamId ->
+        preservedRadios.indexOfFirst { it.stream_id == streamId }
+    }?.takeIf { it >= 0 } ?: 0
+
+    viewModel.applyCatalogSnapshot(
+        regionKey = catalogScopeKey,
+        categories = shownCategories.categories,
+        categoryCounts = shownCategories.categoryCounts,
+        totalRadios = shownCategories.totalCount,
+        allRadios = shownCategories.allRadios,
+        currentRadios = preservedRadios,
+        activeSection = preservedCategory,
+        selectedCategoryIndex = preservedCategoryIndex,
+        activeCategoryId = preservedCategoryId,
+        selectedRadioIndex = preservedIndex
+    )
+}
+
+private fun requestCategoryFocus(
+    categories: List<XtreamCategory>,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState
+) {
+    // The category dropdown is collapsed before focus moves.
+    writeFlag3(categoryExpandedState, false)
+    when (readCategoryType1(activeSectionState)) {
+        RadioCategoryType.RECENT,
+        RadioCategoryType.FAVORITES,
+        RadioCategoryType.ALL -> {
+            // Fixed sections have no sub-index, so focus always targets index 0.
+            writeCategoryType1(focusedSectionState, readCategoryType1(activeSectionState))
+            writeIntState3(focusedCategoryIndexState, 0)
+        }
+        RadioCategoryType.IPTV_CATEGORY -> {
+            // A stale selected index outside the category list falls back to the ALL entry at
+            // index 0.
+            if (readIntState3(selectedCategoryIndexState) in categories.indices) {
+                writeCategoryType1(focusedSectionState, RadioCategoryType.IPTV_CATEGORY)
+                writeIntState3(focusedCategoryIndexState, readIntState3(selectedCategoryIndexState))
+            } else {
+                writeCategoryType1(focusedSectionState, RadioCategoryType.ALL)
+                writeIntState3(focusedCategoryIndexState, 0)
+            }
+        }
+    }
+    // Incremented on every call, so a repeat request with the same section and index still changes
+    // the counter.
+    writeIntState1(categoryFocusRequestCounterState, readIntState1(categoryFocusRequestCounterState) + 1)
+}
+
+private fun smartRadioFocusIndex(
+    fallbackIndex: Int,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    currentRadiosState: State<List<XtreamRadio>>
+): Int {
+    // Prefers wherever the last-focused stream sits in the current list. If that stream is gone,
+    // use fallbackIndex when it is in range, otherwise 0.
+    val lastIndex = readOptionalInt1(lastFocusedStreamIdState)
+        ?.let { streamId -> readRadioListState(currentRadiosState).indexOfFirst { it.stream_id == streamId } }
+        ?.takeIf { it >= 0 }
+    if (lastIndex != null) return lastIndex
+    return fallbackIndex.takeIf { it in readRadioListState(currentRadiosState).indices } ?: 0
+}
+
+private fun prepareRadioFocusFromCategory(
+    viewModel: RadioViewModel,
+    regionKey: String,
+    fallbackIndex: Int,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    currentRadiosState: State<List<XtreamRadio>>
+) {
+    val target = smartRadioFocusIndex(
+        fallbackIndex = fallbackIndex,
+        lastFocusedStreamIdState = lastFocusedStreamIdState,
+        currentRadiosState = currentRadiosState
+    )
+    // Align to the first item of the 8-column grid row.
+    viewModel.setSelectedRadioIndex(regionKey, target - (target % 8))
+}
+
+private fun requestRadioGridFocus(
+    viewModel: RadioViewModel,
+    regionKey: String,
+    currentRadiosState: State<List<XtreamRadio>>,
+    radioGridFocusRequestCounterState: MutableIntState,
+    requestedRadioGridIndexState: MutableState<Int?>,
+    targetIndex: Int
+): Int {
+    // Callers must pass a non-empty list: with no radios lastIndex is -1, and coerceIn throws
+    // because the range 0..-1 is empty.
+    val safeIndex = targetIndex.coerceIn(0, readRadioListState(currentRadiosState).lastIndex)
+    val nextCounter = readIntState2(radioGridFocusRequestCounterState) + 1
+    writeOptionalInt1(requestedRadioGridIndexState, safeIndex)
+    viewModel.setSelectedRadioIndex(regionKey, safeIndex)
+    // The counter goes up on every call, so asking twice for the same index still produces a new
+    // value. The returned value matches the one just stored.
+    writeIntState2(radioGridFocusRequestCounterState, nextCounter)
+    return nextCounter
+}
+
+private fun requestRadioFocusFromCategory(
+    shouldShowSearchLoading: Boolean,
+    activeCategoryId: String?,
+    categoryExpandedState: MutableState<Boolean>,
+    currentRadiosState: State<List<XtreamRadio>>,
+    categories: List<XtreamCategory>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
+    selectedRadioIndex: Int,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    viewModel: RadioViewModel,
+    regionKey: String,
+    radioGridFocusRequestCounterState: MutableIntState,
+    requestedRadioGridIndexState: MutableState<Int?>
+) {
+    writeFlag3(categoryExpandedState, false)
+    // The grid gets focus only when there are radios, no search is loading, and no
+    // activeCategoryId is set. Otherwise focus goes back to the category menu.
+    if (readRadioListState(currentRadiosState).isNotEmpty() && !shouldShowSearchLoading && activeCategoryId == null) {
+        val target = smartRadioFocusIndex(
+            fallbackIndex = selectedRadioIndex,
+            lastFocusedStreamIdState = lastFocusedStreamIdState,
+            currentRadiosState = currentRadiosState
+        )
+        // Align to the first item of the 8-column grid row.
+        val rowStart = (target - (target % 8))
+            .coerceIn(0, (readRadioListState(currentRadiosState).lastIndex).coerceAtLeast(0))
+        requestRadioGridFocus(
+            viewModel = viewModel,
+            regionKey = regionKey,
+            currentRadiosState = currentRadiosState,
+            radioGridFocusRequestCounterState = radioGridFocusRequestCounterState,
+            requestedRadioGridIndexState = requestedRadioGridIndexState,
+            targetIndex = rowStart
+        )
+    } else {
+        requestCategoryFocus(
+            categories = categories,
+            categoryExpandedState = categoryExpandedState,
+            activeSectionState = activeSectionState,
+            selectedCategoryIndexState = selectedCategoryIndexState,
+            focusedSectionState = focusedSectionState,
+            focusedCategoryIndexState = focusedCategoryIndexState,
+            categoryFocusRequestCounterState = categoryFocusRequestCounterState
+        )
+    }
+}
+
+private fun selectSection(
+    searchQuery: String,
+    model: RadioViewModel,
+    playlistKey: String,
+    categories: List<XtreamCategory>,
+    recentRadios: SnapshotStateList<XtreamRadio>,
+    favoriteRadios: SnapshotStateList<XtreamRadio>,
+    allRadios: List<XtreamRadio>,
+    activePlaylist: Playlist?,
+    uiState: State<RadioScreenUiState>,
+    selectedRadioId: MutableState<Int?>,
+    context: Context,
+    scrollGridPending: MutableState<Boolean>,
+    type: RadioCategoryType,
+    categoryIndex: Int,
+    resetScroll: Boolean,
+) {
+    val isSearchActive = searchQuery.isNotBlank()
+    if (isSearchActive) {
+        // Choosing a section clears any non-blank search for this playlist before the new list is
+        // built.
+        model.updateSearchQuery(playlistKey, "")
+    }
+
+    // The anchor is read before selectContent runs, so it reflects the selection from the previous
+    // section.
+    val anchorStreamId = selectedStreamId(uiState, selectedRadioId)
+    val category = categories.getOrNull(categoryIndex)
+    val incomingList = when (type) {
+        RadioCategoryType.RECENT -> recentRadios.toList()
+        RadioCategoryType.FAVORITES -> favoriteRadios.toList()
+        RadioCategoryType.IPTV_CATEGORY ->
+            category?.let { allRadios.radiosForCategory(it.category_id) } ?: emptyList()
+        RadioCategoryType.ALL -> allRadios
+    }
+    // Keeps the current radio selected when it also appears in the new list. For example, anchor
+    // 42 at position 3 gives 3. A missing anchor, or one not found in the list, gives 0.
+    val preferredIndex = anchorStreamId
+        ?.let { id -> incomingList.indexOfFirst { it.stream_id == id }.takeIf { it >= 0 } } ?: 0
+
+    model.selectContent(
+        playlistKey,
+        type,
+        categoryIndex,
+        if (type == RadioCategoryType.IPTV_CATEGORY) {
+            category?.category_id
+        } else {
+            null
+        },
+        incomingList,
+        preferredIndex,
+    )
+    // A snapshot is only saved when a playlist is active, and -1 is stored when no radio is
+    // selected. It is saved through the application context, not the caller's context.
+    activePlaylist?.let { RadioNavigationStorage.save(context.applicationContext, it, RadioNavigationSnapshot(type, categoryIndex, anchorStreamId ?: -1)) }
+    // With an empty list there is nothing to scroll to, so no scroll request is raised.
+    if (resetScroll && incomingList.isNotEmpty()) {
+        setScrollPending(scrollGridPending, true)
+    }
+}
+
+private fun toggleFavoriteRadio(
+    activePlaylist: Playlist?,
+    favoriteRadios: SnapshotStateList<XtreamRadio>,
+    context: Context,
+    type: RadioCategoryType,
+    model: RadioViewModel,
+    playlistKey: String,
+    favoriteRadioIds: MutableState<Set<Int>>,
+    radio: XtreamRadio,
+) {
+    // Without an active playlist nothing changes, not even the in-memory id set.
+    val playlist = activePlaylist ?: return
+    val wasFavorite = radio.stream_id in favoriteIdsValue(favoriteRadioIds)
+    setFavoriteIds(
+        favoriteRadioIds,
+        if (wasFavorite) favoriteIdsValue(favoriteRadioIds) - radio.stream_id else favoriteIdsValue(favoriteRadioIds) + radio.stream_id,
+    )
+    // Removing first prevents duplicates. A newly favourited radio goes to the front, and an
+    // unfavourited one is only removed.
+    favoriteRadios.removeAll { it.stream_id == radio.stream_id }
+    if (!wasFavorite) {
+        favoriteRadios.add(0, radio)
+    }
+    PlaylistStorage.saveFavoriteRadios(context, playlist, favoriteRadios.toList())
+    // The visible list is refreshed only while the favourites section is shown, and it restarts at
+    // index 0.
+    if (type == RadioCategoryType.FAVORITES) {
+        model.selectContent(playlistKey, RadioCategoryType.FAVORITES, 0, null, favoriteRadios.toList(), 0)
+    }
+}
+
+private fun addRecentRadio(
+    activePlaylist: Playlist?,
+    recentRadios: SnapshotStateList<XtreamRadio>,
+    context: Context,
+    type: RadioCategoryType,
+    model: RadioViewModel,
+    playlistKey: String,
+    radio: XtreamRadio,
+) {
+    val playlist = activePlaylist ?: return
+    // Removing before inserting moves an already recent radio to the front instead of listing it
+    // twice.
+    recentRadios.removeAll { it.stream_id == radio.stream_id }
+    recentRadios.add(0, radio)
+    // Keep only the 20 most recent entries
+    while (recentRadios.size > 20) {
+        // Trimming from the end drops the oldest entries first.
+        recentRadios.removeAt(recentRadios.lastIndex)
+    }
+    PlaylistStorage.saveRecentRadios(context, playlist, recentRadios.toList())
+    // The visible list is refreshed only while the recent section is shown.
+    if (type == RadioCategoryType.RECENT) {
+        model.selectContent(playlistKey, RadioCategoryType.RECENT, 0, null, recentRadios.toList(), 0)
+    }
+}
+
+private fun invokeByFlag(
+    function: () -> Unit,
+    leftFunction: () -> Unit,
+    categoryPanelOpen: MutableState<Boolean>,
+) {
+    // Runs function while the category panel is open and leftFunction otherwise.
+    if (isCategoryPanelOpen(categoryPanelOpen)) function() else leftFunction()
+}
+
+private fun reopenRadioFocus(
+    categoryPanelOpen: Boolean,
+    playlistKey: String,
+    categoriesFocused: MutableState<Boolean>,
+    gridFocusedRadioId: State<List<XtreamRadio>>,
+    categories: List<XtreamCategory>,
+    returnCategoryFocusOnGridExit: MutableState<Boolean>,
+    favoriteCategoryRadioId: MutableIntState,
+    categoryFocusPending: MutableState<Boolean>,
+    gridRadioFocusId: MutableIntState,
+    visibleRadioGridFocusId: MutableIntState,
+    restoredRadioFocusId: Int,
+    categorySeedFocusRequester: MutableState<FocusRequester>,
+    model: RadioViewModel,
+    radioKey: String,
+    selectedStreamId: MutableIntState,
+    focusRadioGridCell: MutableState<Boolean>,
+) {
+    requestRadioFocusFromCategory(
+        categoryPanelOpen,
+        playlistKey,
+        categoriesFocused,
+        gridFocusedRadioId,
+        categories,
+        returnCategoryFocusOnGridExit,
+        favoriteCategoryRadioId,
+        categoryFocusPending,
+        gridRadioFocusId,
+        visibleRadioGridFocusId,
+        restoredRadioFocusId,
+        categorySeedFocusRequester,
+        model,
+        radioKey,
+        selectedStreamId,
+        focusRadioGridCell,
+    )
+}
+
+private fun requestFocusPending(categoryFocusPending: MutableState<Boolean>) {
+    setFocusPending(categoryFocusPending, true)
+}
+
+private fun updateRadioSearch(model: RadioViewModel, playlistKey: String, query: String) {
+    model.updateSearchQuery(playlistKey, query)
+}
+
+private fun onSectionChanged(
+    radioCategoryType: MutableState<RadioCategoryType>,
+    categoryListIndex: MutableIntState,
+    model: RadioViewModel,
+    playlistKey: String,
+    nextCount: Int,
+    pendingRadioFocusId: MutableState<Int?>,
+    playlist: State<List<XtreamRadio>>,
+    section: RadioCategoryType,
+    id: Int,
+) {
+    // Type and index are updated before focus is prepared, so the preparation sees the new
+    // section.
+    setCategoryType(radioCategoryType, section)
+    setCategoryIndex(categoryListIndex, id)
+    prepareRadioFocusFromCategory(model, playlistKey, nextCount, pendingRadioFocusId, playlist)
+}
+
+private fun onSectionSelected(
+    type: RadioCategoryType,
+    id: Int,
+    searchQuery: String,
+    model: RadioViewModel,
+    playlistKey: String,
+    categories: List<XtreamCategory>,
+    recentRadios: SnapshotStateList<XtreamRadio>,
+    favoriteRadios: SnapshotStateList<XtreamRadio>,
+    allRadios: List<XtreamRadio>,
+    activePlaylist: Playlist?,
+    uiState: State<RadioScreenUiState>,
+    selectedRadioId: MutableState<Int?>,
+    context: Context,
+    scrollGridPending: MutableState<Boolean>,
+    section: RadioCategoryType,
+    id1: Int,
+) {
+    // Scrolling is reset only when the same section type and index are selected again. Switching
+    // to another section keeps the scroll request off.
+    val resetScroll = type == section && id == id1
+    selectSection(
+        searchQuery,
+        model,
+        playlistKey,
+        categories,
+        recentRadios,
+        favoriteRadios,
+        allRadios,
+        activePlaylist,
+        uiState,
+        selectedRadioId,
+        context,
+        scrollGridPending,
+        section,
+        id1,
+        resetScroll,
+    )
+}
+
+private fun clearSelectionIfMatches(
+    selectedRadioId: MutableState<Int?>,
+    playbackSession: MutableState<RadioPlaybackSession?>,
+    streamId: Int,
+) {
+    // Nothing is cleared when no radio is selected or when a different radio is selected.
+    val selected = selectedRadioIdValue(selectedRadioId) ?: return
+    if (streamId != selected) return
+
+    // The selection and the playback session are cleared together, so a session never outlives its
+    // selected radio.
+    setSelectedRadioId(selectedRadioId, null)
+    setPlaybackSession(playbackSession, null)
+}
+
+private fun selectRadioIndex(model: RadioViewModel, playlistKey: String, index: Int) {
+    model.setSelectedRadioIndex(playlistKey, index)
+}
+
+private fun onRadioItemClicked(
+    model: RadioViewModel,
+    playlistKey: String,
+    selectedStreamId: MutableState<Int?>,
+    playlist: State<List<XtreamRadio>>,
+    activePlaylist: Playlist?,
+    recentRadios: SnapshotStateList<XtreamRadio>,
+    context: Context,
+    type: RadioCategoryType,
+    playbackSession: MutableState<RadioPlaybackSession?>,
+    it: XtreamRadio,
+) {
+    setSelectedStreamId(selectedStreamId, it.stream_id)
+    // A radio missing from the current grid gives -1, which is stored as index 0.
+    val gridIndex = radiosValue(playlist).indexOfFirst { radio -> radio.stream_id == it.stream_id }
+    model.setSelectedRadioIndex(playlistKey, gridIndex.coerceAtLeast(0))
+
+    addRecentRadio(
+        activePlaylist,
+        recentRadios,
+        context,
+        type,
+        model,
+        playlistKey,
+        it,
+    )
+
+    // The session is built from the grid list as it stands after the recent list was updated.
+    setPlaybackSession(
+        playbackSession,
+        createRadioPlaybackSession(radiosValue(playlist), it.stream_id),
+    )
+}
+
+private fun onFavoriteClicked(
+    activePlaylist: Playlist?,
+    favoriteRadios: SnapshotStateList<XtreamRadio>,
+    context: Context,
+    type: RadioCategoryType,
+    model: RadioViewModel,
+    playlistKey: String,
+    favoriteRadioIds: MutableState<Set<Int>>,
+    it: XtreamRadio,
+) {
+    toggleFavoriteRadio(
+        activePlaylist,
+        favoriteRadios,
+        context,
+        type,
+        model,
+        playlistKey,
+        favoriteRadioIds,
+        it,
+    )
+}
+
+private fun requestCategoryFocusFromList(
+    categories: List<XtreamCategory>,
+    categoriesFocused: MutableState<Boolean>,
+    categoryFocusRequester: MutableState<FocusRequester>,
+    focusedCategoryIndex: MutableIntState,
+    returnFocusTarget: MutableState<FocusRequester>,
+    restoredCategoryFocusId: MutableIntState,
+    focusSelectedCategoryCell: MutableIntState,
+) {
+    requestCategoryFocus(
+        categories,
+        categoriesFocused,
+        categoryFocusRequester,
+        focusedCategoryIndex,
+        returnFocusTarget,
+        restoredCategoryFocusId,
+        focusSelectedCategoryCell,
+    )
+}
+
+private fun updateGridFocusFlag(scrollGrid: MutableState<Boolean>, gridFocused: MutableState<Boolean>, hasFocus: Boolean) {
+    // The flag is only true while the grid has focus and a scroll request is pending.
+    setGridFlagC(gridFocused, hasFocus && isFocusPending(scrollGrid))
+}
+
+private fun forwardGridFlagD(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagD(state, value)
+}
+
+private fun forwardGridFlagE(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagE(state, value)
+}
+
+private fun forwardGridFlagF(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagF(state, value)
+}
+
+private fun forwardGridFlagG(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagG(state, value)
+}
+
+private fun forwardGridFlagH(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagH(state, value)
+}
+
+private fun forwardGridFlagI(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagI(state, value)
+}
+
+private fun forwardGridFlagJ(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagJ(state, value)
+}
+
+private fun forwardGridFlagK(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagK(state, value)
+}
+
+/**
+ * Keeps the grid cell's requester, clears the pending focus request, and marks an item as focused.
+ */
+private fun captureFocusRequester(
+    focusRequester: FocusRequester,
+    radioFocusRequester: MutableState<FocusRequester>,
+    pendingFocus: MutableState<Boolean>,
+    itemFocused: MutableState<Boolean>,
+) {
+    // The requester is stored first, so later focus requests target this cell.
+    setFocusRequester(radioFocusRequester, focusRequester)
+    setGridFlagC(pendingFocus, false)
+    setGridFlagB(itemFocused, true)
+}
+
+private fun onReturnTargetReady(
+    returnFocusTarget: MutableState<FocusRequester>,
+    categories: List<XtreamCategory>,
+    categoriesFocused: MutableState<Boolean>,
+    categoryFocusRequester: MutableState<FocusRequester>,
+    focusedCategoryIndex: MutableIntState,
+    returnFocusTarget1: MutableState<FocusRequester>,
+    restoredCategoryFocusId: MutableIntState,
+    focusSelectedCategoryCell: MutableIntState,
+    it: FocusRequester,
+) {
+    // The new target is stored before category focus is requested.
+    setReturnFocusTarget(returnFocusTarget, it)
+    requestCategoryFocus(
+        categories,
+        categoriesFocused,
+        categoryFocusRequester,
+        focusedCategoryIndex,
+        returnFocusTarget1,
+        restoredCategoryFocusId,
+        focusSelectedCategoryCell,
+    )
+}
+
+private fun runAndRequestCategoryFocus(
+    rightFunction: () -> Unit,
+    categories: List<XtreamCategory>,
+    categoriesFocused: MutableState<Boolean>,
+    categoryFocusRequester: MutableState<FocusRequester>,
+    focusedCategoryIndex: MutableIntState,
+    returnFocusTarget: MutableState<FocusRequester>,
+    restoredCategoryFocusId: MutableIntState,
+    focusSelectedCategoryCell: MutableIntState,
+) {
+    // The action runs before category focus is requested, so the request sees its effects.
+    rightFunction()
+    requestCategoryFocus(
+        categories,
+        categoriesFocused,
+        categoryFocusRequester,
+        focusedCategoryIndex,
+        returnFocusTarget,
+        restoredCategoryFocusId,
+        focusSelectedCategoryCell,
+    )
+}
+
+private fun runAndRequestCategoryFocusOnExit(
+    function: () -> Unit,
+    categories: List<XtreamCategory>,
+    categoriesFocused: MutableState<Boolean>,
+    categoryFocusRequester: MutableState<FocusRequester>,
+    focusedCategoryIndex: MutableIntState,
+    returnFocusTarget: MutableState<FocusRequester>,
+    restoredCategoryFocusId: MutableIntState,
+    focusSelectedCategoryCell: MutableIntState,
+) {
+    // The action runs first, then focus moves to the category list.
+    function()
+    requestCategoryFocus(
+        categories,
+        categoriesFocused,
+        categoryFocusRequester,
+        focusedCategoryIndex,
+        returnFocusTarget,
+        restoredCategoryFocusId,
+        focusSelectedCategoryCell,
+    )
+}
+
+private fun forwardGridFlagA(state: MutableState<Boolean>, value: Boolean) {
+    setGridFlagA(state, value)
+}
+
+private fun forwardGridFlagB(state: MutableState<Boolean>) {
+    setGridFlagB(state, false)
+}
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun emptyAction() = Unit
+
+private fun onFocusChanged(
+    state: MutableState<Boolean>,
+    it: FocusState,
+) {
+    writeFlag(state, it.isFocused)
+}
+
+// Blocks directional focus movement out of the element
+private fun configureFocusProperties(configure: FocusProperties) {
+    configure.left = FocusRequester.Cancel
+    configure.right = FocusRequester.Cancel
+    configure.up = FocusRequester.Cancel
+    configure.down = FocusRequester.Cancel
+}
+
+private fun invokeAction(action: () -> Unit) {
+    action()
+}
+
+private fun onRadioFavoriteToggled(
+    activePlaylist: Playlist?,
+    favoriteRadios: SnapshotStateList<XtreamRadio>,
+    context: Context,
+    type: RadioCategoryType,
+    model: RadioViewModel,
+    playlistKey: String,
+    favoriteRadioIds: MutableState<Set<Int>>,
+    radio: XtreamRadio,
+) {
+    toggleFavoriteRadio(
+        activePlaylist,
+        favoriteRadios,
+        context,
+        type,
+        model,
+        playlistKey,
+        favoriteRadioIds,
+        radio,
+    )
+}
+
+private fun ignoreRadio(focusedRadio: XtreamRadio) = Unit
+
+private fun onRadioSessionChanged(
+    it: RadioPlaybackSession,
+    selectedStreamId: MutableState<Int?>,
+    playlist: State<List<XtreamRadio>>,
+    model: RadioViewModel,
+    playlistKey: String,
+    favoriteRadioGridFocusId: MutableIntState,
+    returnRadioFocusId: MutableState<Int?>,
+    selectedRadioId: MutableState<Int?>,
+    playbackSession: MutableState<RadioPlaybackSession?>,
+    categories: List<XtreamCategory>,
+    categoriesFocused: MutableState<Boolean>,
+    categoryFocusRequester: MutableState<FocusRequester>,
+    focusedCategoryIndex: MutableIntState,
+    returnFocusTarget: MutableState<FocusRequester>,
+    restoredCategoryFocusId: MutableIntState,
+    focusSelectedCategoryCell: MutableIntState,
+    it1: Int,
+) {
+    setSelectedStreamId(selectedStreamId, it1)
+    // With no radios to focus, the playback session is dropped and focus goes back to the category
+    // list instead of the grid.
+    if (radiosValue(playlist).isEmpty()) {
+        setPlaybackSession(playbackSession, null)
+        requestCategoryFocus(
+            categories,
+            categoriesFocused,
+            categoryFocusRequester,
+            focusedCategoryIndex,
+            returnFocusTarget,
+            restoredCategoryFocusId,
+            focusSelectedCategoryCell,
+        )
+        return
+    }
+    // When the session's stream is not in the current list, its startIndex is clamped to the list,
+    // e.g. startIndex 7 with 5 radios gives index 4. The list is known to be non-empty here, so
+    // lastIndex is at least 0 and the range passed to coerceIn is valid.
+    val focusIndex = radiosValue(playlist)
+        .indexOfFirst { r -> r.stream_id == it1 }
+        .takeIf { it >= 0 }
+        ?: it.startIndex.coerceIn(0, radiosValue(playlist).lastIndex)
+    val focusPos = requestRadioGridFocus(
+        model,
+        playlistKey,
+        playlist,
+        favoriteRadioGridFocusId,
+        returnRadioFocusId,
+        focusIndex,
+    )
+    setSelectedRadioId(selectedRadioId, focusPos)
+}
+
+/**
+ * Only isFocused is forwarded, so focus held by a child does not count as focused.
+ */
+private fun notifyFocusChanged(onChanged: (Boolean) -> Unit, focusState: FocusState) {
+    onChanged(focusState.isFocused)
+}
+
+// Side menu items never move focus left; right goes to the content, and the
+// first/last items block moving past the ends of the menu.
+private fun setFocusProperties(requester: FocusRequester, hasUp: Boolean, hasDown: Boolean, focusProperties: FocusProperties) {
+    focusProperties.left = FocusRequester.Cancel
+    focusProperties.right = requester
+    // A true flag blocks that direction; a false flag leaves the default focus search in place.
+    if (hasUp) focusProperties.up = FocusRequester.Cancel
+    if (hasDown) focusProperties.down = FocusRequester.Cancel
+}
+
+private fun readUiState(state: State<RadioScreenUiState>) = state.value
+
+/**
+ * Returns the plain number of dp units, not pixels.
+ */
+private fun readDpValue(state: State<Dp>): Float = state.value.value
+
+private fun setFocusRequesterValue(state: MutableState<FocusRequester>, requester: FocusRequester) {
+    state.value = requester
+}
+
+/**
+ * Passing null clears the stored requester.
+ */
+private fun setFocusRequesterValue2(state: MutableState<FocusRequester?>, requester: FocusRequester?) {
+    state.value = requester
+}
+
+private fun setStringValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Observers see a change only when a new set is assigned here; the Set type gives no way to change
+ * the stored set in place.
+ */
+private fun setIntSetValue(state: MutableState<Set<Int>>, value: Set<Int>) {
+    state.value = value
+}
+
+private fun setRadioList(state: MutableState<List<XtreamRadio>>, value: List<XtreamRadio>) {
+    state.value = value
+}
+
+private fun readRadioList(state: State<List<XtreamRadio>>): List<XtreamRadio> = state.value
+
+private fun setIntOrNull(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+/**
+ * Passing null clears the stored session.
+ */
+private fun setPlaybackSession(state: MutableState<RadioPlaybackSession?>, value: RadioPlaybackSession?) {
+    state.value = value
+}
+
+private fun setIntOrNull2(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setStringValue2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setIntStateValue(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setIntStateValue2(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setIntOrNull3(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setCategoryType(state: MutableState<RadioCategoryType>, value: RadioCategoryType) {
+    state.value = value
+}
+
+private fun setIntStateValue3(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setCategoryType2(state: MutableState<RadioCategoryType?>, value: RadioCategoryType?) {
+    state.value = value
+}
+
+private fun setIntStateValue4(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
