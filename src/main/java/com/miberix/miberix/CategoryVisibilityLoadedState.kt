@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Holds the saved hidden ids and the category list in one value.
  */
-private data class CategoryVisibilityLoadedState(
+internal data class CategoryVisibilityLoadedState(
     val hiddenCategoryIds: Set<String>,
     val categories: List<XtreamCategory>
 )
