@@ -963,7 +963,7 @@ private fun requestNextAllSeriesPageIfNeeded(
     val triggerIndex = (seriesState.value.size - prefetchDistance).coerceAtLeast(0)
     if (lastVisibleIndex < triggerIndex) return
 
-    val playlistKey = activePlaylist.domCacheKey()
+    val playlistKey = domCacheKey(activePlaylist)
     // A null offset means no load was started, so nothing is launched.
     val startOffset = model.tryStartNextAllSeriesPageLoad(seriesPlaylistStateKey) ?: return
     scope.launch {
@@ -984,7 +984,7 @@ private fun requestNextAllSeriesPageIfNeeded(
             if (newItems.isNotEmpty()) {
                 allSeries.addAll(newItems)
                 if (selectedType == SeriesCategoryType.ALL && searchQuery.isBlank() &&
-                    playlist?.domCacheKey() == playlistKey) {
+                    playlist?.let { domCacheKey(it) } == playlistKey) {
                     currentSeriesSource.addAll(newItems)
                 }
                 updateSeriesMemorySnapshot(
