@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.miberix.miberix.DomVodTextKey
 import com.miberix.miberix.domVodText
+import com.miberix.miberix.ui.theme.PlayerGoldBright
 
 /** Animated content showing the exit confirmation hint. */
 internal val `lambda-1432881217`: @Composable AnimatedVisibilityScope.() -> Unit = {

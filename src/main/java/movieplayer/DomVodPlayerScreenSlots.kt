@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.miberix.miberix.DomVodTextKey
 import com.miberix.miberix.domVodText
+import com.miberix.miberix.ui.theme.PlayerGoldBright
 
 /**
  * The receiver means this can only run inside AnimatedVisibility content.

@@ -276,9 +276,9 @@ fun CategoryVisibilityDialog(
                                     statusText = domText(
                                         language,
                                         if (isHidden) {
-                                            DomTextKey.CATEGORY_VISIBILITY_STATUS_HIDDEN
+                                            DomTextKey.CATEGORY_VISIBILITY_HIDDEN
                                         } else {
-                                            DomTextKey.CATEGORY_VISIBILITY_STATUS_VISIBLE
+                                            DomTextKey.CATEGORY_VISIBILITY_VISIBLE
                                         }
                                     ),
                                     isHidden = isHidden,

@@ -133,6 +133,6 @@ fun domAccessibilityText(language: DomAppLanguage, key: DomAccessibilityTextKey)
 fun domAccessibilityText(key: DomAccessibilityTextKey): String {
     // Resolves the language from the controller provided at this point of the composition, so the
     // label follows the app language in effect here.
-    val controller = localDomLanguageController.current
+    val controller = LocalDomLanguageController.current
     return domAccessibilityText(controller.language, key)
 }

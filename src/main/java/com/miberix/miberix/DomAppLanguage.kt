@@ -6,7 +6,7 @@ import java.util.Locale
  * Each storageCode, once lowercased, is a key that fromStoredValueOrNull accepts, so a stored
  * value reads back as the same entry. A new entry needs its code added there too.
  */
-internal enum class DomAppLanguage(
+enum class DomAppLanguage(
     val storageCode: String,
     val displayName: String,
     val shortCode: String,

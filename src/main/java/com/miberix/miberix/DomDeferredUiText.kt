@@ -307,3 +307,11 @@ fun domDeferredUiText(language: DomAppLanguage, source: String): String {
 @Composable
 fun domDeferredUiText(source: String): String =
     domDeferredUiText(LocalDomLanguageController.current.language, source)
+
+/**
+ * Receiver form of the composable domDeferredUiText. It has its own JVM name because both forms
+ * take one String on the JVM.
+ */
+@Composable
+@JvmName("domDeferredUiTextOf")
+fun String.domDeferredUiText(): String = domDeferredUiText(this)

@@ -75,3 +75,11 @@ fun domPlayerEnumLabel(language: DomAppLanguage, source: String): String {
  */
 @Composable
 fun domPlayerEnumLabel(source: String): String = domPlayerEnumLabel(LocalDomLanguageController.current.language, source)
+
+/**
+ * Receiver form of the composable domPlayerEnumLabel. It has its own JVM name because both forms
+ * take one String on the JVM.
+ */
+@Composable
+@JvmName("domPlayerEnumLabelOf")
+fun String.domPlayerEnumLabel(): String = domPlayerEnumLabel(this)

@@ -1929,9 +1929,9 @@ fun domPlayerText(language: DomAppLanguage, key: DomPlayerTextKey): String {
  */
 @Composable
 fun domPlayerText(key: DomPlayerTextKey): String {
-    // Reading .current binds this call to the closest provider of localDomLanguageController above
+    // Reading .current binds this call to the closest provider of LocalDomLanguageController above
     // it in the composition. If no provider is present, the local's default value is used.
-    val language = localDomLanguageController.current.language
+    val language = LocalDomLanguageController.current.language
     // Delegates to the plain overload so the AMERICAN_ENGLISH fallback and the strict lookups
     // behave the same whether the language comes from a parameter or from the composition.
     return domPlayerText(language, key)

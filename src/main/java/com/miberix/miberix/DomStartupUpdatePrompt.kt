@@ -3,12 +3,12 @@ package com.miberix.miberix
 import androidx.compose.runtime.Composable
 
 /**
- * Reads the language from `localDomLanguageController`, so it can only be called inside
+ * Reads the language from `LocalDomLanguageController`, so it can only be called inside
  * composition.
  */
 @Composable
 fun domStartupUpdatePromptLabel(label: DomStartupUpdatePromptLabel): String =
-    domStartupUpdatePromptLabel(localDomLanguageController.current.language, label)
+    domStartupUpdatePromptLabel(LocalDomLanguageController.current.language, label)
 
 /**
  * This overload takes the language as an argument, so it can be called outside composition.

@@ -14,12 +14,12 @@ fun domTrackPresentation(
 ): DomTrackPresentation =
     domTrackPresentation(
         language = language,
-        rawLabel = format.label,
+        rawName = format.label,
         rawLanguage = format.language,
         isSubtitle = isSubtitle,
-        fallbackIndex = index,
+        trackIndex = index,
         channelCount = format.channelCount,
-        codec = domTrackCodecLabel(format.sampleMimeType, format.codecs),
+        codecLabel = domTrackCodecLabel(format.sampleMimeType, format.codecs),
         isForced = format.selectionFlags and C.SELECTION_FLAG_FORCED != 0,
         isDefault = format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0
     )

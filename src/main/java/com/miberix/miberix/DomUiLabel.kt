@@ -14,7 +14,7 @@ fun domUiLabel(language: DomAppLanguage, key: DomTextKey, frenchLabel: String): 
  */
 @Composable
 fun domUiLabel(key: DomTextKey, frenchLabel: String): String =
-    domUiLabel(localDomLanguageController.current.language, key, frenchLabel)
+    domUiLabel(LocalDomLanguageController.current.language, key, frenchLabel)
 
 /**
  * Same rule as domUiLabel: French returns the given label, other languages use the player text
@@ -25,4 +25,4 @@ fun domPlayerLabel(language: DomAppLanguage, key: DomPlayerTextKey, frenchLabel:
 
 @Composable
 fun domPlayerLabel(key: DomPlayerTextKey, frenchLabel: String): String =
-    domPlayerLabel(localDomLanguageController.current.language, key, frenchLabel)
+    domPlayerLabel(LocalDomLanguageController.current.language, key, frenchLabel)

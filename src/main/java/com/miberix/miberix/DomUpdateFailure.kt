@@ -48,4 +48,4 @@ fun domUpdateFailure(language: DomAppLanguage, source: String): String {
 
 @Composable
 fun domUpdateFailure(source: String): String =
-    domUpdateFailure(localDomLanguageController.current.language, source)
+    domUpdateFailure(LocalDomLanguageController.current.language, source)

@@ -558,13 +558,13 @@ internal fun domUpdateText(language: DomAppLanguage, key: DomUpdateTextKey): Str
 }
 
 /**
- * Takes the language from localDomLanguageController at the point of composition, so it can only
+ * Takes the language from LocalDomLanguageController at the point of composition, so it can only
  * be called from composable code. Code running outside composition has to pass the language
  * explicitly to the overload above.
  */
 @Composable
 internal fun domUpdateText(key: DomUpdateTextKey): String =
-    domUpdateText(localDomLanguageController.current.language, key)
+    domUpdateText(LocalDomLanguageController.current.language, key)
 
 /**
  * Replaces every literal "{value}" in the chosen text with value, in a single pass. Inserted text
@@ -579,10 +579,10 @@ internal fun domUpdateValue(language: DomAppLanguage, key: DomUpdateTextKey, val
     domUpdateText(language, key).replace("{value}", value)
 
 /**
- * Composable form of domUpdateValue. It reads the language from localDomLanguageController in the
+ * Composable form of domUpdateValue. It reads the language from LocalDomLanguageController in the
  * same way as the composable domUpdateText, then applies the same single-pass "{value}"
  * substitution.
  */
 @Composable
 internal fun domUpdateValue(key: DomUpdateTextKey, value: String): String =
-    domUpdateValue(localDomLanguageController.current.language, key, value)
+    domUpdateValue(LocalDomLanguageController.current.language, key, value)

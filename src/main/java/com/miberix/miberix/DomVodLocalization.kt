@@ -26,20 +26,20 @@ internal fun domVodValue(language: DomAppLanguage, key: DomVodTextKey, value: St
     domVodText(language, key).replace("{value}", value)
 
 /**
- * The language is read from localDomLanguageController.current, so this only works inside
+ * The language is read from LocalDomLanguageController.current, so this only works inside
  * composition. Code outside composition must call the overload that takes a DomAppLanguage.
  */
 @Composable
 internal fun domVodText(key: DomVodTextKey): String =
-    domVodText(localDomLanguageController.current.language, key)
+    domVodText(LocalDomLanguageController.current.language, key)
 
 /**
  * This is the composition counterpart of domVodValue, with the same placeholder substitution,
- * using the language from localDomLanguageController.current.
+ * using the language from LocalDomLanguageController.current.
  */
 @Composable
 internal fun domVodValue(key: DomVodTextKey, value: String): String =
-    domVodValue(localDomLanguageController.current.language, key, value)
+    domVodValue(LocalDomLanguageController.current.language, key, value)
 
 /**
  * Translates one of the four known French playback failure messages into the current composition
@@ -49,7 +49,7 @@ internal fun domVodValue(key: DomVodTextKey, value: String): String =
 internal fun domVodFailure(source: String): String {
     // The language is read once and used for every branch below, so all translated failures come
     // out in the same language.
-    val language = localDomLanguageController.current.language
+    val language = LocalDomLanguageController.current.language
     // Matching is on exact text, including punctuation, accents and the embedded "\n". These
     // literals must stay identical to the FRENCH row entries for the same keys and to the messages
     // passed in. If either side changes wording, the message falls through to else and is shown

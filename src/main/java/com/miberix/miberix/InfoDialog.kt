@@ -83,7 +83,7 @@ fun InfoDialog(
     activationState: ActivationUiState
 ) {
     val context = LocalContext.current
-    val language = localDomLanguageController.current.language
+    val language = LocalDomLanguageController.current.language
     val dialogShape = rememberPremiumDialogShape()
 
     val closeFocusRequester = remember { FocusRequester() }

@@ -55,8 +55,12 @@ val BlueGlow = AccentGoldBright
 /**
  * Pure opaque white, brighter than TextPrimary.
  */
-val White = Color(0xFFFFFFFF)
+val white = Color(0xFFFFFFFF)
 /**
  * Follows TextSecondary, so changing TextSecondary changes this too.
  */
 val TextGray = TextSecondary
+/**
+ * Heading gold of the player panels; follows AccentGoldBright.
+ */
+val PlayerGoldBright = AccentGoldBright
