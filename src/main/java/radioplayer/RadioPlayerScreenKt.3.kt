@@ -42,11 +42,11 @@ import com.miberix.miberix.DomCommonTextKey
 import com.miberix.miberix.DomPlayerTextKey
 import com.miberix.miberix.DomTextKey
 import com.miberix.miberix.LocalDomLanguageController
-import com.miberix.miberix.premiumDialogCard
-import com.miberix.miberix.premiumDialogFocusBorder
-import com.miberix.miberix.premiumDialogLightViolet
+import com.miberix.miberix.PremiumDialogCard
+import com.miberix.miberix.PremiumDialogFocusBorder
+import com.miberix.miberix.PremiumDialogLightViolet
 import com.miberix.miberix.PremiumDialogTitleDivider
-import com.miberix.miberix.premiumDialogViolet
+import com.miberix.miberix.PremiumDialogViolet
 import com.miberix.miberix.XtreamRadio
 import com.miberix.miberix.domCommonText
 import com.miberix.miberix.domPlayerEnumLabel
@@ -152,13 +152,13 @@ private fun RadioOptionsModal(
 
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(11.dp))
-                    .background(premiumDialogCard.copy(alpha = 0.92f))
-                    .border(1.dp, premiumDialogViolet.copy(alpha = 0.30f), RoundedCornerShape(11.dp))
+                    .background(PremiumDialogCard.copy(alpha = 0.92f))
+                    .border(1.dp, PremiumDialogViolet.copy(alpha = 0.30f), RoundedCornerShape(11.dp))
                     .padding(11.dp, 8.dp),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(domStreamLabel("DIAGNOSTIC DU FLUX EN DIRECT"), color = premiumDialogLightViolet, fontSize = if (compact) 9.sp else 10.sp, fontWeight = FontWeight.Bold)
+                Text(domStreamLabel("DIAGNOSTIC DU FLUX EN DIRECT"), color = PremiumDialogLightViolet, fontSize = if (compact) 9.sp else 10.sp, fontWeight = FontWeight.Bold)
                 // If containerExtension is null, the format shows as "TS". Otherwise it is
                 // uppercased, so "mp3" shows as "MP3".
                 Text("ID ${domUiLabel(DomTextKey.RADIO_SINGULAR, "Station")} : #${radio.stream_id} · ${domUiLabel(DomTextKey.FORMAT_LABEL, "Format")} : ${radio.containerExtension?.uppercase() ?: "TS"}", color = RadioWhiteSoft, fontSize = if (compact) 10.sp else 11.sp)
@@ -189,8 +189,8 @@ private fun RadioOptionsModal(
                     .fillMaxWidth()
                     .height(if (compact) 38.dp else 42.dp)
                     .clip(RoundedCornerShape(11.dp))
-                    .background(if (closeFocused) premiumDialogViolet.copy(alpha = 0.20f) else premiumDialogCard)
-                    .border(if (closeFocused) 2.dp else 1.dp, if (closeFocused) premiumDialogFocusBorder else premiumDialogViolet.copy(alpha = 0.34f), RoundedCornerShape(11.dp))
+                    .background(if (closeFocused) PremiumDialogViolet.copy(alpha = 0.20f) else PremiumDialogCard)
+                    .border(if (closeFocused) 2.dp else 1.dp, if (closeFocused) PremiumDialogFocusBorder else PremiumDialogViolet.copy(alpha = 0.34f), RoundedCornerShape(11.dp))
                     .onFocusChanged { closeFocused = it.isFocused }
                     .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && isActivationKey(it.key)) { onClose(); true } else false }
                     .focusable()
@@ -199,7 +199,7 @@ private fun RadioOptionsModal(
             ) {
                 Text(
                     domUiLabel(DomTextKey.CLOSE, "FERMER LE MENU"),
-                    color = if (closeFocused) premiumDialogFocusBorder else RadioWhite,
+                    color = if (closeFocused) PremiumDialogFocusBorder else RadioWhite,
                     fontSize = if (compact) 12.sp else 13.sp,
                     fontWeight = FontWeight.Bold
                 )

@@ -253,6 +253,8 @@ val germanTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "ABGELAUFEN",
     DomTextKey.OFFLINE_LABEL to "OFFLINE",
     DomTextKey.DEMO_PROTECTED_CONTENT to "Geschützter Demo-Inhalt",
+    DomTextKey.PROTECTED_CONTENT to "Geschützter Inhalt",
+    DomTextKey.PROTECTED_LABEL to "Geschützt",
     DomTextKey.DEMO_LABEL to "DEMO",
     DomTextKey.SERVER_URL to "Server-URL",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

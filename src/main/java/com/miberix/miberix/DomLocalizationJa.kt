@@ -258,6 +258,8 @@ val japaneseTexts = mapOf(
     DomTextKey.EXPIRED_LABEL to "期限切れ",
     DomTextKey.OFFLINE_LABEL to "オフライン",
     DomTextKey.DEMO_PROTECTED_CONTENT to "保護されたデモコンテンツ",
+    DomTextKey.PROTECTED_CONTENT to "保護されたコンテンツ",
+    DomTextKey.PROTECTED_LABEL to "保護済み",
     DomTextKey.DEMO_LABEL to "デモ",
     DomTextKey.SERVER_URL to "サーバー URL",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

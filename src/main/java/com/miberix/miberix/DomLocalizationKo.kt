@@ -253,6 +253,8 @@ val koreanTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "만료됨",
     DomTextKey.OFFLINE_LABEL to "오프라인",
     DomTextKey.DEMO_PROTECTED_CONTENT to "보호된 데모 콘텐츠",
+    DomTextKey.PROTECTED_CONTENT to "보호된 콘텐츠",
+    DomTextKey.PROTECTED_LABEL to "보호됨",
     DomTextKey.DEMO_LABEL to "데모",
     DomTextKey.SERVER_URL to "서버 URL",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

@@ -253,6 +253,8 @@ val dutchTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "VERLOPEN",
     DomTextKey.OFFLINE_LABEL to "OFFLINE",
     DomTextKey.DEMO_PROTECTED_CONTENT to "Beveiligde demo-inhoud",
+    DomTextKey.PROTECTED_CONTENT to "Beveiligde inhoud",
+    DomTextKey.PROTECTED_LABEL to "Beveiligd",
     DomTextKey.DEMO_LABEL to "DEMO",
     DomTextKey.SERVER_URL to "Server-URL",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

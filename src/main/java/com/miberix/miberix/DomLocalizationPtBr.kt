@@ -258,6 +258,8 @@ val brazilianPortugueseTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "EXPIRADA",
     DomTextKey.OFFLINE_LABEL to "OFFLINE",
     DomTextKey.DEMO_PROTECTED_CONTENT to "Conteúdo de demonstração protegido",
+    DomTextKey.PROTECTED_CONTENT to "Conteúdo protegido",
+    DomTextKey.PROTECTED_LABEL to "Protegido",
     DomTextKey.DEMO_LABEL to "DEMO",
     DomTextKey.SERVER_URL to "URL do servidor",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://servidor.com:80",

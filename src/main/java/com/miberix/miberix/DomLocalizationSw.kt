@@ -255,6 +255,8 @@ val swahiliTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "IMEKWISHA",
     DomTextKey.OFFLINE_LABEL to "NJE YA MTANDAO",
     DomTextKey.DEMO_PROTECTED_CONTENT to "Maudhui ya onyesho yaliyolindwa",
+    DomTextKey.PROTECTED_CONTENT to "Maudhui yaliyolindwa",
+    DomTextKey.PROTECTED_LABEL to "Imelindwa",
     DomTextKey.DEMO_LABEL to "ONYESHO",
     DomTextKey.SERVER_URL to "URL ya seva",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

@@ -303,6 +303,8 @@ private val thaiTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "หมดอายุ",
     DomTextKey.OFFLINE_LABEL to "ออฟไลน์",
     DomTextKey.DEMO_PROTECTED_CONTENT to "เนื้อหาสาธิตที่ได้รับการป้องกัน",
+    DomTextKey.PROTECTED_CONTENT to "เนื้อหาที่ได้รับการป้องกัน",
+    DomTextKey.PROTECTED_LABEL to "ได้รับการป้องกัน",
     DomTextKey.DEMO_LABEL to "สาธิต",
 
     DomTextKey.SERVER_URL to "URL เซิร์ฟเวอร์",

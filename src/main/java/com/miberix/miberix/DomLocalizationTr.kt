@@ -269,6 +269,8 @@ val turkishTexts: Map<DomTextKey, String> = mapOf(
         DomTextKey.EXPIRED_LABEL to "SÜRESİ DOLDU",
         DomTextKey.OFFLINE_LABEL to "ÇEVRİMDIŞI",
         DomTextKey.DEMO_PROTECTED_CONTENT to "Korumalı demo içeriği",
+        DomTextKey.PROTECTED_CONTENT to "Korumalı içerik",
+        DomTextKey.PROTECTED_LABEL to "Korumalı",
         DomTextKey.DEMO_LABEL to "DEMO",
         DomTextKey.SERVER_URL to "Sunucu URL'si",
         DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

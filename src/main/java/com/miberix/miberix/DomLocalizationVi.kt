@@ -248,6 +248,8 @@ private val vietnameseTexts: Map<DomTextKey, String> = mapOf(
     DomTextKey.EXPIRED_LABEL to "ĐÃ HẾT HẠN",
     DomTextKey.OFFLINE_LABEL to "NGOẠI TUYẾN",
     DomTextKey.DEMO_PROTECTED_CONTENT to "Nội dung demo được bảo vệ",
+    DomTextKey.PROTECTED_CONTENT to "Nội dung được bảo vệ",
+    DomTextKey.PROTECTED_LABEL to "Được bảo vệ",
     DomTextKey.DEMO_LABEL to "DEMO",
     DomTextKey.SERVER_URL to "URL máy chủ",
     DomTextKey.SERVER_URL_PLACEHOLDER to "http://server.com:80",

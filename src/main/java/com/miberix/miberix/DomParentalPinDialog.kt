@@ -66,7 +66,7 @@ internal fun DomParentalPinDialog(
 ) {
     val context = LocalContext.current.applicationContext
     val language = LocalDomLanguageController.current.language
-    val violet = premiumDialogViolet
+    val violet = PremiumDialogViolet
     val focusRequester = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     var securityState by remember { mutableStateOf<ParentalSecurityState?>(null) }
@@ -367,19 +367,19 @@ internal fun DomParentalPinDialog(
                                         .size(50.dp, 32.dp)
                                         .focusProperties { canFocus = false }
                                         .background(
-                                            color = if (isSelected) premiumDialogFocusBorder.copy(alpha = 0.18f) else premiumDialogCard,
+                                            color = if (isSelected) PremiumDialogFocusBorder.copy(alpha = 0.18f) else PremiumDialogCard,
                                             shape = RoundedCornerShape(8.dp)
                                         )
                                         .border(
                                             width = if (isSelected) 2.dp else 1.dp,
-                                            color = if (isSelected) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.48f),
+                                            color = if (isSelected) PremiumDialogFocusBorder else PremiumDialogLightViolet.copy(alpha = 0.48f),
                                             shape = RoundedCornerShape(8.dp)
                                         )
                                         .clip(RoundedCornerShape(8.dp))
                                         .clickable(enabled = !isSubmitting) { selectedIndex = index; clickKey(index) },
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    Text(text = key, color = if (isSelected) premiumDialogFocusBorder else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                                    Text(text = key, color = if (isSelected) PremiumDialogFocusBorder else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
                         }

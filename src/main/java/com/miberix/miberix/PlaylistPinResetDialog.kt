@@ -341,13 +341,13 @@ private fun PlaylistPinResetActionButton(
     val shape = RoundedCornerShape(13.dp)
     // Focus takes precedence over emphasis, so the focused button always shows the focus border
     // whichever role it has.
-    val border = if (focused) premiumDialogFocusBorder else if (emphasized) premiumDialogLightViolet.copy(alpha = 0.72f) else Color.White.copy(alpha = 0.18f)
+    val border = if (focused) PremiumDialogFocusBorder else if (emphasized) PremiumDialogLightViolet.copy(alpha = 0.72f) else Color.White.copy(alpha = 0.18f)
     Box(
         modifier = modifier
             .height(46.dp)
             .widthIn(min = 112.dp, max = 164.dp)
             .scale(scale)
-            .background(if (emphasized) premiumDialogViolet.copy(alpha = if (enabled) 0.30f else 0.14f) else Color.White.copy(alpha = if (enabled) 0.055f else 0.025f), shape)
+            .background(if (emphasized) PremiumDialogViolet.copy(alpha = if (enabled) 0.30f else 0.14f) else Color.White.copy(alpha = if (enabled) 0.055f else 0.025f), shape)
             .border(if (focused) 2.dp else 1.dp, border, shape)
             .onFocusChanged { focused = it.isFocused }
             .clickable(

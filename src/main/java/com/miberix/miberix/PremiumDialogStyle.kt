@@ -35,14 +35,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-val premiumDialogViolet = Color(0xFF9B4DFF)
-val premiumDialogLightViolet = Color(0xFFC393FF)
-val premiumDialogFocusBorder = Color(0xFF55E57A)
-val premiumSettingsDialogFocus = Color(0xFF55E57A)
+val PremiumDialogViolet = Color(0xFF9B4DFF)
+val PremiumDialogLightViolet = Color(0xFFC393FF)
+val PremiumDialogFocusBorder = Color(0xFF55E57A)
+val PremiumSettingsDialogFocus = Color(0xFF55E57A)
 val PremiumDialogPanelTop = Color(0xFF0E091F)
 val PremiumDialogPanelMiddle = Color(0xFF0A0818)
 val PremiumDialogPanelBottom = Color(0xFF0D081B)
-val premiumDialogCard = Color(0xFF181425)
+val PremiumDialogCard = Color(0xFF181425)
 
 @Composable
 fun rememberPremiumDialogShape(): Shape {
@@ -94,7 +94,7 @@ fun Modifier.premiumDialogSurface(shape: Shape): Modifier {
             ),
             shape = shape
         )
-        .border(1.dp, premiumDialogLightViolet.copy(alpha = 0.62f), shape)
+        .border(1.dp, PremiumDialogLightViolet.copy(alpha = 0.62f), shape)
         .clip(shape)
 }
 
@@ -117,7 +117,7 @@ fun PremiumDialogTitleDivider(
                 .height(1.dp)
                 .background(
                     Brush.horizontalGradient(
-                        listOf(Color.Transparent, premiumDialogViolet.copy(alpha = 0.86f))
+                        listOf(Color.Transparent, PremiumDialogViolet.copy(alpha = 0.86f))
                     )
                 )
         )
@@ -128,7 +128,7 @@ fun PremiumDialogTitleDivider(
             modifier = Modifier
                 .size(8.dp)
                 .rotate(45f)
-                .background(premiumDialogViolet)
+                .background(PremiumDialogViolet)
         )
         Spacer(Modifier.width(8.dp))
         Box(
@@ -137,7 +137,7 @@ fun PremiumDialogTitleDivider(
                 .height(1.dp)
                 .background(
                     Brush.horizontalGradient(
-                        listOf(premiumDialogViolet.copy(alpha = 0.86f), Color.Transparent)
+                        listOf(PremiumDialogViolet.copy(alpha = 0.86f), Color.Transparent)
                     )
                 )
         )
@@ -156,12 +156,12 @@ fun PremiumDialogCloseIcon(
     // A non-null focusedOverride decides the look. The real focus state is still tracked, but it
     // is then ignored.
     val hasFocus = focusedOverride ?: isFocused
-    val focusBorder = premiumDialogFocusBorder
+    val focusBorder = PremiumDialogFocusBorder
     // The lambda is remembered per canReceiveFocus, so recomposition passes the same instance
     // unless the flag changes.
     val focusable: FocusProperties.() -> Unit = remember(canReceiveFocus) { { canFocus = canReceiveFocus } }
-    val borderColor = if (hasFocus) focusBorder else premiumDialogLightViolet.copy(alpha = 0.48f)
-    val backgroundColor = if (hasFocus) focusBorder.copy(alpha = 0.18f) else premiumDialogCard
+    val borderColor = if (hasFocus) focusBorder else PremiumDialogLightViolet.copy(alpha = 0.48f)
+    val backgroundColor = if (hasFocus) focusBorder.copy(alpha = 0.18f) else PremiumDialogCard
     // The border grows to 2dp when focused. Clipping before clickable keeps the ripple inside the
     // rounded shape.
     Box(

@@ -38,7 +38,7 @@ private fun defaultSeriesDetailUiScale(): Float = 1f
 /**
  * For example, scale 1.5 and value 20 give 30.dp.
  */
-internal fun scaleDp(scale: Float, value: Float) = (value * scale).dp
+private fun scaledDp(scale: Float, value: Float) = (value * scale).dp
 
 // Focusable only while neither flag is set; focus may only leave downwards.
 private fun seriesDetailFocusProperties(
@@ -64,7 +64,7 @@ private fun SeriesPoster(
 ) {
     val uiScale = LocalSeriesDetailUiScale.current
     // Keyed on uiScale so the lambda is rebuilt only when the scale changes.
-    val s = remember(uiScale) { { value: Float -> scaleDp(uiScale, value) } }
+    val s = remember(uiScale) { { value: Float -> scaledDp(uiScale, value) } }
     val cornerRadius = s(20f)
     // One shape is shared by shadow, border, background and clip so their corners line up.
     val borderShape = RoundedCornerShape(cornerRadius)

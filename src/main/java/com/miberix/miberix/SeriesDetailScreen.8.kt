@@ -135,7 +135,7 @@ private fun SeriesPremiumMetadataMenuItem(
     // Keyed on uiScale, so the helper is rebuilt only when the scale changes; at 1.5, 12f becomes
     // 18.dp.
     val scaledDp = remember(uiScale) { { rawDp: Float -> (rawDp * uiScale).dp } }
-    val scaledSp = remember(uiScale) { { rawSp: Float -> scaleTextUnit(uiScale, rawSp) } }
+    val scaledSp = remember(uiScale) { { rawSp: Float -> seriesPremiumMetadataMenuItemSp(uiScale, rawSp) } }
 
     Row(
         modifier = modifier.padding(horizontal = scaledDp(12f)),
@@ -183,7 +183,7 @@ private fun SeriesPremiumMetadataMenuItem(
     }
 }
 
-internal fun scaleTextUnit(uiScale: Float, rawSp: Float): TextUnit {
+private fun seriesPremiumMetadataMenuItemSp(uiScale: Float, rawSp: Float): TextUnit {
     return (rawSp * uiScale).sp
 }
 
