@@ -126,7 +126,7 @@ internal fun DomParentalPinDialog(
                     onDismiss()
                 } else {
                     error = if (state.hasPin) {
-                        domText(language, DomTextKey.PIN_INCORRECT)
+                        domText(language, DomTextKey.WRONG_PIN)
                     } else {
                         domText(language, DomTextKey.PARENTAL_STORAGE_ERROR)
                     }
