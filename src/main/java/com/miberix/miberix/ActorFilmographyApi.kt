@@ -143,7 +143,7 @@ internal object ActorFilmographyApi {
         return@coroutineScope buildPCloudOnlyFilmography(actor, fallbackPCloudTitles)
     }
 
-    private fun buildPCloudOnlyFilmography(
+    internal fun buildPCloudOnlyFilmography(
         actorName: String,
         titles: Set<FilmTitle>
     ): Filmography? {
@@ -156,7 +156,7 @@ internal object ActorFilmographyApi {
         )
     }
 
-    private suspend fun loadTmdbFilmography(
+    internal suspend fun loadTmdbFilmography(
         actorName: String,
         originMovieTmdbId: String?
     ): Filmography? {
@@ -280,7 +280,7 @@ internal object ActorFilmographyApi {
         return null
     }
 
-    private suspend fun loadPCloudFilmographyTitles(actorName: String): Set<FilmTitle> {
+    internal suspend fun loadPCloudFilmographyTitles(actorName: String): Set<FilmTitle> {
         val stem = pCloudActorFileStem(actorName)
         if (stem.isBlank()) return emptySet()
         val request = Request.Builder()
@@ -291,7 +291,7 @@ internal object ActorFilmographyApi {
         return try {
             val call = PCloudHttpClient.client.newCall(request)
             call.timeout().timeout(8L, TimeUnit.SECONDS)
-            executeCancellable(call) { response ->
+            call.executeCancellable { response ->
                 val body = if (response.isSuccessful) response.body?.string().orEmpty() else ""
                 if (body.isBlank()) {
                     emptySet<FilmTitle>()
@@ -351,7 +351,7 @@ internal object ActorFilmographyApi {
         return normalized
     }
 
-    private suspend fun findActorEntityId(actorName: String): String? {
+    internal suspend fun findActorEntityId(actorName: String): String? {
         val primary = searchActorCandidates(actorName, "")
         chooseBestCandidate(actorName, primary.orEmpty())?.let { return it.id }
         val fallback = searchActorCandidates(actorName, "")
@@ -407,7 +407,7 @@ internal object ActorFilmographyApi {
         return exactLabels.takeIf { it.size == 1 }?.first()
     }
 
-    private suspend fun fetchActorWorkIds(actorEntityId: String): List<String>? {
+    internal suspend fun fetchActorWorkIds(actorEntityId: String): List<String>? {
         val query = """
             SELECT DISTINCT ?work WHERE {
               ?work wdt:P161 wd:$actorEntityId .
@@ -430,7 +430,7 @@ internal object ActorFilmographyApi {
             ?: emptyList()
     }
 
-    private suspend fun fetchWorkTitles(workIds: List<String>): Set<FilmTitle>? {
+    internal suspend fun fetchWorkTitles(workIds: List<String>): Set<FilmTitle>? {
         val titles = mutableSetOf<FilmTitle>()
         workIds.chunked(ENTITY_BATCH_SIZE).forEach { batch ->
             val url = buildApiUrl(
@@ -513,7 +513,7 @@ internal object ActorFilmographyApi {
             try {
                 val call = DomHttpClientProvider.client.newCall(request)
                 call.timeout().timeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                val parsedResult = executeCancellable(call) { response ->
+                val parsedResult = call.executeCancellable { response ->
                     val body = if (response.isSuccessful) response.body?.string().orEmpty() else ""
                     val root = if (body.isBlank()) null else JsonParser.parseString(body).asJsonObjectOrNull()
                     val errorCode = root?.let { wikidataApiErrorCode(it) }
@@ -570,7 +570,7 @@ internal object ActorFilmographyApi {
             ?.takeIf { it in 1880..2200 }
     }
 
-    private fun buildSignature(actorEntityId: String, titles: Set<FilmTitle>): String {
+    internal fun buildSignature(actorEntityId: String, titles: Set<FilmTitle>): String {
         val canonical = buildString {
             append(actorEntityId)
             append('|')
