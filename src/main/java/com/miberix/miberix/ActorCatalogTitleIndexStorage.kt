@@ -90,8 +90,8 @@ object ActorCatalogTitleIndexStorage {
     private const val MAX_STRING_BYTES = 4 * 1024 * 1024
 
     private val gson = Gson()
-    private val indexMutex = Mutex()
-    private val sessionIndexes = ConcurrentHashMap<String, LoadedIndex>()
+    internal val indexMutex = Mutex()
+    internal val sessionIndexes = ConcurrentHashMap<String, LoadedIndex>()
 
     suspend fun findMatches(
         context: Context,
@@ -181,7 +181,7 @@ object ActorCatalogTitleIndexStorage {
         }
     }
 
-    private suspend fun buildIndex(
+    internal suspend fun buildIndex(
         context: Context,
         playlist: Playlist,
         catalogTotal: Int,
@@ -355,7 +355,7 @@ object ActorCatalogTitleIndexStorage {
         }
     }
 
-    private fun loadIndexFromDisk(
+    internal fun loadIndexFromDisk(
         context: Context,
         playlist: Playlist,
         catalogTotal: Int,
@@ -425,7 +425,7 @@ object ActorCatalogTitleIndexStorage {
         }
     }
 
-    private fun searchLoadedIndex(
+    internal fun searchLoadedIndex(
         index: LoadedIndex,
         filmography: ActorFilmographyApi.Filmography
     ): List<Int> {
@@ -550,12 +550,12 @@ object ActorCatalogTitleIndexStorage {
     /**
      * Hashing the cache key gives a fixed 64-hex-character folder name per playlist.
      */
-    private fun resolvePlaylistDirectory(context: Context, playlist: Playlist): File = File(
+    internal fun resolvePlaylistDirectory(context: Context, playlist: Playlist): File = File(
         File(context.applicationContext.filesDir, DIRECTORY_NAME),
         sha256(domCacheKey(playlist))
     )
 
-    private fun buildSessionCacheKey(playlist: Playlist): String = sha256(domCacheKey(playlist))
+    internal fun buildSessionCacheKey(playlist: Playlist): String = sha256(domCacheKey(playlist))
 
     /**
      * Masking with 0xFF makes each byte format as exactly two lowercase hex digits.

@@ -19,7 +19,7 @@ import kotlin.math.abs
 /**
  * Service de filmographie locale par acteur (Wikidata, TMDB, pCloud).
  */
-internal object ActorFilmographyApi {
+object ActorFilmographyApi {
     private const val TAG = "DF_ACTOR_FILMOGRAPHY"
     private const val WIKIDATA_API_URL = "https://www.wikidata.org/w/api.php"
     private const val WIKIDATA_SPARQL_URL = "https://query.wikidata.org/sparql"

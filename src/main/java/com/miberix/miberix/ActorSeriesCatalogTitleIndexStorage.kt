@@ -74,8 +74,8 @@ object ActorSeriesCatalogTitleIndexStorage {
     )
 
     private val gson = Gson()
-    private val indexMutex = Mutex()
-    private val sessionIndexes = ConcurrentHashMap<String, LoadedIndex>()
+    internal val indexMutex = Mutex()
+    internal val sessionIndexes = ConcurrentHashMap<String, LoadedIndex>()
 
     private const val DIRECTORY_NAME = "actor_series_catalog_title_indexes"
     private const val METADATA_FILE_NAME = "metadata.json"
@@ -157,13 +157,7 @@ object ActorSeriesCatalogTitleIndexStorage {
         } ?: return@withContext null
 
         // Runs outside the lock, so a slow callback does not hold up other searches.
-        onIndexUsage(
-            ActorCatalogIndexUsage(
-                backendLabel = "Disk index",
-                indexedRows = resolved.first.indexedRows,
-                builtNow = resolved.second
-            )
-        )
+        onIndexUsage(if (resolved.second) ActorCatalogIndexUsage.BUILDING else ActorCatalogIndexUsage.REUSING)
         SearchResult(
             matchingSeriesIds = searchLoadedIndex(resolved.first, filmography),
             indexBuiltNow = resolved.second,

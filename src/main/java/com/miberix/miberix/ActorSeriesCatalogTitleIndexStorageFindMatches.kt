@@ -22,8 +22,8 @@ internal suspend fun ActorSeriesCatalogTitleIndexStorage.findMatchesLocked(
     // or touching disk.
     if (catalogTotal <= 0 || catalogRevision <= 0L || filmography.titles.isEmpty()) {
         return ActorSeriesCatalogTitleIndexStorage.SearchResult(
-            items = emptyList(),
-            built = false,
+            matchingSeriesIds = emptyList(),
+            indexBuiltNow = false,
             indexedRows = 0,
         )
     }
@@ -38,17 +38,17 @@ internal suspend fun ActorSeriesCatalogTitleIndexStorage.findMatchesLocked(
             var loaded = sessionIndexes[sessionKey]
                 ?.takeIf { index ->
                     canReuseActorCatalogIndex(
-                        cachedTotal = index.catalogTotal,
-                        flatShowCount = catalogTotal,
-                        cachedCatalogRevision = index.catalogRevision,
-                        catalogRevision = catalogRevision,
-                        hasDataFile = index.dataFile.exists(),
+                        indexedCatalogTotal = index.catalogTotal,
+                        requestedCatalogTotal = catalogTotal,
+                        indexedCatalogRevision = index.catalogRevision,
+                        requestedCatalogRevision = catalogRevision,
+                        dataFileExists = index.dataFile.exists(),
                     )
                 }
                 ?: loadIndexFromDisk(
                     context = context,
                     playlist = playlist,
-                    flatShowCount = catalogTotal,
+                    catalogTotal = catalogTotal,
                     catalogRevision = catalogRevision,
                 )
             var built = false
@@ -58,11 +58,11 @@ internal suspend fun ActorSeriesCatalogTitleIndexStorage.findMatchesLocked(
                 loaded = buildIndex(
                     context = context,
                     playlist = playlist,
-                    flatShowCount = catalogTotal,
+                    catalogTotal = catalogTotal,
                     catalogRevision = catalogRevision,
                     pageSize = pageSize.coerceAtLeast(500),
                     loadPage = loadPage,
-                    onProgress = onBuildProgress,
+                    onBuildProgress = onBuildProgress,
                 )
                 built = loaded != null
             } else {
@@ -73,8 +73,8 @@ internal suspend fun ActorSeriesCatalogTitleIndexStorage.findMatchesLocked(
             loaded ?: return@withLock null
             sessionIndexes[sessionKey] = loaded
             ActorSeriesCatalogTitleIndexStorage.SearchResult(
-                items = searchLoadedIndex(loaded, filmography),
-                built = built,
+                matchingSeriesIds = searchLoadedIndex(loaded, filmography),
+                indexBuiltNow = built,
                 indexedRows = loaded.indexedRows,
             )
         }

@@ -25,7 +25,7 @@ internal suspend fun ActorCatalogTitleIndexStorage.findMatches(
     // No catalog, no revision or no titles gives an empty, non-null result without touching disk;
     // null is kept for failures.
     if (catalogTotal <= 0 || catalogRevision <= 0L || filmography.titles.isEmpty()) {
-        SearchResult(emptyList(), buildPerformed = false, indexedRows = 0)
+        SearchResult(emptyList(), indexBuiltNow = false, indexedRows = 0)
     } else {
         indexMutex.withLock {
             // The wait for the lock may outlast a cancellation, so it is checked before any work.
@@ -36,9 +36,9 @@ internal suspend fun ActorCatalogTitleIndexStorage.findMatches(
             val loadedIndex = cachedIndex
                 ?.takeIf { index ->
                     canReuseActorCatalogIndex(
-                        cachedCatalogTotal = index.catalogTotal,
+                        indexedCatalogTotal = index.catalogTotal,
                         requestedCatalogTotal = catalogTotal,
-                        cachedCatalogRevision = index.catalogRevision,
+                        indexedCatalogRevision = index.catalogRevision,
                         requestedCatalogRevision = catalogRevision,
                         dataFileExists = index.dataFile.exists()
                     )
@@ -65,7 +65,7 @@ internal suspend fun ActorCatalogTitleIndexStorage.findMatches(
                     catalogRevision = catalogRevision,
                     pageSize = pageSize.coerceAtLeast(500),
                     loadPage = loadPage,
-                    onProgress = onBuildProgress
+                    onBuildProgress = onBuildProgress
                 )
             }
 
@@ -75,8 +75,8 @@ internal suspend fun ActorCatalogTitleIndexStorage.findMatches(
                 // Cached under the playlist key so the next search skips loading from disk.
                 sessionIndexes[sessionKey] = index
                 SearchResult(
-                    matches = searchLoadedIndex(index, filmography),
-                    buildPerformed = buildPerformed,
+                    matchingStreamIds = searchLoadedIndex(index, filmography),
+                    indexBuiltNow = buildPerformed,
                     indexedRows = index.indexedRows
                 )
             }

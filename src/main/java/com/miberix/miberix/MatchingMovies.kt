@@ -1,5 +1,7 @@
 package com.miberix.miberix
 
+import java.text.Normalizer
+import java.util.Locale
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -16,7 +18,7 @@ private suspend fun matchingMovies(
     val results = LinkedHashMap<Int, XtreamMovie>(resultLimit)
 
     val searchIndexResults = catalogRepository.searchItemsBySection(
-        playlist = domCacheKey(currentPlaylist),
+        playlistKey = domCacheKey(currentPlaylist),
         section = "movies",
         query = searchQuery,
         limit = resultLimit
@@ -40,7 +42,7 @@ private suspend fun matchingMovies(
         // Stops between pages once the coroutine is cancelled.
         currentCoroutineContext().ensureActive()
         val page = catalogRepository.getItemsBySectionPage(
-            playlist = domCacheKey(currentPlaylist),
+            playlistKey = domCacheKey(currentPlaylist),
             section = "movies",
             limit = scanPageSize,
             offset = offset
@@ -72,3 +74,14 @@ private fun retainNormalizedMatches(
         results.putIfAbsent(item.stream_id, item)
     }
 }
+
+/**
+ * NFD splits accents into combining marks, which are dropped; each run of other non-letters and
+ * non-digits becomes one space. For example, "Amélie (VF)" gives "amelie vf".
+ */
+private fun normalizeMovieSearchText(rawValue: String): String =
+    Normalizer.normalize(rawValue, Normalizer.Form.NFD)
+        .replace(Regex("\\p{Mn}+"), "")
+        .lowercase(Locale.ROOT)
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+        .trim()

@@ -11,7 +11,7 @@ private val ACTOR_SERIES_CAST_SEPARATOR_REGEX = Regex("\\s*[,;|\\n]\\s*")
 val domSeries = Color(0xFF00A89D)
 val domSeriesDark = Color(0xFF003F3F)
 
-private fun normalizeActorSeriesSearchText(rawValue: String): String {
+internal fun normalizeActorSeriesSearchText(rawValue: String): String {
     // NFD splits accents into combining marks, which the next step drops, so "José-Luis" becomes
     // "jose luis".
     return Normalizer.normalize(rawValue, Normalizer.Form.NFD)

@@ -11,7 +11,7 @@ suspend fun loadSeriesIndexSeedPage(
     val rows = catalogRepository.getActorIndexSeedRowsBySectionAfterItemId(
         playlistKey = playlistKey,
         section = "series",
-        afterItemId = actorIndexCursorItemId.element,
+        afterItemId = actorIndexCursorItemId.element.orEmpty(),
         limit = batchSize,
     )
     // Move the cursor past the last fetched row so the next call continues after it.
