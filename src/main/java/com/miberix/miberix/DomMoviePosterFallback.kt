@@ -41,8 +41,8 @@ private val DomMovieTrailingYearSuffix = Regex(
     "\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?(?:19|20)\\d{2}(?:\\)|\\])?\\s*$",
 )
 
-internal fun domMoviePosterLookupTitle(rawTitle: String): String {
-    val initial = rawTitle.trim().replace(Regex("\\s{2,}"), " ")
+internal fun domMoviePosterLookupTitle(rawTitle: String?): String {
+    val initial = rawTitle.orEmpty().trim().replace(Regex("\\s{2,}"), " ")
     if (initial.isBlank()) return ""
     var cleaned = initial.replace(DomMovieLeadingLanguagePrefix, "").trim()
 

@@ -44,8 +44,8 @@ private val DOM_SERIES_POSTER_TRAILING_PROVIDER = Regex(
     "\\s+(?:AMZ|AZ|NF|NETFLIX|DSNP|DISNEY\\+|HBO|MAX|APTV|APPLETV\\+|HULU|PM|PARAMOUNT\\+|PEACOCK|CRUNCHYROLL|VIKI|VIU|TELUGU|Telugu|HINDI|Hindi|TAMIL|Tamil)\\s*$"
 )
 
-fun domSeriesPosterLookupTitle(rawTitle: String): String {
-    val normalized = rawTitle
+fun domSeriesPosterLookupTitle(rawTitle: String?): String {
+    val normalized = rawTitle.orEmpty()
         .trim()
         .replace(Regex("\\s{2,}"), " ")
     if (normalized.isBlank()) return ""

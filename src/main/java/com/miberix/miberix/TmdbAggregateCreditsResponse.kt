@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Defaults to an empty list when the cast key is absent.
  */
-private data class TmdbAggregateCreditsResponse(
+internal data class TmdbAggregateCreditsResponse(
     @SerializedName("cast") val cast: List<TmdbAggregateCastMember> = emptyList(),
 )

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Title is nullable, so an entry without one still parses.
  */
-private data class TmdbAlternativeTitle(
+internal data class TmdbAlternativeTitle(
     @SerializedName("title") val title: String? = null,
 )

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Defaults to an empty list when the results key is absent.
  */
-private data class TmdbAlternativeTitlesResponse(
+internal data class TmdbAlternativeTitlesResponse(
     @SerializedName("results") val results: List<TmdbAlternativeTitle> = emptyList(),
 )

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import com.google.gson.annotations.SerializedName
 
-private data class TmdbSeasonEpisodeResponse(
+internal data class TmdbSeasonEpisodeResponse(
     @SerializedName("episode_number") val episodeNumber: Int = 0,
     @SerializedName("name") val name: String? = null,
     @SerializedName("overview") val overview: String? = null,

@@ -381,14 +381,14 @@ object TmdbSeriesApi {
             val french = frenchByNumber[episodeNumber]
             val fallback = fallbackByNumber[episodeNumber]
             TmdbFrenchEpisode(
-                episodeNumber = episodeNumber,
-                name = firstNonBlank(french?.name, fallback?.name),
+                number = episodeNumber,
+                title = firstNonBlank(french?.name, fallback?.name),
                 overview = firstNonBlank(french?.overview, fallback?.overview),
-                stillUrl = tmdbImageUrl(
+                imageUrl = tmdbImageUrl(
                     firstNonBlank(french?.stillPath, fallback?.stillPath).ifBlank { null },
                     EPISODE_IMAGE_BASE_URL
                 ),
-                runtime = french?.runtime?.takeIf { it > 0 } ?: fallback?.runtime?.takeIf { it > 0 }
+                runtimeMinutes = french?.runtime?.takeIf { it > 0 } ?: fallback?.runtime?.takeIf { it > 0 }
             )
         }
 
