@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * An id of 0 cannot be told apart from a missing "id".
  */
-private data class TmdbPortraitPersonSearchResult(
+internal data class TmdbPortraitPersonSearchResult(
     @SerializedName("id")
     val id: Int = 0
 )

@@ -21,7 +21,8 @@ object TmdbSeriesApi {
 
     data class TmdbCastPortrait(
         val nameKeys: Set<String>,
-        val imageUrl: String?
+        val imageUrl: String?,
+        val personId: Int
     )
 
     private val apiBaseUrl = "https://api.themoviedb.org/3/".toHttpUrl()
@@ -413,7 +414,8 @@ object TmdbSeriesApi {
         return credits.cast.map { member ->
             tmdbCastPortraitFrom(
                 names = listOfNotNull(member.name, member.originalName),
-                profilePath = member.profilePath
+                profilePath = member.profilePath,
+                personId = member.id
             )
         }
     }
@@ -432,7 +434,8 @@ object TmdbSeriesApi {
         return credits.cast.map { member ->
             tmdbCastPortraitFrom(
                 names = listOfNotNull(member.name, member.originalName),
-                profilePath = member.profilePath
+                profilePath = member.profilePath,
+                personId = member.id
             )
         }
     }
@@ -605,10 +608,10 @@ object TmdbSeriesApi {
         }
     }
 
-    private fun tmdbCastPortraitFrom(names: List<String>, profilePath: String?): TmdbCastPortrait {
+    private fun tmdbCastPortraitFrom(names: List<String>, profilePath: String?, personId: Int): TmdbCastPortrait {
         val nameKeys = names.flatMap { name -> personNameMatchKeys(name) }.toSet()
         val imageUrl = tmdbImageUrl(profilePath, PROFILE_IMAGE_BASE_URL)
-        return TmdbCastPortrait(nameKeys = nameKeys, imageUrl = imageUrl)
+        return TmdbCastPortrait(nameKeys = nameKeys, imageUrl = imageUrl, personId = personId)
     }
 
     private fun buildSeriesCacheKey(seriesTitle: String, firstAirYear: Int?): String =
