@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.AdminMessageItem(
+internal fun LazyItemScope.AdminMessageItem(
     index: Int,
     items: List<AdminMessage>,
     firstMessageFocusRequester: FocusRequester,
@@ -26,9 +26,9 @@ private fun LazyItemScope.AdminMessageItem(
 
     // Displayed numbers start at 1, and only the first row carries the focus requester.
     AdminMessageRow(
-        index = index + 1,
+        number = index + 1,
         message = message,
-        isExpanded = isExpanded,
+        expanded = isExpanded,
         focusRequester = if (index == 0) firstMessageFocusRequester else null,
         onClick = remember(isExpanded, message, context, onUnreadCountChanged, coroutineScope) {
             {

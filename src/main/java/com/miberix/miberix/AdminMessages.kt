@@ -76,8 +76,9 @@ fun AdminMessagesDialog(
     onUnreadCountChanged: (Int) -> Unit
 ) {
     val context = LocalContext.current.applicationContext
-    var messages by remember { mutableStateOf(AdminMessageStorage.load(context)) }
-    var expandedId by remember { mutableStateOf<String?>(null) }
+    val messagesState = remember { mutableStateOf(AdminMessageStorage.load(context)) }
+    var messages by messagesState
+    val expandedIdState = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val closeFocusRequester = remember { FocusRequester() }
     val firstMessageFocusRequester = remember(messages.firstOrNull()?.id) { FocusRequester() }
@@ -96,10 +97,9 @@ fun AdminMessagesDialog(
     ) {
         LaunchedEffect(messages.firstOrNull()?.id) {
             requestInitialFocus(
-                firstItem = firstMessageFocusRequester,
-                closeButton = closeFocusRequester,
-                toggle = null,
-                hasItems = messages.isNotEmpty()
+                closeFocusRequester = closeFocusRequester,
+                firstMessageFocusRequester = firstMessageFocusRequester,
+                messages = messagesState
             )
         }
         val dialogShape = rememberPremiumDialogShape()
@@ -181,33 +181,7 @@ fun AdminMessagesDialog(
                             verticalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             itemsIndexed(messages, key = { _, message -> message.id }) { index, message ->
-                                AdminMessageRow(
-                                    number = index + 1,
-                                    message = message,
-                                    expanded = expandedId == message.id,
-                                    focusRequester = if (message.id == messages.firstOrNull()?.id) {
-                                        firstMessageFocusRequester
-                                    } else {
-                                        null
-                                    },
-                                    onClick = {
-                                        expandedId = if (expandedId == message.id) null else message.id
-                                        if (!message.isRead) {
-                                            scope.launch {
-                                                runCatching {
-                                                    AdminMessageStorage.setRead(
-                                                        context,
-                                                        message.id,
-                                                        true
-                                                    )
-                                                }.onSuccess {
-                                                    messages = AdminMessageStorage.load(context)
-                                                    onUnreadCountChanged(it)
-                                                }
-                                            }
-                                        }
-                                    }
-                                )
+                                AdminMessageItem(index, messages, firstMessageFocusRequester, context, scope, expandedIdState, messagesState, onUnreadCountChanged)
                             }
                         }
                     }
@@ -218,7 +192,7 @@ fun AdminMessagesDialog(
 }
 
 @Composable
-private fun AdminMessageRow(
+internal fun AdminMessageRow(
     number: Int,
     message: AdminMessage,
     expanded: Boolean,

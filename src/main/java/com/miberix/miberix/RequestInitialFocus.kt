@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
 // Focuses the first message, or the close button when there are no messages.
-private suspend fun requestInitialFocus(
+internal suspend fun requestInitialFocus(
     closeFocusRequester: FocusRequester,
     firstMessageFocusRequester: FocusRequester,
     messages: MutableState<List<AdminMessage>>,
