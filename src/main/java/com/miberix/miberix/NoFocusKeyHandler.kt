@@ -5,8 +5,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
-private class NoFocusKeyHandler(
+internal class NoFocusKeyHandler(
     private val currentFocusTarget: MutableState<ExitDialogFocusTarget>,
     private val noFocusRequester: FocusRequester
 ) : (KeyEvent) -> Boolean {

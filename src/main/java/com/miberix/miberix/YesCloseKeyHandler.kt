@@ -5,8 +5,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
-private class YesCloseKeyHandler(
+internal class YesCloseKeyHandler(
     private val thisRow: RowScope,
     private val yesFocusRequester: FocusRequester,
     private val closeFocusRequester: FocusRequester
