@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import androidx.compose.runtime.MutableState
 
-private fun initializeLanguageDialogFocus(
+internal fun initializeLanguageDialogFocus(
     initialFocusLanguage: DomAppLanguage,
     pendingFocusTarget: MutableState<LanguageDialogFocusTarget>,
     focusRequestSerial: MutableState<Int>

@@ -3,6 +3,6 @@ package com.miberix.miberix
 /**
  * Holds one DomAppLanguage as a single entry.
  */
-private data class LanguageDialogEntry(
+internal data class LanguageDialogEntry(
     val language: DomAppLanguage,
 )

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * LANGUAGE stands alongside the CLOSE, CANCEL and VALIDATE focus kinds.
  */
-private enum class LanguageDialogFocusKind {
+internal enum class LanguageDialogFocusKind {
     LANGUAGE,
     CLOSE,
     CANCEL,

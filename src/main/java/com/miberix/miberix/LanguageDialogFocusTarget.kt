@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * language defaults to null, and equality compares both kind and language.
  */
-private data class LanguageDialogFocusTarget(
+internal data class LanguageDialogFocusTarget(
     val kind: LanguageDialogFocusKind,
     val language: DomAppLanguage? = null,
 )

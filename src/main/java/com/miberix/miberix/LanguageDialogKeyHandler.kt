@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Arrow-key navigation between dialog targets, computed by the dialog's own rules.
  */
-private class LanguageDialogKeyHandler(
+internal class LanguageDialogKeyHandler(
     private val languageDialogEntries: List<LanguageDialogEntry>,
     private val focusedTarget: MutableState<LanguageDialogFocusTarget?>,
     private val selectedLanguage: MutableState<DomAppLanguage>,

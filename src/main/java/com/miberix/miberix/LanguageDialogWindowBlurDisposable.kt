@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Turns the dialog window's background blur off again when the effect is disposed.
  */
-private class LanguageDialogWindowBlurDisposable(
+internal class LanguageDialogWindowBlurDisposable(
     private val window: Window?
 ) : DisposableEffectResult {
     override fun dispose() {

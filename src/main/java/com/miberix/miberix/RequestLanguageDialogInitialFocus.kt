@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestLanguageDialogInitialFocus(
+internal suspend fun requestLanguageDialogInitialFocus(
     initialFocusLanguage: DomAppLanguage,
     languageDialogEntries: List<LanguageDialogEntry>,
     listScrollState: ScrollState,

@@ -3,7 +3,7 @@ package com.miberix.miberix
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun restoreLanguageDialogFocus(
+internal suspend fun restoreLanguageDialogFocus(
     dialogHasFocus: MutableState<Boolean>,
     focusWasEstablished: MutableState<Boolean>,
     lastStableFocusTarget: MutableState<LanguageDialogFocusTarget?>,
