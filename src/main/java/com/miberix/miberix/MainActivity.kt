@@ -11,16 +11,22 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -29,11 +35,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.miberix.miberix.ui.theme.MIBERIXTheme
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val TAG_SYNC = "DFP_PLAYLIST_SYNC"
 
@@ -122,6 +130,258 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    // The shell's own states. They live on the activity, so the activation router, DomPlayerApp
+    // and the playlist and section helpers below all act on the same holders. openedSection is
+    // the current route.
+    private val openedSection = mutableStateOf("splash")
+    private val homeFocusState = mutableStateOf("en_direct")
+    private val splashAnimationFinished = mutableStateOf(false)
+    private val enterAppPendingAfterSplash = mutableStateOf(false)
+    private val connectedPlaylist = mutableStateOf<Playlist?>(null)
+    private val selectedPlaylist = mutableStateOf<Playlist?>(null)
+    private val currentPin = mutableStateOf<String?>(null)
+    private val storageFailure = mutableStateOf(false)
+
+    // The activity's view model store hands back the instances onCreate made.
+    private val moviesViewModel: MoviesViewModel get() = ViewModelProvider(this)[MoviesViewModel::class.java]
+    private val seriesViewModel: SeriesViewModel get() = ViewModelProvider(this)[SeriesViewModel::class.java]
+    private val radioViewModel: RadioViewModel get() = ViewModelProvider(this)[RadioViewModel::class.java]
+    private val liveViewModel: LiveViewModel get() = ViewModelProvider(this)[LiveViewModel::class.java]
+    private val devicePlaylistSyncRepository by lazy { DevicePlaylistSyncRepository(applicationContext) }
+
+    /**
+     * The app behind the activation check: one navigation shell over the routes splash,
+     * activation (the success celebration), home, playlist, add_playlist, playlist_options,
+     * xtream, m3u, tv, movies, series, radios and settings, with the account overlay and the
+     * language and exit dialogs on top.
+     */
+    @Composable
+    internal fun DomPlayerApp(
+        activationState: ActivationUiState,
+        moviesVm: MoviesViewModel,
+        seriesVm: SeriesViewModel,
+        radioVm: RadioViewModel,
+        liveVm: LiveViewModel,
+        activationVm: ActivationViewModel,
+        currentLanguage: DomAppLanguage,
+        onLanguageChange: (DomAppLanguage) -> Unit
+    ) {
+        val context = LocalContext.current
+        val activationUiState = rememberUpdatedState(activationState)
+        val languageState = remember { mutableStateOf(currentLanguage) }
+        languageState.value = currentLanguage
+        val currentScreen = openedSection
+        val catalogRepository = remember { DomCatalogRepository(DomDatabaseProvider.get(context).catalogDao()) }
+        val playlists = remember { mutableStateListOf<Playlist>() }
+        val xtreamAccessSnapshot = remember { mutableStateOf<DomXtreamAccessSnapshot?>(null) }
+        val homeCatalogCounts = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+        val homeCatalogCountsPlaylistKey = remember { mutableStateOf<String?>(null) }
+        val sectionPreparationUiState = remember { mutableStateOf<DomSectionPreparationUiState?>(null) }
+        val sectionPreparationRequest = remember { mutableStateOf<DomSectionPreparationRequest?>(null) }
+        val sectionRequestCounter = remember { mutableStateOf(0L) }
+        val mainTab = remember { mutableStateOf("home") }
+        val showAccount = remember { mutableStateOf(false) }
+        val showLanguageDialog = remember { mutableStateOf(false) }
+        val showExitDialog = remember { mutableStateOf(false) }
+        val showRefreshDialog = remember { mutableStateOf(false) }
+        val showAdminMessages = remember { mutableStateOf(false) }
+        val showParentalPinDialog = remember { mutableStateOf(false) }
+        val unreadAdminMessages = remember { mutableStateOf(AdminMessageStorage.unreadCount(context)) }
+        val isInForeground = remember { mutableStateOf(true) }
+        val startupUpdateManager = remember { AppUpdateManager(context.applicationContext) }
+        val startupUpdateCheckStarted = remember { mutableStateOf(false) }
+        val startupAvailableUpdate = remember { mutableStateOf<AppUpdateManifest?>(null) }
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+        // The stored playlists, and the active one among them, are read once when the app opens.
+        LaunchedEffect(Unit) {
+            val stored = withContext(Dispatchers.IO) {
+                PlaylistStorage.loadPlaylists(context) to PlaylistStorage.loadLastPlaylist(context)
+            }
+            playlists.clear()
+            playlists.addAll(stored.first)
+            setConnectedPlaylist(connectedPlaylist, resolveActivePlaylist(stored.first, readConnectedPlaylist(connectedPlaylist), stored.second))
+        }
+        LaunchedEffect(activationVm) {
+            collectActivationEvents(activationVm, currentScreen, homeFocusState, splashAnimationFinished, enterAppPendingAfterSplash)
+        }
+        LaunchedEffect(currentScreen.value, splashAnimationFinished.value, activationState) {
+            routeSplashScreen(currentScreen, splashAnimationFinished, enterAppPendingAfterSplash, activationUiState)
+        }
+        LaunchedEffect(currentScreen.value, activationState.canEnterApp) {
+            startupUpdateCheck(startupUpdateManager, startupUpdateCheckStarted, activationUiState, currentScreen, startupAvailableUpdate)
+        }
+        DisposableEffect(lifecycle) { observeForegroundState(lifecycle, isInForeground) }
+        LaunchedEffect(storageFailure.value) {
+            if (storageFailure.value) {
+                showParentalStorageError(context, currentLanguage)
+                storageFailure.value = false
+            }
+        }
+        val connectedPlaylistCacheKey = readConnectedPlaylist(connectedPlaylist)?.let(::domCacheKey)
+        LaunchedEffect(connectedPlaylistCacheKey) {
+            homeCatalogCountsSync(connectedPlaylistCacheKey, catalogRepository, homeCatalogCountsPlaylistKey, homeCatalogCounts, connectedPlaylist, context)
+        }
+        val openSection: (String) -> Unit = { homeFocus ->
+            val open = when (homeFocus) {
+                "en_direct" -> ::openLiveSection
+                "films" -> ::openMoviesSection
+                "series" -> ::openSeriesSection
+                else -> ::openRadiosSection
+            }
+            open(
+                context,
+                currentLanguage,
+                connectedPlaylist,
+                selectedPlaylist,
+                currentScreen,
+                xtreamAccessSnapshot,
+                homeFocusState,
+                sectionPreparationUiState,
+                sectionPreparationRequest,
+                sectionRequestCounter
+            )
+        }
+
+        when (readCurrentScreen(currentScreen)) {
+            "splash" -> AppSplashScreen(onAnimationFinished = { setFlag(splashAnimationFinished, true) })
+            "activation" -> {
+                DisposableEffect(activationVm) { activationVm.activationScreenEffectTwo() }
+                ActivationScreen(
+                    activationState = activationState,
+                    onRefresh = activationRefreshAction(activationVm),
+                    onOpenActivationPage = { openActivationPage(activationUiState, context, languageState) },
+                    onCelebrationFinished = activationCelebrationFinishedAction(activationVm)
+                )
+            }
+            "home" -> HomeScreen(
+                homeFocus = homeFocusState.value,
+                sectionCounts = homeCatalogCounts.value,
+                playlistName = readConnectedPlaylist(connectedPlaylist)?.name,
+                unreadMessages = unreadAdminMessages.value,
+                isParentalLocked = false,
+                onHomeFocusChange = { writeHomeFocusState(homeFocusState, it) },
+                onOpenSection = openSection,
+                onOpenPlaylists = { openPlaylistHome(homeFocusState, currentScreen) },
+                onOpenAccount = { openAccount(homeFocusState, showAccount) },
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onOpenSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onRefresh = { openDialog(showRefreshDialog) },
+                onLanguage = { openDialog(showLanguageDialog) },
+                onAnnouncements = { openDialog(showAdminMessages) },
+                onInfo = { openAccount(homeFocusState, showAccount) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
+            "playlist" -> Unit // joined by the playlists work (playlist list)
+            "add_playlist" -> Unit // joined by the playlists work (AddPlaylistScreen)
+            "playlist_options" -> Unit // joined by the playlists work (playlist options)
+            "xtream" -> Unit // joined by the playlists work (Xtream form)
+            "m3u" -> Unit // joined by the playlists work (M3UScreen)
+            "tv" -> Unit // joined by the live TV work
+            "movies" -> Unit // joined by the films work
+            "series" -> Unit // joined by the series work
+            "radios" -> Unit // joined by the radios work
+            "settings" -> Unit // joined by the settings work
+        }
+
+        if (showAccount.value) Unit // the account overlay (InfoDialog) is joined by the account work
+        if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
+        if (showAdminMessages.value) Unit // AdminMessagesDialog is joined by the announcements work
+        if (showParentalPinDialog.value) Unit // the parental lock is joined by the parental control work
+        if (startupAvailableUpdate.value != null) Unit // the update prompt is joined by the update work
+        if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
+        if (showLanguageDialog.value) {
+            LanguageDialog(
+                currentLanguage = currentLanguage,
+                onLanguageSelected = { selected ->
+                    setFlag(showLanguageDialog, false)
+                    onLanguageChange(selected)
+                },
+                onDismiss = { setFlag(showLanguageDialog, false) }
+            )
+        }
+        if (showExitDialog.value) {
+            ExitDialog(
+                onDismiss = { setFlag(showExitDialog, false) },
+                onConfirmExit = { killProcess() }
+            )
+        }
+    }
+
+    /**
+     * The app before the activation check lets it in: the splash, then the activation screen with
+     * its code, refresh and activation page. It shares the route and splash states with
+     * DomPlayerApp, so an activation made here continues there on the same route.
+     */
+    @Composable
+    internal fun ActivationRouter(
+        activationState: ActivationUiState,
+        activationVm: ActivationViewModel,
+        onOpenPlaylistApp: () -> Unit,
+        onOpenPlayerPro: () -> Unit,
+        modifier: Modifier = Modifier
+    ) {
+        val context = LocalContext.current
+        val activationUiState = rememberUpdatedState(activationState)
+        val language = LocalDomLanguageController.current.language
+        val languageState = remember { mutableStateOf(language) }
+        languageState.value = language
+        LaunchedEffect(activationVm) {
+            collectActivationEvents(activationVm, openedSection, homeFocusState, splashAnimationFinished, enterAppPendingAfterSplash)
+        }
+        LaunchedEffect(openedSection.value, splashAnimationFinished.value, activationState) {
+            routeSplashScreen(openedSection, splashAnimationFinished, enterAppPendingAfterSplash, activationUiState)
+        }
+        Box(modifier) {
+            if (readCurrentScreen(openedSection) == "splash") {
+                AppSplashScreen(onAnimationFinished = { setFlag(splashAnimationFinished, true) })
+            } else {
+                DisposableEffect(activationVm) { activationVm.activationScreenEffect() }
+                ActivationScreen(
+                    activationState = activationState,
+                    onRefresh = activationRefreshAction(activationVm),
+                    onOpenActivationPage = { openActivationPage(activationUiState, context, languageState) },
+                    onCelebrationFinished = activationCelebrationFinishedAction(activationVm)
+                )
+            }
+        }
+    }
+
+    // One-line state helpers the members above and below share; each reads or assigns only the
+    // holder it is given.
+    private fun setBooleanFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+    internal fun currentPlaylist(state: MutableState<Playlist?>): Playlist? = state.value
+    internal fun sectionRequestCounter(state: MutableState<Long>): Long = state.value
+    internal fun setSectionRequestCounter(state: MutableState<Long>, value: Long) { state.value = value }
+    internal fun setNavigationSection(state: MutableState<String>, section: String) { state.value = section }
+    internal fun setSourceType(state: MutableState<String>, sourceType: String) { state.value = sourceType }
+    internal fun setSelectedPlaylist(state: MutableState<Playlist?>, playlist: Playlist?) { state.value = playlist }
+    internal fun readSelectedPlaylist(state: MutableState<Playlist?>): Playlist? = state.value
+    internal fun setPlaylistTitle(state: MutableState<String?>, title: String?) { state.value = title }
+    internal fun setPendingSectionRequest(state: MutableState<DomSectionPreparationRequest?>, request: DomSectionPreparationRequest?) { state.value = request }
+    internal fun setDialogVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+    internal fun setSheetVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+    internal fun setMainTab(state: MutableState<String>, tab: String) { state.value = tab }
+    internal fun setPreparationUiState(state: MutableState<DomSectionPreparationUiState?>, uiState: DomSectionPreparationUiState?) { state.value = uiState }
+    internal fun setCurrentPlaylist(state: MutableState<Playlist?>, playlist: Playlist?) { state.value = playlist }
+    internal fun setConnectedPlaylist(state: MutableState<Playlist?>, playlist: Playlist?) { state.value = playlist }
+    internal fun accessSnapshot(state: MutableState<DomXtreamAccessSnapshot?>): DomXtreamAccessSnapshot? = state.value
+    internal fun resolvePlaylistForSection(state: MutableState<Playlist?>): Playlist? = state.value
+    internal fun selectedPlaylist(state: MutableState<Playlist?>): Playlist? = state.value
+    internal fun refreshCounter(state: MutableState<Long>): Long = state.value
+    internal fun setRefreshCounter(state: MutableState<Long>, value: Long) { state.value = value }
+    internal fun activationUiState(state: State<ActivationUiState>): ActivationUiState = state.value
+    internal fun appLanguage(state: MutableState<DomAppLanguage>): DomAppLanguage = state.value
+    internal fun readCurrentPin(state: MutableState<String?>): String? = state.value
+    internal fun setCurrentPin(state: MutableState<String?>, pin: String?) { state.value = pin }
+    internal fun setOpenedSection(state: MutableState<String>, section: String) { state.value = section }
+    internal fun getScreen(state: MutableState<String>): String = state.value
+    internal fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+    internal fun isFlagSet(state: MutableState<Boolean>): Boolean = state.value
+
+    // A failed write of the playlist store is reported once by DomPlayerApp, in the app language.
+    private fun markStorageFailure() { storageFailure.value = true }
 
     private fun showParentalStorageError(context: Context, language: DomAppLanguage) {
         Toast.makeText(
@@ -265,7 +525,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    suspend fun synchronizeDevicePlaylists(
+    internal suspend fun synchronizeDevicePlaylists(
         playlists: SnapshotStateList<Playlist>,
         repository: DevicePlaylistSyncRepository,
         context: Context,
@@ -503,9 +763,9 @@ class MainActivity : ComponentActivity() {
             acceptedPlaylist
         } else {
             resolveActivePlaylist(
-                savedPlaylists = localResult.playlists,
-                currentPlaylist = activeBeforeSave,
-                lastPlaylist = PlaylistStorage.loadLastPlaylist(this)
+                availablePlaylists = localResult.playlists,
+                preferredPlaylist = activeBeforeSave,
+                persistedPlaylist = PlaylistStorage.loadLastPlaylist(this)
             )
         }
         setConnectedPlaylist(connectedPlaylist, selectedByPriority)
@@ -530,9 +790,9 @@ class MainActivity : ComponentActivity() {
                     // This resolves against whatever is connected when the sync answers, which may
                     // differ from the state at save time.
                     val remoteActive = resolveActivePlaylist(
-                        savedPlaylists = syncResult.playlists,
-                        currentPlaylist = readConnectedPlaylist(connectedPlaylist),
-                        lastPlaylist = PlaylistStorage.loadLastPlaylist(this@MainActivity)
+                        availablePlaylists = syncResult.playlists,
+                        preferredPlaylist = readConnectedPlaylist(connectedPlaylist),
+                        persistedPlaylist = PlaylistStorage.loadLastPlaylist(this@MainActivity)
                     )
                     setConnectedPlaylist(connectedPlaylist, remoteActive)
                     val syncedActive = readConnectedPlaylist(connectedPlaylist)
@@ -590,9 +850,9 @@ class MainActivity : ComponentActivity() {
                     setConnectedPlaylist(
                         connectedPlaylist,
                         resolveActivePlaylist(
-                            savedPlaylists = result.playlists,
-                            currentPlaylist = readConnectedPlaylist(connectedPlaylist),
-                            lastPlaylist = PlaylistStorage.loadLastPlaylist(this)
+                            availablePlaylists = result.playlists,
+                            preferredPlaylist = readConnectedPlaylist(connectedPlaylist),
+                            persistedPlaylist = PlaylistStorage.loadLastPlaylist(this)
                         )
                     )
                     val active = readConnectedPlaylist(connectedPlaylist)
@@ -1185,18 +1445,18 @@ class MainActivity : ComponentActivity() {
 
             DomCategoryVisibilitySection.MOVIES -> {
                 // Movies and series reset to the "ALL" category type with the first category and
-                // item, and their remembered focused item is dropped.
+                // item, and their remembered category is dropped.
                 moviesViewModel.setActiveSection(cacheKey, MovieCategoryType.ALL)
                 moviesViewModel.setSelectedCategoryIndex(cacheKey, 0)
                 moviesViewModel.setSelectedMovieIndex(cacheKey, 0)
-                moviesViewModel.updateMemorySnapshot(cacheKey, focusedItemId = null)
+                moviesViewModel.updateMemorySnapshot(cacheKey, activeCategoryId = null)
             }
 
             DomCategoryVisibilitySection.SERIES -> {
                 seriesViewModel.setActiveSection(cacheKey, SeriesCategoryType.ALL)
                 seriesViewModel.setSelectedCategoryIndex(cacheKey, 0)
                 seriesViewModel.setSelectedSeriesIndex(cacheKey, 0)
-                seriesViewModel.updateMemorySnapshot(cacheKey, focusedItemId = null)
+                seriesViewModel.updateMemorySnapshot(cacheKey, activeCategoryId = null)
             }
 
             // Radios have no stored position to reset.
