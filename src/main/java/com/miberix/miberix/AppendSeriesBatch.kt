@@ -3,7 +3,7 @@ package com.miberix.miberix
 import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 
-private suspend fun DomPremiumXtreamCatalogSyncer.appendSeriesBatch(
+internal suspend fun DomPremiumXtreamCatalogSyncer.appendSeriesBatch(
     batch: List<XtreamSeries>,
     providerTotal: Int,
     playlistKey: String,
@@ -25,10 +25,10 @@ private suspend fun DomPremiumXtreamCatalogSyncer.appendSeriesBatch(
         PremiumXtreamSyncProgress(
             section = "series",
             sectionLabel = "Séries",
-            completedCategories = 0,
+            finishedCategories = 0,
             totalCategories = categories.element.size.coerceAtLeast(1),
-            itemsFetched = providerTotal,
-            message = "Enregistrement local...",
+            syncedItems = providerTotal,
+            statusLabel = "Enregistrement local...",
         ),
     )
 }

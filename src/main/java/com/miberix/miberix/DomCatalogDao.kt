@@ -278,7 +278,7 @@ abstract class DomCatalogDao {
         "SELECT totalCount FROM catalog_section_counts " +
             "WHERE playlistKey = :playlistKey AND section = :section LIMIT 1"
     )
-    abstract suspend fun getSectionTotal(playlistKey: String, section: String): Int?
+    abstract suspend fun getSectionTotal(playlistKey: String, section: String): Int
 
     @Query(
         "SELECT * FROM catalog_section_counts " +

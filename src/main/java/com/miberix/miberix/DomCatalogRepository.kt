@@ -328,7 +328,7 @@ class DomCatalogRepository(
     suspend fun getSectionTotal(
         playlistKey: String,
         section: String
-    ): Int? {
+    ): Int {
         return dao.getSectionTotal(playlistKey, section)
     }
 
@@ -1380,7 +1380,7 @@ class DomCatalogRepository(
     suspend fun markSyncError(
         playlistKey: String,
         section: String,
-        message: String
+        message: String?
     ) {
         // An error keeps the start time and records when the run ended, together with the message.
         val previous = dao.observeSyncState(playlistKey, section).firstOrNull()

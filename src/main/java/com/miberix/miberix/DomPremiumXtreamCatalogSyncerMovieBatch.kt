@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Stores one batch, then reports progress; sort order and category counts carry across batches
  * through the shared refs.
  */
-private suspend fun DomPremiumXtreamCatalogSyncer.appendMovieBatchWithProgress(
+internal suspend fun DomPremiumXtreamCatalogSyncer.appendMovieBatchWithProgress(
     playlistKey: String,
     nextSortOrder: Ref.IntRef,
     onProgress: suspend (PremiumXtreamSyncProgress) -> Unit,
@@ -29,12 +29,12 @@ private suspend fun DomPremiumXtreamCatalogSyncer.appendMovieBatchWithProgress(
     // Total is floored at 1 so an empty category list still reports a nonzero total.
     onProgress(
         PremiumXtreamSyncProgress(
-            kind = "movies",
-            label = "Films",
-            completed = 0,
-            total = categories.element.size.coerceAtLeast(1),
-            items = processed,
-            message = "Enregistrement local..."
+            section = "movies",
+            sectionLabel = "Films",
+            finishedCategories = 0,
+            totalCategories = categories.element.size.coerceAtLeast(1),
+            syncedItems = processed,
+            statusLabel = "Enregistrement local..."
         )
     )
 }

@@ -1,19 +1,20 @@
 package com.miberix.miberix
 
-private suspend fun DomPremiumXtreamCatalogSyncer.syncSection(
-    playlist: Playlist,
+internal suspend fun DomPremiumXtreamCatalogSyncer.syncSection(
+    requestPlaylist: Playlist,
+    cacheKey: String,
     section: String,
-    forceServer: Boolean,
-    onProgress: suspend (PremiumXtreamSyncProgress) -> Unit,
+    forceServerSync: Boolean,
+    reportProgress: suspend (PremiumXtreamSyncProgress) -> Unit,
 ) {
-    // Computed once and reused by whichever section runs.
-    val playlistKey = domCacheKey(playlist)
+    // The server is asked through requestPlaylist while the catalog is stored under cacheKey, so
+    // an M3U list with embedded Xtream access keeps its own key.
     // Keys must match exactly; any other value throws before any sync starts.
     when (section) {
-        "movies" -> syncMovies(playlist, playlistKey, forceServer, onProgress)
-        "series" -> syncSeries(playlist, playlistKey, forceServer, onProgress)
-        "radios" -> syncRadios(playlist, playlistKey, forceServer, onProgress)
-        "live" -> syncLive(playlist, playlistKey, forceServer, onProgress)
+        "movies" -> syncMovies(requestPlaylist, cacheKey, forceServerSync, reportProgress)
+        "series" -> syncSeries(requestPlaylist, cacheKey, forceServerSync, reportProgress)
+        "radios" -> syncRadios(requestPlaylist, cacheKey, forceServerSync, reportProgress)
+        "live" -> syncLive(requestPlaylist, cacheKey, forceServerSync, reportProgress)
         else -> throw IllegalArgumentException("Section Xtream non prise en charge: $section")
     }
 }

@@ -6,7 +6,7 @@ internal suspend fun syncXtreamPlaylist(
     appContext: Context?,
     playlist: Playlist,
     forceServer: Boolean,
-    prioritySection: String?,
+    prioritySection: String,
 ) {
     // appContext must be non-null; null throws NullPointerException before any sync starts.
     val db = DomDatabaseProvider.get(appContext!!)
