@@ -45,14 +45,14 @@ object DomPremiumBackgroundSync {
         // Xtream and m3u syncs use separate keys, so one does not block the other for the same
         // playlist.
         startJob("xtream:${domCacheKey(playlist)}", domCacheKey(playlist)) {
-            startXtreamSyncJob(appContext, playlist, forceServer, prioritySection)
+            syncXtreamPlaylist(appContext, playlist, forceServer, prioritySection)
         }
     }
 
     fun startM3uSync(context: Context, playlist: Playlist) {
         val appContext = context.applicationContext
         startJob("m3u:${domCacheKey(playlist)}", domCacheKey(playlist)) {
-            startM3uSyncJob(appContext, playlist)
+            syncM3uPlaylist(appContext, playlist)
         }
     }
 
@@ -84,10 +84,10 @@ object DomPremiumBackgroundSync {
             // would stay.
             appScope.launch(start = CoroutineStart.LAZY) {
                 retrySectionSyncJob(
-                    context = appContext,
+                    appContext = appContext,
                     playlist = playlist,
                     section = section,
-                    fallbackToM3u = m3u
+                    isM3u = m3u
                 )
             }.also { createdJob ->
                 createdJob.invokeOnCompletion { runningJobs.remove(key, createdJob) }
@@ -142,7 +142,7 @@ object DomPremiumBackgroundSync {
                 if (job !== coroutineJob) job.cancelAndJoin()
             }
             withContext(Dispatchers.IO) {
-                prepareSectionNowWork(
+                prepareSectionNowBody(
                     appContext = appContext,
                     playlist = playlist,
                     section = section,
@@ -213,7 +213,7 @@ object DomPremiumBackgroundSync {
                 if (job !== coroutineJob) job.cancelAndJoin()
             }
             withContext(Dispatchers.IO) {
-                refreshSectionNowWork(
+                refreshSectionNowBody(
                     appContext = appContext,
                     playlist = playlist,
                     section = section,
@@ -269,7 +269,7 @@ object DomPremiumBackgroundSync {
         return try {
             oldJobs.forEach { it.cancelAndJoin() }
             withContext(Dispatchers.IO) {
-                refreshPlaylistNowWork(appContext, playlist, onXtreamProgress, onM3uProgress)
+                refreshPlaylistNowBody(appContext, playlist, onXtreamProgress, onM3uProgress)
             }
             Result.success(Unit)
         } catch (cancellation: CancellationException) {
@@ -384,6 +384,36 @@ object DomPremiumBackgroundSync {
     }
 
     /**
+     * Waits for the cancelled jobs so none of them writes after the delete, then removes the
+     * playlist's Room catalog and cache files. The deleting flag is released at the end, even
+     * after a failure, so the playlist can be synced again if it is added back.
+     */
+    private suspend fun deletePlaylistCacheWork(
+        jobsToCancel: List<Job>,
+        appContext: Context,
+        playlistKey: String,
+        playlist: Playlist
+    ) {
+        try {
+            jobsToCancel.forEach { it.cancelAndJoin() }
+            DomCatalogRepository(DomDatabaseProvider.get(appContext).catalogDao()).deletePlaylist(playlistKey)
+            MoviesCacheStorage.clearPlaylistCache(appContext, playlist)
+            SeriesCacheStorage.clear(appContext, playlist)
+            RadiosCacheStorage.clear(appContext, playlist)
+            ActorMovieIndexStorage.deleteForPlaylist(appContext, playlist)
+            ActorSeriesIndexStorage.deleteForPlaylist(appContext, playlist)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: Exception) {
+            Log.e(TAG, "Suppression du cache de la liste echouee: ${error.message}", error)
+        } finally {
+            synchronized(jobsLock) {
+                deletingPlaylistKeys -= playlistKey
+            }
+        }
+    }
+
+    /**
      * This sets no flag, so new syncs for the playlist may start again right away.
      */
     fun cancelPlaylistSync(playlist: Playlist) {
@@ -463,7 +493,7 @@ object DomPremiumBackgroundSync {
             if (existing != null) runningJobs.remove(key, existing)
 
             appScope.launch(start = CoroutineStart.LAZY) {
-                startJobBody(block, key)
+                runPremiumSync(block, key)
             }.also { createdJob ->
                 // Supprime la même instance si le worker se termine ou est annulé, quelle que soit la méthode.
                 createdJob.invokeOnCompletion { runningJobs.remove(key, createdJob) }
@@ -473,7 +503,7 @@ object DomPremiumBackgroundSync {
         job.start()
     }
 
-    private fun syncTypeLabel(key: String): String = when {
+    internal fun syncTypeLabel(key: String): String = when {
         key.startsWith("xtream:") -> "xtream"
         key.startsWith("m3u:") -> "m3u"
         key.startsWith("refresh:") -> "refresh"

@@ -19,14 +19,14 @@ suspend fun prepareSectionNowBody(
     when {
         playlist.type.equals("xtream", ignoreCase = true) -> {
             DomPremiumXtreamCatalogSyncer(
-                repository = repository,
+                catalogRepository = repository,
                 moviesRepository = MoviesRepository(),
                 seriesRepository = SeriesRepository(),
                 radiosRepository = RadiosRepository()
             ).syncSectionOnFirstOpen(
                 playlist = playlist,
                 section = section,
-                blockingWhenEmpty = true,
+                forceServer = true,
                 onProgress = onXtreamProgress
             )
         }
@@ -44,14 +44,14 @@ suspend fun prepareSectionNowBody(
                     throw IllegalArgumentException("Cette liste M3U ne fournit pas d'accès Xtream pour cette section.")
                 }
                 DomPremiumXtreamCatalogSyncer(
-                    repository = repository,
+                    catalogRepository = repository,
                     moviesRepository = MoviesRepository(),
                     seriesRepository = SeriesRepository(),
                     radiosRepository = RadiosRepository()
                 ).syncSectionOnFirstOpen(
                     playlist = playlist,
                     section = section,
-                    blockingWhenEmpty = true,
+                    forceServer = true,
                     onProgress = onXtreamProgress
                 )
             }

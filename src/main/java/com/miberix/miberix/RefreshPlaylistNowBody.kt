@@ -19,13 +19,13 @@ suspend fun refreshPlaylistNowBody(
         playlist.type.equals("xtream", ignoreCase = true) -> {
             // Runs the same sync as a newly added playlist, with forceSectionRefresh set.
             DomPremiumXtreamCatalogSyncer(
-                repository = repository,
+                catalogRepository = repository,
                 moviesRepository = MoviesRepository(),
                 seriesRepository = SeriesRepository(),
                 radiosRepository = RadiosRepository()
             ).syncXtreamOnPlaylistAdded(
                 playlist = playlist,
-                forceSectionRefresh = true,
+                forceServer = true,
                 onProgress = onXtreamProgress
             )
         }

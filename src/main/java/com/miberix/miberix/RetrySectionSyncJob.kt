@@ -21,14 +21,14 @@ suspend fun retrySectionSyncJob(
         when {
             playlist.type.equals("xtream", ignoreCase = true) -> {
                 DomPremiumXtreamCatalogSyncer(
-                    repository = repository,
+                    catalogRepository = repository,
                     moviesRepository = MoviesRepository(),
                     seriesRepository = SeriesRepository(),
                     radiosRepository = RadiosRepository()
                 ).syncSectionOnFirstOpen(
                     playlist = playlist,
                     section = section,
-                    blockingWhenEmpty = true
+                    forceServer = true
                 )
             }
 
@@ -42,14 +42,14 @@ suspend fun retrySectionSyncJob(
             // and is skipped.
             isM3u && hasEmbeddedXtreamApiAccess(playlist) -> {
                 DomPremiumXtreamCatalogSyncer(
-                    repository = repository,
+                    catalogRepository = repository,
                     moviesRepository = MoviesRepository(),
                     seriesRepository = SeriesRepository(),
                     radiosRepository = RadiosRepository()
                 ).syncSectionOnFirstOpen(
                     playlist = playlist,
                     section = section,
-                    blockingWhenEmpty = true
+                    forceServer = true
                 )
             }
         }
