@@ -118,7 +118,7 @@ internal fun ActivationScreen(
             ActivationPanel(modifier = Modifier.weight(1f)) {
                 Text(
                     text = domText(language, DomTextKey.SCAN_QR_CODE),
-                    color = PremiumDialogLightViolet,
+                    color = premiumDialogLightViolet,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -150,14 +150,14 @@ internal fun ActivationScreen(
             Text(
                 text = domText(language, DomTextKey.OR_LABEL),
                 modifier = Modifier.padding(horizontal = 24.dp),
-                color = PremiumDialogViolet,
+                color = premiumDialogViolet,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
             ActivationPanel(modifier = Modifier.weight(1f)) {
                 Text(
                     text = domText(language, DomTextKey.ENTER_ACTIVATION_CODE),
-                    color = PremiumDialogLightViolet,
+                    color = premiumDialogLightViolet,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -218,7 +218,7 @@ internal fun ActivationScreen(
         Spacer(Modifier.height(14.dp))
         Text(
             text = domActivationUiText(ActivationPolicy.footerLabel(activationState.entitlement)),
-            color = PremiumDialogLightViolet,
+            color = premiumDialogLightViolet,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -247,7 +247,7 @@ private fun ActivationCelebration(onCelebrationFinished: () -> Unit, modifier: M
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(text = "✓", color = PremiumDialogFocusBorder, fontSize = 72.sp, fontWeight = FontWeight.ExtraBold)
+        Text(text = "✓", color = premiumDialogFocusBorder, fontSize = 72.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(12.dp))
         Text(
             text = domCommonText(language, DomCommonTextKey.DEVICE_ACTIVATED),
@@ -264,7 +264,7 @@ private fun ActivationCelebration(onCelebrationFinished: () -> Unit, modifier: M
         Spacer(Modifier.height(4.dp))
         Text(
             text = domCommonText(language, DomCommonTextKey.PROFILE_LOADING),
-            color = PremiumDialogLightViolet,
+            color = premiumDialogLightViolet,
             fontSize = 14.sp,
         )
     }
@@ -275,8 +275,8 @@ private fun ActivationPanel(modifier: Modifier, content: @Composable () -> Unit)
     Column(
         modifier = modifier
             .fillMaxHeight()
-            .background(PremiumDialogCard.copy(alpha = 0.85f), RoundedCornerShape(18.dp))
-            .border(1.dp, PremiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(18.dp))
+            .background(premiumDialogCard.copy(alpha = 0.85f), RoundedCornerShape(18.dp))
+            .border(1.dp, premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(18.dp))
             .padding(18.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -291,8 +291,8 @@ private fun ActivationButton(text: String, onClick: () -> Unit, modifier: Modifi
     Box(
         modifier = modifier
             .onFocusChanged { focused = it.isFocused }
-            .background(if (focused) PremiumDialogViolet else PremiumDialogCard, RoundedCornerShape(10.dp))
-            .border(1.dp, if (focused) PremiumDialogFocusBorder else PremiumDialogLightViolet.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+            .background(if (focused) premiumDialogViolet else premiumDialogCard, RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 28.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center,

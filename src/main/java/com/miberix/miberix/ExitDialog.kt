@@ -145,10 +145,10 @@ private fun ExitDialogButton(
         modifier = modifier
             .height(40.dp)
             .background(
-                if (focused) PremiumDialogViolet else PremiumDialogCard,
+                if (focused) premiumDialogViolet else premiumDialogCard,
                 RoundedCornerShape(10.dp)
             )
-            .border(1.dp, if (focused) PremiumDialogFocusBorder else PremiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,

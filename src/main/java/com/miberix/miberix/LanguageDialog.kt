@@ -147,7 +147,7 @@ internal fun LanguageDialog(
                 Text(
                     text = domText(language, DomTextKey.SELECT_LANGUAGE),
                     modifier = Modifier.align(Alignment.Center),
-                    color = PremiumDialogViolet,
+                    color = premiumDialogViolet,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 2.sp,
@@ -238,14 +238,14 @@ private fun LanguageDialogCard(
         modifier = modifier
             .height(44.dp)
             .background(
-                if (focused) PremiumDialogViolet.copy(alpha = 0.22f) else PremiumDialogCard,
+                if (focused) premiumDialogViolet.copy(alpha = 0.22f) else premiumDialogCard,
                 RoundedCornerShape(10.dp)
             )
             .border(
                 if (focused || selected) 1.5.dp else 1.dp,
                 when {
-                    focused -> PremiumDialogFocusBorder
-                    selected -> PremiumDialogLightViolet
+                    focused -> premiumDialogFocusBorder
+                    selected -> premiumDialogLightViolet
                     else -> Color.White.copy(alpha = 0.08f)
                 },
                 RoundedCornerShape(10.dp)
@@ -256,7 +256,7 @@ private fun LanguageDialogCard(
     ) {
         Text(
             text = entry.language.shortCode,
-            color = PremiumDialogLightViolet,
+            color = premiumDialogLightViolet,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -270,7 +270,7 @@ private fun LanguageDialogCard(
             maxLines = 1,
         )
         if (selected) {
-            Text(text = "✓", color = PremiumDialogFocusBorder, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(text = "✓", color = premiumDialogFocusBorder, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -286,10 +286,10 @@ private fun LanguageDialogButton(
         modifier = modifier
             .height(40.dp)
             .background(
-                if (focused) PremiumDialogViolet else PremiumDialogCard,
+                if (focused) premiumDialogViolet else premiumDialogCard,
                 RoundedCornerShape(10.dp)
             )
-            .border(1.dp, if (focused) PremiumDialogFocusBorder else PremiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
