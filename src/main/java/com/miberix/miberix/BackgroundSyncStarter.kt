@@ -22,8 +22,8 @@ class BackgroundSyncStarter(
                 DomPremiumBackgroundSync.startXtreamSync(
                     context = context,
                     playlist = currentPlaylist,
-                    clearExistingCatalogOnSuccess = false,
-                    priorityMode = "live"
+                    forceServer = false,
+                    prioritySection = "live"
                 )
             }
 

@@ -336,7 +336,7 @@ class DomCatalogRepository(
     suspend fun getSectionContentRevision(
         playlistKey: String,
         section: String
-    ): Long? {
+    ): Long {
         return dao.getSectionContentRevision(playlistKey, section)
     }
 

@@ -25,6 +25,6 @@ internal suspend fun homeCatalogCountsSync(
     val sections = listOf("live", "movies", "series", "radios")
     // collectLatest cancels an unfinished count pass when newer metadata counts arrive.
     catalogRepository.observeSectionCounts(playlistKey).collectLatest { metadataCounts ->
-        collectSectionCounts(metadataCounts, sections, playlist, context, catalogRepository, playlistKey, homeCatalogCounts)
+        loadHomeCatalogCounts(metadataCounts, sections, playlist, context, catalogRepository, playlistKey, homeCatalogCounts)
     }
 }

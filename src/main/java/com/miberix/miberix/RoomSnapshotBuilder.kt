@@ -6,7 +6,7 @@ import android.content.Context
  * Builds a section's snapshot from stored catalog data, so a screen can open before any network
  * sync.
  */
-class RoomSnapshotBuilder(
+internal class RoomSnapshotBuilder(
     private val catalogRepository: DomCatalogRepository,
     private val playlistKey: String,
     private val request: DomSectionPreparationRequest,
@@ -36,7 +36,7 @@ class RoomSnapshotBuilder(
             (section != "radios" && (syncState == null || syncState.status == "idle") && sectionTotal > 0 && itemCount >= sectionTotal && categories.isNotEmpty())
 
         if (!roomHasSnapshot) {
-            return DomSectionRoomSnapshot(roomHasSnapshot = false)
+            return DomSectionRoomSnapshot(isReady = false)
         }
 
         val xtreamCategories = categories.map { it.toXtreamCategory() }
@@ -70,7 +70,7 @@ class RoomSnapshotBuilder(
                     .distinctBy { it.stream_id }
                 val liveCounts = catalogRepository.getCategoryCounts(playlistKey, "live")
                 DomSectionRoomSnapshot(
-                    roomHasSnapshot = true,
+                    isReady = true,
                     liveCategories = xtreamCategories,
                     liveChannels = liveCategories,
                     liveCategoryCounts = liveCounts,
@@ -90,7 +90,7 @@ class RoomSnapshotBuilder(
                     .distinctBy { it.stream_id }
                 val movieCounts = catalogRepository.getCategoryCounts(playlistKey, "movies")
                 DomSectionRoomSnapshot(
-                    roomHasSnapshot = true,
+                    isReady = true,
                     movieCategories = xtreamCategories,
                     movies = movieItems,
                     movieCategoryCounts = movieCounts,
@@ -110,9 +110,9 @@ class RoomSnapshotBuilder(
                     .distinctBy { it.series_id }
                 val seriesCounts = catalogRepository.getCategoryCounts(playlistKey, "series")
                 DomSectionRoomSnapshot(
-                    roomHasSnapshot = true,
+                    isReady = true,
                     seriesCategories = xtreamCategories,
-                    seriesList = seriesItems,
+                    series = seriesItems,
                     seriesCategoryCounts = seriesCounts,
                     seriesTotal = targetCount
                 )
@@ -125,14 +125,14 @@ class RoomSnapshotBuilder(
                     .distinctBy { it.stream_id }
                 val radioCounts = catalogRepository.getCategoryCounts(playlistKey, "radios")
                 DomSectionRoomSnapshot(
-                    roomHasSnapshot = true,
+                    isReady = true,
                     radioCategories = xtreamCategories,
                     radios = radioItems,
                     radioCategoryCounts = radioCounts,
                     radioTotal = targetCount
                 )
             }
-            else -> DomSectionRoomSnapshot(roomHasSnapshot = true)
+            else -> DomSectionRoomSnapshot(isReady = true)
         }
     }
 }
