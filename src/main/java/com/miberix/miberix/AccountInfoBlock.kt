@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Suspend block for loadPlaylistAccountInfoWithRetry.
  */
-class AccountInfoBlock(private val accountPlaylist: Playlist) : suspend () -> XtreamAccountInfo {
+class AccountInfoBlock(private val accountPlaylist: Playlist) : suspend () -> XtreamAccountInfo? {
     /**
      * Every invoke makes a new getAccountInfo call for the same playlist.
      */

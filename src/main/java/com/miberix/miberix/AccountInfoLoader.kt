@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the account info of a playlist, retrying via loadPlaylistAccountInfoWithRetry.
  */
-class AccountInfoLoader(private val accountPlaylist: Playlist) : suspend (CoroutineScope) -> XtreamAccountInfo {
+class AccountInfoLoader(private val accountPlaylist: Playlist) : suspend (CoroutineScope) -> XtreamAccountInfo? {
     /**
      * Each call starts a new retry run with a fresh AccountInfoBlock.
      */

@@ -545,7 +545,7 @@ private fun LegacyPremiumSettingsDetailPanel(
 
 // One row of the settings list: focus and press highlight, gradients, accent bar, icon, title and chevron.
 @Composable
-private fun SettingsListItem(
+internal fun SettingsListItem(
     item: SettingsItem,
     isSelected: Boolean,
     isPaneActive: Boolean,
