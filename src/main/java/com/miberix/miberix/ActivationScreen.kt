@@ -85,6 +85,7 @@ internal fun ActivationScreen(
         }
     }
     val refreshFocusRequester = remember { FocusRequester() }
+    var showHelp by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { runCatching { refreshFocusRequester.requestFocus() } }
 
     Column(
@@ -215,6 +216,9 @@ internal fun ActivationScreen(
             onClick = onRefresh,
             modifier = Modifier.focusRequester(refreshFocusRequester),
         )
+        Spacer(Modifier.height(8.dp))
+        ActivationButton(text = domText(language, DomTextKey.HELP_ACTION), onClick = { showHelp = true })
+        if (showHelp) HelpDialog(onDismiss = { showHelp = false })
         Spacer(Modifier.height(14.dp))
         Text(
             text = domActivationUiText(ActivationPolicy.footerLabel(activationState.entitlement)),
