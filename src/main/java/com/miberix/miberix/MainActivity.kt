@@ -186,6 +186,7 @@ class MainActivity : ComponentActivity() {
         val showExitDialog = remember { mutableStateOf(false) }
         val showRefreshDialog = remember { mutableStateOf(false) }
         val showAdminMessages = remember { mutableStateOf(false) }
+        val showInfo = remember { mutableStateOf(false) }
         val showParentalPinDialog = remember { mutableStateOf(false) }
         val unreadAdminMessages = remember { mutableStateOf(AdminMessageStorage.unreadCount(context)) }
         val isInForeground = remember { mutableStateOf(true) }
@@ -213,6 +214,7 @@ class MainActivity : ComponentActivity() {
             startupUpdateCheck(startupUpdateManager, startupUpdateCheckStarted, activationUiState, currentScreen, startupAvailableUpdate)
         }
         DisposableEffect(lifecycle) { observeForegroundState(lifecycle, isInForeground) }
+        AdminMessagesSyncEffect(onUnreadCountChanged = { unreadAdminMessages.value = it })
         LaunchedEffect(storageFailure.value) {
             if (storageFailure.value) {
                 showParentalStorageError(context, currentLanguage)
@@ -270,7 +272,7 @@ class MainActivity : ComponentActivity() {
                 onRefresh = { openDialog(showRefreshDialog) },
                 onLanguage = { openDialog(showLanguageDialog) },
                 onAnnouncements = { openDialog(showAdminMessages) },
-                onInfo = { openAccount(homeFocusState, showAccount) },
+                onInfo = { openDialog(showInfo) },
                 onExitRequest = { openDialog(showExitDialog) }
             )
             "playlist" -> Unit // joined by the playlists work (playlist list)
@@ -285,11 +287,12 @@ class MainActivity : ComponentActivity() {
             "settings" -> Unit // joined by the settings work
         }
 
-        if (showAccount.value) Unit // the account overlay (InfoDialog) is joined by the account work
+        if (showAccount.value) AccountOverlay(activationState, readConnectedPlaylist(connectedPlaylist), onDismiss = { closeAccount(showAccount) })
+        if (showInfo.value) InfoDialog(onDismiss = { setFlag(showInfo, false) }, connectedPlaylist = readConnectedPlaylist(connectedPlaylist), activationState = activationState)
         if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
-        if (showAdminMessages.value) Unit // AdminMessagesDialog is joined by the announcements work
+        if (showAdminMessages.value) AdminMessagesDialog(onDismiss = { setFlag(showAdminMessages, false) }, onUnreadCountChanged = { unreadAdminMessages.value = it })
         if (showParentalPinDialog.value) Unit // the parental lock is joined by the parental control work
-        if (startupAvailableUpdate.value != null) Unit // the update prompt is joined by the update work
+        startupAvailableUpdate.value?.let { UpdateDialog(onDismiss = { clearUpdateManifest(startupAvailableUpdate) }, startupUpdate = it) }
         if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
         if (showLanguageDialog.value) {
             LanguageDialog(
