@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -55,14 +57,25 @@ class HomeDialogsTest {
     }
 
     @Test
-    fun updateOfferedFromTheDialogIsDownloadedCheckedThenNeedsTheInstallPermission() {
+    fun updateFoundOnceAtEntryIsOfferedDownloadedCheckedThenNeedsTheInstallPermission() {
         StandIns.start("UpdateStandIn.java", "--bind", "127.0.0.3", "--port", "443", "--keystore", StandIns.keyStore)
         val reset = Request.Builder().url("https://media-updates.example/test-only/manifest").post(ByteArray(0).toRequestBody()).build()
         OkHttpClient().newCall(reset).execute().use { check(it.isSuccessful) }
-        compose.setContent { UpdateDialog(onDismiss = {}) }
+        // The shell's startup check: nothing before home, then one check once home shows.
+        val started = mutableStateOf(false)
+        val screen = mutableStateOf("activation")
+        val found = mutableStateOf<AppUpdateManifest?>(null)
+        val manager = AppUpdateManager(app)
+        val activated = mutableStateOf<ActivationUiState?>(ActivationUiState(canEnterApp = true))
+        runBlocking { startupUpdateCheck(manager, started, activated, screen, found) }
+        assertEquals(false, started.value)
+        screen.value = "home"
+        runBlocking { startupUpdateCheck(manager, started, activated, screen, found) }
+        assertEquals("1.0.6", found.value?.versionName)
 
-        waitForText(domUpdateValue(fr, DomUpdateTextKey.AVAILABLE, "1.0.6"))
-        compose.onNodeWithText(domUpdateText(fr, DomUpdateTextKey.DOWNLOAD)).performClick()
+        compose.setContent { found.value?.let { UpdateDialog(onDismiss = { found.value = null }, startupUpdate = it) } }
+        compose.onNodeWithText(domUpdateValue(fr, DomUpdateTextKey.AVAILABLE, "1.0.6")).assertExists()
+        compose.onNodeWithText(domStartupUpdatePromptLabel(fr, DomStartupUpdatePromptLabel.UPDATE_NOW)).performClick()
         waitForText(domUpdateText(fr, DomUpdateTextKey.VERIFIED))
         assertEquals(listOf("DF-PLAYER-PRO-TV-1.0.6.apk"), File(app.cacheDir, "updates").list()?.toList())
 
