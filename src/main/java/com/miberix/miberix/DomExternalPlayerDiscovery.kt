@@ -44,7 +44,7 @@ object DomExternalPlayerDiscovery {
             .ifBlank { fallbackLabel }
         return DomInstalledExternalPlayer(
             playerId = playerId,
-            label = label,
+            applicationLabel = label,
         )
     }
 

@@ -274,7 +274,7 @@ fun IPTVChannel(
 }
 
 @Composable
-fun EpgDialog(channelName: String, epgList: List<XtreamEpgListing>, formatTimeFn: (String) -> String, onDismiss: () -> Unit) {
+fun EpgDialog(channelName: String, epgList: List<XtreamEpgListing>, formatTimeFn: (String?) -> String, onDismiss: () -> Unit) {
     val closeBtnFocusRequester = remember { FocusRequester() }
     val epgListState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()

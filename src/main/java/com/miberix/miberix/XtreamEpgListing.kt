@@ -13,7 +13,8 @@ data class XtreamEpgListing(
     val end: String?,       // Heure de fin
     val description: String?,
     val start_timestamp: String?,
-    val end_timestamp: String?
+    val end_timestamp: String?,
+    val stop_timestamp: String? = null
 ) {
     // Décode le titre en toute sécurité
     fun getDecodedTitle(): String {
@@ -28,6 +29,19 @@ data class XtreamEpgListing(
         } catch (e: Exception) {
             // Invalid Base64 makes decode throw, so the raw title is returned.
             title ?: "Aucun titre"
+        }
+    }
+
+    // Même règle que le titre ; sans description, une chaîne vide.
+    fun getDecodedDescription(): String {
+        return try {
+            if (description != null && !description.contains(" ") && description.length % 4 == 0) {
+                String(Base64.decode(description, Base64.DEFAULT))
+            } else {
+                description.orEmpty()
+            }
+        } catch (e: Exception) {
+            description.orEmpty()
         }
     }
 }
