@@ -1,9 +1,9 @@
 package com.miberix.miberix
 
 /**
- * Private, so it is visible only within this file; it pairs a category id with its name.
+ * Pairs a category id with its name for the rows of CategoryVisibilityDialog.
  */
-private data class CategoryVisibilityDialogItem(
+internal data class CategoryVisibilityDialogItem(
     val categoryId: String,
     val categoryName: String
 )

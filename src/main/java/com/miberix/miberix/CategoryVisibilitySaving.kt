@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The storage result is returned unchanged, and the caller decides how to handle false.
  */
-private suspend fun saveCategoryVisibility(
+internal suspend fun saveCategoryVisibility(
     context: Context,
     playlist: Playlist,
     currentCategoryVisibilitySection: DomCategoryVisibilitySection,

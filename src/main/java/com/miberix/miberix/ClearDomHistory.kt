@@ -3,7 +3,7 @@ package com.miberix.miberix
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearDomHistory(
+internal suspend fun clearDomHistory(
     context: Context,
     historyType: DomHistoryType,
     isClearingHistory: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import android.content.Context
 
-private suspend fun clearParentalPin(context: Context): Boolean {
+internal suspend fun clearParentalPin(context: Context): Boolean {
     // Not wrapped in runCatching, so any exception from deletion reaches the caller.
     return PlaylistStorage.deleteParentalPin(context)
 }

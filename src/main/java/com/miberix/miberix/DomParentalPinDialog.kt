@@ -113,26 +113,22 @@ internal fun DomParentalPinDialog(
         error = null
         scope.launch {
             try {
-                val accepted = withContext(Dispatchers.IO) {
-                    // A false result from creating a PIN is shown as a storage error, not as a
-                    // wrong PIN.
-                    if (state.hasPin) verifyParentalPin(context, candidate) else createParentalPin(context, candidate)
-                }
-                if (accepted) {
-                    securityState = withContext(Dispatchers.IO) { loadParentalSecurityState(context) }
-                    // Uses the state captured before the call, so a first-time creation still
-                    // reports true even though the reloaded state now has a PIN.
-                    onLockChanged(if (state.hasPin) !isParentalLocked else true)
-                    onDismiss()
-                } else {
-                    error = if (state.hasPin) {
-                        domText(language, DomTextKey.WRONG_PIN)
-                    } else {
-                        domText(language, DomTextKey.PARENTAL_STORAGE_ERROR)
-                    }
-                    // The entered PIN is cleared on failure so the next four digits resubmit.
-                    pin = ""
-                }
+                // An existing PIN is verified and, when correct, flips the stored lock; with none,
+                // the candidate becomes the PIN and the lock is switched on. Wrong PINs, waits
+                // after repeated failures and storage errors are shown in the dialog.
+                submitParentalPin(
+                    applicationContext = context,
+                    currentSecurityState = state,
+                    candidate = candidate,
+                    language = language,
+                    isParentalLocked = isParentalLocked,
+                    onLockChanged = onLockChanged,
+                    onDismiss = onDismiss,
+                    setPinInput = { pin = it },
+                    setErrorMessage = { error = it },
+                    setIsBusy = { isSubmitting = it },
+                    setSecurityState = { securityState = it }
+                )
             } finally {
                 // Runs even if the IO call throws, so the keypad never stays blocked.
                 isSubmitting = false

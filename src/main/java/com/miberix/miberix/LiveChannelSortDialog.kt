@@ -297,7 +297,7 @@ fun LiveChannelSortDialog(
                                             onDismiss = onDismiss,
                                             context = context,
                                             playlist = playlist,
-                                            selectedSort = selectedSort,
+                                            selectedMode = selectedSort,
                                             isSaving = isSaving,
                                             saveFailed = saveFailed,
                                         )

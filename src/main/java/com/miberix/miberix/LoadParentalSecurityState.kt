@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Delegates to PlaylistStorage and suspends, so call it from a coroutine.
  */
-private suspend fun loadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)
+internal suspend fun loadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)

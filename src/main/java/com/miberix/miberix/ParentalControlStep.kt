@@ -1,9 +1,9 @@
 package com.miberix.miberix
 
 /**
- * Private at top level, so only code in this file can use these steps.
+ * The pages of ParentalControlScreen: the overview, then the PIN entries an action goes through.
  */
-private enum class ParentalControlStep {
+internal enum class ParentalControlStep {
     MANAGE,
     VERIFY_CURRENT_PIN,
     ENTER_NEW_PIN,

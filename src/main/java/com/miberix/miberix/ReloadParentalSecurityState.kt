@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Reads storage again through the same call as the initial load.
  */
-private suspend fun reloadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)
+internal suspend fun reloadParentalSecurityState(context: Context): ParentalSecurityState = PlaylistStorage.loadParentalSecurityState(context)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Persists the lock flag; the Boolean result comes straight from storage.
  */
-private suspend fun saveLockState(context: Context, newLockState: Boolean): Boolean = PlaylistStorage.saveParentalLockState(context, newLockState)
+internal suspend fun saveLockState(context: Context, newLockState: Boolean): Boolean = PlaylistStorage.saveParentalLockState(context, newLockState)

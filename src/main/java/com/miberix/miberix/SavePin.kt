@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Passes true as the third argument; the Boolean result comes straight from storage.
  */
-private suspend fun savePin(context: Context, candidate: String): Boolean = PlaylistStorage.saveParentalPin(context, candidate, true)
+internal suspend fun savePin(context: Context, candidate: String): Boolean = PlaylistStorage.saveParentalPin(context, candidate, true)

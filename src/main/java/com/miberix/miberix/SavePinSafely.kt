@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import android.content.Context
 
-private suspend fun savePinSafely(
+internal suspend fun savePinSafely(
     context: Context,
     pinToSave: String,
     shouldEnableProtection: Boolean

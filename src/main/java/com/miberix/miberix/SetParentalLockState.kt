@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import android.content.Context
 
-private suspend fun setParentalLockState(
+internal suspend fun setParentalLockState(
     context: Context,
     newEnabledState: Boolean
 ): Boolean {

@@ -179,6 +179,11 @@ internal fun writeSettingsContentFlag(state: MutableState<Boolean>, value: Boole
 
 private fun readAddPlaylistAction(state: MutableState<SettingsAction?>): SettingsAction? = state.value
 
+private fun writeAction23(state: MutableState<SettingsAction?>, value: SettingsAction?) { state.value = value }
+private fun writeAction38(state: MutableState<SettingsAction?>, value: SettingsAction?) { state.value = value }
+private fun writeCategories41(state: MutableState<List<XtreamCategory>>, value: List<XtreamCategory>) { state.value = value }
+private fun writeSectionSet44(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+
 private fun readAddPlaylistCategories(state: MutableState<List<XtreamCategory>>): List<XtreamCategory> = state.value
 
 private fun readAddPlaylistInitialChecked(state: MutableState<Set<String>>): Set<String> = state.value
@@ -673,7 +678,7 @@ private fun SettingsListItem(
                 // The title doubles as the accessibility label, and the icon is picked from the
                 // item's action.
                 Image(
-                    painter = painterResource(toPremiumIconRes(item.action)),
+                    painter = painterResource(item.action.toPremiumIconRes()),
                     contentDescription = item.title,
                     modifier = Modifier.size(29.dp),
                     contentScale = ContentScale.Fit,
@@ -715,6 +720,49 @@ private fun SettingsListItem(
             )
         }
     }
+}
+
+/**
+ * One entry of the settings menu, drawn by SettingsListItem: it shows as selected while it holds
+ * focus, and takes the focus links the menu gives it (up to the back button from the first entry,
+ * right to the detail panel).
+ */
+@Composable
+private fun PremiumSettingsMenuItem(
+    item: SettingsItem,
+    accentColor: Color,
+    focusColor: Color,
+    secondaryAccentColor: Color,
+    panelColor: Color,
+    borderColor: Color,
+    focusRequester: FocusRequester,
+    upFocusRequester: FocusRequester?,
+    rightFocusRequester: FocusRequester,
+    onFocused: () -> Unit,
+    onClick: () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    SettingsListItem(
+        item = item,
+        isSelected = focused,
+        isPaneActive = true,
+        neonCyan = accentColor,
+        focusWhite = focusColor,
+        accentViolet = secondaryAccentColor,
+        glassBg = panelColor,
+        glassBorder = borderColor,
+        modifier = Modifier
+            .focusRequester(focusRequester)
+            .focusProperties {
+                upFocusRequester?.let { up = it }
+                right = rightFocusRequester
+            },
+        onFocusChange = { hasFocus ->
+            focused = hasFocus
+            if (hasFocus) onFocused()
+        },
+        onClick = onClick,
+    )
 }
 
 /**
@@ -1227,7 +1275,7 @@ fun SettingsScreen(
                 isCategoryVisibilitySaving = false
                 if (preloaded != null) {
                     categoryVisibilityCategories = preloaded.categories
-                    categoryVisibilityHiddenIds = preloaded.hiddenIds
+                    categoryVisibilityHiddenIds = preloaded.hiddenCategoryIds
                     isCategoryVisibilityLoading = false
                 } else {
                     categoryVisibilityCategories = emptyList()
@@ -1239,7 +1287,7 @@ fun SettingsScreen(
                         isCategoryVisibilityLoading = false
                         if (loaded != null) {
                             categoryVisibilityCategories = loaded.categories
-                            categoryVisibilityHiddenIds = loaded.hiddenIds
+                            categoryVisibilityHiddenIds = loaded.hiddenCategoryIds
                             // The loaded state is also cached, so reopening this section skips the
                             // load.
                             categoryVisibilityPreloadedStates = categoryVisibilityPreloadedStates + (section to loaded)
@@ -1263,12 +1311,12 @@ fun SettingsScreen(
                 showLiveTvFormatDialog = true
             }
             SettingsAction.SUBTITLE_SETTINGS -> {
-                subtitleSettings = subtitleStyleSettings(context)
+                subtitleSettings = DomSubtitleStyleStorage.load(context)
                 showSubtitleSettingsDialog = true
             }
             SettingsAction.EXTERNAL_PLAYERS -> {
-                installedExternalPlayers = installedExternalPlayers(context)
-                externalPlayerSelections = externalPlayerSettings(context)
+                installedExternalPlayers = DomExternalPlayerDiscovery.installedPlayers(context)
+                externalPlayerSelections = DomExternalPlayerStorage.load(context)
                 showExternalPlayerDialog = true
             }
             SettingsAction.TIME_FORMAT -> showTimeFormatDialog = true
@@ -1379,8 +1427,8 @@ fun SettingsScreen(
                     onClick = onBackClick,
                     label = domUiLabel(DomTextKey.SETTINGS, "PARAMETRES"),
                     focusColor = focusColor,
-                    enabled = settingsMenuFocusConfirmed && pendingFocusRestore == null,
-                    onFocusChanged = { focused ->
+                    focusEnabled = settingsMenuFocusConfirmed && pendingFocusRestore == null,
+                    onFocusChange = { focused ->
                         isBackBtnFocused = focused
                         if (focused) {
                             // Moving up to the back button counts as the menu pane, so the
@@ -1458,24 +1506,24 @@ fun SettingsScreen(
                     title = selectedSettingsItem.title,
                     description = selectedSettingsItem.description,
                     iconRes = selectedSettingsItem.action.toPremiumIconRes(),
-                    accentColor = accentColor,
-                    focusColor = focusColor,
-                    secondaryAccentColor = secondaryAccentColor,
-                    panelColor = panelColor,
-                    borderColor = borderColor,
+                    neonCyan = accentColor,
+                    focusWhite = focusColor,
+                    accentViolet = secondaryAccentColor,
+                    glassBg = panelColor,
+                    glassBorder = borderColor,
                     focusRequester = detailFocusRequester,
-                    enabled = settingsMenuFocusConfirmed && pendingFocusRestore == null,
-                    menuFocusRequester = itemFocusRequesters.getValue(selectedSettingsItem.action),
-                    backFocusRequester = backButtonFocusRequester,
+                    focusEnabled = settingsMenuFocusConfirmed && pendingFocusRestore == null,
+                    leftFocusRequester = itemFocusRequesters.getValue(selectedSettingsItem.action),
+                    upFocusRequester = backButtonFocusRequester,
                     modifier = Modifier
                         .weight(0.62f)
                         .fillMaxHeight(),
-                    onFocusChanged = { focused ->
+                    onFocusChange = { focused ->
                         if (focused) {
                             activePane = SettingsPane.DETAIL
                         }
                     },
-                    onActionClick = { openSettingsAction(selectedSettingsItem.action) }
+                    onOpen = { openSettingsAction(selectedSettingsItem.action) }
                 )
             }
         }
@@ -1526,9 +1574,9 @@ fun SettingsScreen(
 
         if (showSubtitleSettingsDialog) {
             SubtitleSettingsDialog(
-                settings = subtitleSettings,
+                initialSettings = subtitleSettings,
                 onSave = { settings ->
-                    saveSubtitleStyleSettings(context, settings)
+                    saveSubtitleStyle(context, settings)
                 },
                 onDismiss = { showSubtitleSettingsDialog = false }
             )
@@ -1536,11 +1584,11 @@ fun SettingsScreen(
 
         if (showExternalPlayerDialog) {
             ExternalPlayerSettingsDialog(
-                players = installedExternalPlayers,
-                selections = externalPlayerSelections,
+                installedPlayers = installedExternalPlayers,
+                initialSelections = externalPlayerSelections,
                 onSave = { selections ->
                     val saved = withContext(Dispatchers.IO) {
-                        saveExternalPlayerSettings(context, selections)
+                        saveExternalPlayerSelections(context, selections)
                     }
                     if (saved) {
                         externalPlayerSelections = selections
@@ -1561,17 +1609,19 @@ fun SettingsScreen(
             CategoryVisibilityDialog(
                 title = title,
                 categories = categoryVisibilityCategories,
-                hiddenIds = categoryVisibilityHiddenIds,
-                hasPlaylist = connectedPlaylist != null,
-                loading = isCategoryVisibilityLoading,
-                saving = isCategoryVisibilitySaving,
+                initialHiddenCategoryIds = categoryVisibilityHiddenIds,
+                hasConnectedPlaylist = connectedPlaylist != null,
+                isLoading = isCategoryVisibilityLoading,
+                // A load that ended without caching the section's state failed.
+                loadFailed = !isCategoryVisibilityLoading && connectedPlaylist != null &&
+                    categoryVisibilityPreloadedStates[currentCategoryVisibilitySection] == null,
                 onSave = { hiddenIds ->
                     val playlist = connectedPlaylist
                     if (playlist == null) {
                         false
                     } else {
                         val saved = withContext(Dispatchers.IO) {
-                            saveHiddenCategoryIds(context, playlist, currentCategoryVisibilitySection, hiddenIds)
+                            saveCategoryVisibility(context, playlist, currentCategoryVisibilitySection, hiddenIds)
                         }
                         if (saved) {
                             categoryVisibilityHiddenIds = hiddenIds
@@ -1579,7 +1629,7 @@ fun SettingsScreen(
                             // without reloading. The caller is told only after a successful save.
                             categoryVisibilityPreloadedStates = categoryVisibilityPreloadedStates +
                                 (currentCategoryVisibilitySection to CategoryVisibilityLoadedState(
-                                    hiddenIds = hiddenIds,
+                                    hiddenCategoryIds = hiddenIds,
                                     categories = categoryVisibilityCategories
                                 ))
                             onCategoryVisibilityChanged(currentCategoryVisibilitySection)
@@ -1612,17 +1662,17 @@ fun SettingsScreen(
                 title = title,
                 message = domText(language, clearConfirmationKey),
                 cancelText = domText(language, DomTextKey.CANCEL),
-                deleteText = domText(language, DomTextKey.DELETE_ACTION),
-                waitText = domText(language, DomTextKey.PLEASE_WAIT),
-                errorText = if (clearHistoryFailed) domText(language, DomTextKey.CLEAR_HISTORY_FAILED) else null,
-                busy = isClearingHistory,
+                confirmText = domText(language, DomTextKey.DELETE_ACTION),
+                workingText = domText(language, DomTextKey.PLEASE_WAIT),
+                errorMessage = if (clearHistoryFailed) domText(language, DomTextKey.CLEAR_HISTORY_FAILED) else null,
+                isWorking = isClearingHistory,
                 onConfirm = {
                     if (!isClearingHistory) {
                         isClearingHistory = true
                         clearHistoryFailed = false
                         coroutineScope.launch {
                             val cleared = withContext(Dispatchers.IO) {
-                                clearDomHistory(context, clearHistoryType)
+                                DomHistoryStorage.clear(context, clearHistoryType)
                             }
                             // The dialog closes only on success. On failure it stays open with an
                             // error, so the user can retry or cancel.
@@ -1835,121 +1885,6 @@ private fun onMenuFocusChanged(
     if (focused) settingsPane.value = SettingsPane.MENU
 }
 
-private fun populateSettingsList(
-    settingsItems: List<SettingsItem>,
-    dd6TextPrimary: Color,
-    dd6TextSecondary: Color,
-    dd6CardSelected: Color,
-    dd6BlueSelected: Color,
-    dd6RedSelected: Color,
-    menuFocusRequesters: Map<SettingsAction, FocusRequester>,
-    scope: CoroutineScope,
-    menuFocused: MutableState<Boolean>,
-    playlist: Playlist?,
-    context: Context,
-    repository: DomCatalogRepository,
-    focusedMenuIndex: MutableIntState,
-    settingsPane: MutableState<SettingsPane>,
-    historyLoading: MutableState<Boolean>,
-    menuFocusRequester: FocusRequester,
-    detailFocusRequester: FocusRequester,
-    lastAction: MutableState<SettingsAction?>,
-    parentalControlOpen: MutableState<Boolean>,
-    preloadedCategoryStates: MutableState<Map<DomCategoryVisibilitySection, CategoryVisibilityLoadedState>>,
-    categoryVisibilityCategories: MutableState<List<XtreamCategory>>,
-    categoryVisibilityHiddenIds: MutableState<Set<String>>,
-    categoryVisibilityLoadFailed: MutableState<Boolean>,
-    isLoadingCategoryVisibility: MutableState<Boolean>,
-    categoryVisibilityAction: MutableState<SettingsAction?>,
-    timeFormatOpen: MutableState<Boolean>,
-    sortLiveChannelsOpen: MutableState<Boolean>,
-    liveTvResizeMode: MutableIntState,
-    liveTvFormatError: MutableState<Boolean>,
-    liveTvFormatOpen: MutableState<Boolean>,
-    subtitleStyleSettings: MutableState<DomSubtitleStyleSettings>,
-    subtitleStyleOpen: MutableState<Boolean>,
-    externalPlayerSelections: MutableState<DomExternalPlayerSelections>,
-    installedExternalPlayers: MutableState<List<DomInstalledExternalPlayer>>,
-    externalPlayersOpen: MutableState<Boolean>,
-    clearHistoryPending: MutableState<Boolean>,
-    historyAction: MutableState<SettingsAction?>,
-    updateOpen: MutableState<Boolean>,
-    lazyColumn: LazyListScope
-) {
-            // Rows are keyed by action, so each action may appear only once in settingsItems,
-            // since LazyColumn rejects duplicate keys. The key also keeps focus on the same row
-            // when items shift.
-            lazyColumn.itemsIndexed(
-                items = settingsItems,
-                key = { _, item -> item.action }
-            ) { index, item ->
-                if (item.isInfoDivider) {
-                    // Divider rows get no focus requester, so focus never lands on them.
-                    InfoDivider(label = item.label)
-                } else {
-                    // selected is always false, so the row's look is driven by focus rather than
-                    // by a selection state.
-                    ClipboardMenuRow(
-                        selected = false,
-                        iconName = item.icon,
-                        title = item.label,
-                        trailingValue = item.trailingValue,
-                        trailingLabel = item.trailingLabel,
-                        onTrailingSelected = item.onTrailingSelected,
-                        trailingSelected = item.trailingSelected,
-                        trailingAccent = item.trailingAccent,
-                        textPrimary = dd6TextPrimary,
-                        textSecondary = dd6TextSecondary,
-                        cardBackground = dd6CardSelected,
-                        accentBlue = dd6BlueSelected,
-                        accentRed = dd6RedSelected,
-                        modifier = Modifier
-                            .focusRequester(menuFocusRequesters.getValue(item.action))
-                            .onFocusChanged { state ->
-                                menuFocused.value = state.isFocused
-                                // The index is stored so that focusSettingsItem can later return
-                                // focus to this same row.
-                                if (state.isFocused) {
-                                    focusedMenuIndex.intValue = index
-                                    settingsPane.value = SettingsPane.MENU
-                                }
-                            },
-                        playerControlsRow = true,
-                        onClick = {
-                            onSettingsItemClick(
-                                item = item,
-                                playlist = playlist,
-                                scope = scope,
-                                context = context,
-                                lastAction = lastAction,
-                                parentalControlOpen = parentalControlOpen,
-                                preloadedCategoryStates = preloadedCategoryStates,
-                                categoryVisibilityCategories = categoryVisibilityCategories,
-                                categoryVisibilityHiddenIds = categoryVisibilityHiddenIds,
-                                categoryVisibilityLoadFailed = categoryVisibilityLoadFailed,
-                                isLoadingCategoryVisibility = isLoadingCategoryVisibility,
-                                categoryVisibilityAction = categoryVisibilityAction,
-                                repository = repository,
-                                timeFormatOpen = timeFormatOpen,
-                                sortLiveChannelsOpen = sortLiveChannelsOpen,
-                                liveTvResizeMode = liveTvResizeMode,
-                                liveTvFormatError = liveTvFormatError,
-                                liveTvFormatOpen = liveTvFormatOpen,
-                                subtitleStyleSettings = subtitleStyleSettings,
-                                subtitleStyleOpen = subtitleStyleOpen,
-                                externalPlayerSelections = externalPlayerSelections,
-                                installedExternalPlayers = installedExternalPlayers,
-                                externalPlayersOpen = externalPlayersOpen,
-                                clearHistoryPending = clearHistoryPending,
-                                historyAction = historyAction,
-                                updateOpen = updateOpen
-                            )
-                        }
-                    )
-                }
-            }
-}
-
 /**
  * This only forwards the item's action to openSettingsAction with the same state holders.
  */
@@ -2101,17 +2036,17 @@ private fun onHistoryClick(
     historyAction: MutableState<SettingsAction?>
 ) {
     // The flag is set before the coroutine is launched, so a second click that arrives while a
-    // clear is running starts nothing. The flag is handed to clearHistory as isClearingHistory.
+    // clear is running starts nothing. The flag is handed to clearDomHistory as isClearingHistory.
     if (!historyLoading.value) {
         historyLoading.value = true
         clearHistoryPending.value = false
         scope.launch {
-            clearHistory(
+            clearDomHistory(
                 context = context,
                 historyType = historyType,
                 isClearingHistory = historyLoading,
-                historyAction = historyAction,
-                clearHistoryPending = clearHistoryPending
+                pendingHistoryAction = historyAction,
+                historyClearFailed = clearHistoryPending
             )
         }
     }

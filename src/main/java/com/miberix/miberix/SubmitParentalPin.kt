@@ -66,14 +66,14 @@ internal suspend fun submitParentalPin(
     } else {
         // With no PIN stored, the candidate becomes the PIN and the lock is switched on.
         val saved = withContext(Dispatchers.IO) {
-            isSavedPin(applicationContext, candidate)
+            savePin(applicationContext, candidate)
         }
         if (!saved) {
             setPinInput("")
             setErrorMessage(domText(language, DomTextKey.PARENTAL_STORAGE_ERROR))
             // Reloads the state so the dialog matches whatever storage actually holds after the
             // failed save.
-            setSecurityState(withContext(Dispatchers.IO) { loadSecurityState(applicationContext) })
+            setSecurityState(withContext(Dispatchers.IO) { loadParentalSecurityState(applicationContext) })
         } else {
             onLockChanged(true)
             onDismiss()

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Checks the candidate through PlaylistStorage and returns its result unchanged.
  */
-private suspend fun verifyPin(context: Context, candidate: String): ParentalPinVerificationResult = PlaylistStorage.verifyParentalPin(context, candidate)
+internal suspend fun verifyPin(context: Context, candidate: String): ParentalPinVerificationResult = PlaylistStorage.verifyParentalPin(context, candidate)

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import android.content.Context
 
-private suspend fun verifyPinSafely(
+internal suspend fun verifyPinSafely(
     context: Context,
     submittedPin: String
 ): ParentalPinVerificationResult {

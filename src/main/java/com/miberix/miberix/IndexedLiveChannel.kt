@@ -1,9 +1,0 @@
-package com.miberix.miberix
-
-/**
- * Keeps the channel's sourceIndex beside it so each entry carries its index.
- */
-private data class IndexedLiveChannel(
-    val sourceIndex: Int,
-    val channel: XtreamChannel,
-)
