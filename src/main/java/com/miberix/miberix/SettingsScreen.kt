@@ -550,7 +550,7 @@ private fun LegacyPremiumSettingsDetailPanel(
 
 // One row of the settings list: focus and press highlight, gradients, accent bar, icon, title and chevron.
 @Composable
-private fun SettingsListItem(
+internal fun SettingsListItem(
     item: SettingsItem,
     isSelected: Boolean,
     isPaneActive: Boolean,
@@ -720,49 +720,6 @@ private fun SettingsListItem(
             )
         }
     }
-}
-
-/**
- * One entry of the settings menu, drawn by SettingsListItem: it shows as selected while it holds
- * focus, and takes the focus links the menu gives it (up to the back button from the first entry,
- * right to the detail panel).
- */
-@Composable
-private fun PremiumSettingsMenuItem(
-    item: SettingsItem,
-    accentColor: Color,
-    focusColor: Color,
-    secondaryAccentColor: Color,
-    panelColor: Color,
-    borderColor: Color,
-    focusRequester: FocusRequester,
-    upFocusRequester: FocusRequester?,
-    rightFocusRequester: FocusRequester,
-    onFocused: () -> Unit,
-    onClick: () -> Unit,
-) {
-    var focused by remember { mutableStateOf(false) }
-    SettingsListItem(
-        item = item,
-        isSelected = focused,
-        isPaneActive = true,
-        neonCyan = accentColor,
-        focusWhite = focusColor,
-        accentViolet = secondaryAccentColor,
-        glassBg = panelColor,
-        glassBorder = borderColor,
-        modifier = Modifier
-            .focusRequester(focusRequester)
-            .focusProperties {
-                upFocusRequester?.let { up = it }
-                right = rightFocusRequester
-            },
-        onFocusChange = { hasFocus ->
-            focused = hasFocus
-            if (hasFocus) onFocused()
-        },
-        onClick = onClick,
-    )
 }
 
 /**
