@@ -902,7 +902,7 @@ object XtreamMoviesApi {
     ): XtreamMovie? {
         // This reads exactly one array element, so the loop advances even when the entry is
         // rejected below.
-        val json = gson.fromJson(reader, JsonObject::class.java) ?: return null
+        val json = gson.fromJson<JsonObject>(reader, JsonObject::class.java) ?: return null
         // "num" is used when stream_id is missing or unreadable. Entries without a positive id are
         // dropped.
         val streamId = json.safeInt("stream_id") ?: json.safeInt("num") ?: return null
