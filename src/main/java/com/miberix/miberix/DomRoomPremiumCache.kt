@@ -272,3 +272,28 @@ internal fun MovieInfo.toCatalogMovieDetailEntity(
         updatedAtMillis = updatedAtMillis,
     )
 }
+
+/**
+ * The stored detail read back as MovieInfo. The backdrop list was joined with "|" when saved;
+ * the raw JSON duration fields are not stored, so they stay null.
+ */
+internal fun CatalogMovieDetailEntity.toStableMovieInfo(): MovieInfo {
+    return MovieInfo(
+        name = name,
+        tmdbId = tmdbId,
+        movieImage = movieImage,
+        backdropPath = backdropPath.split("|").filter { it.isNotBlank() },
+        plot = plot,
+        description = description,
+        overview = overview,
+        genre = genre,
+        cast = cast,
+        director = director,
+        releaseDate = releaseDate,
+        duration = duration,
+        youtubeTrailer = youtubeTrailer,
+        rating = rating,
+        country = country,
+        containerExtension = containerExtension,
+    )
+}

@@ -16,7 +16,7 @@ private suspend fun matchingMovies(
     val results = LinkedHashMap<Int, XtreamMovie>(resultLimit)
 
     val searchIndexResults = catalogRepository.searchItemsBySection(
-        playlist = domCacheKey(currentPlaylist),
+        playlistKey = domCacheKey(currentPlaylist),
         section = "movies",
         query = searchQuery,
         limit = resultLimit
@@ -40,7 +40,7 @@ private suspend fun matchingMovies(
         // Stops between pages once the coroutine is cancelled.
         currentCoroutineContext().ensureActive()
         val page = catalogRepository.getItemsBySectionPage(
-            playlist = domCacheKey(currentPlaylist),
+            playlistKey = domCacheKey(currentPlaylist),
             section = "movies",
             limit = scanPageSize,
             offset = offset

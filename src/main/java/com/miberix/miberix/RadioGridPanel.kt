@@ -263,7 +263,7 @@ fun RadioGridPanel(
             // click.
             Card(modifier = Modifier.aspectRatio(3f / 2f).clickable { moveLogicalFocus(index); radios.getOrNull(index)?.let(onRadioClick) }, border = border, colors = CardDefaults.cardColors(containerColor = bg)) {
                 Box(modifier = Modifier.fillMaxSize().background(Color.Transparent)) {
-                    val logo = radio.logo_url.toUsableRadioLogoUrl()
+                    val logo = radio.stream_icon.toUsableRadioLogoUrl()
                     if (logo != null) {
                         val context = androidx.compose.ui.platform.LocalContext.current
                         // Building the request once per URL stops each recomposition from starting

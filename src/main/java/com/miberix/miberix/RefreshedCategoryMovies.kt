@@ -3,7 +3,7 @@ package com.miberix.miberix
 private suspend fun refreshedCategoryMovies(catalogRepository: DomCatalogRepository, currentPlaylist: Playlist, restoredCategory: XtreamCategory): List<XtreamMovie> {
     // Whole category from the catalog under the playlist's cache key, with no limit applied.
     return catalogRepository.getItemsByCategory(
-        playlist = domCacheKey(currentPlaylist),
+        playlistKey = domCacheKey(currentPlaylist),
         section = "movies",
         categoryId = restoredCategory.category_id
     ).map { it.toXtreamMovie() }

@@ -10,7 +10,7 @@ internal suspend fun seriesScreenRefreshedCategorySeries(
     return catalogRepository
         .getItemsByCategory(
             playlistKey = domCacheKey(currentPlaylist),
-            mediaType = "series",
+            section = "series",
             categoryId = restoredCategory.category_id
         )
         .map { it.toXtreamSeries() }

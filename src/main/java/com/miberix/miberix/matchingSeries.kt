@@ -8,8 +8,8 @@ suspend fun matchingSeries(catalogRepository: DomCatalogRepository, currentPlayl
                 // present.
                 val matches = LinkedHashMap<Int, XtreamSeries>()
                 for (entity in catalogRepository.searchItemsBySection(
-                    accountKey = domCacheKey(currentPlaylist),
-                    sectionKey = "series",
+                    playlistKey = domCacheKey(currentPlaylist),
+                    section = "series",
                     query = requestedRawQuery,
                     limit = seriesSearchResultLimit,
                 )) {
