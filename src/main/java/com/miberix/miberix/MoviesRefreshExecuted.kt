@@ -22,7 +22,7 @@ internal suspend fun refreshExecuted(
             else -> viewModel.memorySnapshotFor(playlistStateKey).activeCategoryId
         }
         val result = withContext(Dispatchers.IO) {
-            refreshAndSyncMovies(moviesRepository, currentPlaylist, catalogRepository)
+            refreshResult(moviesRepository, currentPlaylist, catalogRepository)
         }
         // An incomplete refresh leaves every list and the view model untouched, and
         // refreshSucceeded keeps its value.

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private suspend fun refreshResult(moviesRepository: MoviesRepository, currentPlaylist: Playlist, catalogRepository: DomCatalogRepository): DomIncrementalCatalogRefreshResult {
+internal suspend fun refreshResult(moviesRepository: MoviesRepository, currentPlaylist: Playlist, catalogRepository: DomCatalogRepository): DomIncrementalCatalogRefreshResult {
     // Incremental Room refresh for this playlist, delegated to the movies repository.
     return moviesRepository.refreshRoomIncrementally(currentPlaylist, catalogRepository)
 }

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private suspend fun refreshedCategoryMovies(catalogRepository: DomCatalogRepository, currentPlaylist: Playlist, restoredCategory: XtreamCategory): List<XtreamMovie> {
+internal suspend fun refreshedCategoryMovies(catalogRepository: DomCatalogRepository, currentPlaylist: Playlist, restoredCategory: XtreamCategory): List<XtreamMovie> {
     // Whole category from the catalog under the playlist's cache key, with no limit applied.
     return catalogRepository.getItemsByCategory(
         playlistKey = domCacheKey(currentPlaylist),
