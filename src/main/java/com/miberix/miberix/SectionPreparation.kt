@@ -39,63 +39,10 @@ internal suspend fun runSectionPreparation(
     val cacheKey = domCacheKey(request.playlist)
     val preparationStart = SystemClock.elapsedRealtime()
 
-    // This loads all four sections, not only the requested one. Each total is used as the limit at
-    // offset 0, and a total of 0 skips the query.
-    suspend fun loadReadyRoomSnapshot(): DomSectionRoomSnapshot {
-        return withContext(Dispatchers.IO) {
-            val movieTotal = catalogRepository.moviesTotal(cacheKey)
-            val movies = if (movieTotal > 0) {
-                catalogRepository.getMovies(cacheKey, movieTotal, 0)
-            } else {
-                emptyList()
-            }
-            val movieCategories = catalogRepository.getMovieCategories(cacheKey)
-            val movieCategoryCounts = catalogRepository.getMovieCategoryCounts(cacheKey)
-            val radioTotal = catalogRepository.radiosTotal(cacheKey)
-            val radios = if (radioTotal > 0) {
-                catalogRepository.getRadios(cacheKey, radioTotal, 0)
-            } else {
-                emptyList()
-            }
-            val radioCategories = catalogRepository.getRadioCategories(cacheKey)
-            val radioCategoryCounts = catalogRepository.getRadioCategoryCounts(cacheKey)
-            val seriesTotal = catalogRepository.seriesTotal(cacheKey)
-            val series = if (seriesTotal > 0) {
-                catalogRepository.getSeries(cacheKey, seriesTotal, 0)
-            } else {
-                emptyList()
-            }
-            val seriesCategories = catalogRepository.getSeriesCategories(cacheKey)
-            val seriesCategoryCounts = catalogRepository.getSeriesCategoryCounts(cacheKey)
-            val liveTotal = catalogRepository.liveChannelsTotal(cacheKey)
-            val liveChannels = if (liveTotal > 0) {
-                catalogRepository.getLiveChannels(cacheKey, liveTotal, 0)
-            } else {
-                emptyList()
-            }
-            DomSectionRoomSnapshot(
-                movies = movies,
-                movieCategories = movieCategories,
-                movieCategoryCounts = movieCategoryCounts,
-                movieTotal = movieTotal,
-                seriesTotal = seriesTotal,
-                series = series,
-                seriesCategories = seriesCategories,
-                seriesCategoryCounts = seriesCategoryCounts,
-                radios = radios,
-                radioCategories = radioCategories,
-                radioCategoryCounts = radioCategoryCounts,
-                radioTotal = radioTotal,
-                liveTotal = liveTotal,
-                liveChannels = liveChannels,
-                liveCategories =  catalogRepository.getLiveCategories(cacheKey),
-                liveCategoryCounts =  catalogRepository.getLiveCategoryCounts(cacheKey)
-            )
-        }
+    val roomSnapshot = withContext(Dispatchers.IO) {
+        RoomSnapshotBuilder(catalogRepository, cacheKey, request, context).build()
     }
-
-    val roomSnapshot = loadReadyRoomSnapshot()
-    val roomReady = roomSnapshot.isReady()
+    val roomReady = roomSnapshot.isReady
     val roomLookupMs = SystemClock.elapsedRealtime() - preparationStart
     Log.d(
         "DOM_SECTION_NAV",
@@ -160,7 +107,7 @@ internal suspend fun runSectionPreparation(
         // Un échec de la vérification du compte n'interrompt pas la préparation.
         val accountResult = runCatching {
             withContext(Dispatchers.IO) {
-                checkAccount(xtreamPlaylist)
+                xtreamAccountCheck(xtreamPlaylist)
             }
         }
         // A different requestId here means a newer request replaced this one while the account
@@ -423,8 +370,8 @@ internal suspend fun runSectionPreparation(
         DomPremiumBackgroundSync.startXtreamSync(
             context = context,
             playlist = request.playlist,
-            forceManual = false,
-            priorityCategory = request.section
+            forceServer = false,
+            prioritySection = request.section
         )
     }
 
