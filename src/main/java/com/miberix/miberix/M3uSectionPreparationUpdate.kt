@@ -3,7 +3,7 @@ package com.miberix.miberix
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.m3uSectionPreparationUpdate(
+internal suspend fun CoroutineScope.m3uSectionPreparationUpdate(
     request: DomSectionPreparationRequest,
     language: DomAppLanguage,
     progress: PremiumM3uSyncProgress,

@@ -14,6 +14,6 @@ internal suspend fun preparationResult(
     // The update writes Compose state objects, so it is switched to the main dispatcher before
     // touching them.
     withContext(Dispatchers.Main) {
-    preparationResultUpdate(request, language, progress, sectionPreparationRequestState, sectionPreparationUiStateState)
+    m3uSectionPreparationUpdate(request, language, progress, sectionPreparationRequestState, sectionPreparationUiStateState)
     }
 }
