@@ -187,6 +187,7 @@ class MainActivity : ComponentActivity() {
         val showRefreshDialog = remember { mutableStateOf(false) }
         val showAdminMessages = remember { mutableStateOf(false) }
         val showParentalPinDialog = remember { mutableStateOf(false) }
+        val parentalLocked = remember { mutableStateOf(false) }
         val unreadAdminMessages = remember { mutableStateOf(AdminMessageStorage.unreadCount(context)) }
         val isInForeground = remember { mutableStateOf(true) }
         val startupUpdateManager = remember { AppUpdateManager(context.applicationContext) }
@@ -213,6 +214,10 @@ class MainActivity : ComponentActivity() {
             startupUpdateCheck(startupUpdateManager, startupUpdateCheckStarted, activationUiState, currentScreen, startupAvailableUpdate)
         }
         DisposableEffect(lifecycle) { observeForegroundState(lifecycle, isInForeground) }
+        // The lock is read again on every route change, so a change made in the settings shows.
+        LaunchedEffect(currentScreen.value) {
+            parentalLocked.value = withContext(Dispatchers.IO) { PlaylistStorage.loadParentalLockState(context) }
+        }
         LaunchedEffect(storageFailure.value) {
             if (storageFailure.value) {
                 showParentalStorageError(context, currentLanguage)
@@ -260,7 +265,7 @@ class MainActivity : ComponentActivity() {
                 sectionCounts = homeCatalogCounts.value,
                 playlistName = readConnectedPlaylist(connectedPlaylist)?.name,
                 unreadMessages = unreadAdminMessages.value,
-                isParentalLocked = false,
+                isParentalLocked = parentalLocked.value,
                 onHomeFocusChange = { writeHomeFocusState(homeFocusState, it) },
                 onOpenSection = openSection,
                 onOpenPlaylists = { openPlaylistHome(homeFocusState, currentScreen) },
@@ -282,13 +287,24 @@ class MainActivity : ComponentActivity() {
             "movies" -> Unit // joined by the films work
             "series" -> Unit // joined by the series work
             "radios" -> Unit // joined by the radios work
-            "settings" -> Unit // joined by the settings work
+            "settings" -> SettingsScreen(
+                connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
+                catalogRepository = catalogRepository,
+                onCategoryVisibilityChanged = { section -> applySectionVisibility(liveVm, context, moviesVm, seriesVm, connectedPlaylist, section) },
+                onBackClick = { goHome(currentScreen) }
+            )
         }
 
         if (showAccount.value) Unit // the account overlay (InfoDialog) is joined by the account work
         if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
         if (showAdminMessages.value) Unit // AdminMessagesDialog is joined by the announcements work
-        if (showParentalPinDialog.value) Unit // the parental lock is joined by the parental control work
+        if (showParentalPinDialog.value) {
+            DomParentalPinDialog(
+                isParentalLocked = parentalLocked.value,
+                onLockChanged = { parentalLocked.value = it },
+                onDismiss = { setFlag(showParentalPinDialog, false) }
+            )
+        }
         if (startupAvailableUpdate.value != null) Unit // the update prompt is joined by the update work
         if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
         if (showLanguageDialog.value) {
