@@ -98,4 +98,26 @@ class CatalogSyncTest {
         assertTrue(labels.last(), labels.last().startsWith("Séries à jour (+0"))
         assertEquals(2, catalog.getSectionTotal(key, "series"))
     }
+
+    @Test
+    fun automaticSyncFillsRoomAndPlaylistDeletionClearsIt() = runBlocking {
+        val playlist = Playlist("Auto", "$server/get.php?username=demo&password=demo&type=m3u_plus", "", "", "m3u")
+        val key = domCacheKey(playlist)
+        DomPremiumBackgroundSync.startM3uSync(context, playlist)
+        awaitCondition { catalog.getSyncState(key, "live")?.status == "success" }
+        assertEquals(6, catalog.getActualItemCountBySection(key, "live"))
+
+        DomPremiumBackgroundSync.deletePlaylistCache(context, playlist)
+        awaitCondition { catalog.getActualItemCountBySection(key, "live") == 0 && catalog.getCategories(key, "live").isEmpty() }
+        // Once the deletion is over the playlist can be synced again.
+        awaitCondition { DomPremiumBackgroundSync.refreshPlaylistNow(context, playlist).isSuccess }
+    }
+
+    private suspend fun awaitCondition(condition: suspend () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+            kotlinx.coroutines.delay(50)
+        }
+    }
 }
