@@ -19,8 +19,9 @@ data class XtreamSeries(
     @SerializedName("last_modified") val last_modified: String? = null,
     @SerializedName("rating") val rating: String? = null,
     @SerializedName("rating_5based") val rating_5based: String? = null,
-    @SerializedName("backdrop_path") val backdrop_path: List<String> = emptyList(),
-    @SerializedName("youtube_trailer") val youtube_trailer: String? = null,
+    @SerializedName("backdrop_path") val backdropPath: List<String> = emptyList(),
+    @SerializedName("youtube_trailer") val youtubeTrailer: String? = null,
     @SerializedName("episode_run_time") val episodeRunTime: String? = null,
+    @SerializedName("country") val country: String? = null,
     @SerializedName("category_id") val category_id: String = "0"
 )

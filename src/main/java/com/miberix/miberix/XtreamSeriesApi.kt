@@ -317,8 +317,8 @@ object XtreamSeriesApi {
             last_modified = root.safeUsefulString("last_modified"),
             rating = root.safeUsefulString("rating"),
             rating_5based = root.safeUsefulString("rating_5based"),
-            backdrop_path = root.safeStringList("backdrop_path"),
-            youtube_trailer = root.safeUsefulString("youtube_trailer"),
+            backdropPath = root.safeStringList("backdrop_path"),
+            youtubeTrailer = root.safeUsefulString("youtube_trailer"),
             episodeRunTime = root.safeUsefulString("episode_run_time"),
             category_id = categoryId
         )
