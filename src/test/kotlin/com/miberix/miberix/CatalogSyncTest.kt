@@ -100,6 +100,17 @@ class CatalogSyncTest {
     }
 
     @Test
+    fun radiosFallBackToLiveWhenTheServerHasNoRadioActions() = runBlocking {
+        val noRadios = "http://127.0.0.1:" + StandIns.start("IptvStandIn.java", "--port", "0", "--no-radio-actions")
+        val playlist = Playlist("NoRadio", noRadios, "demo", "demo", "xtream")
+        assertTrue(DomPremiumBackgroundSync.prepareSectionNow(context, playlist, "radios").isSuccess)
+        assertEquals(
+            setOf("Jazz Standin Radio", "Classic Rock Radio", "News Talk Radio"),
+            RadiosRepository().readRoomSnapshot(playlist, catalog).allRadios.map { it.name }.toSet()
+        )
+    }
+
+    @Test
     fun automaticSyncFillsRoomAndPlaylistDeletionClearsIt() = runBlocking {
         val playlist = Playlist("Auto", "$server/get.php?username=demo&password=demo&type=m3u_plus", "", "", "m3u")
         val key = domCacheKey(playlist)
