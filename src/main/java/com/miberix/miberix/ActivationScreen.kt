@@ -91,7 +91,7 @@ internal fun ActivationScreen(
         modifier = modifier
             .fillMaxSize()
             .background(Brush.verticalGradient(listOf(Color(0xFF0B0720), Color(0xFF05030F))))
-            .padding(horizontal = 48.dp, vertical = 24.dp),
+            .padding(horizontal = 48.dp, vertical = 18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -125,7 +125,7 @@ internal fun ActivationScreen(
                 Spacer(Modifier.height(10.dp))
                 Box(
                     modifier = Modifier
-                        .size(180.dp)
+                        .size(140.dp)
                         .background(Color.White, RoundedCornerShape(12.dp))
                         .padding(8.dp),
                     contentAlignment = Alignment.Center,
@@ -171,9 +171,9 @@ internal fun ActivationScreen(
                 Text(
                     text = activationState.linkCode ?: "—",
                     color = Color.White,
-                    fontSize = 40.sp,
+                    fontSize = 34.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    letterSpacing = 6.sp,
+                    letterSpacing = 5.sp,
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
@@ -277,7 +277,7 @@ private fun ActivationPanel(modifier: Modifier, content: @Composable () -> Unit)
             .fillMaxHeight()
             .background(premiumDialogCard.copy(alpha = 0.85f), RoundedCornerShape(18.dp))
             .border(1.dp, premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(18.dp))
-            .padding(18.dp),
+            .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -121,9 +122,13 @@ internal fun HomeScreen(
                     fontWeight = FontWeight.ExtraBold,
                 )
                 Spacer(Modifier.weight(1f))
+                HomePlaylistChip(playlistName = playlistName, onClick = onOpenPlaylists)
+            }
+            Spacer(Modifier.height(14.dp))
+            Row(modifier = Modifier.fillMaxWidth()) {
                 HomeAction(DomTextKey.REFRESH_ACTION, DomTextKey.REFRESH_ACTION_DESCRIPTION, onClick = onRefresh)
                 HomeAction(DomTextKey.LANGUAGE_ACTION, DomTextKey.LANGUAGE_ACTION_DESCRIPTION, onClick = onLanguage)
-                HomeAction(DomTextKey.ANNOUNCEMENTS_ACTION, DomTextKey.ANNOUNCEMENTS_ACTION_DESCRIPTION, unreadMessages, onAnnouncements)
+                HomeAction(DomTextKey.ANNOUNCEMENTS_ACTION, DomTextKey.ANNOUNCEMENTS_ACTION_DESCRIPTION, unreadMessages, weight = 1.4f, onClick = onAnnouncements)
                 HomeAction(DomTextKey.INFO_ACTION, DomTextKey.INFO_ACTION_DESCRIPTION, onClick = onInfo)
                 HomeAction(DomTextKey.QUIT_ACTION, DomTextKey.QUIT_ACTION_DESCRIPTION, onClick = onExitRequest)
             }
@@ -146,8 +151,6 @@ internal fun HomeScreen(
                     )
                 }
             }
-            Spacer(Modifier.height(18.dp))
-            HomePlaylistChip(playlistName = playlistName, onClick = onOpenPlaylists)
         }
     }
 }
@@ -210,12 +213,18 @@ private fun HomeMenuItem(
 }
 
 @Composable
-private fun HomeAction(label: DomTextKey, description: DomTextKey, notificationCount: Int = 0, onClick: () -> Unit) {
+private fun RowScope.HomeAction(
+    label: DomTextKey,
+    description: DomTextKey,
+    notificationCount: Int = 0,
+    weight: Float = 1f,
+    onClick: () -> Unit,
+) {
     val language = LocalDomLanguageController.current.language
     var focused by remember { mutableStateOf(false) }
     Column(
         modifier = Modifier
-            .width(132.dp)
+            .weight(weight)
             .padding(horizontal = 4.dp)
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick),
