@@ -186,7 +186,9 @@ class MainActivity : ComponentActivity() {
         val showExitDialog = remember { mutableStateOf(false) }
         val showRefreshDialog = remember { mutableStateOf(false) }
         val showAdminMessages = remember { mutableStateOf(false) }
+        val showInfo = remember { mutableStateOf(false) }
         val showParentalPinDialog = remember { mutableStateOf(false) }
+        val parentalLocked = remember { mutableStateOf(false) }
         val unreadAdminMessages = remember { mutableStateOf(AdminMessageStorage.unreadCount(context)) }
         val isInForeground = remember { mutableStateOf(true) }
         val startupUpdateManager = remember { AppUpdateManager(context.applicationContext) }
@@ -213,6 +215,11 @@ class MainActivity : ComponentActivity() {
             startupUpdateCheck(startupUpdateManager, startupUpdateCheckStarted, activationUiState, currentScreen, startupAvailableUpdate)
         }
         DisposableEffect(lifecycle) { observeForegroundState(lifecycle, isInForeground) }
+        AdminMessagesSyncEffect(onUnreadCountChanged = { unreadAdminMessages.value = it })
+        // The lock is read again on every route change, so a change made in the settings shows.
+        LaunchedEffect(currentScreen.value) {
+            parentalLocked.value = withContext(Dispatchers.IO) { PlaylistStorage.loadParentalLockState(context) }
+        }
         LaunchedEffect(storageFailure.value) {
             if (storageFailure.value) {
                 showParentalStorageError(context, currentLanguage)
@@ -260,7 +267,7 @@ class MainActivity : ComponentActivity() {
                 sectionCounts = homeCatalogCounts.value,
                 playlistName = readConnectedPlaylist(connectedPlaylist)?.name,
                 unreadMessages = unreadAdminMessages.value,
-                isParentalLocked = false,
+                isParentalLocked = parentalLocked.value,
                 onHomeFocusChange = { writeHomeFocusState(homeFocusState, it) },
                 onOpenSection = openSection,
                 onOpenPlaylists = { openPlaylistHome(homeFocusState, currentScreen) },
@@ -270,7 +277,7 @@ class MainActivity : ComponentActivity() {
                 onRefresh = { openDialog(showRefreshDialog) },
                 onLanguage = { openDialog(showLanguageDialog) },
                 onAnnouncements = { openDialog(showAdminMessages) },
-                onInfo = { openAccount(homeFocusState, showAccount) },
+                onInfo = { openDialog(showInfo) },
                 onExitRequest = { openDialog(showExitDialog) }
             )
             "playlist" -> Unit // joined by the playlists work (playlist list)
@@ -282,14 +289,26 @@ class MainActivity : ComponentActivity() {
             "movies" -> Unit // joined by the films work
             "series" -> Unit // joined by the series work
             "radios" -> Unit // joined by the radios work
-            "settings" -> Unit // joined by the settings work
+            "settings" -> SettingsScreen(
+                connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
+                catalogRepository = catalogRepository,
+                onCategoryVisibilityChanged = { section -> applySectionVisibility(liveVm, context, moviesVm, seriesVm, connectedPlaylist, section) },
+                onBackClick = { goHome(currentScreen) }
+            )
         }
 
-        if (showAccount.value) Unit // the account overlay (InfoDialog) is joined by the account work
+        if (showAccount.value) AccountOverlay(activationState, readConnectedPlaylist(connectedPlaylist), onDismiss = { closeAccount(showAccount) })
+        if (showInfo.value) InfoDialog(onDismiss = { setFlag(showInfo, false) }, connectedPlaylist = readConnectedPlaylist(connectedPlaylist), activationState = activationState)
         if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
-        if (showAdminMessages.value) Unit // AdminMessagesDialog is joined by the announcements work
-        if (showParentalPinDialog.value) Unit // the parental lock is joined by the parental control work
-        if (startupAvailableUpdate.value != null) Unit // the update prompt is joined by the update work
+        if (showAdminMessages.value) AdminMessagesDialog(onDismiss = { setFlag(showAdminMessages, false) }, onUnreadCountChanged = { unreadAdminMessages.value = it })
+        if (showParentalPinDialog.value) {
+            DomParentalPinDialog(
+                isParentalLocked = parentalLocked.value,
+                onLockChanged = { parentalLocked.value = it },
+                onDismiss = { setFlag(showParentalPinDialog, false) }
+            )
+        }
+        startupAvailableUpdate.value?.let { UpdateDialog(onDismiss = { clearUpdateManifest(startupAvailableUpdate) }, startupUpdate = it) }
         if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
         if (showLanguageDialog.value) {
             LanguageDialog(
