@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Validates the candidate off the main thread, then adds it. Every outcome except a successful add
  * clears isSaving and syncMessage; after a successful add, isSaving is left as it is.
  */
-private suspend fun addM3uPlaylist(
+internal suspend fun addM3uPlaylist(
     cleanName: String,
     cleanUrl: String,
     onAddPlaylist: suspend (Playlist) -> Boolean,

@@ -172,7 +172,7 @@ fun AddPlaylistScreen(
     // Survives configuration changes and saved-state restore, which keeps the last focused button.
     // Keying on focusDefault resets it whenever the caller asks for a different starting button.
     val lastFocusedButton = rememberSaveable(focusDefault) { mutableStateOf(focusDefault) }
-    // The back button's right neighbour is the Xtream button, and Xtream's up neighbour is the
+    // The back button's down neighbour is the Xtream button, and Xtream's up neighbour is the
     // back button, so the two link in both directions.
     val backFocusRequester      = remember { FocusRequester() }
     val xtreamFocusRequester    = remember { FocusRequester() }
@@ -218,7 +218,7 @@ fun AddPlaylistScreen(
                 // Back Button — sol kenar, dikey ortada
                 PremiumPageBackButton(
                     focusRequester     = backFocusRequester,
-                    rightFocusRequester = xtreamFocusRequester,
+                    downFocusRequester = xtreamFocusRequester,
                     onClick = onBackClick,
                     modifier = Modifier.align(Alignment.CenterStart)
                 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun checkAndAddPlaylist(
+internal suspend fun checkAndAddPlaylist(
     playlist: Playlist,
     context: Context,
     noticeLanguage: State<DomAppLanguage>,

@@ -25,7 +25,7 @@ internal suspend fun devicePlaylistAutoSync(
     liveViewModel: LiveViewModel,
     xtreamAccessSnapshot: MutableState<DomXtreamAccessSnapshot?>,
     homeCatalogCounts: MutableState<Map<String, Int>>,
-    homeCatalogCountsPlaylistKey: MutableState<String>,
+    homeCatalogCountsPlaylistKey: MutableState<String?>,
     liveOpeningPlaylistKey: MutableState<String?>,
     liveOpeningCategories: MutableState<List<XtreamCategory>>,
     liveOpeningChannels: MutableState<List<XtreamChannel>>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
  * Startup entry point that forwards every argument unchanged to synchronizeDevicePlaylists and
- * always sets syncRemoteSources to true. Callers own all the state holders passed in, and the sync
+ * always sets showFeedback to true. Callers own all the state holders passed in, and the sync
  * may write to them.
  */
 internal suspend fun syncDevicePlaylistsOnStartup(
@@ -21,13 +21,13 @@ internal suspend fun syncDevicePlaylistsOnStartup(
     radioViewModel: RadioViewModel,
     liveViewModel: LiveViewModel,
     xtreamAccessSnapshot: MutableState<DomXtreamAccessSnapshot?>,
-    homeCatalogCounts: MutableState<Map<String, Int>?>,
+    homeCatalogCounts: MutableState<Map<String, Int>>,
     homeCatalogCountsPlaylistKey: MutableState<String?>,
     liveOpeningPlaylistKey: MutableState<String?>,
-    liveOpeningCategories: MutableState<List<XtreamCategory>?>,
-    liveOpeningChannels: MutableState<List<XtreamChannel>?>,
-    liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>?>,
-    liveOpeningCategoryCounts: MutableState<Map<String, Int>?>,
+    liveOpeningCategories: MutableState<List<XtreamCategory>>,
+    liveOpeningChannels: MutableState<List<XtreamChannel>>,
+    liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>>,
+    liveOpeningCategoryCounts: MutableState<Map<String, Int>>,
     liveOpeningTotal: MutableState<Int>,
     homeCatalogCountsRefreshRequest: MutableState<Long>,
     catalogRepository: DomCatalogRepository,
@@ -35,7 +35,7 @@ internal suspend fun syncDevicePlaylistsOnStartup(
     // Named arguments keep the many same-typed MutableState parameters, such as the String? and
     // Map holders, from being silently swapped. Positional order would compile even if it were
     // wrong.
-    synchronizeDevicePlaylists(
+    activity.synchronizeDevicePlaylists(
         playlists = playlists,
         devicePlaylistSyncRepository = devicePlaylistSyncRepository,
         context = context,
@@ -57,6 +57,6 @@ internal suspend fun syncDevicePlaylistsOnStartup(
         liveOpeningTotal = liveOpeningTotal,
         homeCatalogCountsRefreshRequest = homeCatalogCountsRefreshRequest,
         catalogRepository = catalogRepository,
-        syncRemoteSources = true,
+        showFeedback = true,
     )
 }

@@ -66,7 +66,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -83,13 +82,15 @@ fun M3UScreen(
     onAddPlaylist: suspend (Playlist) -> Boolean
 ) {
     val language = LocalDomLanguageController.current.language
-    val currentLanguage by rememberUpdatedState(language)
+    val noticeLanguage = rememberUpdatedState(language)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var isSaving by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
     var isLeaving by remember { mutableStateOf(false) }
-    var statusMessage by remember { mutableStateOf("") }
+    val statusMessageState = remember { mutableStateOf("") }
+    var statusMessage by statusMessageState
     var showShortUrlHelp by remember { mutableStateOf(false) }
     // Keyed on playlistToEdit, so passing a different playlist resets the fields to its name and
     // server, or to empty text for a new one.
@@ -242,11 +243,11 @@ fun M3UScreen(
                             modifier = Modifier
                                 .focusProperties { up = backFocus; down = urlFocus; left = nameFocus; right = nameFocus },
                             focusRequester = nameFocus,
-                            onNext = { runCatching { urlFocus.requestFocus() } },
-                            onUp = { runCatching { backFocus.requestFocus() } },
-                            onDown = { runCatching { urlFocus.requestFocus() } },
-                            onLeft = {},
-                            onRight = { }
+                            onNextFocus = { runCatching { urlFocus.requestFocus() } },
+                            onMoveUp = { runCatching { backFocus.requestFocus() } },
+                            onMoveDown = { runCatching { urlFocus.requestFocus() } },
+                            onMoveLeft = {},
+                            onMoveRight = { }
                         )
                     }
 
@@ -317,11 +318,11 @@ fun M3UScreen(
                             modifier = Modifier
                                 .focusProperties { up = nameFocus; down = saveFocus; left = urlFocus; right = shortUrlHelpFocus },
                             focusRequester = urlFocus,
-                            onNext = { runCatching { saveFocus.requestFocus() } },
-                            onUp = { runCatching { nameFocus.requestFocus() } },
-                            onDown = { runCatching { saveFocus.requestFocus() } },
-                            onLeft = {},
-                            onRight = { runCatching { shortUrlHelpFocus.requestFocus() } }
+                            onNextFocus = { runCatching { saveFocus.requestFocus() } },
+                            onMoveUp = { runCatching { nameFocus.requestFocus() } },
+                            onMoveDown = { runCatching { saveFocus.requestFocus() } },
+                            onMoveLeft = {},
+                            onMoveRight = { runCatching { shortUrlHelpFocus.requestFocus() } }
                         )
                     }
                 }
@@ -400,19 +401,24 @@ fun M3UScreen(
                         ) {
                             // Setting isSaving before launching disables this button, the help
                             // button and leaving, so a second press cannot start a parallel save.
-                            // It is cleared only after onAddPlaylist returns.
+                            // addM3uPlaylist clears it unless the playlist was added.
                             isSaving = true
                             // Clears any earlier message so a stale status does not show next to a
                             // new attempt.
                             statusMessage = ""
                             scope.launch {
                                 // Leading and trailing spaces are trimmed from both fields, so
-                                // pasted URLs with stray whitespace are stored clean. Blank values
-                                // are passed through unchanged.
-                                onAddPlaylist(
-                                    Playlist(name = playlistName.trim(), server = inputUrl.trim())
+                                // pasted URLs with stray whitespace are stored clean. A blank link
+                                // fails the validation.
+                                addM3uPlaylist(
+                                    cleanName = playlistName.trim(),
+                                    cleanUrl = inputUrl.trim(),
+                                    onAddPlaylist = onAddPlaylist,
+                                    context = context,
+                                    syncMessage = statusMessageState,
+                                    noticeLanguage = noticeLanguage,
+                                    isSaving = isSavingState
                                 )
-                                isSaving = false
                             }
                         },
                     contentAlignment = Alignment.Center
@@ -588,7 +594,7 @@ private val M3uIconReturn: ImageVector by lazy {
 // ─────────────────────────── TV Screen ───────────────────────────
 
 @Composable
-private fun M3uTvTextField(
+internal fun M3uTvTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,

@@ -40,6 +40,7 @@ import androidx.lifecycle.lifecycleScope
 import com.miberix.miberix.ui.theme.MIBERIXTheme
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -195,6 +196,16 @@ class MainActivity : ComponentActivity() {
         val startupUpdateCheckStarted = remember { mutableStateOf(false) }
         val startupAvailableUpdate = remember { mutableStateOf<AppUpdateManifest?>(null) }
         val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val liveOpeningPlaylistKey = remember { mutableStateOf<String?>(null) }
+        val liveOpeningCategories = remember { mutableStateOf<List<XtreamCategory>>(emptyList()) }
+        val liveOpeningChannels = remember { mutableStateOf<List<XtreamChannel>>(emptyList()) }
+        val liveOpeningChannelsByCategoryId = remember { mutableStateOf<Map<String, List<XtreamChannel>>>(emptyMap()) }
+        val liveOpeningCategoryCounts = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+        val liveOpeningTotal = remember { mutableStateOf(0) }
+        val homeCatalogCountsRefreshRequest = remember { mutableStateOf(0L) }
+        val homeCatalogSyncStatuses = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+        val categoryCatalogSyncTrigger = remember { mutableStateOf(0L) }
+        val playlistShell = remember { PlaylistShellState() }
 
         // The stored playlists, and the active one among them, are read once when the app opens.
         LaunchedEffect(Unit) {
@@ -230,6 +241,25 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(connectedPlaylistCacheKey) {
             homeCatalogCountsSync(connectedPlaylistCacheKey, catalogRepository, homeCatalogCountsPlaylistKey, homeCatalogCounts, connectedPlaylist, context)
         }
+        PlaylistShellJobs(
+            this, context, activationUiState, isInForeground, currentScreen, playlists, connectedPlaylist,
+            devicePlaylistSyncRepository, ::markStorageFailure, moviesVm, seriesVm, radioVm, liveVm, xtreamAccessSnapshot,
+            homeCatalogCounts, homeCatalogCountsPlaylistKey, liveOpeningPlaylistKey, liveOpeningCategories,
+            liveOpeningChannels, liveOpeningChannelsByCategoryId, liveOpeningCategoryCounts, liveOpeningTotal,
+            homeCatalogCountsRefreshRequest, homeCatalogSyncStatuses, categoryCatalogSyncTrigger, catalogRepository,
+            playlistShell
+        )
+        val connectPlaylist: (Playlist) -> Unit = { playlist ->
+            selectPlaylistAndSync(
+                playlist, context, ::markStorageFailure, this, connectedPlaylist, selectedPlaylist,
+                playlistShell.playlistTitle, currentScreen, playlists, devicePlaylistSyncRepository, moviesVm, seriesVm,
+                radioVm, liveVm, homeFocusState, sectionPreparationUiState, sectionPreparationRequest,
+                sectionRequestCounter, xtreamAccessSnapshot, playlistShell.isLoading, playlistShell.errorMessage,
+                playlistShell.syncProgress, playlistShell.refreshCounter, playlistShell.isSyncing, catalogRepository,
+                playlistShell.lastSync
+            )
+        }
+        val savePlaylist: suspend (Playlist) -> Boolean = { applyPlaylistMutation(playlists, readSelectedPlaylist(selectedPlaylist), it) }
         val openSection: (String) -> Unit = { homeFocus ->
             val open = when (homeFocus) {
                 "en_direct" -> ::openLiveSection
@@ -280,11 +310,40 @@ class MainActivity : ComponentActivity() {
                 onInfo = { openDialog(showInfo) },
                 onExitRequest = { openDialog(showExitDialog) }
             )
-            "playlist" -> Unit // joined by the playlists work (playlist list)
-            "add_playlist" -> Unit // joined by the playlists work (AddPlaylistScreen)
-            "playlist_options" -> Unit // joined by the playlists work (playlist options)
-            "xtream" -> Unit // joined by the playlists work (Xtream form)
-            "m3u" -> Unit // joined by the playlists work (M3UScreen)
+            "playlist" -> PlaylistScreen(
+                playlists = playlists,
+                connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
+                isSyncing = playlistShell.isSyncing.value,
+                syncProgress = playlistShell.syncProgress.value,
+                errorMessage = playlistShell.errorMessage.value,
+                onPlaylistClick = { playlist, _ -> connectPlaylist(playlist) },
+                onPlaylistLongClick = { playlist, pin ->
+                    setCurrentPin(currentPin, pin)
+                    openPlaylistOptions(selectedPlaylist, playlistShell.playlistTitle, currentScreen, playlist, playlist.name)
+                },
+                onDeletePlaylistClick = { playlist, pin -> deletePlaylistEverywhere(playlists, playlist, pin) },
+                onAddPlaylistClick = { openAddPlaylist(selectedPlaylist, playlistShell.playlistTitle, playlistShell.sourceType, currentScreen) },
+                onReloadClick = { playlistShell.syncAction?.let { action -> coroutineScope { action(this) } } },
+                onBackClick = { goHome(currentScreen) }
+            )
+            "add_playlist" -> AddPlaylistScreen(
+                onXtreamClick = { openXtreamPlaylist(playlistShell.sourceType, currentScreen) },
+                onM3UClick = { openM3uPlaylist(playlistShell.sourceType, currentScreen) },
+                onBackClick = { backToPlaylists(currentScreen) },
+                initialFocus = playlistShell.sourceType.value
+            )
+            "playlist_options" -> readSelectedPlaylist(selectedPlaylist)?.let { playlist ->
+                PlaylistOptionsScreen(
+                    playlist = playlist,
+                    isConnected = PlaylistStorage.isSamePlaylist(readConnectedPlaylist(connectedPlaylist), playlist),
+                    onConnect = { connectPlaylist(playlist) },
+                    onEdit = { setSourceForPlaylist(playlist, currentScreen) },
+                    onDelete = { deletePlaylistEverywhere(playlists, playlist, readCurrentPin(currentPin)) },
+                    onBackClick = { backToPlaylists(currentScreen) }
+                )
+            }
+            "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
+            "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "tv" -> Unit // joined by the live TV work
             "movies" -> Unit // joined by the films work
             "series" -> Unit // joined by the series work
@@ -497,16 +556,17 @@ class MainActivity : ComponentActivity() {
         Log.w("DFP_CATEGORY_SYNC", "playlist customization migration incomplete")
     }
 
+    companion object {
     // Reports the selected playlist only while its account is still usable; otherwise reports none.
-    private suspend fun reportPlaylistRuntimeStatus(
+    internal suspend fun reportPlaylistRuntimeStatus(
         context: Context,
         repository: DevicePlaylistSyncRepository,
-        selectedPlaylist: MutableState<Playlist?>,
+        connectedPlaylist: MutableState<Playlist?>,
         xtreamAccessSnapshot: MutableState<DomXtreamAccessSnapshot?>,
-        liveLoadErrors: MutableState<Map<String, String>>
+        homeCatalogSyncStatuses: MutableState<Map<String, String>>
     ) {
         val playlists = PlaylistStorage.loadPlaylists(context)
-        val currentPlaylist = selectedPlaylist.value
+        val currentPlaylist = connectedPlaylist.value
         // Not reported if persisted as expired; Xtream playlists with credentials also need a
         // matching access snapshot in the VALID state, and others only need the live load not to
         // have failed.
@@ -528,7 +588,7 @@ class MainActivity : ComponentActivity() {
                             hasServerExpiredMarker = loadPersistedExpiredStatus(context, playlist)
                         ) == PlaylistAccountState.VALID
                     }
-                    else -> liveLoadErrors.value["live"] != "error"
+                    else -> homeCatalogSyncStatuses.value["live"] != "error"
                 }
             }
 
@@ -543,36 +603,37 @@ class MainActivity : ComponentActivity() {
                 Log.w("DFP_PLAYLIST_RUNTIME", "runtime status failed: ${result.message}")
         }
     }
+    }
 
     internal suspend fun synchronizeDevicePlaylists(
         playlists: SnapshotStateList<Playlist>,
-        repository: DevicePlaylistSyncRepository,
+        devicePlaylistSyncRepository: DevicePlaylistSyncRepository,
         context: Context,
-        onPersistenceFailure: () -> Unit,
+        showPlaylistStorageError: () -> Unit,
         activity: MainActivity,
-        selectedPlaylist: MutableState<Playlist?>,
+        connectedPlaylist: MutableState<Playlist?>,
         moviesViewModel: MoviesViewModel,
         seriesViewModel: SeriesViewModel,
         radioViewModel: RadioViewModel,
         liveViewModel: LiveViewModel,
-        selectedXtream: MutableState<DomXtreamAccessSnapshot?>,
-        playlistCategoryCounts: MutableState<Map<String, Int>>,
-        selectedTitle: MutableState<String?>,
-        selectedCategory: MutableState<String?>,
-        categories: MutableState<List<XtreamCategory>>,
-        channels: MutableState<List<XtreamChannel>>,
-        channelsByCategory: MutableState<Map<String, List<XtreamChannel>>>,
-        categoryCounts: MutableState<Map<String, Int>>,
-        selectedIndex: MutableState<Int>,
-        catalogVersion: MutableState<Long>,
+        xtreamAccessSnapshot: MutableState<DomXtreamAccessSnapshot?>,
+        homeCatalogCounts: MutableState<Map<String, Int>>,
+        homeCatalogCountsPlaylistKey: MutableState<String?>,
+        liveOpeningPlaylistKey: MutableState<String?>,
+        liveOpeningCategories: MutableState<List<XtreamCategory>>,
+        liveOpeningChannels: MutableState<List<XtreamChannel>>,
+        liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>>,
+        liveOpeningCategoryCounts: MutableState<Map<String, Int>>,
+        liveOpeningTotal: MutableState<Int>,
+        homeCatalogCountsRefreshRequest: MutableState<Long>,
         catalogRepository: DomCatalogRepository,
-        showToast: Boolean
+        showFeedback: Boolean
     ): DevicePlaylistSyncResult {
         // Snapshot the list and selection before sync rewrites storage; toList() keeps the diff
         // below intact when the state list is cleared.
         val previousPlaylists = playlists.toList()
-        val previousSelectedPlaylist = selectedPlaylist.value
-        val syncResult = repository.sync()
+        val previousSelectedPlaylist = connectedPlaylist.value
+        val syncResult = devicePlaylistSyncRepository.sync()
         when (syncResult) {
             is DevicePlaylistSyncResult.Applied,
             DevicePlaylistSyncResult.NoChanges -> {
@@ -629,38 +690,38 @@ class MainActivity : ComponentActivity() {
                     previousSelectedPlaylist,
                     PlaylistStorage.loadLastPlaylist(context)
                 )
-                selectedPlaylist.value = nextSelectedPlaylist
+                connectedPlaylist.value = nextSelectedPlaylist
                 if (nextSelectedPlaylist != null) {
                     // A persistence failure is reported but does not stop the rest of the sync.
                     if (!PlaylistStorage.saveLastPlaylist(context, nextSelectedPlaylist)) {
-                        onPersistenceFailure()
+                        showPlaylistStorageError()
                     }
                 } else if (!PlaylistStorage.clearLastPlaylist(context)) {
-                    onPersistenceFailure()
+                    showPlaylistStorageError()
                 }
 
                 // Browsing state is reset only when the active playlist changes; otherwise the
                 // current category and position survive.
                 if (previousSelectedPlaylist != nextSelectedPlaylist) {
-                    selectedXtream.value = null
-                    playlistCategoryCounts.value = emptyMap()
-                    selectedTitle.value = null
-                    selectedCategory.value = null
-                    categories.value = emptyList()
-                    channels.value = emptyList()
-                    channelsByCategory.value = emptyMap()
-                    categoryCounts.value = emptyMap()
-                    selectedIndex.value = 0
-                    // The bump changes catalogVersion even when the reset lists equal the old
-                    // ones.
-                    catalogVersion.value += 1L
+                    xtreamAccessSnapshot.value = null
+                    homeCatalogCounts.value = emptyMap()
+                    homeCatalogCountsPlaylistKey.value = null
+                    liveOpeningPlaylistKey.value = null
+                    liveOpeningCategories.value = emptyList()
+                    liveOpeningChannels.value = emptyList()
+                    liveOpeningChannelsByCategoryId.value = emptyMap()
+                    liveOpeningCategoryCounts.value = emptyMap()
+                    liveOpeningTotal.value = 0
+                    // The bump changes homeCatalogCountsRefreshRequest even when the reset lists equal
+                    // the old ones.
+                    homeCatalogCountsRefreshRequest.value += 1L
                 }
 
                 // Remote customization propagation is best-effort. A failed read
                 // or partial write must not make a successful M3U/Xtream catalog
                 // sync look like the whole synchronization failed.
                 runCatching {
-                    repository.syncCategoryCustomizations(
+                    devicePlaylistSyncRepository.syncCategoryCustomizations(
                         catalogRepository,
                         reloadedPlaylists
                     )
@@ -681,7 +742,7 @@ class MainActivity : ComponentActivity() {
                     "DFP_PLAYLIST_SYNC",
                     "sync applied added=${syncResult.added} updated=${syncResult.updated} removed=${syncResult.removed}"
                 )
-                if (showToast) {
+                if (showFeedback) {
                     Toast.makeText(
                         context,
                         "Synchronisation terminee : ${syncResult.added} ajout(s), ${syncResult.updated} modification(s), ${syncResult.removed} suppression(s).",
@@ -692,7 +753,7 @@ class MainActivity : ComponentActivity() {
 
             is DevicePlaylistSyncResult.Failed -> {
                 Log.w("DFP_PLAYLIST_SYNC", "sync failed: ${syncResult.message}")
-                if (showToast) {
+                if (showFeedback) {
                     Toast.makeText(
                         context,
                         "Synchronisation impossible : ${syncResult.message}",
@@ -703,7 +764,7 @@ class MainActivity : ComponentActivity() {
 
             DevicePlaylistSyncResult.NoActivation -> {
                 Log.d("DFP_PLAYLIST_SYNC", "sync skipped: no activation")
-                if (showToast) {
+                if (showFeedback) {
                     Toast.makeText(
                         context,
                         "Activez d'abord cet appareil.",
@@ -714,7 +775,7 @@ class MainActivity : ComponentActivity() {
 
             DevicePlaylistSyncResult.NoChanges -> {
                 Log.d("DFP_PLAYLIST_SYNC", "sync complete: no changes")
-                if (showToast) {
+                if (showFeedback) {
                     Toast.makeText(
                         context,
                         "Synchronisation terminee : aucun changement.",
@@ -961,9 +1022,10 @@ class MainActivity : ComponentActivity() {
         )
         if (
             shouldBlockSectionAccessForExpiration(
-                expiredStatus = loadPersistedExpiredStatus(context, playlist),
-                snapshotStatus = effectiveSnapshot?.status,
-                snapshotExpirationTimestamp = expirationTimestamp
+                persistedExpired = loadPersistedExpiredStatus(context, playlist),
+                currentStatus = effectiveSnapshot?.status,
+                currentExpiration = expirationTimestamp,
+                nowSeconds = System.currentTimeMillis() / 1000L
             )
         ) {
             // Persisting the expired flag lets later checks block from stored data alone, without
@@ -1236,9 +1298,10 @@ class MainActivity : ComponentActivity() {
     private fun MutableState<Playlist?>.retrySection(context: Context, section: String): Boolean {
         val playlist = currentPlaylist(this) ?: return false
         val accessBlocked = shouldBlockSectionAccessForExpiration(
-            expiredStatus = loadPersistedExpiredStatus(context, playlist),
-            snapshotStatus = null,
-            snapshotExpirationTimestamp = loadPersistedAccountExpiration(context, playlist)
+            persistedExpired = loadPersistedExpiredStatus(context, playlist),
+            currentStatus = null,
+            currentExpiration = loadPersistedAccountExpiration(context, playlist),
+            nowSeconds = System.currentTimeMillis() / 1000L
         )
         if (accessBlocked) {
             return false

@@ -54,9 +54,9 @@ internal suspend fun runPlaylistAutoSyncLoop(
             DevicePlaylistAutoSyncPolicy.Mode.APPLY_TO_UI -> {
                 // With showFeedback false, the periodic sync runs silently and only the UI state
                 // passed in reflects it.
-                MainActivity.synchronizeDevicePlaylists(
-                    currentPlaylists = playlists,
-                    repository = repository,
+                activity.synchronizeDevicePlaylists(
+                    playlists = playlists,
+                    devicePlaylistSyncRepository = repository,
                     context = context,
                     showPlaylistStorageError = showPlaylistStorageError,
                     activity = activity,

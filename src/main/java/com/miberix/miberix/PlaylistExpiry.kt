@@ -26,7 +26,7 @@ internal suspend fun expirePlaylist(
         // both maps untouched.
         val deleted = onDeletePlaylistClick(playlistToExpire, null)
         if (deleted) {
-            val key = playlistKey(playlistToExpire)
+            val key = playlistToExpire.playlistKey()
             locallyDeletedPlaylistKeys[key] = true
             // Drops the cached status so a stale value is not shown for a deleted key.
             playlistStatusCache.remove(key)

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 /**
  * On the first arrow key-down, moves focus to cancel and consumes that event.
  */
-private class PlaylistFocusKeyHandler(
+internal class PlaylistFocusKeyHandler(
     private val boxScope: BoxScope,
     private val navigationStarted: MutableState<Boolean>,
     private val cancelFocusRequester: FocusRequester

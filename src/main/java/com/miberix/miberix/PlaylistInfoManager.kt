@@ -92,7 +92,7 @@ object PlaylistInfoManager {
         return PlaylistInfo(
             playlist.name,
             type,
-            context.formatDomDateTime(Date(expiration)),
+            formatDomDateTime(context, Date(expiration)),
             remainingDays
         )
     }

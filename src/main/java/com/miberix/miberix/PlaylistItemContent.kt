@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one playlist row for a lazy list. Shared state and callbacks are passed once and reused
  * for every row.
  */
-class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<Playlist>,
     private val lastIndex: Int,
     private val firstItemFocus: FocusRequester,
@@ -46,7 +46,7 @@ class PlaylistItemContent(
             .focusProperties(cardFocus)
             .then(if (rowIndex == 0) Modifier.focusRequester(firstItemFocus) else Modifier)
         val isConnected = PlaylistStorage.isSamePlaylist(connectedPlaylist, playlist)
-        val statusKey = playlistKey(playlist)
+        val statusKey = playlist.playlistKey()
         // Read on every recomposition, so the card sees the latest cached status.
         val statusRaw = playlistStatusCache[statusKey]
         // Remembered per map and key, so it is not rebuilt when only the cached value changes.

@@ -150,7 +150,7 @@ fun PlaylistPinUnlockDialog(
             // at 350dp.
             val pinDialogWidth = (maxWidth * 0.31f).coerceIn(300.dp, 350.dp)
             Box(
-                modifier = premiumDialogSurface(Modifier.width(pinDialogWidth), dialogShape)
+                modifier = Modifier.width(pinDialogWidth).premiumDialogSurface(dialogShape)
                     .padding(horizontal = 18.dp, vertical = 16.dp),
                 contentAlignment = Alignment.Center
             ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * catalog-count and live-opening states these two MainActivity calls receive, so the caller only
  * supplies a scope.
  */
-class PlaylistSyncAction49(
+internal class PlaylistSyncAction49(
     private val playlists: SnapshotStateList<Playlist>,
     private val devicePlaylistSyncRepository: DevicePlaylistSyncRepository,
     private val context: Context,
@@ -29,16 +29,16 @@ class PlaylistSyncAction49(
     private val liveOpeningChannels: MutableState<List<XtreamChannel>>,
     private val liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>>,
     private val liveOpeningCategoryCounts: MutableState<Map<String, Int>>,
-    private val liveOpeningTotal: MutableState<Int?>,
+    private val liveOpeningTotal: MutableState<Int>,
     private val homeCatalogCountsRefreshRequest: MutableState<Long>,
     private val catalogRepository: DomCatalogRepository,
-    private val homeCatalogSyncStatuses: MutableState<Map<String, String?>>,
+    private val homeCatalogSyncStatuses: MutableState<Map<String, String>>,
 ) : suspend (CoroutineScope) -> Unit {
     // Synchronizes the device playlists first, then reports the runtime status.
     override suspend operator fun invoke(scope: CoroutineScope) {
-        // initialSync is false here, so this call is never treated as the first sync. The status
-        // report below starts only after this suspend call returns.
-        MainActivity.synchronizeDevicePlaylists(
+        // showFeedback is false here, so this sync shows no toast. The status report below starts
+        // only after this suspend call returns.
+        activity.synchronizeDevicePlaylists(
             playlists,
             devicePlaylistSyncRepository,
             context,
@@ -60,7 +60,7 @@ class PlaylistSyncAction49(
             liveOpeningTotal,
             homeCatalogCountsRefreshRequest,
             catalogRepository,
-            initialSync = false
+            showFeedback = false
         )
         // Only this step receives homeCatalogSyncStatuses; the sync call above is not given it. It
         // reads the connected playlist and Xtream snapshot as they stand after the sync returns.

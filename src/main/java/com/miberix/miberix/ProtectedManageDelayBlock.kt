@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Delays 120ms, then checks pinProtected; if set, stores a MANAGE request,
  * otherwise calls onPlaylistLongClick directly.
  */
-class ProtectedManageDelayBlock(
+internal class ProtectedManageDelayBlock(
     private val playlist: Playlist,
     private val onPlaylistLongClick: (Playlist, String?) -> Unit,
     private val state: MutableState<ProtectedPlaylistRequest?>

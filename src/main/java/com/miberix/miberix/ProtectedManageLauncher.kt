@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches ProtectedManageDelayBlock in the given scope.
  */
-class ProtectedManageLauncher(
+internal class ProtectedManageLauncher(
     private val scope: CoroutineScope,
     private val playlist: Playlist,
     private val onPlaylistLongClick: (Playlist, String?) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Delays 120ms, then checks pinProtected; if set, stores an OPEN request,
  * otherwise calls onPlaylistClick directly.
  */
-class ProtectedOpenDelayBlock(
+internal class ProtectedOpenDelayBlock(
     private val playlist: Playlist,
     private val onPlaylistClick: (Playlist, String?) -> Unit,
     private val state: MutableState<ProtectedPlaylistRequest?>

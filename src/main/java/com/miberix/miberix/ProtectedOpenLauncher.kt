@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches ProtectedOpenDelayBlock in the given scope.
  */
-class ProtectedOpenLauncher(
+internal class ProtectedOpenLauncher(
     private val scope: CoroutineScope,
     private val playlist: Playlist,
     private val onPlaylistClick: (Playlist, String?) -> Unit,

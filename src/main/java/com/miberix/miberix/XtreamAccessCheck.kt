@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.minutes
  * Polls the connected playlist's account until the playlist is disconnected or is no longer a
  * usable xtream account; both exits clear the snapshot.
  */
-private suspend fun CoroutineScope.xtreamAccessCheck(
+internal suspend fun CoroutineScope.xtreamAccessCheck(
     context: Context,
     connectedPlaylistState: MutableState<Playlist?>,
     xtreamAccessSnapshotState: MutableState<DomXtreamAccessSnapshot?>
@@ -51,8 +51,9 @@ private suspend fun CoroutineScope.xtreamAccessCheck(
         ) {
             // A missing or non-numeric exp_date is stored as 0.
             val expirationTimestamp = userInfo.exp_date?.toLongOrNull() ?: 0L
-            context.savePersistedAccountExpiration(currentPlaylist, expirationTimestamp)
-            context.savePersistedExpiredStatus(
+            savePersistedAccountExpiration(context, currentPlaylist, expirationTimestamp)
+            savePersistedExpiredStatus(
+                context,
                 currentPlaylist,
                 isPlaylistAccountExpired(userInfo.status, expirationTimestamp)
             )

@@ -22,15 +22,15 @@ internal suspend fun decidePlaylistPinReset(
     radioViewModel: com.miberix.miberix.RadioViewModel,
     liveViewModel: com.miberix.miberix.LiveViewModel,
     xtreamAccessSnapshot: MutableState<DomXtreamAccessSnapshot?>,
-    homeCatalogCounts: MutableState<Map<String, Int>?>,
+    homeCatalogCounts: MutableState<Map<String, Int>>,
     homeCatalogCountsPlaylistKey: MutableState<String?>,
     liveOpeningPlaylistKey: MutableState<String?>,
-    liveOpeningCategories: MutableState<List<XtreamCategory>?>,
-    liveOpeningChannels: MutableState<List<XtreamChannel>?>,
-    liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>?>,
-    liveOpeningCategoryCounts: MutableState<Map<String, Int>?>,
-    liveOpeningTotal: MutableState<Int?>,
-    homeCatalogCountsRefreshRequest: MutableState<Long?>,
+    liveOpeningCategories: MutableState<List<XtreamCategory>>,
+    liveOpeningChannels: MutableState<List<XtreamChannel>>,
+    liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>>,
+    liveOpeningCategoryCounts: MutableState<Map<String, Int>>,
+    liveOpeningTotal: MutableState<Int>,
+    homeCatalogCountsRefreshRequest: MutableState<Long>,
     catalogRepository: DomCatalogRepository,
 ) {
     // Nothing happens until both a request and a user decision exist. In that case busy is left
@@ -54,6 +54,7 @@ internal suspend fun decidePlaylistPinReset(
                 devicePlaylistSyncRepository = devicePlaylistSyncRepository,
                 context = context,
                 showPlaylistStorageError = showPlaylistStorageError,
+                activity = activity,
                 connectedPlaylist = connectedPlaylist,
                 moviesViewModel = moviesViewModel,
                 seriesViewModel = seriesViewModel,
@@ -70,7 +71,7 @@ internal suspend fun decidePlaylistPinReset(
                 liveOpeningTotal = liveOpeningTotal,
                 homeCatalogCountsRefreshRequest = homeCatalogCountsRefreshRequest,
                 catalogRepository = catalogRepository,
-                waitForBootstrap = false
+                showFeedback = false
             )
         }
         // This is cleared only on full success, so any failure leaves the request displayed for
