@@ -368,7 +368,7 @@ class MainActivity : ComponentActivity() {
             )
         }
         startupAvailableUpdate.value?.let { UpdateDialog(onDismiss = { clearUpdateManifest(startupAvailableUpdate) }, startupUpdate = it) }
-        if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
+        sectionPreparationUiState.value?.let { SectionPreparationDialog(it, onDismiss = { clearSectionPreparation(sectionPreparationUiState, sectionPreparationRequest) }) }
         if (showLanguageDialog.value) {
             LanguageDialog(
                 currentLanguage = currentLanguage,
