@@ -358,14 +358,14 @@ class ElviTorViewModel(
                         isPlaybackEnded = true,
                         controlsVisible = false,
                         isLocked = false,
-                        positionMs = state.durationMs,
-                        bufferedPercent = 100,
+                        currentPositionMs = state.durationMs,
+                        bufferedPercentage = 100,
                         activePanel = ElviTorPanel.NONE,
                         errorMessage = null,
                         recoveryAttempt = 0,
                         isRecovering = false,
                         resumePositionMs = 0L,
-                        resumeBannerVisible = false,
+                        showResumeBanner = false,
                         showResumeChoice = false,
                         sleepTimerOption = SeriesSleepTimerOption.OFF,
                         sleepTimerRemainingMs = 0L,
@@ -428,7 +428,7 @@ class ElviTorViewModel(
             )
             .build()
             .apply {
-                seekParameters = SeekParameters.CLOSEST_SYNC
+                setSeekParameters(SeekParameters.CLOSEST_SYNC)
                 volume = 0f
                 playWhenReady = false
                 setMediaItem(source)
@@ -478,7 +478,7 @@ class ElviTorViewModel(
                 controlsVisible = !shouldAskForResume,
                 errorMessage = null,
                 resumePositionMs = resumePositionMs,
-                resumeBannerVisible = false,
+                showResumeBanner = false,
                 showResumeChoice = shouldAskForResume
             )
         }
@@ -514,7 +514,7 @@ class ElviTorViewModel(
         _uiState.update {
             it.copy(
                 showResumeChoice = false,
-                resumeBannerVisible = true,
+                showResumeBanner = true,
                 controlsVisible = true,
                 isPlaying = true,
                 isPlaybackEnded = false
@@ -534,12 +534,12 @@ class ElviTorViewModel(
         _uiState.update {
             it.copy(
                 showResumeChoice = false,
-                resumeBannerVisible = false,
+                showResumeBanner = false,
                 resumePositionMs = 0L,
                 controlsVisible = true,
                 isPlaying = true,
                 isPlaybackEnded = false,
-                positionMs = 0L
+                currentPositionMs = 0L
             )
         }
         player.play()
@@ -599,15 +599,15 @@ class ElviTorViewModel(
         _uiState.update {
             it.copy(
                 controlsVisible = if (showControls) true else it.controlsVisible,
-                seekPositionMs = target,
-                positionMs = target
+                seekFeedbackMs = target,
+                currentPositionMs = target
             )
         }
         // The seek indicator clears 1.2 s after the most recent seek.
         seekFeedbackJob?.cancel()
         seekFeedbackJob = scope.launch {
             delay(1_200L)
-            _uiState.update { it.copy(seekPositionMs = null) }
+            _uiState.update { it.copy(seekFeedbackMs = null) }
         }
         if (showControls) {
             registerInteraction()
@@ -919,14 +919,14 @@ class ElviTorViewModel(
                 isPlaying = false,
                 isPlaybackEnded = false,
                 controlsVisible = true,
-                positionMs = 0L,
-                bufferedPercent = 0,
+                currentPositionMs = 0L,
+                bufferedPercentage = 0,
                 errorMessage = null,
                 recoveryAttempt = 0,
                 isRecovering = false,
-                seekPositionMs = null,
+                seekFeedbackMs = null,
                 resumePositionMs = 0L,
-                resumeBannerVisible = false,
+                showResumeBanner = false,
                 showResumeChoice = false
             )
         }
@@ -966,9 +966,9 @@ class ElviTorViewModel(
                         player.bufferedPercentage.coerceIn(0, 100)
                     }
                     state.copy(
-                        positionMs = position,
+                        currentPositionMs = position,
                         durationMs = finalDuration,
-                        bufferedPercent = buffered
+                        bufferedPercentage = buffered
                     )
                 }
                 monitorPlaybackStall(position, nowRealtimeMs)
@@ -1041,15 +1041,15 @@ class ElviTorViewModel(
         }
 
         if (!shouldRecoverSeriesPlaybackStall(
-                playbackOptimizationEnabled = state.playbackOptimizationEnabled,
+                optimizationEnabled = state.playbackOptimizationEnabled,
                 playWhenReady = player.playWhenReady,
                 playbackState = player.playbackState,
                 isRecovering = state.isRecovering,
                 showResumeChoice = state.showResumeChoice,
                 isPlaybackEnded = state.isPlaybackEnded,
                 hasError = state.errorMessage != null,
-                progressElapsedMs = nowRealtimeMs - lastPlaybackProgressAtRealtimeMs,
-                sinceLastRecoveryElapsedMs = nowRealtimeMs - lastStallRecoveryAtRealtimeMs
+                stagnantForMs = nowRealtimeMs - lastPlaybackProgressAtRealtimeMs,
+                cooldownElapsedMs = nowRealtimeMs - lastStallRecoveryAtRealtimeMs
             )
         ) {
             // A paused or finished playback restarts the observation window.
@@ -1100,7 +1100,7 @@ class ElviTorViewModel(
         resumeBannerJob?.cancel()
         resumeBannerJob = scope.launch {
             delay(5_000L)
-            _uiState.update { it.copy(resumeBannerVisible = false) }
+            _uiState.update { it.copy(showResumeBanner = false) }
         }
     }
 
@@ -1151,7 +1151,7 @@ class ElviTorViewModel(
      * re-applied after setMediaItem, which would otherwise reset it to the start. A position of 0
      * skips the seek.
      */
-    private fun performRetry(attempt: Int, manual: Boolean) {
+    internal fun performRetry(attempt: Int, manual: Boolean) {
         if (released) return
         if (manual) resetStallObservation(resetRecoveryAttempts = true)
         val resumePosition = player.currentPosition.coerceAtLeast(0L)
@@ -1230,10 +1230,10 @@ class ElviTorViewModel(
                     id = "$groupIndex:$index:${format.id.orEmpty()}",
                     name = rawTrackName,
                     language = formatLanguage.ifBlank { "Inconnu" },
-                    label = presentation.first,
-                    detail = presentation.second,
-                    isForcedSubtitle = isForcedSubtitle,
-                    isDefaultTrack = isDefaultTrack,
+                    displayName = presentation.first,
+                    details = presentation.second,
+                    isForced = isForcedSubtitle,
+                    isDefault = isDefaultTrack,
                     trackGroup = group.mediaTrackGroup,
                     trackIndex = index,
                     isSelected = group.isTrackSelected(index)

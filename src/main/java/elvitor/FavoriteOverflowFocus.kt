@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Focuses the favorite control only while the overflow is expanded; otherwise nothing happens.
  */
-private suspend fun focusFavoriteWhenOverflowExpanded(
+internal suspend fun focusFavoriteWhenOverflowExpanded(
     favoriteFocusRequester: FocusRequester,
     overflowExpanded: MutableState<Boolean>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Marks this aspect ratio row's index as the panel's focused item.
  */
-private class FocusAspectRatioItem(
+internal class FocusAspectRatioItem(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

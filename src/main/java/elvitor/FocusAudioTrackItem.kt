@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Marks this audio track row's index as the panel's focused item.
  */
-private class FocusAudioTrackItem(
+internal class FocusAudioTrackItem(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

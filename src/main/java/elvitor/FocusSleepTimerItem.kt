@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Marks this sleep timer row's index as the panel's focused item.
  */
-private class FocusSleepTimerItem(
+internal class FocusSleepTimerItem(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

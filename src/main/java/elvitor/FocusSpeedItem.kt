@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Marks this speed row's index as the panel's focused item.
  */
-private class FocusSpeedItem(
+internal class FocusSpeedItem(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Marks this subtitle track row's index as the panel's focused item.
  */
-private class FocusSubtitleTrackItem(
+internal class FocusSubtitleTrackItem(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

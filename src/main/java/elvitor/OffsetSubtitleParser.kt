@@ -4,7 +4,7 @@ import androidx.media3.common.util.Consumer
 import androidx.media3.extractor.text.CuesWithTiming
 import androidx.media3.extractor.text.SubtitleParser
 
-private class OffsetSubtitleParser(
+internal class OffsetSubtitleParser(
     private val delegate: SubtitleParser,
     private val offsetUsProvider: () -> Long,
 ) : SubtitleParser {

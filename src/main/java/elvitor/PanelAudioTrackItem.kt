@@ -18,19 +18,19 @@ class PanelAudioTrackItem(
     private val closeFocusRequester: FocusRequester,
     private val focusedPanelItemIndex: MutableIntState,
     private val onAudioTrack: (SeriesTrackInfo) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
                 val track = items[index]
                 val title = track.localizedPresentation(false).title
                 val details = track.localizedPresentation(false).details
                 PanelChoiceRow(
                     title = title,
                     subtitle = details,
-                    checked = track.id == uiState.selectedAudioTrackId || track.isSelected,
+                    selected = track.id == uiState.selectedAudioTrackId || track.isSelected,
                     focusRequester = panelFocusRequesters[index],
-                    upFocusRequester = if (index == 0) closeFocusRequester else panelFocusRequesters[index - 1],
-                    downFocusRequester = if (index == uiState.audioTracks.lastIndex) FocusRequester.Cancel else panelFocusRequesters[index + 1],
+                    previousFocusRequester = if (index == 0) closeFocusRequester else panelFocusRequesters[index - 1],
+                    nextFocusRequester = if (index == uiState.audioTracks.lastIndex) FocusRequester.Cancel else panelFocusRequesters[index + 1],
                     enabled = true,
                     onFocus = remember(focusedPanelItemIndex, index) { PanelFocusAction(index, focusedPanelItemIndex) },
                     onClick = remember(onAudioTrack, track) { PanelAudioTrackAction(onAudioTrack, track) }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Moves focus between panel rows on Up/Down key-down events. Both keys are always consumed, so
  * default focus traversal never moves focus as well.
  */
-private class PanelListNavigationKeyHandler(
+internal class PanelListNavigationKeyHandler(
     private val panelItemCount: Int,
     private val focusedPanelItemIndex: MutableIntState,
     private val panelFocusRequesters: List<FocusRequester>,

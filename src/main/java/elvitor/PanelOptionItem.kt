@@ -29,12 +29,12 @@ class PanelOptionItem(
     private val moreOptions: List<String>,
     private val focusedPanelItemIndex: MutableIntState,
     private val onMoreOptionActivated: (Int) -> Unit,
-    private val onOpenPanel: (Int) -> Unit,
+    private val onOpenPanel: (ElviTorPanel) -> Unit,
     private val onTogglePlaybackOptimization: () -> Unit,
     private val onToggleLock: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
                 val item = items[index]
                 // Current value shown beneath each option, chosen by the option's position
                 val value = when (index) {
@@ -57,10 +57,10 @@ class PanelOptionItem(
                 PanelChoiceRow(
                     title = item,
                     subtitle = value,
-                    checked = checked,
+                    selected = checked,
                     focusRequester = panelFocusRequesters[index],
-                    upFocusRequester = if (index == 0) closeFocusRequester else panelFocusRequesters[index - 1],
-                    downFocusRequester = if (index == moreOptions.lastIndex) FocusRequester.Cancel else panelFocusRequesters[index + 1],
+                    previousFocusRequester = if (index == 0) closeFocusRequester else panelFocusRequesters[index - 1],
+                    nextFocusRequester = if (index == moreOptions.lastIndex) FocusRequester.Cancel else panelFocusRequesters[index + 1],
                     enabled = true,
                     onFocus = remember(focusedPanelItemIndex, index) { PanelFocusAction(index, focusedPanelItemIndex) },
                     onClick = remember(onMoreOptionActivated, index, onOpenPanel, onTogglePlaybackOptimization, onToggleLock) {

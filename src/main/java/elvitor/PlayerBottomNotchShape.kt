@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * centered tab reaching the full height. The last built path is reused while the size is
  * unchanged.
  */
-private class PlayerBottomNotchShape(
+internal class PlayerBottomNotchShape(
     private val cornerRadiusDp: Float = 18f,
     private val notchWidthDp: Float = 88f,
     private val notchDepthDp: Float = 8f,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Focuses the play control only when the plan is collapsed; otherwise focus stays put.
  */
-private suspend fun focusPlayWhenCollapsed(
+internal suspend fun focusPlayWhenCollapsed(
     plan: SeriesControlsLayoutPlan,
     playFocusRequester: FocusRequester
 ) {

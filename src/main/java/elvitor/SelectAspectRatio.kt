@@ -1,6 +1,6 @@
 package elvitor
 
-private class SelectAspectRatio(
+internal class SelectAspectRatio(
     private val onAspectRatio: (SeriesAspectRatioMode) -> Unit,
     private val mode: SeriesAspectRatioMode
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package elvitor
 
-private class SelectSpeed(
+internal class SelectSpeed(
     private val onSpeed: (Float) -> Unit,
     private val speed: Float
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package elvitor
 
-private class SelectSubtitleTrack(
+internal class SelectSubtitleTrack(
     private val onSubtitleTrack: (SeriesTrackInfo) -> Unit,
     private val track: SeriesTrackInfo
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package elvitor
 /**
  * Wraps the lock toggle as a plain callable forwarding to viewModel.toggleLock.
  */
-private class ToggleLockCallback(
+internal class ToggleLockCallback(
     private val viewModel: ElviTorViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package elvitor
 /**
  * Click callback bound to one track, so a remembered instance can be reused.
  */
-private class TrackClickAction(
+internal class TrackClickAction(
     private val onTrackClick: (SeriesTrackInfo) -> Unit,
     private val track: SeriesTrackInfo,
 ) : () -> Unit {

@@ -9,13 +9,13 @@ private class TrackListItem(
     private val items: List<SeriesTrackInfo>,
     private val firstFocusRequester: FocusRequester?,
     private val onTrackClick: (SeriesTrackInfo) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 val track = items[index]
                     PanelChoiceRow(
                         title = track.name,
-                        supportingText = track.language.uppercase(),
+                        subtitle = track.language.uppercase(),
                         selected = track.isSelected,
                         focusRequester = if (index == 0) firstFocusRequester else null,
                         onClick = remember(onTrackClick, track) { TrackClickAction(onTrackClick, track) },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class TrickPlayDisposeEffect(
+internal class TrickPlayDisposeEffect(
     private val view: View,
     private val previousKeepScreenOn: Boolean,
     private val playerViewModel: ElviTorViewModel,

@@ -3,9 +3,9 @@ package elvitor
 import androidx.compose.runtime.MutableIntState
 
 /**
- * Marks this more-options row's index as the panel's focused item.
+ * Marks this panel row's index as the panel's focused item.
  */
-private class FocusMoreOptionItem(
+internal class PanelFocusAction(
     private val index: Int,
     private val focusedPanelItemIndex: MutableIntState
 ) : () -> Unit {

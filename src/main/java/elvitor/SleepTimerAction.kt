@@ -1,6 +1,6 @@
 package elvitor
 
-private class SelectSleepTimer(
+internal class SleepTimerAction(
     private val onSleepTimer: (SeriesSleepTimerOption) -> Unit,
     private val option: SeriesSleepTimerOption
 ) : () -> Unit {

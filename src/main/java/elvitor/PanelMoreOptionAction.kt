@@ -1,6 +1,6 @@
 package elvitor
 
-private class ActivateMoreOption(
+internal class PanelMoreOptionAction(
     private val onMoreOptionActivated: (Int) -> Unit,
     private val index: Int,
     private val onOpenPanel: (ElviTorPanel) -> Unit,

@@ -1,6 +1,6 @@
 package elvitor
 
-private class SelectAudioTrack(
+internal class PanelAudioTrackAction(
     private val onAudioTrack: (SeriesTrackInfo) -> Unit,
     private val track: SeriesTrackInfo
 ) : () -> Unit {
