@@ -16,7 +16,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.launch
 
-private class ActorItemContent(
+internal class ActorItemContent(
     private val items: List<CastMember>,
     private val actorFocusRequesters: List<FocusRequester>,
     private val isWatchFocusRestorePending: Boolean,
@@ -32,12 +32,12 @@ private class ActorItemContent(
     private val castListState: LazyListState,
     private val castFocusScope: kotlinx.coroutines.CoroutineScope,
     private val focusedActor: MutableState<CastMember?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]
         ActorItem(
-            person = person,
+            actor = person,
             goldAccentColor = goldAccentColor,
             focusGreenColor = focusGreenColor,
             compact = compact,
@@ -62,7 +62,7 @@ private class ActorItemContent(
                     )
                 },
             onClick = onActorClick,
-            onFocusChanged = { focusedPerson, isFocused ->
+            onFocusChangedActor = { focusedPerson, isFocused ->
                 if (isFocused) {
                     focusedActor.value = focusedPerson
                     // The restore finishes only once the intended actor actually gains focus.

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private class ActorItemContentType(
+internal class ActorItemContentType(
     private val items: List<CastMember>
 ) : (Int) -> Any? {
     // Items share no content type; the list is still indexed for bounds checking.

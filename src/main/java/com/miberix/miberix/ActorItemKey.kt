@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private class ActorItemKey(
+internal class ActorItemKey(
     private val key: (index: Int, item: CastMember) -> Any,
     private val items: List<CastMember>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import androidx.compose.runtime.MutableState
 
-private class MovieDetailBackClick(
+internal class MovieDetailBackClick(
     private val onBackClick: () -> Unit,
     private val backAlreadyHandled: MutableState<Boolean>
 ) : () -> Unit {

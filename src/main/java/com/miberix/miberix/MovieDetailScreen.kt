@@ -88,6 +88,11 @@ import android.net.Uri
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.text.Normalizer
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.CoroutineScope
 
 private const val MOVIE_DETAIL_DESIGN_HEIGHT = 900f
 private const val MOVIE_DETAIL_DESIGN_WIDTH = 1600f
@@ -411,6 +416,187 @@ fun MovieDetailScreen(
 }
 
 /**
+ * The detail page over its hero background. The fixed layout is drawn at the design size
+ * (MOVIE_DETAIL_DESIGN_WIDTH x MOVIE_DETAIL_DESIGN_HEIGHT) times the UI scale, the largest scale
+ * at which that design fits the available space, so 1920 x 1080 gives 1.2.
+ */
+@Composable
+private fun MovieDetailContent(
+    backdropImage: String?,
+    movie: XtreamMovie,
+    movieImage: String?,
+    movieTitle: String,
+    movieYearText: String,
+    durationText: String,
+    formatLabel: String,
+    ratingText: String,
+    genreText: String,
+    overview: String,
+    directorText: String,
+    premiereText: String,
+    countryText: String,
+    favoriteText: String,
+    isFavorite: Boolean,
+    trailer: String?,
+    isMovieInfoLoading: Boolean,
+    goldColor: Color,
+    goldLightColor: Color,
+    greenColor: Color,
+    glassBorderColor: Color,
+    mutedTextColor: Color,
+    backFocusRequester: FocusRequester,
+    watchFocusRequester: FocusRequester,
+    trailerFocusRequester: FocusRequester,
+    favoriteFocusRequester: FocusRequester,
+    actorFocusRequester: FocusRequester,
+    actorFocusRestoreName: String,
+    actorFocusRestoreRequest: Int,
+    isActorFocusRestoreSucceeded: Boolean,
+    onActorFocusRestoreSucceededChange: (Boolean) -> Unit,
+    isActorFocusRestorePending: Boolean,
+    onActorFocusRestorePendingChange: (Boolean) -> Unit,
+    onActorClick: (CastMember) -> Unit,
+    onWatchClick: (XtreamMovie) -> Unit,
+    onTrailerClick: (String) -> Unit,
+    onToggleFavorite: () -> Unit,
+    isClosing: Boolean,
+    onBackClick: () -> Unit,
+    isWatchFocusRestorePending: Boolean,
+    onWatchFocusRestoreSucceededChange: (Boolean) -> Unit,
+    visibleCast: List<CastMember>
+) {
+    val context = LocalContext.current
+    // Shared by the back button and the system back: once either has closed the page, the other
+    // does nothing.
+    val backAlreadyHandled = remember(movie.stream_id) { mutableStateOf(false) }
+    SideEffect { if (isClosing) backAlreadyHandled.value = true }
+    val onBack = remember(onBackClick, backAlreadyHandled) { MovieDetailBackClick(onBackClick, backAlreadyHandled) }
+
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            // While a watch restore is pending only the watch button can take focus, so focus
+            // arriving anywhere in the page means the restore landed.
+            .onFocusChanged { state ->
+                if (state.hasFocus && isWatchFocusRestorePending) onWatchFocusRestoreSucceededChange(true)
+            }
+    ) {
+        val uiScale = minOf(maxWidth.value / MOVIE_DETAIL_DESIGN_WIDTH, maxHeight.value / MOVIE_DETAIL_DESIGN_HEIGHT)
+            .takeIf { it.isFinite() && it > 0f } ?: localMovieDetailUiScaleDefault()
+
+        DetailHeroBackground(
+            backdropUrl = backdropImage,
+            context = context,
+            posterUrl = movieImage,
+            fallbackBackdropUrl = movieImage,
+            contentDescription = movieTitle,
+            modifier = Modifier.fillMaxSize()
+        )
+
+        CompositionLocalProvider(LocalMovieDetailUiScale provides uiScale) {
+            MovieDetailFixedLayout(
+                movie = movie,
+                posterImage = movieImage.orEmpty(),
+                title = movieTitle,
+                year = movieYearText,
+                duration = durationText,
+                format = formatLabel,
+                rating = ratingText,
+                genre = genreText,
+                plot = overview,
+                director = directorText,
+                releaseDate = premiereText,
+                country = countryText,
+                favoriteValue = favoriteText,
+                isFavorite = isFavorite,
+                trailerUrl = trailer,
+                cast = visibleCast,
+                isMovieInfoLoading = isMovieInfoLoading,
+                goldAccent = goldColor,
+                goldBright = goldLightColor,
+                focusGreen = greenColor,
+                glassBorder = glassBorderColor,
+                textGray = mutedTextColor,
+                backFocusRequester = backFocusRequester,
+                watchFocusRequester = watchFocusRequester,
+                trailerFocusRequester = trailerFocusRequester,
+                favoriteFocusRequester = favoriteFocusRequester,
+                firstActorFocusRequester = actorFocusRequester,
+                actorFocusRestoreName = actorFocusRestoreName,
+                actorFocusRestoreRequest = actorFocusRestoreRequest,
+                isActorFocusRestorePending = isActorFocusRestorePending && !isActorFocusRestoreSucceeded,
+                isWatchFocusRestorePending = isWatchFocusRestorePending,
+                onActorFocusRestoreFinished = { succeeded ->
+                    onActorFocusRestoreSucceededChange(succeeded)
+                    onActorFocusRestorePendingChange(false)
+                },
+                onActorClick = onActorClick,
+                onWatchClick = onWatchClick,
+                onTrailerClick = { url -> invokeIfNotNull(url, onTrailerClick) },
+                onToggleFavorite = onToggleFavorite,
+                onBackClick = onBack
+            )
+        }
+    }
+}
+
+internal fun closeMovieDetailOnce(
+    onBackClick: () -> Unit,
+    backAlreadyHandled: MutableState<Boolean>
+) {
+    // The flag is set before onBackClick runs and never cleared here, so repeated presses close
+    // the page once.
+    if (!backAlreadyHandled.value) {
+        backAlreadyHandled.value = true
+        onBackClick()
+    }
+}
+
+/**
+ * The cast row: one ActorItemContent item a cast member, keyed on the actor's name.
+ */
+private fun distributionRowContent(
+    cast: List<CastMember>,
+    focusRequesters: List<FocusRequester>,
+    isWatchFocusRestorePending: Boolean,
+    isActorFocusRestorePending: Boolean,
+    focusedActorIndex: Int,
+    watchFocus: FocusRequester,
+    goldAccentColor: Color,
+    focusGreenColor: Color,
+    compact: Boolean,
+    onActorClick: (CastMember) -> Unit,
+    onActorFocusRestoreFinished: (Boolean) -> Unit,
+    listState: LazyListState,
+    scope: CoroutineScope,
+    focusedActor: MutableState<CastMember?>,
+    lazyListScope: LazyListScope
+) {
+    val itemContent = ActorItemContent(
+        items = cast,
+        actorFocusRequesters = focusRequesters,
+        isWatchFocusRestorePending = isWatchFocusRestorePending,
+        isActorFocusRestorePending = isActorFocusRestorePending,
+        actorFocusRestoreTargetIndex = focusedActorIndex,
+        resolvedWatchFocusRequester = watchFocus,
+        cast = cast,
+        goldAccentColor = goldAccentColor,
+        focusGreenColor = focusGreenColor,
+        compact = compact,
+        onActorClick = onActorClick,
+        onActorFocusRestoreFinished = onActorFocusRestoreFinished,
+        castListState = listState,
+        castFocusScope = scope,
+        focusedActor = focusedActor
+    )
+    lazyListScope.items(
+        count = cast.size,
+        key = ActorItemKey({ _, actor -> actor.realName }, cast),
+        contentType = ActorItemContentType(cast)
+    ) { index -> itemContent(this, index) }
+}
+
+/**
  * With no provider, every design size below is used as plain dp.
  */
 private fun localMovieDetailUiScaleDefault(): Float {
@@ -490,8 +676,8 @@ private fun MovieDetailFixedLayout(
             goldBright = goldBright,
             focusGreen = focusGreen,
             glassBorder = glassBorder,
-            size = scaleDp(56f),
-            onBackClick = onBackClick
+            buttonSize = scaleDp(56f),
+            onClick = onBackClick
         )
 
         // Widths add up: poster 360 + spacer 36 + panel 1024 = 1420. At scale 1 the row spans 90
@@ -506,7 +692,7 @@ private fun MovieDetailFixedLayout(
         ) {
             MoviePoster(
                 movie = movie,
-                posterImage = posterImage,
+                imageUrl = posterImage,
                 width = scaleDp(360f),
                 height = scaleDp(540f),
                 goldAccent = goldAccent,
@@ -529,7 +715,7 @@ private fun MovieDetailFixedLayout(
                 releaseDate = releaseDate,
                 country = country,
                 favoriteValue = favoriteValue,
-                id = movie.stream_id.toString(),
+                playlistId = movie.stream_id.toString(),
                 isFavorite = isFavorite,
                 trailerUrl = trailerUrl,
                 modifier = Modifier
@@ -540,7 +726,7 @@ private fun MovieDetailFixedLayout(
                 focusGreen = focusGreen,
                 textGray = textGray,
                 glassBorder = glassBorder,
-                isMovieInfoLoading = false,
+                compact = false,
                 hasCast = cast.isNotEmpty(),
                 backFocusRequester = backFocusRequester,
                 watchFocusRequester = watchFocusRequester,
@@ -559,13 +745,12 @@ private fun MovieDetailFixedLayout(
         // never overlap at any scale.
         DistributionSection(
             cast = cast,
-            goldAccent = goldAccent,
-            focusGreen = focusGreen,
-            isMovieInfoLoading = isMovieInfoLoading,
-            isLoading = false,
+            goldAccentColor = goldAccent,
+            focusGreenColor = focusGreen,
+            isLoading = isMovieInfoLoading,
             firstActorFocusRequester = firstActorFocusRequester,
             watchFocusRequester = watchFocusRequester,
-            actorFocusRestoreName = actorFocusRestoreName,
+            actorFocusRestoreName = actorFocusRestoreName.orEmpty(),
             actorFocusRestoreRequest = actorFocusRestoreRequest,
             isActorFocusRestorePending = isActorFocusRestorePending,
             isWatchFocusRestorePending = isWatchFocusRestorePending,
@@ -818,7 +1003,7 @@ private fun MovieHeroContentPanel(
         Spacer(modifier = Modifier.height(16f.dp()))
 
         Text(
-            text = genre.normalizeDisplayText(),
+            text = normalizeDisplayText(genre),
             color = goldBright,
             fontSize = 18f.sp(),
             fontWeight = FontWeight.Bold,
@@ -833,7 +1018,7 @@ private fun MovieHeroContentPanel(
         // Three lines at a 32sp line height take 96sp, which fits the fixed 104 height when the
         // system font scale is 1. With softWrap off, only explicit line breaks split the plot.
         Text(
-            text = plot.normalizeDisplayText(),
+            text = normalizeDisplayText(plot),
             color = textGray,
             fontSize = 22f.sp(),
             lineHeight = 32f.sp(),
@@ -955,7 +1140,7 @@ private fun MovieHeroContentPanel(
                         if (hasCast) down = firstActorFocusRequester
                     },
                 icon = if (isFavorite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
-                color = if (isFavorite) Color(0xFFFF334D) else Color.Black,
+                iconTint = if (isFavorite) Color(0xFFFF334D) else Color.Black,
                 text = if (isFavorite) domUiLabel(DomTextKey.REMOVE_FROM_FAVORITES, "RETIRER FAVORI") else domText(language, DomTextKey.FAVORITE_LABEL),
                 primary = false,
                 goldAccent = goldAccent,
@@ -1204,7 +1389,7 @@ private fun PremiumBadge(
     icon: ImageVector,
     text: String,
     iconTint: Color = Color.White,
-    fixedWidth: Dp,
+    width: Dp,
     compact: Boolean = false
 ) {
     val scale = LocalMovieDetailUiScale.current
@@ -1212,12 +1397,12 @@ private fun PremiumBadge(
     // the scale is 1f, so 44f gives 44.dp.
     val scaledDp = remember(scale) { { value: Float -> (value * scale).dp } }
     val scaledSp = remember(scale) { { value: Float -> (value * scale).sp } }
-    // fixedWidth is used as given and not multiplied by the scale, while the height, border,
+    // width is used as given and not multiplied by the scale, while the height, border,
     // corners and padding all scale. For example, at scale 1.5 the height becomes 66.dp but the
     // width stays what the caller passed.
     Row(
         modifier = Modifier
-            .width(fixedWidth)
+            .width(width)
             .height(scaledDp(44f))
             .border(
                 width = scaledDp(1f),
@@ -1645,7 +1830,7 @@ private fun resolveHeroTitleFontSize(title: String): Float {
     }
 }
 
-private fun resolveMovieTrailerUrl(rawValue: String): String? {
+private fun resolveMovieTrailerUrl(rawValue: String?): String? {
     val value = normalizeDisplayText(rawValue).trim().trim(*charArrayOf())
     if (isMissingMetadataValue(value)) return null
 
@@ -1712,13 +1897,13 @@ private fun String.looksLikeMojibake(): Boolean {
     return contains("") || contains("") || contains("") || contains("") || contains("")
 }
 
-private fun firstDisplayText(vararg values: String): String {
+private fun firstDisplayText(vararg values: String?): String {
     return values.firstNotNullOfOrNull { value ->
         normalizeDisplayText(value).takeIf { it.isNotBlank() }
     }.orEmpty()
 }
 
-private fun firstMeaningfulDisplayText(vararg values: String): String {
+private fun firstMeaningfulDisplayText(vararg values: String?): String {
     return values.firstNotNullOfOrNull { value ->
         normalizeDisplayText(value).takeIf { !isMissingMetadataValue(it) }
     }.orEmpty()
@@ -1743,7 +1928,7 @@ private fun extractMovieYear(value: String): String? {
     return Regex("").find(year)?.value
 }
 
-private fun formatDurationDisplay(rawValue: String): String {
+private fun formatDurationDisplay(rawValue: String?): String {
     val value = normalizeDisplayText(rawValue)
     if (isMissingMetadataValue(value)) return ""
     if (value.matches(Regex("^0+(?:[.,]0+)?$")) ||
@@ -1775,7 +1960,7 @@ private fun formatDurationDisplay(rawValue: String): String {
 }
 
 private fun resolveDurationDisplay(
-    duration: String,
+    duration: String?,
     runtime: JsonElement?,
     episodeRunTime: JsonElement?,
     durationSecs: JsonElement?
