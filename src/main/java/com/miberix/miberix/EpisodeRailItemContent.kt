@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Draws one episode row per index, wiring its focus neighbours and its focus and activation
  * callbacks.
  */
-private class EpisodeRailItemContent(
+internal class EpisodeRailItemContent(
     private val items: List<Any?>,
     private val fallbackImage: String?,
     private val savedPlaybackPositions: Map<String, Long>,
@@ -23,9 +23,9 @@ private class EpisodeRailItemContent(
     private val playFocusRequester: FocusRequester,
     private val onEpisodeFocused: (Int) -> Unit,
     private val onEpisodeActivated: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if items holds anything other than SeriesEpisodeDisplay.
         val episode = items[index] as SeriesEpisodeDisplay
 

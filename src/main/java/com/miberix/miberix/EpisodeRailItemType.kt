@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Content-type lookup for the episode rail; every row reports the same null type.
  */
-private class EpisodeRailItemType(
+internal class EpisodeRailItemType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private class EpisodeRailKey(
+internal class EpisodeRailKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

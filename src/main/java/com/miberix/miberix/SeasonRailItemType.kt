@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Content-type lookup for the season rail; every row reports the same null type.
  */
-private class SeasonRailItemType(
+internal class SeasonRailItemType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private class SeasonRailKey(
+internal class SeasonRailKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

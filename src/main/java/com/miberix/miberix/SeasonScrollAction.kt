@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SeasonScrollAction(
+internal class SeasonScrollAction(
     private val seasonMenuScrollScope: CoroutineScope,
     private val listState: LazyListState,
     private val seasonIndex: Int

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Fixes one season index so selecting it fits a no-argument callback.
  */
-private class SeasonSelectAction(
+internal class SeasonSelectAction(
     private val onSelectSeason: (Int) -> Unit,
     private val seasonIndex: Int
 ) : () -> Unit {

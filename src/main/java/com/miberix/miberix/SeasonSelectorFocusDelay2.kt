@@ -5,11 +5,11 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class SeasonSelectorFocusDelay2(
+internal class SeasonSelectorFocusDelay2(
     private val seasonSelectorFocusRequester: FocusRequester,
     private val seasonSelectorExpanded: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Move focus back to the selector before collapsing the season menu.
         runCatching { seasonSelectorFocusRequester.requestFocus() }
         // A failed focus request is ignored, and the 40 ms pause still keeps the collapse after

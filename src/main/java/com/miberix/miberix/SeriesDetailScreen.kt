@@ -199,8 +199,10 @@ fun SeriesDetailScreen(
     var isLoading by remember(series.series_id) { mutableStateOf(true) }
     var error by remember(series.series_id) { mutableStateOf<String?>(null) }
     var showSeasonEpisodesPage by remember(series.series_id) { mutableStateOf(false) }
-    var playbackQueue by remember(series.series_id) { mutableStateOf<SeriesEpisodePlaybackQueue?>(null) }
-    var resumeRefreshTick by remember(series.series_id) { mutableIntStateOf(0) }
+    val playbackQueueState = remember(series.series_id) { mutableStateOf<SeriesEpisodePlaybackQueue?>(null) }
+    var playbackQueue by playbackQueueState
+    val resumeRefreshTickState = remember(series.series_id) { mutableIntStateOf(0) }
+    var resumeRefreshTick by resumeRefreshTickState
     var isWatchFocusRestorePending by remember(series.series_id) { mutableStateOf(false) }
     var showOverlay by remember(series.series_id) { mutableStateOf(false) }
 
@@ -209,10 +211,15 @@ fun SeriesDetailScreen(
     val backButtonFocusRequester = remember(series.series_id) { FocusRequester() }
     val trailerFocusRequester = remember(series.series_id) { FocusRequester() }
     val castFocusRequester = remember(series.series_id) { FocusRequester() }
+    val favoriteFocusRequester = remember(series.series_id) { FocusRequester() }
 
     val trailerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { resumeRefreshTick++ }
+    // An external player's return re-reads the resume positions, like the built-in player's close.
+    val episodePlayerLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.StartActivityForResult()
+    ) { result -> onEpisodeLauncherResult(resumeRefreshTickState, result) }
 
     // True only when a restore request above zero arrives with a non-blank name. Changing the
     // request counter or the name recreates both flags.
@@ -267,7 +274,7 @@ fun SeriesDetailScreen(
     // Fallback sur cover si aucun backdrop n'est disponible.
     val backdrop = seriesResolveImageUrl(
         infoBlock?.backdropPath?.firstOrNull { !it.isNullOrBlank() },
-        series.backdropPath?.firstOrNull { !it.isNullOrBlank() }
+        series.backdrop_path.firstOrNull { !it.isNullOrBlank() }
     ) ?: cover
     val releaseDate = seriesFirstDisplayText(infoBlock?.releaseDate, series.releaseDate)
     // Year comes from the release date, then the title, then "—".
@@ -299,7 +306,7 @@ fun SeriesDetailScreen(
     // La dernière sortie affichée reprend la date de sortie de la série.
     val latestRelease = releaseDate.ifBlank { "—" }
     val country = seriesFormatCountry(seriesFirstDisplayText(infoBlock?.country, series.country))
-    val trailerKey = resolveSeriesTrailerUrl(seriesFirstDisplayText(infoBlock?.youtubeTrailer, series.youtubeTrailer))
+    val trailerKey = resolveSeriesTrailerUrl(seriesFirstDisplayText(infoBlock?.youtubeTrailer, series.youtube_trailer))
     // Counts are recomputed only when info changes.
     val seasonCount = remember(info) { resolveSeriesSeasonCount(info) }
     val episodeCount = remember(info) { resolveSeriesEpisodeCount(info) }
@@ -399,6 +406,83 @@ fun SeriesDetailScreen(
                 contentDescription = displayTitle,
                 modifier = Modifier.fillMaxSize()
             )
+            // The 1600x900 design stage, scaled to fit and centred; its children read the scale.
+            val uiScale = min(maxWidth.value / SERIES_DETAIL_DESIGN_WIDTH, maxHeight.value / SERIES_DETAIL_DESIGN_HEIGHT)
+                .coerceAtLeast(0.01f)
+            CompositionLocalProvider(LocalSeriesDetailUiScale provides uiScale) {
+                Box(
+                    modifier = Modifier
+                        .width((SERIES_DETAIL_DESIGN_WIDTH * uiScale).dp)
+                        .height((SERIES_DETAIL_DESIGN_HEIGHT * uiScale).dp)
+                        .align(Alignment.Center)
+                ) {
+                    if (showSeasonEpisodesPage) {
+                        SeriesSeasonsEpisodesScreen(
+                            seriesName = displayTitle,
+                            playlist = playlist,
+                            seriesInfo = info,
+                            coverUrl = cover ?: backdrop,
+                            isLoading = isLoading,
+                            primaryColor = Gold,
+                            secondaryColor = GoldLight,
+                            tertiaryColor = Green,
+                            surfaceColor = GlassWhite,
+                            episodeIndex = resumeRefreshTick,
+                            onPlay = { queue ->
+                                openSeriesEpisode(context, playbackQueueState, episodePlayerLauncher, language, queue)
+                            },
+                            onBack = {
+                                showSeasonEpisodesPage = false
+                                isWatchFocusRestorePending = true
+                            }
+                        )
+                    } else {
+                        SeriesDetailFixedLayout(
+                            country = country,
+                            series = series,
+                            posterImage = cover.orEmpty(),
+                            title = displayTitle,
+                            year = year,
+                            seasonCount = seasonCount,
+                            episodeCount = episodeCount,
+                            rating = rating,
+                            genre = genre,
+                            plot = plot,
+                            creator = director,
+                            firstAirDate = latestRelease,
+                            isFavorite = isFavorite,
+                            trailerUrl = trailerKey.orEmpty(),
+                            cast = castState,
+                            isLoading = isLoading,
+                            goldAccent = Gold,
+                            goldBright = GoldLight,
+                            focusGreen = Green,
+                            glassBorder = GlassWhite,
+                            textGray = SoftGray,
+                            backFocusRequester = backButtonFocusRequester,
+                            watchFocusRequester = watchFocusRequester,
+                            trailerFocusRequester = trailerFocusRequester,
+                            favoriteFocusRequester = favoriteFocusRequester,
+                            firstActorFocusRequester = castFocusRequester,
+                            actorFocusRestoreName = actorFocusRestoreName,
+                            actorFocusRestoreRequest = actorFocusRestoreRequest,
+                            isActorFocusRestorePending = restoreCastFocusOnShow && !castFocusRestoredOnShow,
+                            isWatchFocusRestorePending = isWatchFocusRestorePending,
+                            onActorFocusRestoreFinished = { restored ->
+                                // A failed restore falls back to the watch button.
+                                castFocusRestoredOnShow = true
+                                restoreCastFocusOnShow = false
+                                if (!restored) isWatchFocusRestorePending = true
+                            },
+                            onActorClick = onActorClick,
+                            onWatchClick = { showSeasonEpisodesPage = true },
+                            onTrailerClick = { trailerKey?.let { trailerUrl -> openSeriesTrailer(context, trailerUrl) } },
+                            onToggleFavorite = onFavoriteToggle,
+                            onBackClick = onBack
+                        )
+                    }
+                }
+            }
         }
 
         val queue = playbackQueue
@@ -541,6 +625,17 @@ private fun openSeriesEpisode(
     }
 }
 
+private fun setRefreshCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPlaybackQueueState(
+    state: MutableState<SeriesEpisodePlaybackQueue?>,
+    value: SeriesEpisodePlaybackQueue?,
+) {
+    state.value = value
+}
+
 private fun isOverlayDismissed(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setOverlayDismissed(state: MutableState<Boolean>, value: Boolean) {
@@ -602,303 +697,6 @@ internal fun handleBackPress(
 }
 
 private fun castMembersOf(state: MutableState<List<CastMember>>): List<CastMember> = state.value
-
-@Composable
-private fun BoxWithConstraintsScope.seriesDetailBoxContent(
-    backdropUrl: String?,
-    context: android.content.Context,
-    seriesName: String,
-    playlist: Playlist,
-    headerLine: String,
-    headerSubLine: String,
-    primaryTextColor: Color,
-    secondaryTextColor: Color,
-    accentTextColor: Color,
-    muted: Color,
-    playbackQueue: MutableState<SeriesEpisodePlaybackQueue?>,
-    language: DomAppLanguage,
-    episodePlayerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    seriesInfo: MutableState<SeriesInfoResponse?>,
-    isInfoLoading: MutableState<Boolean>,
-    yearLabel: String,
-    series: XtreamSeries,
-    seasonLabel: String,
-    seasonCount: Int,
-    episodeCount: Int,
-    genreLabel: String,
-    releaseDateLabel: String,
-    ratingLabel: String,
-    durationLabel: String,
-    castLabel: String,
-    hasTrailer: Boolean,
-    firstTrailerUrl: String?,
-    breadcrumbColor: Color,
-    playFocusRequester: FocusRequester,
-    seasonsFocusRequester: FocusRequester,
-    episodesFocusRequester: FocusRequester,
-    reviewsFocusRequester: FocusRequester,
-    castFocusRequester: FocusRequester,
-    itemCountLabel: String,
-    selectedSeason: Int,
-    seasonsPageOpen: MutableState<Boolean>,
-    seasonsVisible: MutableState<Boolean>,
-    onCastMemberClick: (CastMember) -> Unit,
-    onClose: () -> Unit,
-    closeRequested: MutableState<Boolean>,
-    revealOverlay: () -> Unit,
-    overlayDismissed: MutableState<Boolean>,
-    trailerPlaying: MutableState<Boolean>,
-    episodeRefreshCount: MutableIntState,
-    castMembers: MutableState<List<CastMember>>,
-) {
-    // Fit the 1600x900 design stage into the available space.
-    val scale = min(maxWidth.value / 1600f, maxHeight.value / 900f).coerceAtLeast(0.01f)
-    // A 1280x800 space gives min(0.8, 0.889) = 0.8, so the stage is 1280x720 and the leftover
-    // height stays unused. The 0.01 floor keeps the stage non-zero when constraints collapse to
-    // zero.
-    val stageWidth = (1600f * scale).dp
-    val stageHeight = (900f * scale).dp
-    // A null or blank backdrop skips the image but still draws both gradients over the background.
-    if (!backdropUrl.isNullOrBlank()) {
-        AsyncImage(
-            model = ImageRequest.Builder(context)
-                .data(backdropUrl)
-                .crossfade(false)
-                .build(),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop,
-            alpha = 1f,
-        )
-    }
-    // Drawn after the image, so it darkens from the left edge (72%) to nearly clear on the right
-    // (8%).
-    Box(
-        Modifier
-            .fillMaxSize()
-            .background(
-                Brush.horizontalGradient(
-                    listOf(
-                        Color.Black.copy(alpha = 0.72f),
-                        Color.Black.copy(alpha = 0.46f),
-                        Color.Black.copy(alpha = 0.22f),
-                        Color.Black.copy(alpha = 0.08f),
-                    )
-                )
-            )
-    )
-    // Drawn last and on top, adding a light top tint and a heavier dark band toward the bottom.
-    Box(
-        Modifier
-            .fillMaxSize()
-            .background(
-                Brush.verticalGradient(
-                    listOf(
-                        Color.Black.copy(alpha = 0.10f),
-                        Color.Transparent,
-                        Color.Black.copy(alpha = 0.30f),
-                        Color.Black.copy(alpha = 0.56f),
-                    )
-                )
-            )
-    )
-    // Children read this scale to size themselves against the 1600x900 stage.
-    CompositionLocalProvider(LocalSeriesDetailUiScale provides scale) {
-        seriesDetailBackdropContent(
-            this@seriesDetailBoxContent,
-            stageWidth,
-            stageHeight,
-            seriesName,
-            playlist,
-            headerLine,
-            headerSubLine,
-            primaryTextColor,
-            secondaryTextColor,
-            accentTextColor,
-            muted,
-            playbackQueue,
-            context,
-            language,
-            episodePlayerLauncher,
-            seriesInfo,
-            isInfoLoading,
-            yearLabel,
-            series,
-            seasonLabel,
-            seasonCount,
-            episodeCount,
-            genreLabel,
-            releaseDateLabel,
-            ratingLabel,
-            durationLabel,
-            castLabel,
-            hasTrailer,
-            firstTrailerUrl,
-            breadcrumbColor,
-            playFocusRequester,
-            seasonsFocusRequester,
-            episodesFocusRequester,
-            reviewsFocusRequester,
-            castFocusRequester,
-            itemCountLabel,
-            selectedSeason,
-            seasonsPageOpen,
-            seasonsVisible,
-            onCastMemberClick,
-            onClose,
-            closeRequested,
-            revealOverlay,
-            overlayDismissed,
-            trailerPlaying,
-            episodeRefreshCount,
-            castMembers,
-        )
-    }
-}
-
-/**
- * The BoxWithConstraintsScope receiver is what makes .align(Alignment.Center) available on the
- * inner Box. The artwork falls back to fallbackPosterUrl only when posterUrl is null.
- */
-@Composable
-// Builds the series detail content area and switches between the seasons/episodes
-// screen and the fixed detail layout.
-private fun BoxWithConstraintsScope.SeriesDetailContent(
-    width: Dp,
-    height: Dp,
-    title: String,
-    playlist: Playlist,
-    posterUrl: String?,
-    fallbackPosterUrl: String?,
-    primaryColor: Color,
-    secondaryColor: Color,
-    tertiaryColor: Color,
-    surfaceColor: Color,
-    playbackQueueState: androidx.compose.runtime.MutableState<SeriesEpisodePlaybackQueue?>,
-    context: android.content.Context,
-    language: DomAppLanguage,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    infoVisibleState: androidx.compose.runtime.MutableState<Boolean>,
-    showEpisodesState: androidx.compose.runtime.MutableState<Boolean>,
-    seriesOverview: String?,
-    series: XtreamSeries,
-    releaseDate: String?,
-    seasonCount: Int,
-    episodeCount: Int,
-    genre: String?,
-    rating: String?,
-    runtime: String?,
-    country: String?,
-    network: String?,
-    isFavorite: Boolean,
-    trailerUrl: String?,
-    accentColor: Color,
-    playRequester: FocusRequester,
-    seasonsRequester: FocusRequester,
-    castRequester: FocusRequester,
-    trailerRequester: FocusRequester,
-    closeRequester: FocusRequester,
-    subtitle: String?,
-    selectedTab: Int,
-    castExpandedState: androidx.compose.runtime.MutableState<Boolean>,
-    overlayVisibleState: androidx.compose.runtime.MutableState<Boolean>,
-    onTabSelected: (Int) -> Unit,
-    onPlay: () -> Unit,
-    pageState: androidx.compose.runtime.MutableState<Int>,
-    onBack: () -> Unit,
-    seriesInfoState: androidx.compose.runtime.MutableState<SeriesInfoResponse?>,
-    loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    episodeIndexState: MutableIntState,
-    castState: androidx.compose.runtime.MutableState<List<CastMember>>
-) {
-    // Centered content box with the given size.
-    Box(
-        modifier = Modifier
-            .width(width)
-            .height(height)
-            .align(Alignment.Center),
-        contentAlignment = Alignment.TopStart
-    ) {
-        // This flag alone picks the screen. Dismissing INFO in the fixed layout turns it on, and
-        // the episodes screen's back action goes through showEpisodesFromInfo with the same two
-        // states.
-        if (showEpisodesState.value) {
-            // Seasons and episodes mode.
-            SeriesSeasonsEpisodesScreen(
-                seriesName = title,
-                playlist = playlist,
-                seriesInfo = seriesInfoState.value,
-                coverUrl = posterUrl ?: fallbackPosterUrl,
-                isLoading = loadingState.value,
-                primaryColor = primaryColor,
-                secondaryColor = secondaryColor,
-                tertiaryColor = tertiaryColor,
-                surfaceColor = surfaceColor,
-                episodeIndex = episodeIndexState.intValue,
-                onPlay = { queue ->
-                    openSeriesEpisode(context, playbackQueueState, launcher, language, queue)
-                },
-                onBack = { showEpisodesFromInfo(infoVisibleState, showEpisodesState) },
-            )
-        } else {
-            // Default mode: the fixed series detail layout.
-            SeriesDetailFixedLayout(
-                description = seriesOverview,
-                series = series,
-                fallbackArtworkUrl = fallbackPosterUrl,
-                title = title,
-                releaseDate = releaseDate,
-                seasonCount = seasonCount,
-                episodeCount = episodeCount,
-                genre = genre,
-                rating = rating,
-                runtime = runtime,
-                country = country,
-                network = network,
-                isFavorite = isFavorite,
-                trailerUrl = trailerUrl,
-                cast = castState.value,
-                castLoading = loadingState.value,
-                primaryColor = primaryColor,
-                secondaryColor = secondaryColor,
-                tertiaryColor = tertiaryColor,
-                surfaceColor = surfaceColor,
-                accentColor = accentColor,
-                playRequester = playRequester,
-                seasonsRequester = seasonsRequester,
-                castRequester = castRequester,
-                trailerRequester = trailerRequester,
-                closeRequester = closeRequester,
-                subtitle = subtitle,
-                selectedTab = selectedTab,
-                nativePlaybackVisible = overlayVisibleState.value,
-                infoVisible = infoVisibleState.value,
-                onCastExpandedChange = { castExpanded ->
-                    // Stores the cast expansion state and hides the native playback overlay.
-                    castExpandedState.value = castExpanded
-                    overlayVisibleState.value = false
-                },
-                onTabSelected = onTabSelected,
-                onInfoDismiss = {
-                    // When INFO closes, seasons and episodes show immediately.
-                    infoVisibleState.value = false
-                    showEpisodesState.value = true
-                },
-                onPlay = onPlay,
-                onTrailerClick = {
-                    if (trailerUrl != null) {
-                        // trailerUrl is a read-only parameter, so the null check smart-casts it,
-                        // and a tap with no trailer does nothing.
-                        openSeriesTrailer(context, trailerUrl)
-                    }
-                },
-                onClose = {
-                    closeSeriesDetail(onBack, pageState)
-                }
-            )
-        }
-    }
-}
 
 /**
  * Drops the active queue and moves the shared episode index forward by one. That index is what
@@ -998,7 +796,7 @@ private fun SeriesDetailFixedLayout(
             goldBright = goldBright,
             focusGreen = focusGreen,
             glassBorder = glassBorder,
-            size = scaledDp(56f),
+            buttonSize = scaledDp(56f),
             onClick = onBackClick
         )
 
@@ -1014,11 +812,11 @@ private fun SeriesDetailFixedLayout(
         ) {
             SeriesPoster(
                 series = series,
-                posterImage = posterImage,
+                imageUrl = posterImage,
                 width = scaledDp(360f),
                 height = scaledDp(540f),
-                goldAccent = goldAccent,
-                goldBright = goldBright
+                gold = goldAccent,
+                goldLight = goldBright
             )
 
             Spacer(Modifier.width(scaledDp(36f)))
@@ -1064,8 +862,8 @@ private fun SeriesDetailFixedLayout(
         // same 100-unit start and 1420-unit width.
         SeriesDistributionSection(
             cast = cast,
-            goldAccent = goldAccent,
-            focusGreen = focusGreen,
+            goldAccentColor = goldAccent,
+            focusGreenColor = focusGreen,
             isLoading = isLoading,
             firstActorFocusRequester = firstActorFocusRequester,
             watchFocusRequester = watchFocusRequester,
@@ -1313,9 +1111,9 @@ private fun SeriesHeroContentPanel(
             horizontalArrangement = Arrangement.spacedBy(scaledDp(14f)),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SeriesPremiumBadge(Icons.Outlined.CalendarToday, year, width = scaledDp(105f))
-            SeriesPremiumBadge(Icons.Outlined.Movie, seriesSeasonCountLabel(seasonCount), width = scaledDp(125f))
-            SeriesPremiumBadge(Icons.Outlined.Description, seriesEpisodeCountLabel(episodeCount), width = scaledDp(145f))
+            SeriesPremiumBadge(Icons.Outlined.CalendarToday, year, fixedWidth = scaledDp(105f))
+            SeriesPremiumBadge(Icons.Outlined.Movie, seriesSeasonCountLabel(seasonCount), fixedWidth = scaledDp(125f))
+            SeriesPremiumBadge(Icons.Outlined.Description, seriesEpisodeCountLabel(episodeCount), fixedWidth = scaledDp(145f))
             SeriesPremiumBadge(Icons.Outlined.Star, rating, goldBright, scaledDp(100f))
             // The favourite badge reflects isFavorite as a localized yes/no. It recomposes with
             // the favourite button below, since both read the same flag.
@@ -1426,8 +1224,8 @@ private fun SeriesHeroContentPanel(
                         down = downFocusRequester
                     },
                 Icons.Filled.PlayArrow,
-                label = domText(language, DomTextKey.WATCH_NOW),
-                isPrimary = true,
+                text = domText(language, DomTextKey.WATCH_NOW),
+                primary = true,
                 goldAccent = goldAccent,
                 goldBright = goldBright,
                 focusGreen = focusGreen,
@@ -1449,8 +1247,8 @@ private fun SeriesHeroContentPanel(
                             down = downFocusRequester
                         },
                     Icons.Outlined.PlayCircleOutline,
-                    label = domCatalogueLabel(DomCatalogueTextKey.TRAILER, "BANDE-ANNONCE"),
-                    isPrimary = false,
+                    text = domCatalogueLabel(DomCatalogueTextKey.TRAILER, "BANDE-ANNONCE"),
+                    primary = false,
                     goldAccent = goldAccent,
                     goldBright = goldBright,
                     focusGreen = focusGreen,
@@ -1780,66 +1578,6 @@ private val castSignature: (CastMember) -> CharSequence = { actor ->
     "${actor.realName}::${actor.characterName}"
 }
 
-private fun LazyListScope.seriesDistributionRow(
-    discoveredActors: List<CastMember>,
-    displayedActors: List<CastMember>,
-    browseUnlocked: Boolean,
-    browseFallback: Boolean,
-    distributionTotal: Int,
-    carouselFirstItemFocusRequester: FocusRequester,
-    castViewToggleFocusRequester: FocusRequester,
-    inactiveWeight: Long,
-    cinemaGold: Long,
-    toggleCastView: (Boolean) -> Unit,
-    setSelectedCast: (CastMember?) -> Unit,
-    homeState: LazyListState,
-    coroutineScope: CoroutineScope,
-    selectedCastState: MutableState<CastMember?>
-) {
-    // Keys include the index, so two actors with the same real and character names still get
-    // distinct keys, which lazy lists require.
-    items(
-        count = discoveredActors.size,
-        key = { actorIndex ->
-            val actor = discoveredActors[actorIndex]
-            "${actorIndex}|${actor.realName}|${actor.characterName}"
-        },
-    ) { actorIndex ->
-        val actor = discoveredActors[actorIndex]
-        // A tile counts as selected only when real name, character name and slug all match a
-        // displayed actor.
-        val selectedItem = displayedActors.any {
-            it.realName == actor.realName &&
-                it.characterName == actor.characterName &&
-                it.slug == actor.slug
-        }
-        // In fallback mode the first tile is shown as the archive. Otherwise the first tile, while
-        // unselected, opens on its first expanded press and switches off the cast view.
-        DistributionCarouselTile(
-            actor = actor,
-            isArchive = browseFallback && actorIndex == 0,
-            trailing = actorStagePlus(actor) ?: 0,
-            isSelected = selectedItem,
-            carouselBlocked = !browseUnlocked,
-            carouselIndex = actorIndex,
-            openOnFirstExpandedPress = !browseFallback && actorIndex == 0 && !selectedItem,
-            onOpenOnFirstExpandedPress = { toggleCastView(false) },
-            focusRequester = if (actorIndex == 0) carouselFirstItemFocusRequester else null,
-            onUpFocusRequester = if (actorIndex == 0) castViewToggleFocusRequester else null,
-            inactiveAlpha = inactiveWeight.toFloat(),
-            stagePlusColor = cinemaGold,
-            onClick = { clicked ->
-                setSelectedCast(clicked)
-                coroutineScope.launch {
-                    // The selection is set before scrolling. The scroll is launched because
-                    // animateScrollToItem suspends.
-                    homeState.animateScrollToItem(index = actorIndex)
-                }
-            },
-        )
-    }
-}
-
 @Composable
 internal fun SeriesActorItem(
     actor: CastMember,
@@ -1920,7 +1658,7 @@ internal fun SeriesActorItem(
                     .apply {
                         // Only Wikimedia hosts get the custom User-Agent, since Wikimedia asks
                         // clients to send a descriptive one; other hosts get the default request.
-                        if (imageUrl.isSeriesWikimediaImageUrl()) {
+                        if (isSeriesWikimediaImageUrl(imageUrl)) {
                             setHeader(
                                 "User-Agent",
                                 "DFPlayerPro/1.0.0 (contact: support@app.example) Android"
@@ -2546,7 +2284,7 @@ fun SeriesDetailBackButton(
         // The icon is the only content, so its description is what accessibility services read for
         // the button.
         Icon(
-                imageVector = getSeriesDetailTopReturn(),
+                imageVector = SeriesDetailTopReturn,
                 contentDescription = domUiLabel(DomTextKey.BACK, "Retour"),
                 modifier = Modifier.size(dp(28f)),
                 tint = Color.White

@@ -1,24 +1,25 @@
 package com.miberix.miberix
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Content for one itemsIndexed entry of the cast row, run once per actor index; items and
@@ -36,149 +37,179 @@ internal class SeriesDistributionActorItem(
     private val goldAccentColor: Color,
     private val focusGreenColor: Color,
     private val onActorClick: (CastMember) -> Unit,
-    private val onActorFocusRestoreFinished: (Int) -> Unit,
+    private val onActorFocusRestoreFinished: (Boolean) -> Unit,
     private val castListState: LazyListState,
     private val castFocusScope: CoroutineScope,
-    private val focusedActorDelegate: MutableState<String?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override operator fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
-        // Each parameter has a two-bit slot in changed: 0x6 for scope, 0x30 for index. A slot of
-        // 00 means the caller did not say, so the composer is asked.
-        var dirty = changed
-        if (changed and 0x6 == 0) {
-            // 0x4 marks scope as changed and 0x2 as the same, so the later checks can trust the
-            // slot without asking again.
-            dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-        }
-        if (changed and 0x30 == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // 0x92 means scope and index are both known to be the same and nothing forces a rerun.
-        // Only then is the body skipped; any other pattern, or a set low bit, runs it.
-        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    2039820996,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)",
-                )
-            }
-            // An index past the end of items or actorFocusRequesters throws here, before any group
-            // is opened.
-            val actor = this.items[index]
-            composer.startReplaceGroup(2119229940)
-            sourceInformation(composer, "CN(index,actor)*1916@62516L831,1934@63395L1289,1966@65034L2137,1960@64706L2487:SeriesDetailScreen.kt#8seev3")
-            val modifier = Modifier.focusRequester(this.actorFocusRequesters[index])
-            sourceInformationMarkerStart(composer, -1040014636, "CC(remember):SeriesDetailScreen.kt#9igjgp")
-            var invalid = false
-            val p1 = composer.changed(this.isWatchFocusRestorePending) or
-                composer.changed(this.isActorFocusRestorePending)
-            // True when the index slot already says changed (0x20), or when the slot is unknown
-            // and the composer reports a change.
-            val p2 = (dirty and 0x70 xor 0x30) > 0x20 && composer.changed(index) || (dirty and 0x30) == 0x20
-            invalid = invalid or p1 or p2 or
-                composer.changed(this.actorFocusRestoreTargetIndex) or
-                composer.changed(this.resolvedWatchFocusRequester) or
-                composer.changed(this.resolvedBackFocusRequester) or
-                composer.changedInstance(this.cast)
-            var focusPropertiesBlock = composer.rememberedValue()
-            // The focus block is rebuilt only when a captured input changes or nothing is
-            // remembered yet. Otherwise the same instance is reused, so the modifier chain stays
-            // equal between passes.
-            if (invalid || focusPropertiesBlock == Composer.Empty) {
-                focusPropertiesBlock = ActorFocusPropertiesLambda(
-                    this.isWatchFocusRestorePending,
-                    this.isActorFocusRestorePending,
-                    index,
-                    this.actorFocusRestoreTargetIndex,
-                    this.resolvedWatchFocusRequester,
-                    this.resolvedBackFocusRequester,
-                    this.cast,
-                )
-                composer.updateRememberedValue(focusPropertiesBlock)
-            }
-            sourceInformationMarkerEnd(composer)
-            @Suppress("UNCHECKED_CAST")
-            val focusedModifier = modifier.focusProperties(focusPropertiesBlock as FocusProperties.() -> Unit)
-            sourceInformationMarkerStart(composer, -1039986050, "CC(remember):SeriesDetailScreen.kt#9igjgp")
-            // The key handler captures scope as well, so a new item scope also forces a new
-            // handler.
-            var invalid2 = (dirty and 0xe xor 0x6) > 0x4 && composer.changed(scope) || (dirty and 0x6) == 0x4
-            invalid2 = invalid2 or
-                composer.changed(this.resolvedWatchFocusRequester) or
-                ((dirty and 0x70 xor 0x30) > 0x20 && composer.changed(index) || (dirty and 0x30) == 0x20) or
-                composer.changed(this.resolvedBackFocusRequester) or
-                composer.changedInstance(this.cast)
-            var keyEventHandler = composer.rememberedValue()
-            if (invalid2 || keyEventHandler == Composer.Empty) {
-                keyEventHandler = ActorKeyEventLambda(
-                    scope,
-                    index,
-                    this.cast,
-                    this.resolvedWatchFocusRequester,
-                    this.resolvedBackFocusRequester,
-                )
-                composer.updateRememberedValue(keyEventHandler)
-            }
-            sourceInformationMarkerEnd(composer)
-            @Suppress("UNCHECKED_CAST")
-            val modifier2 = focusedModifier.onPreviewKeyEvent(keyEventHandler as (KeyEvent) -> Boolean)
-            val goldAccentColor = this.goldAccentColor
-            val focusGreenColor = this.focusGreenColor
-            val onActorClick = this.onActorClick
-            sourceInformationMarkerStart(composer, -1039932754, "CC(remember):SeriesDetailScreen.kt#9igjgp")
-            var invalid3 = false
-            val p0 = composer.changed(this.isActorFocusRestorePending)
-            val p3 = (dirty and 0x70 xor 0x30) > 0x20 && composer.changed(index) || (dirty and 0x30) == 0x20
-            invalid3 = invalid3 or p0 or p3 or
-                composer.changed(this.actorFocusRestoreTargetIndex) or
-                composer.changed(this.onActorFocusRestoreFinished) or
-                composer.changed(this.castListState) or
-                // castFocusScope is compared by identity, so a new scope object rebuilds the
-                // handler even if it behaves the same.
-                composer.changedInstance(this.castFocusScope)
-            var focusRestoreHandler = composer.rememberedValue()
-            if (invalid3 || focusRestoreHandler == Composer.Empty) {
-                focusRestoreHandler = ActorFocusRestoreLambda(
-                    this.isActorFocusRestorePending,
-                    index,
-                    this.actorFocusRestoreTargetIndex,
-                    this.onActorFocusRestoreFinished,
-                    this.castListState,
-                    this.castFocusScope,
-                    this.focusedActorDelegate,
-                )
-                composer.updateRememberedValue(focusRestoreHandler)
-            }
-            sourceInformationMarkerEnd(composer)
-            @Suppress("UNCHECKED_CAST")
-            SeriesActorItem(
-                actor = actor,
-                goldAccentColor = goldAccentColor,
-                focusGreenColor = focusGreenColor,
-                modifier = modifier2,
-                onFocus = onActorClick,
-                onFocusChanged = focusRestoreHandler as Function2<CastMember?, CastMember?, Unit>,
-                composer = composer,
-                changed = 0,
-                changed1 = 0,
+    private val focusedActorDelegate: MutableState<CastMember?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // An index past the end of items or actorFocusRequesters throws here.
+        val actor = this.items[index]
+        // The focus block is rebuilt only when a captured input changes, so the modifier chain
+        // stays equal between passes.
+        val focusPropertiesBlock = remember(
+            isWatchFocusRestorePending, isActorFocusRestorePending, index, actorFocusRestoreTargetIndex,
+            resolvedWatchFocusRequester, resolvedBackFocusRequester, cast
+        ) {
+            ActorFocusPropertiesLambda(
+                isWatchFocusRestorePending,
+                isActorFocusRestorePending,
+                index,
+                actorFocusRestoreTargetIndex,
+                resolvedWatchFocusRequester,
+                resolvedBackFocusRequester,
+                cast,
             )
-            // The group must be closed on every run path that opened it, or later slots in the
-            // list would be misread.
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
+        }
+        // The key handler captures scope as well, so a new item scope also forces a new handler.
+        val keyEventHandler = remember(scope, resolvedWatchFocusRequester, index, resolvedBackFocusRequester, cast) {
+            ActorKeyEventLambda(scope, index, cast, resolvedWatchFocusRequester, resolvedBackFocusRequester)
+        }
+        val focusRestoreHandler = remember(
+            isActorFocusRestorePending, index, actorFocusRestoreTargetIndex, onActorFocusRestoreFinished,
+            castListState, castFocusScope
+        ) {
+            ActorFocusRestoreLambda(
+                isActorFocusRestorePending,
+                index,
+                actorFocusRestoreTargetIndex,
+                onActorFocusRestoreFinished,
+                castListState,
+                castFocusScope,
+                focusedActorDelegate,
+            )
+        }
+        SeriesActorItem(
+            actor = actor,
+            goldAccentColor = goldAccentColor,
+            focusGreenColor = focusGreenColor,
+            modifier = Modifier
+                .focusRequester(actorFocusRequesters[index])
+                .focusProperties { focusPropertiesBlock(this) }
+                .onPreviewKeyEvent(keyEventHandler),
+            onClick = onActorClick,
+            onFocusChangedActor = focusRestoreHandler,
+        )
+    }
+}
+
+/**
+ * Focus rules of one actor card. While a watch restore is pending no card takes focus; while an
+ * actor restore is pending only its target does. Up goes to the watch button; the row ends stop
+ * Left and Right.
+ */
+private class ActorFocusPropertiesLambda(
+    private val isWatchFocusRestorePending: Boolean,
+    private val isActorFocusRestorePending: Boolean,
+    private val index: Int,
+    private val actorFocusRestoreTargetIndex: Int,
+    private val watchFocusRequester: FocusRequester,
+    private val backFocusRequester: FocusRequester,
+    private val cast: List<CastMember>,
+) : (FocusProperties) -> Unit {
+    override fun invoke(properties: FocusProperties) {
+        properties.canFocus = !isWatchFocusRestorePending &&
+            (!isActorFocusRestorePending || index == actorFocusRestoreTargetIndex)
+        properties.up = watchFocusRequester
+        properties.down = FocusRequester.Cancel
+        if (index == 0) properties.left = FocusRequester.Cancel
+        if (index == cast.lastIndex) properties.right = FocusRequester.Cancel
+    }
+}
+
+/**
+ * Up from any card returns to the watch button; from the first card, Left is held in the row.
+ */
+private class ActorKeyEventLambda(
+    private val scope: LazyItemScope,
+    private val index: Int,
+    private val cast: List<CastMember>,
+    private val watchFocusRequester: FocusRequester,
+    private val backFocusRequester: FocusRequester,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        if (event.type != KeyEventType.KeyDown) return false
+        return when (event.key) {
+            Key.DirectionUp -> {
+                runCatching { watchFocusRequester.requestFocus() }
+                true
             }
-        } else {
-            // Reuses what the last run emitted, including the remembered focus and key handlers.
-            composer.skipToGroupEnd()
+            Key.DirectionLeft -> index == 0
+            Key.DirectionRight -> index == cast.lastIndex
+            else -> false
         }
     }
+}
+
+/**
+ * Records the focused actor (the restore effect compares its name), keeps the card in view, and
+ * reports a pending restore as done once its target card has focus.
+ */
+private class ActorFocusRestoreLambda(
+    private val isActorFocusRestorePending: Boolean,
+    private val index: Int,
+    private val actorFocusRestoreTargetIndex: Int,
+    private val onActorFocusRestoreFinished: (Boolean) -> Unit,
+    private val castListState: LazyListState,
+    private val castFocusScope: CoroutineScope,
+    private val focusedActor: MutableState<CastMember?>,
+) : (CastMember, Boolean) -> Unit {
+    override fun invoke(actor: CastMember, focused: Boolean) {
+        if (!focused) {
+            if (focusedActor.value == actor) focusedActor.value = null
+            return
+        }
+        focusedActor.value = actor
+        if (castListState.layoutInfo.visibleItemsInfo.none { it.index == index }) {
+            castFocusScope.launch { runCatching { castListState.scrollToItem(index) } }
+        }
+        if (isActorFocusRestorePending && index == actorFocusRestoreTargetIndex) {
+            onActorFocusRestoreFinished(true)
+        }
+    }
+}
+
+/**
+ * The cards of the cast row, one per actor, keyed by position and name.
+ */
+internal fun lazyRowContent(
+    cast: List<CastMember>,
+    actorFocusRequesters: List<FocusRequester>,
+    isWatchFocusRestorePending: Boolean,
+    isActorFocusRestorePending: Boolean,
+    targetActorIndex: Int,
+    watchRequester: FocusRequester,
+    backRequester: FocusRequester,
+    goldAccentColor: Color,
+    focusGreenColor: Color,
+    onActorClick: (CastMember) -> Unit,
+    onActorFocusRestoreFinished: (Boolean) -> Unit,
+    castListState: LazyListState,
+    scope: CoroutineScope,
+    focusedActor: MutableState<CastMember?>,
+    listScope: LazyListScope,
+) {
+    val content = SeriesDistributionActorItem(
+        items = cast,
+        actorFocusRequesters = actorFocusRequesters,
+        isWatchFocusRestorePending = isWatchFocusRestorePending,
+        isActorFocusRestorePending = isActorFocusRestorePending,
+        actorFocusRestoreTargetIndex = targetActorIndex,
+        resolvedWatchFocusRequester = watchRequester,
+        resolvedBackFocusRequester = backRequester,
+        cast = cast,
+        goldAccentColor = goldAccentColor,
+        focusGreenColor = focusGreenColor,
+        onActorClick = onActorClick,
+        onActorFocusRestoreFinished = onActorFocusRestoreFinished,
+        castListState = castListState,
+        castFocusScope = scope,
+        focusedActorDelegate = focusedActor,
+    )
+    listScope.items(
+        count = cast.size,
+        key = ActorItemKey({ index, actor -> "$index|${actor.realName}" }, cast),
+        contentType = ActorItemContentType(cast)
+    ) { index -> content(this, index) }
 }

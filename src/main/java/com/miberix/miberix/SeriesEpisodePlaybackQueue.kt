@@ -16,4 +16,16 @@ data class SeriesEpisodePlaybackQueue(
 
     val nextEpisode: SeriesEpisodePlaybackItem?
         get() = episodes.getOrNull(currentIndex + 1)
+
+    /**
+     * The queue moved one episode back; unchanged when there is no previous episode.
+     */
+    fun moveToPrevious(): SeriesEpisodePlaybackQueue =
+        if (previousEpisode != null) copy(currentIndex = currentIndex - 1) else this
+
+    /**
+     * The queue moved one episode on; unchanged when there is no next episode.
+     */
+    fun moveToNext(): SeriesEpisodePlaybackQueue =
+        if (nextEpisode != null) copy(currentIndex = currentIndex + 1) else this
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Renders one season row; `index` is the position in `items`, while the season's own index drives
  * selection, focus targets and scrolling.
  */
-private class SeriesReferenceSeasonItem(
+internal class SeriesReferenceSeasonItem(
     private val items: List<IndexedValue<SeriesSeasonDisplay>>,
     private val safeSelectedSeasonIndex: Int,
     private val cyanAccent: Color,
@@ -29,9 +29,9 @@ private class SeriesReferenceSeasonItem(
     private val listState: LazyListState,
     private val onSelectSeason: (Int) -> Unit,
     private val d: (Float) -> Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val indexedSeason = items[index]
         // Neighbour requesters come from getOrNull, so the last season gets no right or down
         // target and the first season gets no left one.
@@ -57,10 +57,10 @@ private class SeriesReferenceSeasonItem(
             leftFocusRequester = seasonItemFocusRequesters.getOrNull(seasonIndex - 1),
             downFocusRequester = seasonItemFocusRequesters.getOrNull(seasonIndex + 1),
             onFocused = remember(seasonMenuScrollScope, listState, seasonIndex) {
-                { seasonMenuScrollScope.launch { listState.animateScrollToItem(seasonIndex) } }
+                SeasonScrollAction(seasonMenuScrollScope, listState, seasonIndex)
             },
             onClick = remember(onSelectSeason, seasonIndex) {
-                { onSelectSeason(seasonIndex) }
+                SeasonSelectAction(onSelectSeason, seasonIndex)
             },
             modifier = Modifier
                 .fillMaxWidth()

@@ -22,5 +22,6 @@ data class XtreamSeries(
     @SerializedName("backdrop_path") val backdrop_path: List<String> = emptyList(),
     @SerializedName("youtube_trailer") val youtube_trailer: String? = null,
     @SerializedName("episode_run_time") val episodeRunTime: String? = null,
+    @SerializedName("country") val country: String? = null,
     @SerializedName("category_id") val category_id: String = "0"
 )
