@@ -3,7 +3,7 @@ package com.miberix.miberix
 import android.content.Context
 import android.util.Log
 
-private suspend fun loadAllSeriesProgressively(
+internal suspend fun loadAllSeriesProgressively(
     viewModel: SeriesViewModel,
     playlistStateKey: String,
     allSeries: androidx.compose.runtime.snapshots.SnapshotStateList<XtreamSeries>,
@@ -100,8 +100,8 @@ private suspend fun loadAllSeriesProgressively(
             allSeries.addAll(allSeriesFull)
 
             viewModel.markAllSeriesFullyLoaded(
-                playlistId = playlistStateKey,
-                loadedCount = allSeriesFull.size,
+                playlistKey = playlistStateKey,
+                nextOffset = allSeriesFull.size,
                 totalCount = allSeriesFull.size
             )
         }

@@ -31,18 +31,18 @@ class SeriesCategoryItemContentLambda(
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]
         SeriesIptvCategoryItem(
-            name = item.category_name,
+            title = item.category_name,
             count = categoryCounts[item.category_id],
             isSelected = activeSection == SeriesCategoryType.IPTV_CATEGORY && selectedCategoryIndex == index,
-            highlightColor = themeColor,
-            focusBorderColor = focusColor,
+            themeColor = themeColor,
+            focusColor = focusColor,
             modifier = if (restoredTargetListIndex.intValue == (index + 3)) {
                 Modifier.focusRequester(restoredCategoryFocusRequester)
             } else {
                 Modifier
             },
-            hasFirstFocus = false,
-            isLast = index == categories.lastIndex,
+            blockUp = false,
+            blockDown = index == categories.lastIndex,
             leftMenuFocusRequester = leftMenuFocusRequester,
             rightContentFocusRequester = rightContentFocusRequester,
             onMoveRightToContent = onMoveRightToContent,

@@ -59,6 +59,20 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
+/**
+ * Choosing a section clears any active search first, so the chosen section is not shown filtered.
+ */
+internal fun selectCategory(
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit,
+    onSectionSelected: (SeriesCategoryType, Int) -> Unit,
+    type: SeriesCategoryType,
+    index: Int,
+) {
+    if (searchQuery.isNotBlank()) onSearchQueryChange("")
+    onSectionSelected(type, index)
+}
+
 @Composable
 fun SeriesCategoryPanel(
     modifier: Modifier = Modifier,
@@ -268,7 +282,7 @@ fun SeriesCategoryPanel(
             ) { index ->
                 val category = categories[index]
                 SeriesIptvCategoryItem(
-                    title = category.title,
+                    title = category.category_name,
                     count = categoryCounts[category.category_id],
                     isSelected = activeSection == SeriesCategoryType.IPTV_CATEGORY && selectedCategoryIndex == index,
                     themeColor = themeColor,
@@ -475,7 +489,7 @@ private fun SeriesSystemCategoryItem(
 }
 
 @Composable
-private fun SeriesIptvCategoryItem(
+internal fun SeriesIptvCategoryItem(
     title: String,
     count: Int?,
     isSelected: Boolean,

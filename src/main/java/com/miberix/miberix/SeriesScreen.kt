@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusState
+import kotlin.jvm.internal.Ref
 
 private val ACTOR_SERIES_DIACRITICS_REGEX = Regex("\\p{Mn}+")
 private val ACTOR_SERIES_NON_ALPHANUMERIC_REGEX = Regex("[^\\p{L}\\p{N}]+")
@@ -160,20 +161,20 @@ internal fun filteredSeriesFrom(
 
 internal fun updateSeriesMemorySnapshot(
     viewModel: SeriesViewModel,
-    subscriberKey: String,
-    categoryType: SeriesCategoryType,
+    playlistStateKey: String,
+    currentSection: SeriesCategoryType,
     categories: SnapshotStateList<XtreamCategory>,
-    categoryIndex: Int,
+    selectedCategoryIndex: Int,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
     allSeries: SnapshotStateList<XtreamSeries>,
-    filteredNameSeries: SnapshotStateList<XtreamSeries>,
     activeCategoryId: String? = null,
     useGivenCategoryId: Boolean = false,
 ) {
-    val rememberedCategoryId = viewModel.memorySnapshotFor(subscriberKey).activeCategoryId
+    val rememberedCategoryId = viewModel.memorySnapshotFor(playlistStateKey).activeCategoryId
     // Without an explicit category id, fall back to the selected IPTV category or the remembered one.
     val categoryId = if (!useGivenCategoryId && activeCategoryId == null) {
-        if (categoryType == SeriesCategoryType.IPTV_CATEGORY) {
-            categories.getOrNull(categoryIndex)?.category_id ?: rememberedCategoryId
+        if (currentSection == SeriesCategoryType.IPTV_CATEGORY) {
+            categories.getOrNull(selectedCategoryIndex)?.category_id ?: rememberedCategoryId
         } else {
             rememberedCategoryId
         }
@@ -183,10 +184,10 @@ internal fun updateSeriesMemorySnapshot(
         activeCategoryId
     }
     viewModel.updateMemorySnapshot(
-        subscriberKey,
+        playlistStateKey,
         categories.toList(),
+        currentSeriesSource.toList(),
         allSeries.toList(),
-        filteredNameSeries.toList(),
         categoryId,
     )
 }
@@ -325,110 +326,110 @@ private fun requestSeriesFocusFromCategory(
 private const val SERIES_REFRESH_DEBUG_TAG = "DOMPLAYER_SERIES"
 
 internal fun showSeries(
-    index: Int,
-    currentSeries: SnapshotStateList<XtreamSeries>,
-    categoryId: String,
-    model: SeriesViewModel,
-    categoryKey: String,
-    seriesList: State<List<XtreamSeries>>,
-    selectedSeriesId: MutableState<Int?>,
-    seriesFocusRequested: MutableState<Boolean>,
-    categoryType: SeriesCategoryType,
+    selectedSeries: Int,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
+    viewModel: SeriesViewModel,
+    playlistStateKey: String,
+    displayedSeries: State<List<XtreamSeries>>,
+    activatedSeriesId: MutableState<Int?>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
+    currentSection: SeriesCategoryType,
     categories: SnapshotStateList<XtreamCategory>,
-    categorySelectedIndex: Int,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    filteredSeries: List<XtreamSeries>,
-    focusList: Boolean,
-    isActorMode: Boolean
+    selectedCategoryIndex: Int,
+    allSeries: SnapshotStateList<XtreamSeries>,
+    newSeries: List<XtreamSeries>,
+    requestFocus: Boolean,
+    isActorMode: Boolean = false
 ) {
     // In actor mode the series at index, or else the current selection, keeps the focus after the
     // list is rebuilt.
     val keepSelectedId =
         if (isActorMode) {
-            seriesListState(seriesList).getOrNull(index)?.series_id
-                ?: selectedSeriesIdState(selectedSeriesId)
+            seriesListState(displayedSeries).getOrNull(selectedSeries)?.series_id
+                ?: selectedSeriesIdState(activatedSeriesId)
         } else null
 
     // The first series with each series_id is kept and order is preserved.
     val cleanSeries =
-        filteredSeries
+        newSeries
             .asSequence()
             .distinctBy { it.series_id }
             .toList()
 
-    currentSeries.clear()
-    currentSeries.addAll(cleanSeries)
+    currentSeriesSource.clear()
+    currentSeriesSource.addAll(cleanSeries)
 
     val hasResults =
-        if (categoryId.isBlank()) {
+        if (normalizedSearchQuery.isBlank()) {
             cleanSeries.isNotEmpty()
         } else {
-            // A non-blank categoryId is matched against each normalized series name.
-            cleanSeries.any { normalizeActorSeriesSearchText(it.name).contains(categoryId) }
+            // A non-blank search query is matched against each normalized series name.
+            cleanSeries.any { normalizeActorSeriesSearchText(it.name).contains(normalizedSearchQuery) }
         }
 
     val targetIndex =
         keepSelectedId
             ?.let { selectedId ->
-                seriesListState(seriesList).indexOfFirst { it.series_id == selectedId }
+                seriesListState(displayedSeries).indexOfFirst { it.series_id == selectedId }
                     .takeIf { it >= 0 }
             }
-            ?: smartSeriesFocusIndex(selectedSeriesId, seriesList)
+            ?: smartSeriesFocusIndex(activatedSeriesId, displayedSeries)
 
-    model.setSelectedSeriesIndex(categoryKey, targetIndex)
+    viewModel.setSelectedSeriesIndex(playlistStateKey, targetIndex)
 
     // Focus is requested only when the caller asks for it and there is something to focus.
-    setSeriesFocusRequested(seriesFocusRequested, focusList && hasResults)
+    setSeriesFocusRequested(shouldFocusFirstSeries, requestFocus && hasResults)
 
     updateSeriesMemorySnapshot(
-        model = model,
-        categoryKey = categoryKey,
-        categoryType = categoryType,
+        viewModel = viewModel,
+        playlistStateKey = playlistStateKey,
+        currentSection = currentSection,
         categories = categories,
-        categorySelectedIndex = categorySelectedIndex,
-        currentSeries = currentSeries,
-        displayedSeries = displayedSeries
+        selectedCategoryIndex = selectedCategoryIndex,
+        currentSeriesSource = currentSeriesSource,
+        allSeries = allSeries
     )
 }
 
 internal suspend fun loadCategorySeriesSmart(
     catalogRepository: DomCatalogRepository,
-    model: SeriesViewModel,
-    categoryKey: String,
+    viewModel: SeriesViewModel,
+    playlistStateKey: String,
     context: Context,
-    repository: SeriesRepository,
-    playlist: Playlist,
+    seriesRepository: SeriesRepository,
+    currentPlaylist: Playlist,
     category: XtreamCategory,
     forceRefresh: Boolean = false
 ): List<XtreamSeries> {
-    val playlistCacheKey = domCacheKey(playlist)
+    val playlistCacheKey = domCacheKey(currentPlaylist)
     val categoryId = category.category_id
     val roomEntities = catalogRepository.getItemsByCategory(playlistCacheKey, "series", categoryId)
     val roomSeries = roomEntities.map { it.toXtreamSeries() }
 
     // A Room hit returns without any network call unless a refresh is forced.
     if (!forceRefresh && roomSeries.isNotEmpty()) {
-        model.updateCategoryCount(categoryKey, categoryId, roomSeries.size)
+        viewModel.updateCategoryCount(playlistStateKey, categoryId, roomSeries.size)
         return roomSeries
     }
 
     // A forced refresh skips the older cache so the series are always fetched again.
-    val legacySeries = if (forceRefresh) emptyList() else SeriesCacheStorage.loadCategorySeries(context, playlist, categoryId)
+    val legacySeries = if (forceRefresh) emptyList() else SeriesCacheStorage.loadCategorySeries(context, currentPlaylist, categoryId)
 
     if (forceRefresh || legacySeries.isEmpty()) {
-        val freshSeries = repository.getSeriesByCategory(playlist, categoryId, forceRefresh)
+        val freshSeries = seriesRepository.getSeriesByCategory(currentPlaylist, categoryId, forceRefresh)
 
         // An empty fetch saves nothing and leaves the count as it was, but the empty list is still
         // returned.
         if (freshSeries.isNotEmpty()) {
-            model.updateCategoryCount(categoryKey, categoryId, freshSeries.size)
+            viewModel.updateCategoryCount(playlistStateKey, categoryId, freshSeries.size)
             catalogRepository.saveSeriesForCategory(playlistCacheKey, category, freshSeries)
         }
 
         return freshSeries
     }
 
-    model.updateCategoryCount(categoryKey, categoryId, legacySeries.size)
+    viewModel.updateCategoryCount(playlistStateKey, categoryId, legacySeries.size)
 
     // Copy the older cache into Room; a failed copy still returns the cached series.
     try {
@@ -443,35 +444,35 @@ internal suspend fun loadCategorySeriesSmart(
 
 internal suspend fun loadFirstAllSeriesPage(
     catalogRepository: DomCatalogRepository,
-    model: SeriesViewModel,
-    allSeriesKey: String,
-    pageSize: Int,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    playlist: Playlist
+    viewModel: SeriesViewModel,
+    playlistStateKey: String,
+    allSeriesPageSize: Int,
+    allSeries: SnapshotStateList<XtreamSeries>,
+    currentPlaylist: Playlist
 ): List<XtreamSeries> {
-    val playlistCacheKey = domCacheKey(playlist)
+    val playlistCacheKey = domCacheKey(currentPlaylist)
     val total = catalogRepository.getActualItemCountBySection(playlistCacheKey, "series")
     // Pagination is reset before the empty check, so a total of 0 still clears earlier state.
-    model.initializeAllSeriesPagination(allSeriesKey, total)
+    viewModel.initializeAllSeriesPagination(playlistStateKey, total)
 
     if (total <= 0) return emptyList()
 
     val page =
         catalogRepository
             .getItemsBySectionPage(
-                playlistCacheKey = playlistCacheKey,
+                playlistKey = playlistCacheKey,
                 section = "series",
-                limit = pageSize,
+                limit = allSeriesPageSize,
                 offset = 0
             ).map { it.toXtreamSeries() }
 
     val loadedCount = page.size
 
-    model.updateAllSeriesPagination(
-        allSeriesKey = allSeriesKey,
-        loadedCount = loadedCount,
-        exhausted = page.isEmpty() || loadedCount >= total,
-        total = total
+    viewModel.updateAllSeriesPagination(
+        playlistKey = playlistStateKey,
+        nextOffset = loadedCount,
+        fullyLoaded = page.isEmpty() || loadedCount >= total,
+        totalCount = total
     )
 
     val uniquePage =
@@ -480,8 +481,8 @@ internal suspend fun loadFirstAllSeriesPage(
             .distinctBy { it.series_id }
             .toList()
 
-    displayedSeries.clear()
-    displayedSeries.addAll(uniquePage)
+    allSeries.clear()
+    allSeries.addAll(uniquePage)
 
     return uniquePage
 }
@@ -514,8 +515,8 @@ private suspend fun showRoomSeriesIfReady(
     visibleSeries: SnapshotStateList<XtreamSeries>,
     query: String,
     seriesState: State<List<XtreamSeries>>,
-    countState: MutableState<Int>,
-    loading: MutableState<Boolean>,
+    activatedSeriesId: MutableState<Int?>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
     categoryTypeState: MutableState<SeriesCategoryType>,
     categoryIndexState: MutableIntState,
     pageSize: Int,
@@ -546,13 +547,13 @@ private suspend fun showRoomSeriesIfReady(
     // Recent and favorites are shown from the in-memory lists without reading items. A forced
     // refresh skips both and reloads the all-series page.
     if (!forceRefresh && categoryType == SeriesCategoryType.RECENT) {
-        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, countState, loading, categoryType, categories, categoryIndex, seriesDisplay, recentSeries, keepScroll = false)
-        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, persist = true)
+        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, activatedSeriesId, shouldFocusFirstSeries, categoryType, categories, categoryIndex, seriesDisplay, recentSeries, requestFocus = false)
+        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, useGivenCategoryId = true)
         return true
     }
     if (!forceRefresh && categoryType == SeriesCategoryType.FAVORITES) {
-        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, countState, loading, categoryType, categories, categoryIndex, seriesDisplay, favoriteSeries, keepScroll = false)
-        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, persist = true)
+        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, activatedSeriesId, shouldFocusFirstSeries, categoryType, categories, categoryIndex, seriesDisplay, favoriteSeries, requestFocus = false)
+        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, useGivenCategoryId = true)
         return true
     }
 
@@ -580,8 +581,8 @@ private suspend fun showRoomSeriesIfReady(
         setCategoryIndex(categoryIndexState, 0)
         setSubCategoryType(subcategoryTypeState, SeriesCategoryType.ALL)
         setSubCategoryIndex(subcategoryIndexState, 0)
-        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, countState, loading, categoryType, categories, categoryIndex, seriesDisplay, firstSeries, keepScroll = false)
-        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, persist = true)
+        showSeries(pageIndex, visibleSeries, query, model, section, seriesState, activatedSeriesId, shouldFocusFirstSeries, categoryType, categories, categoryIndex, seriesDisplay, firstSeries, requestFocus = false)
+        updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, null, useGivenCategoryId = true)
         Log.w("DOMPLAYER_SERIES", "Fallback Room section complete utilise: series=${firstSeries.size}, categories=${cachedCategories.size}")
         return true
     }
@@ -604,8 +605,8 @@ private suspend fun showRoomSeriesIfReady(
     model.setSelectedCategoryIndex(section, targetRawIndex)
     setCategoryType(categoryTypeState, SeriesCategoryType.IPTV_CATEGORY)
     setCategoryIndex(categoryIndexState, menuIndex)
-    showSeries(pageIndex, visibleSeries, query, model, section, seriesState, countState, loading, categoryType, categories, categoryIndex, seriesDisplay, cachedSeries, keepScroll = false)
-    updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, selectedCategory.category_id, persist = true)
+    showSeries(pageIndex, visibleSeries, query, model, section, seriesState, activatedSeriesId, shouldFocusFirstSeries, categoryType, categories, categoryIndex, seriesDisplay, cachedSeries, requestFocus = false)
+    updateSeriesMemorySnapshot(model, section, categoryType, categories, categoryIndex, visibleSeries, seriesDisplay, selectedCategory.category_id, useGivenCategoryId = true)
     Log.d("DOMPLAYER_SERIES", "Series affichees depuis Room ciblee: categorie=${selectedCategory.category_id}, series=${cachedSeries.size}, totalSection=$cachedSeriesTotal, categories=${cachedCategories.size}")
     return true
 }
@@ -683,12 +684,12 @@ private fun SeriesSideBar(
         // sidebar entry focus is leaving from.
         SeriesSideMenuItem(
             iconRes = R.drawable.ic_accueil,
-            label = domText(language, DomTextKey.HOME_MENU),
+            text = domText(language, DomTextKey.HOME_MENU),
             selected = homeFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarHomeFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarHomeFocusRequester,
             onClick = onNavigateHome,
             onMoveRight = { onMoveRight(sidebarHomeFocusRequester) },
             onFocusChanged = { focused ->
@@ -702,13 +703,13 @@ private fun SeriesSideBar(
         )
         // This entry is drawn 38dp wide while every other entry is 44dp.
         SeriesSideMenuItem(
-            imageVector = cyberLiveOutline,
-            label = domText(language, DomTextKey.LIVE_MENU),
+            iconVector = cyberLiveOutline,
+            text = domText(language, DomTextKey.LIVE_MENU),
             selected = liveFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 38.dp,
-            requester = sidebarLiveFocusRequester,
+            height = 38.dp,
+            focusRequester = sidebarLiveFocusRequester,
             onClick = onNavigateLive,
             onMoveRight = { onMoveRight(sidebarLiveFocusRequester) },
             onFocusChanged = { focused ->
@@ -718,13 +719,13 @@ private fun SeriesSideBar(
             }
         )
         SeriesSideMenuItem(
-            imageVector = cyberFilmsOutline,
-            label = domText(language, DomTextKey.MOVIES_MENU),
+            iconVector = cyberFilmsOutline,
+            text = domText(language, DomTextKey.MOVIES_MENU),
             selected = moviesFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarMoviesFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarMoviesFocusRequester,
             onClick = onNavigateMovies,
             onMoveRight = { onMoveRight(sidebarMoviesFocusRequester) },
             onFocusChanged = { focused ->
@@ -734,13 +735,13 @@ private fun SeriesSideBar(
             }
         )
         SeriesSideMenuItem(
-            imageVector = cyberSeriesOutline,
-            label = domText(language, DomTextKey.SERIES_MENU),
+            iconVector = cyberSeriesOutline,
+            text = domText(language, DomTextKey.SERIES_MENU),
             selected = seriesFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarSeriesFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarSeriesFocusRequester,
             onClick = onNavigateSeries,
             onMoveRight = { onMoveRight(sidebarSeriesFocusRequester) },
             onFocusChanged = { focused ->
@@ -750,13 +751,13 @@ private fun SeriesSideBar(
             }
         )
         SeriesSideMenuItem(
-            imageVector = cyberRadioOutline,
-            label = domText(language, DomTextKey.RADIOS_MENU),
+            iconVector = cyberRadioOutline,
+            text = domText(language, DomTextKey.RADIOS_MENU),
             selected = radiosFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarRadiosFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarRadiosFocusRequester,
             onClick = onNavigateRadios,
             onMoveRight = { onMoveRight(sidebarRadiosFocusRequester) },
             onFocusChanged = { focused ->
@@ -770,12 +771,12 @@ private fun SeriesSideBar(
         // onParentalClick either way.
         SeriesSideMenuItem(
             iconRes = R.drawable.ic_verrouiller,
-            label = if (isParentalLocked) domText(language, DomTextKey.UNLOCK_ACTION) else domText(language, DomTextKey.LOCK_ACTION),
+            text = if (isParentalLocked) domText(language, DomTextKey.UNLOCK_ACTION) else domText(language, DomTextKey.LOCK_ACTION),
             selected = lockFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarLockFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarLockFocusRequester,
             onClick = onParentalClick,
             onMoveRight = { onMoveRight(sidebarLockFocusRequester) },
             onFocusChanged = { focused ->
@@ -785,13 +786,13 @@ private fun SeriesSideBar(
             }
         )
         SeriesSideMenuItem(
-            imageVector = cyberSettingsOutline,
-            label = domText(language, DomTextKey.SETTINGS_MENU),
+            iconVector = cyberSettingsOutline,
+            text = domText(language, DomTextKey.SETTINGS_MENU),
             selected = settingsFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarSettingsFocusRequester,
+            height = 44.dp,
+            focusRequester = sidebarSettingsFocusRequester,
             onClick = onNavigateSettings,
             onMoveRight = { onMoveRight(sidebarSettingsFocusRequester) },
             onFocusChanged = { focused ->
@@ -800,16 +801,16 @@ private fun SeriesSideBar(
                 }
             }
         )
-        // Exit is the only entry flagged as destructive.
+        // Exit, the last entry, cancels Down.
         SeriesSideMenuItem(
             iconRes = R.drawable.ic_quitter,
-            label = domText(language, DomTextKey.QUIT_MENU),
+            text = domText(language, DomTextKey.QUIT_MENU),
             selected = exitFocused,
-            expanded = menuExpanded,
+            menuExpanded = menuExpanded,
             allCategoryFocusRequester = allCategoryFocusRequester,
-            width = 44.dp,
-            requester = sidebarExitFocusRequester,
-            isDestructive = true,
+            height = 44.dp,
+            focusRequester = sidebarExitFocusRequester,
+            cancelDown = true,
             onClick = onExitRequest,
             onMoveRight = { onMoveRight(sidebarExitFocusRequester) },
             onFocusChanged = { focused ->
@@ -905,18 +906,18 @@ private fun SeriesSideMenuItem(
         // iconVector wins over iconRes. If both are null, the box stays empty but still focusable.
         when {
             iconVector != null -> IPTVMenuIcon(
-                icon = null,
+                iconRes = null,
                 iconVector = iconVector,
                 text = text,
-                isSelected = selected,
-                isExpanded = menuExpanded,
+                selected = selected,
+                menuExpanded = menuExpanded,
                 notificationCount = notificationCount
             )
             iconRes != null -> IPTVMenuIcon(
-                icon = iconRes,
+                iconRes = iconRes,
                 text = text,
-                isSelected = selected,
-                isExpanded = menuExpanded,
+                selected = selected,
+                menuExpanded = menuExpanded,
                 notificationCount = notificationCount
             )
         }
@@ -1075,7 +1076,7 @@ private fun refreshSeriesSilently(
     categoryFocusTargetIndex: MutableIntState,
     categoryLoadRequest: MutableIntState,
     allSeriesPageSize: Int,
-    activePlaylist: Playlist?,
+    activePlaylist: Playlist,
     force: Boolean = false,
 ) {
     // Only one background refresh per account runs at a time; when the model refuses to start one,
@@ -1086,10 +1087,12 @@ private fun refreshSeriesSilently(
         var refreshSucceeded = false
         try {
             val executed = DomPremiumBackgroundSync.runSilentSectionRefresh(activePlaylist, "series") {
-                refreshSucceeded = seriesRefreshExecuted(
+                val succeeded = Ref.BooleanRef()
+                refreshExecuted(
                     type, categories, selectedCategoryIndex,
                     model, activeAccountKey, hiddenSeriesCategoryIds, categoryOrderIds,
                     activePlaylist,
+                    succeeded,
                     repository, catalogRepository, isParentalLocked, lastFocusedCategorySection,
                     lastFocusedCategoryIndex, selectedSeriesIndex,
                     currentSeriesSource, normalizedSearchQuery, displayedSeries,
@@ -1097,6 +1100,7 @@ private fun refreshSeriesSilently(
                     categoryFocusTargetSection, categoryFocusTargetIndex,
                     categoryLoadRequest, allSeriesPageSize,
                 )
+                refreshSucceeded = succeeded.element
             }
             // A refresh that did not run leaves refreshSucceeded false, so the model is told it
             // failed.
@@ -1311,155 +1315,155 @@ internal fun actorSeriesIndexChanged(
 
 internal fun openActorSeriesFromPage(
     parentalPolicy: State<DomParentalContentPolicy>,
-    actorSeriesIndex: MutableIntState,
-    actorPageVisible: MutableState<Boolean>,
-    actorSourceSeries: MutableState<XtreamSeries?>,
-    detailRequest: MutableIntState,
-    playlist: Playlist?,
+    actorSearchToken: MutableIntState,
+    actorPageOpen: MutableState<Boolean>,
+    actorQuery: MutableState<String>,
+    actorRequestToken: MutableIntState,
+    activePlaylist: Playlist?,
     recentSeries: SnapshotStateList<XtreamSeries>,
     context: Context,
-    currentSection: SeriesCategoryType,
-    gridColumns: Int,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    cacheKey: String,
+    type: SeriesCategoryType,
+    selectedSeriesIndex: Int,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
     model: SeriesViewModel,
-    profileKey: String,
-    visibleSeries: State<List<XtreamSeries>>,
-    lastOpenedSeriesId: MutableState<Int?>,
-    seriesLoading: MutableState<Boolean>,
+    activeAccountKey: String,
+    displayedSeries: State<List<XtreamSeries>>,
+    activatedSeriesId: MutableState<Int?>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
     categories: SnapshotStateList<XtreamCategory>,
-    sortMode: Int,
-    allSeriesCache: SnapshotStateList<XtreamSeries>,
+    selectedCategoryIndex: Int,
+    allSeries: SnapshotStateList<XtreamSeries>,
     selectedSeries: MutableState<XtreamSeries?>,
-    reopenSeries: MutableState<Boolean>,
-    selectedActorSeries: XtreamSeries,
-    index: Int
+    episodesLoading: MutableState<Boolean>,
+    item: XtreamSeries,
+    tab: Int
 ) =
     openSeriesFromActorPage(
         parentalPolicy,
-        actorSeriesIndex,
-        actorPageVisible,
-        actorSourceSeries,
-        detailRequest,
-        playlist,
+        actorSearchToken,
+        actorPageOpen,
+        actorQuery,
+        actorRequestToken,
+        activePlaylist,
         recentSeries,
         context,
-        currentSection,
-        gridColumns,
-        displayedSeries,
-        cacheKey,
+        type,
+        selectedSeriesIndex,
+        currentSeriesSource,
+        normalizedSearchQuery,
         model,
-        profileKey,
-        visibleSeries,
-        lastOpenedSeriesId,
-        seriesLoading,
+        activeAccountKey,
+        displayedSeries,
+        activatedSeriesId,
+        shouldFocusFirstSeries,
         categories,
-        sortMode,
-        allSeriesCache,
+        selectedCategoryIndex,
+        allSeries,
         selectedSeries,
-        reopenSeries,
-        selectedActorSeries,
-        index
+        episodesLoading,
+        item,
+        tab
     )
 
 internal fun onActorSeriesPageClose(
-    actorPageVisible: MutableState<Boolean>,
-    screenKey: MutableState<Int?>,
-    restoredSeriesId: MutableState<Int?>,
-    selectedSeries: State<Int?>,
-    selectedSeriesIndex: MutableState<Int?>,
-    readySnapshots: MutableState<XtreamSeries?>,
-    activeSeriesId: MutableIntState,
-    detailOpen: MutableState<Boolean>,
-    reopenSeries: MutableState<Boolean>,
-    actorPageFocused: MutableState<Boolean>,
-    focusRequest: MutableIntState,
-    categoryFocusRequest: MutableIntState,
-    dismissedDialogId: MutableIntState
+    actorMember: MutableState<CastMember?>,
+    returnSeries: MutableState<XtreamSeries?>,
+    actorPageOpen: MutableState<Boolean>,
+    parentalPolicy: State<DomParentalContentPolicy>,
+    selectedSeries: MutableState<XtreamSeries?>,
+    actorQuery: MutableState<String>,
+    actorRequestToken: MutableIntState,
+    actorCentralSearchLoading: MutableState<Boolean>,
+    actorSeries: MutableState<List<XtreamSeries>>,
+    episodesLoading: MutableState<Boolean>,
+    actorSearchToken: MutableIntState,
+    actorCentralSearchToken: MutableIntState,
+    detailRequestToken: MutableIntState
 ) =
     closeActorSeriesPage(
-        actorPageVisible,
-        screenKey,
-        restoredSeriesId,
+        actorMember,
+        returnSeries,
+        actorPageOpen,
+        parentalPolicy,
         selectedSeries,
-        selectedSeriesIndex,
-        readySnapshots,
-        activeSeriesId,
-        detailOpen,
-        reopenSeries,
-        actorPageFocused,
-        focusRequest,
-        categoryFocusRequest,
-        dismissedDialogId
+        actorQuery,
+        actorRequestToken,
+        actorCentralSearchLoading,
+        actorSeries,
+        episodesLoading,
+        actorSearchToken,
+        actorCentralSearchToken,
+        detailRequestToken
     )
 
 internal fun onActorSelected(
-    actorPageVisible: MutableState<Boolean>,
-    screenKey: MutableState<Int?>,
-    restoredSeriesId: MutableState<Int?>,
-    selectedSeries: MutableState<Int?>,
-    selectedSeriesIndex: MutableIntState,
-    readySnapshots: MutableIntState,
-    activeSeriesId: MutableIntState,
-    focusRequest: MutableIntState,
-    actorPageFocused: MutableState<Boolean>,
-    pendingExternalLaunch: MutableState<XtreamSeries?>,
-    actor: CastMember
+    selectedSeries: MutableState<XtreamSeries?>,
+    actorMember: MutableState<CastMember?>,
+    returnSeries: MutableState<XtreamSeries?>,
+    actorSeries: MutableState<List<XtreamSeries>>,
+    actorSearchToken: MutableIntState,
+    actorCentralSearchToken: MutableIntState,
+    detailRequestToken: MutableIntState,
+    browseRequestToken: MutableIntState,
+    actorPageLoading: MutableState<Boolean>,
+    actorPageOpen: MutableState<Boolean>,
+    member: CastMember
 ) =
     openActorSeriesPage(
-        actorPageVisible,
-        screenKey,
-        restoredSeriesId,
         selectedSeries,
-        selectedSeriesIndex,
-        readySnapshots,
-        activeSeriesId,
-        focusRequest,
-        actorPageFocused,
-        pendingExternalLaunch,
-        actor
+        actorMember,
+        returnSeries,
+        actorSeries,
+        actorSearchToken,
+        actorCentralSearchToken,
+        detailRequestToken,
+        browseRequestToken,
+        actorPageLoading,
+        actorPageOpen,
+        member
     )
 
 /**
  * Forwards to toggleFavoriteSeries, which takes the series as its last argument.
  */
 internal fun onSeriesFavoriteToggled(
-    series: XtreamSeries,
-    playlist: Playlist?,
-    gridColumns: Int,
+    item: XtreamSeries,
+    activePlaylist: Playlist?,
+    selectedSeriesIndex: Int,
     favoriteSeries: SnapshotStateList<XtreamSeries>,
     context: Context,
-    currentSection: SeriesCategoryType,
+    type: SeriesCategoryType,
     model: SeriesViewModel,
-    profileKey: String,
-    favoritesVersion: MutableState<Int>,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    cacheKey: String,
-    visibleSeries: State<List<XtreamSeries>>,
-    lastOpenedSeriesId: MutableState<Int?>,
-    seriesLoading: MutableState<Boolean>,
+    activeAccountKey: String,
+    favoriteSeriesIds: MutableState<Set<Int>>,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
+    displayedSeries: State<List<XtreamSeries>>,
+    activatedSeriesId: MutableState<Int?>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
     categories: SnapshotStateList<XtreamCategory>,
-    sortMode: Int,
-    allSeriesCache: SnapshotStateList<XtreamSeries>
+    selectedCategoryIndex: Int,
+    allSeries: SnapshotStateList<XtreamSeries>
 ) =
     toggleFavoriteSeries(
-        playlist,
-        gridColumns,
+        activePlaylist,
+        selectedSeriesIndex,
         favoriteSeries,
         context,
-        currentSection,
+        type,
         model,
-        profileKey,
-        favoritesVersion,
+        activeAccountKey,
+        favoriteSeriesIds,
+        currentSeriesSource,
+        normalizedSearchQuery,
         displayedSeries,
-        cacheKey,
-        visibleSeries,
-        lastOpenedSeriesId,
-        seriesLoading,
+        activatedSeriesId,
+        shouldFocusFirstSeries,
         categories,
-        sortMode,
-        allSeriesCache,
-        series
+        selectedCategoryIndex,
+        allSeries,
+        item
     )
 
 internal fun onSeriesOpenRequested(
@@ -1528,23 +1532,23 @@ internal fun onSearchBack(
     }
 
 internal fun onCategoryFocusRequested(
-    model: SeriesViewModel,
-    profileKey: String,
-    categoryFocusPending: MutableState<Boolean>,
+    viewModel: SeriesViewModel,
+    subscriberKey: String,
+    showOverlay: MutableState<Boolean>,
     visibleSeries: State<List<XtreamSeries>>,
-    gridColumns: Int,
-    lastOpenedSeriesId: MutableState<Int?>,
-    focusedSeriesId: MutableState<Int?>,
+    fallbackIndex: Int,
+    rememberedSeriesId: MutableState<Int?>,
+    selectedSeriesId: MutableState<Int?>,
     seriesFocusRequest: MutableIntState
 ) =
     requestSeriesFocusFromCategory(
-        model,
-        profileKey,
-        categoryFocusPending,
+        viewModel,
+        subscriberKey,
+        showOverlay,
         visibleSeries,
-        gridColumns,
-        lastOpenedSeriesId,
-        focusedSeriesId,
+        fallbackIndex,
+        rememberedSeriesId,
+        selectedSeriesId,
         seriesFocusRequest
     )
 
@@ -1619,7 +1623,7 @@ internal fun onCategoryClicked(
     recentSeries: SnapshotStateList<XtreamSeries>,
     favoriteSeries: SnapshotStateList<XtreamSeries>,
     scope: CoroutineScope,
-    hiddenCategories: State<Set<String>>,
+    visibleCategoryMenu: State<List<XtreamCategory>>,
     context: Context,
     focusedSeriesId: MutableState<Int?>,
     lastOpenedSeriesId: MutableState<Int?>,
@@ -1644,7 +1648,7 @@ internal fun onCategoryClicked(
     section: SeriesCategoryType,
     itemIndex: Int
 ) {
-    // For an IPTV category, the menu position is mapped with hiddenCategories to an index into
+    // For an IPTV category, the menu position is mapped through the visible menu to an index into
     // categories. Every other section uses index 0.
     val categoryIndex =
         if (section ==
@@ -1652,7 +1656,7 @@ internal fun onCategoryClicked(
         ) {
             rawCategoryIndexForMenuIndex(
                 categories,
-                readCategoryMenuIndex(hiddenCategories),
+                readCategoryMenuIndex(visibleCategoryMenu),
                 itemIndex
             )
         } else {
@@ -1696,7 +1700,7 @@ internal fun onCategoryClicked(
     ) {
         model.updateMemorySnapshot(
             profileKey,
-            seriesCategoryId = categories.getOrNull(categoryIndex)?.category_id
+            activeCategoryId = categories.getOrNull(categoryIndex)?.category_id
         )
     }
     // This runs before any early return below, so focus is kept on the clicked item even when no
@@ -1759,7 +1763,7 @@ internal fun onCategoryClicked(
             }
 
             scope.launch {
-                seriesAllSeriesBlock(
+                loadAllSeriesProgressively(
                     model,
                     profileKey,
                     allSeriesCache,
@@ -1804,7 +1808,7 @@ internal fun onCategoryClicked(
                 requestedId
             )
             scope.launch {
-                seriesIptvCategoryBlock(
+                seriesScreenCategoryLoad(
                     model,
                     profileKey,
                     imageModel,
@@ -1863,7 +1867,7 @@ internal fun onSeriesIndexSelected(
     pageSize: Int,
     allSeriesCache: SnapshotStateList<XtreamSeries>,
     allSeries: SnapshotStateList<XtreamSeries>,
-    recentSeries: SnapshotStateList<XtreamSeries>,
+    seriesCategories: SnapshotStateList<XtreamCategory>,
     pageLimit: Int,
     index: Int
 ) {
@@ -1894,7 +1898,7 @@ internal fun onSeriesIndexSelected(
         pageSize,
         allSeriesCache,
         allSeries,
-        recentSeries,
+        seriesCategories,
         pageLimit,
         index
     )
@@ -1955,60 +1959,60 @@ internal fun onSeriesItemSelected(
 }
 
 internal fun onSeriesFavoriteItem(
-    playlist: Playlist?,
-    gridColumns: Int,
+    activePlaylist: Playlist?,
+    selectedSeriesIndex: Int,
     favoriteSeries: SnapshotStateList<XtreamSeries>,
     context: Context,
-    currentSection: SeriesCategoryType,
+    type: SeriesCategoryType,
     model: SeriesViewModel,
-    activeProfileCacheKey: String,
-    favoritesVersion: MutableState<Int>,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    cacheKey: String,
-    visibleSeries: State<List<XtreamSeries>>,
-    lastOpenedSeriesId: MutableState<Int?>,
-    seriesLoading: MutableState<Boolean>,
+    activeAccountKey: String,
+    favoriteSeriesIds: MutableState<Set<Int>>,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
+    displayedSeries: State<List<XtreamSeries>>,
+    activatedSeriesId: MutableState<Int?>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
     categories: SnapshotStateList<XtreamCategory>,
-    sortMode: Int,
-    allSeriesCache: SnapshotStateList<XtreamSeries>,
+    selectedCategoryIndex: Int,
+    allSeries: SnapshotStateList<XtreamSeries>,
     item: XtreamSeries
 ) =
     toggleFavoriteSeries(
-        playlist,
-        gridColumns,
+        activePlaylist,
+        selectedSeriesIndex,
         favoriteSeries,
         context,
-        currentSection,
+        type,
         model,
-        activeProfileCacheKey,
-        favoritesVersion,
+        activeAccountKey,
+        favoriteSeriesIds,
+        currentSeriesSource,
+        normalizedSearchQuery,
         displayedSeries,
-        cacheKey,
-        visibleSeries,
-        lastOpenedSeriesId,
-        seriesLoading,
+        activatedSeriesId,
+        shouldFocusFirstSeries,
         categories,
-        sortMode,
-        allSeriesCache,
+        selectedCategoryIndex,
+        allSeries,
         item
     )
 
 internal fun onRequestCategoryFocus(
-    categoryFocusPending: MutableState<Boolean>,
-    focusedSection: MutableState<SeriesCategoryType>,
-    activeSection: State<SeriesCategoryType>,
-    focusedMenuIndex: MutableIntState,
-    searchFocused: MutableState<Boolean>,
-    selectedMenuIndex: MutableIntState,
+    showOverlay: MutableState<Boolean>,
+    selectedCategoryType: MutableState<SeriesCategoryType>,
+    visibleCategories: State<List<XtreamCategory>>,
+    selectedCategoryIndex: MutableIntState,
+    focusedCategoryType: MutableState<SeriesCategoryType>,
+    focusedCategoryIndex: MutableIntState,
     categoryFocusRequest: MutableIntState
 ) =
     requestCategoryFocus(
-        categoryFocusPending,
-        focusedSection,
-        activeSection,
-        focusedMenuIndex,
-        searchFocused,
-        selectedMenuIndex,
+        showOverlay,
+        selectedCategoryType,
+        visibleCategories,
+        selectedCategoryIndex,
+        focusedCategoryType,
+        focusedCategoryIndex,
         categoryFocusRequest
     )
 
@@ -2086,12 +2090,12 @@ internal fun onSeriesFocusReturn(
 
 internal fun onReturnFocusTarget(
     categoryFocusRequester: MutableState<FocusRequester?>,
-    categoryFocusPending: MutableState<Boolean>,
-    focusedSection: MutableState<SeriesCategoryType>,
-    activeSection: State<SeriesCategoryType>,
-    focusedMenuIndex: MutableIntState,
-    searchFocused: MutableState<Boolean>,
-    selectedMenuIndex: MutableIntState,
+    showOverlay: MutableState<Boolean>,
+    selectedCategoryType: MutableState<SeriesCategoryType>,
+    visibleCategories: State<List<XtreamCategory>>,
+    selectedCategoryIndex: MutableIntState,
+    focusedCategoryType: MutableState<SeriesCategoryType>,
+    focusedCategoryIndex: MutableIntState,
     categoryFocusRequest: MutableIntState,
     returnTarget: FocusRequester
 ) {
@@ -2099,35 +2103,35 @@ internal fun onReturnFocusTarget(
     // moves.
     setReturnTarget(categoryFocusRequester, returnTarget)
     requestCategoryFocus(
-        categoryFocusPending,
-        focusedSection,
-        activeSection,
-        focusedMenuIndex,
-        searchFocused,
-        selectedMenuIndex,
+        showOverlay,
+        selectedCategoryType,
+        visibleCategories,
+        selectedCategoryIndex,
+        focusedCategoryType,
+        focusedCategoryIndex,
         categoryFocusRequest
     )
 }
 
 internal fun onFocusAfterAction(
     action: Function0<kotlin.Unit>,
-    categoryFocusPending: MutableState<Boolean>,
-    focusedSection: MutableState<SeriesCategoryType>,
-    activeSection: State<SeriesCategoryType>,
-    focusedMenuIndex: MutableIntState,
-    searchFocused: MutableState<Boolean>,
-    selectedMenuIndex: MutableIntState,
+    showOverlay: MutableState<Boolean>,
+    selectedCategoryType: MutableState<SeriesCategoryType>,
+    visibleCategories: State<List<XtreamCategory>>,
+    selectedCategoryIndex: MutableIntState,
+    focusedCategoryType: MutableState<SeriesCategoryType>,
+    focusedCategoryIndex: MutableIntState,
     categoryFocusRequest: MutableIntState
 ) {
     // The action runs first so category focus is requested against the state it leaves.
     action()
     requestCategoryFocus(
-        categoryFocusPending,
-        focusedSection,
-        activeSection,
-        focusedMenuIndex,
-        searchFocused,
-        selectedMenuIndex,
+        showOverlay,
+        selectedCategoryType,
+        visibleCategories,
+        selectedCategoryIndex,
+        focusedCategoryType,
+        focusedCategoryIndex,
         categoryFocusRequest
     )
 }
@@ -2170,4 +2174,168 @@ private fun configureFocusProperties(`focusProperties`: FocusProperties) {
 
 internal fun onFocusedAction(action: () -> Unit) {
     action()
+}
+
+// Reads and writes of the screen states, named after what each state holds.
+
+private fun seriesListState(state: State<List<XtreamSeries>>): List<XtreamSeries> = state.value
+
+private fun selectedSeriesIdState(state: MutableState<Int?>): Int? = state.value
+
+private fun setSeriesFocusRequested(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setCategoryType(state: MutableState<SeriesCategoryType>, type: SeriesCategoryType) {
+    state.value = type
+}
+
+private fun setCategoryIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun setSubCategoryType(state: MutableState<SeriesCategoryType>, type: SeriesCategoryType) {
+    state.value = type
+}
+
+private fun setSubCategoryIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun setDetailIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun readReopenSeriesFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setReopenSeriesFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSelectedSeries(state: MutableState<XtreamSeries?>): XtreamSeries? = state.value
+
+private fun setActorPageFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readDetailIndex(state: MutableIntState): Int = state.intValue
+
+private fun setSelectedSeriesRetry(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readDetailRetryCount(state: MutableIntState): Int = state.intValue
+
+private fun setDetailRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setSearchQueryValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCategoryIndexState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setSeriesPanelFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSearchOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readPendingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPendingFocusFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSearchCounter(state: MutableIntState): Int = state.intValue
+
+private fun setSearchCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readFocusGuard(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFocusGuard(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSeriesList(state: State<List<XtreamSeries>>): List<XtreamSeries> = state.value
+
+private fun setSelectedSection(state: MutableState<SeriesCategoryType>, value: SeriesCategoryType) {
+    state.value = value
+}
+
+private fun setSelectedMenuIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readCategoryMenuIndex(state: State<List<XtreamCategory>>): List<XtreamCategory> = state.value
+
+private fun readSavedCategoryIndex(state: MutableState<Int?>): Int? = state.value
+
+private fun readSavedSeriesIndex(state: MutableState<Int?>): Int? = state.value
+
+private fun readCategoryRequestCount(state: MutableIntState): Int = state.intValue
+
+private fun setCategoryRequestCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setSelectedSeriesIdValue(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setSelectedSeriesId(state: MutableState<Int?>, value: Int) {
+    state.value = value
+}
+
+private fun setRequestFocusFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setSearchFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setCategoryFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setContentFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setPanelFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setDetailFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setActorFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setBackFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFilterFocused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFocusRequester(state: MutableState<FocusRequester?>, value: FocusRequester) {
+    state.value = value
+}
+
+private fun setPendingRequest(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setReturnTarget(state: MutableState<FocusRequester?>, value: FocusRequester) {
+    state.value = value
 }

@@ -57,7 +57,7 @@ internal suspend fun seriesScreenCategoryLoad(
             return
         }
 
-        // A category with zero series shows no empty-result message here.
+        // The list is shown without taking the focus.
         showSeries(
             selectedSeries = selectedSeries,
             currentSeriesSource = currentSeriesSource,
@@ -72,7 +72,7 @@ internal suspend fun seriesScreenCategoryLoad(
             selectedCategoryIndex = selectedCategoryIndex,
             allSeries = allSeries,
             newSeries = series,
-            showEmptyMessageOnZeroResult = false
+            requestFocus = false
         )
 
     } catch (e: Exception) {
