@@ -20,7 +20,7 @@ internal fun rememberActorSeriesMediaLabel(
     val fallback = resolveActorSeriesMediaMetadata(
         seriesItem.name,
         categoryName,
-    ).label(seasonsLoading = true)
+    ).label(loading = true)
     return produceState(
         initialValue = fallback,
         key1 = scopeKey,

@@ -82,15 +82,15 @@ class ActorSeriesScreenItemsIndexed(
             hasLeft, seriesItems, seriesGridState, seriesFocusRequesters, focusScope, index, scope,
             backFocusRequester, hasRight, hasUp, goUpTarget, hasDown, goDownTarget
         ) {
-            ActorSeriesPreviewKey(
-                hasLeft = hasLeft,
+            SeriesArrowKeyHandler(
+                hasSeriesOnLeft = hasLeft,
                 index = index,
-                gridItemScope = scope,
-                hasRight = hasRight,
-                hasUp = hasUp,
-                goUpTarget = goUpTarget,
-                hasDown = hasDown,
-                goDownTarget = goDownTarget,
+                itemsIndexed = scope,
+                hasSeriesOnRight = hasRight,
+                hasSeriesAbove = hasUp,
+                upSeriesIndex = goUpTarget,
+                hasSeriesBelow = hasDown,
+                downSeriesIndex = goDownTarget,
                 seriesItems = seriesItems,
                 seriesGridState = seriesGridState,
                 focusScope = focusScope,
@@ -100,13 +100,13 @@ class ActorSeriesScreenItemsIndexed(
         }
         val cardModifier = Modifier
             .focusRequester(seriesFocusRequesters[index])
-            .focusProperties(focusPropertiesBlock)
+            .focusProperties { focusPropertiesBlock(this) }
             .onPreviewKeyEvent(previewKeyHandler)
         val onFocused = remember(lastFocusedSeriesIndexDelegate, index, onSelectedSeriesIndexChanged) {
-            ActorSeriesLastFocusTracker(
+            SelectSeriesIndex(
                 index = index,
                 onSelectedSeriesIndexChanged = onSelectedSeriesIndexChanged,
-                lastFocusedSeriesIndexDelegate = lastFocusedSeriesIndexDelegate
+                lastFocusedSeriesIndex = lastFocusedSeriesIndexDelegate
             )
         }
         val onClick = remember(onSelectedSeriesIndexChanged, index, onSeriesClick, seriesItem) {

@@ -43,6 +43,30 @@ import java.util.concurrent.CancellationException
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusState
 import kotlin.jvm.internal.Ref
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 private val ACTOR_SERIES_DIACRITICS_REGEX = Regex("\\p{Mn}+")
 private val ACTOR_SERIES_NON_ALPHANUMERIC_REGEX = Regex("[^\\p{L}\\p{N}]+")
@@ -65,7 +89,7 @@ internal fun normalizeActorSeriesSearchText(rawValue: String): String {
  * expectedName must already be normalized, as it is compared unchanged with normalized cast names.
  * A blank name or cast never matches.
  */
-private fun normalizedActorNameMatchesSeriesCast(expectedName: String, rawCast: String?): Boolean {
+internal fun normalizedActorNameMatchesSeriesCast(expectedName: String, rawCast: String?): Boolean {
     if (expectedName.isBlank()) return false
     val normalizedCast = (rawCast ?: "").trim()
     if (normalizedCast.isBlank()) return false
@@ -85,7 +109,7 @@ private fun normalizedActorNameMatchesSeriesCast(expectedName: String, rawCast: 
 }
 
 // Removes duplicate ids, then puts the origin series first, newer years next, and sorts by name last.
-private fun sortActorSeriesResults(
+internal fun sortActorSeriesResults(
     series: List<XtreamSeries>,
     originSeriesId: Int?
 ): List<XtreamSeries> {
@@ -2338,4 +2362,477 @@ private fun setPendingRequest(state: MutableState<Boolean>, value: Boolean) {
 
 private fun setReturnTarget(state: MutableState<FocusRequester?>, value: FocusRequester) {
     state.value = value
+}
+
+private const val SERIES_ALL_PAGE_SIZE = 240
+private const val SERIES_PAGE_PREFETCH_DISTANCE = 40
+private const val SERIES_SEARCH_RESULT_LIMIT = 200
+private const val SERIES_SEARCH_DEBOUNCE_MS = 350L
+
+/**
+ * The series section: the side menu, the categories (recent, favourites, all and the provider's
+ * categories, with the search box) and the grid of posters. OK on a poster opens its detail
+ * (seasons, episodes and the player), a long OK toggles the favourite. The navigation (section,
+ * category and focused series) is kept per playlist in SeriesViewModel and SeriesNavigationStorage,
+ * so the section reopens where it was left. An actor of the detail opens the actor's page.
+ */
+@Composable
+fun SeriesScreen(
+    playlist: Playlist?,
+    viewModel: SeriesViewModel,
+    catalogRepository: DomCatalogRepository,
+    isParentalLocked: MutableState<Boolean>,
+    onBackClick: () -> Unit,
+    onNavigateLive: () -> Unit = {},
+    onNavigateMovies: () -> Unit = {},
+    onNavigateRadios: () -> Unit = {},
+    onNavigateSettings: () -> Unit = {},
+    onParentalClick: () -> Unit = {},
+    onExitRequest: () -> Unit = {},
+    seriesRepository: SeriesRepository = remember { SeriesRepository() },
+) {
+    val context = LocalContext.current
+    val language = LocalDomLanguageController.current.language
+    if (playlist == null) {
+        BackHandler(onBack = onBackClick)
+        Box(Modifier.fillMaxSize().background(Color(0xFF05080F)), contentAlignment = Alignment.Center) {
+            Text(domText(language, DomTextKey.NO_ACTIVE_PLAYLIST), color = Color.White, fontSize = 18.sp)
+        }
+        return
+    }
+    val scope = rememberCoroutineScope()
+    val playlistStateKey = remember(playlist) { domCacheKey(playlist) }
+    val storedNavigation = remember(playlistStateKey) { SeriesNavigationStorage.load(context, playlist) }
+    val uiStateState = remember(playlistStateKey) {
+        viewModel.stateFor(
+            playlistStateKey,
+            SeriesScreenUiState(
+                activeSection = storedNavigation.activeSection,
+                selectedCategoryIndex = storedNavigation.selectedCategoryIndex
+            )
+        )
+    }.collectAsState()
+    val uiState = readUiState(uiStateState)
+    val memory = remember(playlistStateKey) { viewModel.memorySnapshotFor(playlistStateKey) }
+
+    // The provider's categories, the series of the shown section, the loaded pages of ALL, the
+    // search hits, and the favourite and recent series of this playlist.
+    val categories = remember(playlistStateKey) { mutableStateListOf<XtreamCategory>().apply { addAll(memory.categories) } }
+    val currentSeriesSource = remember(playlistStateKey) { mutableStateListOf<XtreamSeries>().apply { addAll(memory.currentSeries) } }
+    val allSeries = remember(playlistStateKey) { mutableStateListOf<XtreamSeries>().apply { addAll(memory.allSeries) } }
+    val filteredNameSeries = remember(playlistStateKey) { mutableStateListOf<XtreamSeries>() }
+    val favoriteSeries = remember(playlistStateKey) { mutableStateListOf<XtreamSeries>() }
+    val favoriteSeriesIds = remember(playlistStateKey) { mutableStateOf<Set<Int>>(emptySet()) }
+    val recentSeries = remember(playlistStateKey) { mutableStateListOf<XtreamSeries>() }
+    val isSearching = remember { mutableStateOf(false) }
+
+    val hiddenSeriesCategoryIds = remember(playlistStateKey) {
+        DomCategoryVisibilityStorage.load(context, playlist, DomCategoryVisibilitySection.SERIES)
+    }
+    val categoryOrderIds = remember(playlistStateKey, DomCategoryOrderStorage.revision) {
+        DomCategoryOrderStorage.load(context, playlist, DomCategoryOrderSection.SERIES)
+    }
+    val parentalPolicy = remember(playlistStateKey) { derivedStateOf { categories.parentalPolicy(isParentalLocked) } }
+    val visibleCategories = remember(playlistStateKey, hiddenSeriesCategoryIds, categoryOrderIds) {
+        derivedStateOf { categories.visibleCategories(hiddenSeriesCategoryIds, categoryOrderIds, parentalPolicy) }
+    }
+    val displayedSeries = remember(playlistStateKey) {
+        derivedStateOf { currentSeriesSource.filteredSeries(uiStateState.value.searchQuery, filteredNameSeries, parentalPolicy) }
+    }
+    val normalizedSearchQuery = normalizeActorSeriesSearchText(uiState.searchQuery)
+
+    // Focus and navigation states shared with the helpers above.
+    val activatedSeriesId = remember(playlistStateKey) { mutableStateOf(storedNavigation.focusedSeriesId.takeIf { it > 0 }) }
+    val shouldFocusFirstSeries = remember(playlistStateKey) { mutableStateOf(false) }
+    val lastFocusedCategorySection = remember(playlistStateKey) { mutableStateOf(uiState.activeSection) }
+    val lastFocusedCategoryIndex = remember(playlistStateKey) { mutableIntStateOf(0) }
+    val categoryFocusTargetSection = remember(playlistStateKey) { mutableStateOf(uiState.activeSection) }
+    val categoryFocusTargetIndex = remember(playlistStateKey) { mutableIntStateOf(0) }
+    val categoryLoadRequest = remember(playlistStateKey) { mutableIntStateOf(0) }
+    val categoryFocusRestoreRequest = remember { mutableIntStateOf(0) }
+    val categoryFocusPending = remember { mutableStateOf(false) }
+    val seriesFocusRequest = remember { mutableIntStateOf(0) }
+    val searchFocusRequest = remember { mutableIntStateOf(0) }
+    val searchEditing = remember { mutableStateOf(false) }
+    val navigationRestored = remember(playlistStateKey) { mutableStateOf(false) }
+    val gridHasFocus = remember { mutableStateOf(false) }
+
+    // Detail and actor page, drawn in place of the browsing screen.
+    val selectedSeries = remember(playlistStateKey) { mutableStateOf<XtreamSeries?>(null) }
+    val episodesLoading = remember { mutableStateOf(false) }
+    val actorMember = remember(playlistStateKey) { mutableStateOf<CastMember?>(null) }
+    val returnSeries = remember(playlistStateKey) { mutableStateOf<XtreamSeries?>(null) }
+    val actorSeries = remember(playlistStateKey) { mutableStateOf<List<XtreamSeries>>(emptyList()) }
+    val actorSearchToken = remember { mutableIntStateOf(0) }
+    val actorCentralSearchToken = remember { mutableIntStateOf(0) }
+    val detailRequestToken = remember { mutableIntStateOf(0) }
+    val browseRequestToken = remember { mutableIntStateOf(0) }
+    val actorPageLoading = remember { mutableStateOf(false) }
+    val actorPageOpen = remember(playlistStateKey) { mutableStateOf(false) }
+    val actorQuery = remember { mutableStateOf("") }
+    val actorRequestToken = remember { mutableIntStateOf(0) }
+    val actorCentralSearchLoading = remember { mutableStateOf(false) }
+
+    // Side menu.
+    val menuExpanded = remember { mutableStateOf(false) }
+    val sideBarWidth = animateDpAsState(if (menuExpanded.value) 200.dp else 72.dp, label = "seriesSideBarWidth")
+    val sideFocus = remember { List(8) { mutableStateOf(false) } }
+    val sideRequesters = remember { List(8) { FocusRequester() } }
+    val allCategoryFocusRequester = remember { FocusRequester() }
+    val gridFocusRequester = remember { FocusRequester() }
+
+    fun saveNavigation() {
+        val focusedId = displayedSeries.value.getOrNull(uiState.selectedSeriesIndex)?.series_id ?: activatedSeriesId.value ?: -1
+        SeriesNavigationStorage.save(
+            context.applicationContext,
+            playlist,
+            SeriesNavigationSnapshot(uiState.activeSection, uiState.selectedCategoryIndex, focusedId)
+        )
+    }
+
+    // First opening of the section for this playlist: favourites and recent, then the section
+    // saved last time from Room; with an empty Room the provider's catalogue is read and stored.
+    LaunchedEffect(playlistStateKey) {
+        val stored = withContext(Dispatchers.IO) {
+            PlaylistStorage.loadFavoriteSeries(context, playlist) to PlaylistStorage.loadRecentSeries(context, playlist)
+        }
+        favoriteSeries.clear()
+        favoriteSeries.addAll(stored.first.distinctBy { it.series_id })
+        favoriteSeriesIds.value = withContext(Dispatchers.IO) { PlaylistStorage.loadFavoriteSeriesIds(context, playlist) } +
+            favoriteSeries.map { it.series_id }
+        recentSeries.clear()
+        recentSeries.addAll(stored.second.distinctBy { it.series_id })
+
+        val shownFromRoom = showRoomSeriesIfReady(
+            catalogRepository, categories, hiddenSeriesCategoryIds, categoryOrderIds, viewModel, playlistStateKey,
+            uiState.activeSection, recentSeries, favoriteSeries, uiState.selectedCategoryIndex, allSeries, isParentalLocked,
+            uiState.selectedSeriesIndex, currentSeriesSource, normalizedSearchQuery, displayedSeries, activatedSeriesId,
+            shouldFocusFirstSeries, lastFocusedCategorySection, lastFocusedCategoryIndex, SERIES_ALL_PAGE_SIZE,
+            categoryFocusTargetSection, categoryFocusTargetIndex, playlist, forceRefresh = false
+        )
+        if (!shownFromRoom) {
+            viewModel.setLoading(playlistStateKey, true)
+            val providerCategories = runCatching { seriesRepository.getCategories(playlist) }.getOrDefault(emptyList())
+            categories.clear()
+            categories.addAll(providerCategories)
+            viewModel.setActiveSection(playlistStateKey, SeriesCategoryType.ALL)
+            viewModel.setSelectedCategoryIndex(playlistStateKey, 0)
+            loadAllSeriesProgressively(
+                viewModel, playlistStateKey, allSeries, playlist, context, categories, catalogRepository, seriesRepository,
+                uiState.seriesSectionTotal, language, SERIES_ALL_PAGE_SIZE, 0, currentSeriesSource, normalizedSearchQuery,
+                displayedSeries, activatedSeriesId, shouldFocusFirstSeries, SeriesCategoryType.ALL, 0
+            )
+        }
+        if (uiState.activeSection == SeriesCategoryType.IPTV_CATEGORY) {
+            val menuIndex = menuCategoryIndexForRawIndex(categories, visibleCategories.value, uiState.selectedCategoryIndex)
+            categoryFocusTargetSection.value = SeriesCategoryType.IPTV_CATEGORY
+            categoryFocusTargetIndex.intValue = menuIndex.coerceAtLeast(0)
+        } else {
+            categoryFocusTargetSection.value = uiState.activeSection
+        }
+        navigationRestored.value = true
+        withFrameNanos { }
+        if (displayedSeries.value.isNotEmpty()) seriesFocusRequest.intValue += 1 else categoryFocusRestoreRequest.intValue += 1
+        // The catalogue is then brought up to date in the background.
+        refreshSeriesSilently(
+            viewModel, playlistStateKey, scope, uiState.activeSection, categories, uiState.selectedCategoryIndex,
+            hiddenSeriesCategoryIds, categoryOrderIds, seriesRepository, catalogRepository, isParentalLocked,
+            lastFocusedCategorySection, lastFocusedCategoryIndex, uiState.selectedSeriesIndex, currentSeriesSource,
+            normalizedSearchQuery, displayedSeries, activatedSeriesId, shouldFocusFirstSeries, allSeries,
+            categoryFocusTargetSection, categoryFocusTargetIndex, categoryLoadRequest, SERIES_ALL_PAGE_SIZE, playlist
+        )
+    }
+
+    // Search over the series of the playlist: the loaded ones at once, then Room, debounced while
+    // typing.
+    LaunchedEffect(playlistStateKey, uiState.searchQuery) {
+        val rawQuery = uiState.searchQuery.trim()
+        if (rawQuery.isBlank()) {
+            filteredNameSeries.clear()
+            isSearching.value = false
+            return@LaunchedEffect
+        }
+        val query = normalizeActorSeriesSearchText(rawQuery)
+        filteredNameSeries.clear()
+        filteredNameSeries.addAll(initialMatches(allSeries.toList() + currentSeriesSource.toList(), SERIES_SEARCH_RESULT_LIMIT, rawQuery, query))
+        isSearching.value = true
+        delay(SERIES_SEARCH_DEBOUNCE_MS)
+        val found = withContext(Dispatchers.IO) {
+            matchingSeries(catalogRepository, playlist, rawQuery, SERIES_SEARCH_RESULT_LIMIT, query)
+        }
+        filteredNameSeries.clear()
+        filteredNameSeries.addAll(found)
+        isSearching.value = false
+        viewModel.setSelectedSeriesIndex(playlistStateKey, 0)
+    }
+
+    // A list shown with a focus request brings the focus into the grid.
+    LaunchedEffect(shouldFocusFirstSeries.value) {
+        if (!shouldFocusFirstSeries.value) return@LaunchedEffect
+        shouldFocusFirstSeries.value = false
+        seriesFocusRequest.intValue += 1
+    }
+
+    val toggleFavorite: (XtreamSeries) -> Unit = { item ->
+        onSeriesFavoriteItem(
+            playlist, uiState.selectedSeriesIndex, favoriteSeries, context, uiState.activeSection, viewModel,
+            playlistStateKey, favoriteSeriesIds, currentSeriesSource, normalizedSearchQuery, displayedSeries,
+            activatedSeriesId, shouldFocusFirstSeries, categories, uiState.selectedCategoryIndex, allSeries, item
+        )
+    }
+
+    val series = selectedSeries.value
+    val actor = actorMember.value
+    when {
+        actorPageOpen.value && actor != null -> ActorSeriesPage(
+            actor = actor,
+            originSeries = returnSeries.value,
+            playlist = playlist,
+            catalogRepository = catalogRepository,
+            seriesRepository = seriesRepository,
+            categories = categories,
+            parentalPolicy = parentalPolicy.value,
+            foundSeries = actorSeries,
+            isLoading = actorPageLoading,
+            onSeriesClick = { index, picked ->
+                openActorSeriesFromPage(
+                    parentalPolicy, actorSearchToken, actorPageOpen, actorQuery, actorRequestToken, playlist, recentSeries,
+                    context, uiState.activeSection, uiState.selectedSeriesIndex, currentSeriesSource, normalizedSearchQuery,
+                    viewModel, playlistStateKey, displayedSeries, activatedSeriesId, shouldFocusFirstSeries, categories,
+                    uiState.selectedCategoryIndex, allSeries, selectedSeries, episodesLoading, picked, index
+                )
+                // The picked series opens in the detail; the actor page closes behind it.
+                actorPageOpen.value = false
+                actorMember.value = null
+            },
+            onBackClick = {
+                onActorSeriesPageClose(
+                    actorMember, returnSeries, actorPageOpen, parentalPolicy, selectedSeries, actorQuery,
+                    actorRequestToken, actorCentralSearchLoading, actorSeries, episodesLoading, actorSearchToken,
+                    actorCentralSearchToken, detailRequestToken
+                )
+            }
+        )
+        series != null -> SeriesDetailScreen(
+            playlist = playlist,
+            series = series,
+            repository = seriesRepository,
+            isFavorite = series.series_id in favoriteSeriesIds.value,
+            onFavoriteToggle = { toggleFavorite(series) },
+            onBack = {
+                selectedSeries.value = null
+                actorQuery.value = ""
+                val index = displayedSeries.value.indexOfFirst { it.series_id == series.series_id }
+                if (index >= 0) viewModel.setSelectedSeriesIndex(playlistStateKey, index)
+                seriesFocusRequest.intValue += 1
+            },
+            actorFocusRestoreName = actorQuery.value,
+            actorFocusRestoreRequest = actorRequestToken.intValue,
+            onActorClick = { member ->
+                onActorSelected(
+                    selectedSeries, actorMember, returnSeries, actorSeries, actorSearchToken, actorCentralSearchToken,
+                    detailRequestToken, browseRequestToken, actorPageLoading, actorPageOpen, member
+                )
+            }
+        )
+        else -> {
+            BackHandler {
+                onSearchBack(
+                    { categoryFocusRestoreRequest.intValue += 1 },
+                    uiState.searchQuery,
+                    viewModel,
+                    playlistStateKey,
+                    {
+                        saveNavigation()
+                        onBackClick()
+                    },
+                    searchEditing,
+                    categoryFocusPending,
+                    searchFocusRequest
+                )
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0xFF05080F))
+            ) {
+                SeriesSideBar(
+                    sidebarWidth = readSideBarWidth(sideBarWidth),
+                    menuExpanded = menuExpanded.value,
+                    onMenuExpandedChange = { menuExpanded.value = it },
+                    sidebarHomeFocusRequester = sideRequesters[0],
+                    sidebarLiveFocusRequester = sideRequesters[1],
+                    sidebarMoviesFocusRequester = sideRequesters[2],
+                    sidebarSeriesFocusRequester = sideRequesters[3],
+                    sidebarRadiosFocusRequester = sideRequesters[4],
+                    sidebarLockFocusRequester = sideRequesters[5],
+                    sidebarSettingsFocusRequester = sideRequesters[6],
+                    sidebarExitFocusRequester = sideRequesters[7],
+                    allCategoryFocusRequester = allCategoryFocusRequester,
+                    homeFocused = sideFocus[0].value,
+                    liveFocused = sideFocus[1].value,
+                    moviesFocused = sideFocus[2].value,
+                    seriesFocused = sideFocus[3].value,
+                    radiosFocused = sideFocus[4].value,
+                    lockFocused = sideFocus[5].value,
+                    settingsFocused = sideFocus[6].value,
+                    exitFocused = sideFocus[7].value,
+                    onHomeFocusChanged = { sideFocus[0].value = it },
+                    onLiveFocusChanged = { sideFocus[1].value = it },
+                    onMoviesFocusChanged = { sideFocus[2].value = it },
+                    onSeriesFocusChanged = { sideFocus[3].value = it },
+                    onRadiosFocusChanged = { sideFocus[4].value = it },
+                    onLockFocusChanged = { sideFocus[5].value = it },
+                    onSettingsFocusChanged = { sideFocus[6].value = it },
+                    onExitFocusChanged = { sideFocus[7].value = it },
+                    isParentalLocked = isParentalLocked.value,
+                    onParentalClick = onParentalClick,
+                    onMoveRight = {
+                        menuExpanded.value = false
+                        onRequestCategoryFocus(
+                            categoryFocusPending, lastFocusedCategorySection, visibleCategories, lastFocusedCategoryIndex,
+                            categoryFocusTargetSection, categoryFocusTargetIndex, categoryFocusRestoreRequest
+                        )
+                    },
+                    onNavigateHome = {
+                        saveNavigation()
+                        onBackClick()
+                    },
+                    onNavigateLive = {
+                        saveNavigation()
+                        onNavigateLive()
+                    },
+                    onNavigateMovies = {
+                        saveNavigation()
+                        onNavigateMovies()
+                    },
+                    onNavigateSeries = { menuExpanded.value = false },
+                    onNavigateRadios = {
+                        saveNavigation()
+                        onNavigateRadios()
+                    },
+                    onNavigateSettings = {
+                        saveNavigation()
+                        onNavigateSettings()
+                    },
+                    onExitRequest = onExitRequest
+                )
+                SeriesCategoryPanel(
+                    modifier = Modifier
+                        .width(300.dp)
+                        .padding(vertical = 12.dp),
+                    categories = visibleCategories.value,
+                    categoryCounts = uiState.categoryCounts,
+                    activeSection = uiState.activeSection,
+                    selectedCategoryIndex = if (uiState.activeSection == SeriesCategoryType.IPTV_CATEGORY) {
+                        menuCategoryIndexForRawIndex(categories, visibleCategories.value, uiState.selectedCategoryIndex)
+                    } else {
+                        0
+                    },
+                    listState = rememberLazyListState(),
+                    recentCount = recentSeries.size,
+                    favoritesCount = favoriteSeries.size,
+                    allCount = uiState.seriesSectionTotal,
+                    searchQuery = uiState.searchQuery,
+                    onSearchQueryChange = { text -> onSearchQueryChanged(viewModel, playlistStateKey, text) },
+                    onSectionFocused = { section, index ->
+                        lastFocusedCategorySection.value = section
+                        lastFocusedCategoryIndex.intValue = index
+                    },
+                    onSectionSelected = { section, menuIndex ->
+                        if (section == SeriesCategoryType.ALL || section == SeriesCategoryType.IPTV_CATEGORY) {
+                            viewModel.setLoading(playlistStateKey, true)
+                        }
+                        onCategoryClicked(
+                            categories, uiState.searchQuery, viewModel, playlistStateKey, playlist, recentSeries,
+                            favoriteSeries, scope, visibleCategories, context, activatedSeriesId, activatedSeriesId,
+                            categoryFocusPending, categoryFocusTargetSection, categoryFocusTargetIndex,
+                            categoryFocusRestoreRequest, 0, currentSeriesSource, "", displayedSeries, shouldFocusFirstSeries,
+                            section, uiState.selectedCategoryIndex, allSeries, catalogRepository, seriesRepository,
+                            uiState.seriesSectionTotal, language, SERIES_ALL_PAGE_SIZE, categoryLoadRequest, section, menuIndex
+                        )
+                        if (section == SeriesCategoryType.RECENT || section == SeriesCategoryType.FAVORITES) {
+                            viewModel.setLoading(playlistStateKey, false)
+                        }
+                    },
+                    allFocusRequester = allCategoryFocusRequester,
+                    leftMenuFocusRequester = sideRequesters[3],
+                    rightContentFocusRequester = gridFocusRequester,
+                    onMoveRightToContent = {
+                        if (displayedSeries.value.isNotEmpty()) seriesFocusRequest.intValue += 1
+                    },
+                    searchFocusRequest = searchFocusRequest.intValue,
+                    focusRestoreRequest = categoryFocusRestoreRequest.intValue,
+                    focusRestorationReady = navigationRestored.value,
+                    focusTargetSection = categoryFocusTargetSection.value,
+                    focusTargetCategoryIndex = categoryFocusTargetIndex.intValue
+                )
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxHeight()
+                        .padding(start = 8.dp, top = 12.dp, end = 8.dp, bottom = 12.dp)
+                ) {
+                    val shownSeries = displayedSeries.value
+                    SeriesGridPanel(
+                        playlistCacheKey = playlistStateKey,
+                        series = shownSeries,
+                        selectedSeries = uiState.selectedSeriesIndex,
+                        onSeriesSelected = { index ->
+                            onSeriesIndexSelected(
+                                viewModel, playlistStateKey, displayedSeries, activatedSeriesId, playlist,
+                                uiState.activeSection, uiState.searchQuery, uiState.isLoading, uiState.isLoadingMoreAllSeries,
+                                SERIES_PAGE_PREFETCH_DISTANCE, scope, catalogRepository, SERIES_ALL_PAGE_SIZE, allSeries,
+                                currentSeriesSource, categories, uiState.selectedCategoryIndex, index
+                            )
+                        },
+                        firstSeriesFocusRequester = gridFocusRequester,
+                        seriesFocusRequest = seriesFocusRequest.intValue,
+                        focusEnabled = shownSeries.isNotEmpty(),
+                        onGridFocusChange = { focused ->
+                            gridHasFocus.value = focused
+                            onContentFocusSaved(playlist, context, focused)
+                        },
+                        onSeriesClick = { item ->
+                            if (!parentalPolicy.value.allows(item.category_id)) {
+                                Toast.makeText(context, domText(language, DomTextKey.PROTECTED_CONTENT), Toast.LENGTH_SHORT).show()
+                            } else {
+                                onSeriesItemSelected(
+                                    viewModel, playlistStateKey, activatedSeriesId, displayedSeries, playlist, recentSeries,
+                                    context, uiState.activeSection, uiState.selectedSeriesIndex, currentSeriesSource,
+                                    normalizedSearchQuery, shouldFocusFirstSeries, categories, uiState.selectedCategoryIndex,
+                                    allSeries, parentalPolicy, selectedSeries, item
+                                )
+                                saveNavigation()
+                            }
+                        },
+                        onSeriesLongClick = toggleFavorite,
+                        onMoveLeftToCategories = {
+                            onRequestCategoryFocus(
+                                categoryFocusPending, lastFocusedCategorySection, visibleCategories, lastFocusedCategoryIndex,
+                                categoryFocusTargetSection, categoryFocusTargetIndex, categoryFocusRestoreRequest
+                            )
+                        }
+                    )
+                    val emptyText = when {
+                        uiState.isLoading || isSearching.value -> null
+                        shownSeries.isNotEmpty() -> null
+                        uiState.searchQuery.isNotBlank() -> domText(language, DomTextKey.NO_SERIES_SEARCH_RESULTS)
+                        uiState.activeSection == SeriesCategoryType.FAVORITES -> domText(language, DomTextKey.NO_FAVORITE_SERIES)
+                        uiState.activeSection == SeriesCategoryType.RECENT -> domText(language, DomTextKey.NO_RECENT_SERIES)
+                        else -> uiState.error ?: domText(language, DomTextKey.NO_SERIES_AVAILABLE)
+                    }
+                    if (uiState.isLoading || isSearching.value) {
+                        Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                            CircularProgressIndicator(Modifier.size(36.dp), color = domSeries)
+                            Spacer(Modifier.height(10.dp))
+                            Text(domText(language, DomTextKey.LOADING_SERIES), color = Color.White.copy(alpha = 0.75f), fontSize = 14.sp)
+                        }
+                    } else if (emptyText != null) {
+                        Text(emptyText, modifier = Modifier.align(Alignment.Center), color = Color.White.copy(alpha = 0.7f), fontSize = 16.sp)
+                    }
+                }
+            }
+        }
+    }
 }
