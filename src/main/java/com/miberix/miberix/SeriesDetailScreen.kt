@@ -1786,15 +1786,17 @@ private fun buildSeriesCast(vararg sources: String?): List<CastMember> {
         return emptyList()
     }
     return normalizedSource
-        .split(Regex(""))
+        .split(ACTOR_SERIES_CAST_SEPARATOR_REGEX)
         .map { part -> part.trim().trim(*charArrayOf()) }
         .filter(String::isNotBlank)
         .distinctBy { candidate -> candidate.lowercase() }
         .map { rawCastName ->
             val parenRegex = Regex("")
             val dashRegex = Regex("")
-            val parenMatch = parenRegex.find(rawCastName)
-            val dashMatch = if (parenMatch == null) dashRegex.find(rawCastName) else null
+            // A match reads the name and the role from its two groups; a pattern without them
+            // matches nothing here.
+            val parenMatch = parenRegex.find(rawCastName)?.takeIf { it.groupValues.size > 2 }
+            val dashMatch = if (parenMatch == null) dashRegex.find(rawCastName)?.takeIf { it.groupValues.size > 2 } else null
             val realName = when {
                 parenMatch != null -> parenMatch.groupValues[1].trim()
                 dashMatch != null -> dashMatch.groupValues[1].trim()

@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 
 private val ACTOR_SERIES_DIACRITICS_REGEX = Regex("\\p{Mn}+")
 private val ACTOR_SERIES_NON_ALPHANUMERIC_REGEX = Regex("[^\\p{L}\\p{N}]+")
-private val ACTOR_SERIES_CAST_SEPARATOR_REGEX = Regex("\\s*[,;|\\n]\\s*")
+internal val ACTOR_SERIES_CAST_SEPARATOR_REGEX = Regex("\\s*[,;|\\n]\\s*")
 
 val domSeries = Color(0xFF00A89D)
 val domSeriesDark = Color(0xFF003F3F)
