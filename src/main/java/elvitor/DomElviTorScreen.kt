@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -62,6 +63,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -316,6 +318,14 @@ fun DomElviTorScreen(
         }
     }
 
+    // The player keeps the focus while it is open: the screen under it stays composed but out of
+    // reach.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .focusProperties { onExit = { cancelFocusChange() } }
+            .focusGroup()
+    ) {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -527,6 +537,7 @@ fun DomElviTorScreen(
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp),
             content = `lambda-1432881217`
         )
+    }
     }
 }
 

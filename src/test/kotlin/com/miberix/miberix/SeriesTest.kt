@@ -60,5 +60,15 @@ class SeriesTest {
         Thread.sleep(3000)
         compose.waitForIdle()
         java.io.File("/tmp/probe/detail.txt").writeText(compose.onRoot().printToString())
+        compose.onNode(hasClickAction() and hasText("REGARDER")).performClick()
+        compose.waitForIdle()
+        waitForText("Saison 1")
+        compose.waitForIdle()
+        java.io.File("/tmp/probe/seasons.txt").writeText(compose.onRoot().printToString())
+        compose.onNode(hasClickAction() and hasText("One for the Angels", substring = true)).performClick()
+        compose.waitForIdle()
+        Thread.sleep(4000)
+        compose.waitForIdle()
+        java.io.File("/tmp/probe/player.txt").writeText(compose.onRoot().printToString())
     }
 }
