@@ -274,7 +274,7 @@ fun SeriesDetailScreen(
     // Fallback sur cover si aucun backdrop n'est disponible.
     val backdrop = seriesResolveImageUrl(
         infoBlock?.backdropPath?.firstOrNull { !it.isNullOrBlank() },
-        series.backdrop_path.firstOrNull { !it.isNullOrBlank() }
+        series.backdropPath?.firstOrNull { !it.isNullOrBlank() }
     ) ?: cover
     val releaseDate = seriesFirstDisplayText(infoBlock?.releaseDate, series.releaseDate)
     // Year comes from the release date, then the title, then "—".
@@ -306,7 +306,7 @@ fun SeriesDetailScreen(
     // La dernière sortie affichée reprend la date de sortie de la série.
     val latestRelease = releaseDate.ifBlank { "—" }
     val country = seriesFormatCountry(seriesFirstDisplayText(infoBlock?.country, series.country))
-    val trailerKey = resolveSeriesTrailerUrl(seriesFirstDisplayText(infoBlock?.youtubeTrailer, series.youtube_trailer))
+    val trailerKey = resolveSeriesTrailerUrl(seriesFirstDisplayText(infoBlock?.youtubeTrailer, series.youtubeTrailer))
     // Counts are recomputed only when info changes.
     val seasonCount = remember(info) { resolveSeriesSeasonCount(info) }
     val episodeCount = remember(info) { resolveSeriesEpisodeCount(info) }
