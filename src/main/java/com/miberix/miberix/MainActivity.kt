@@ -346,7 +346,16 @@ class MainActivity : ComponentActivity() {
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "tv" -> Unit // joined by the live TV work
             "movies" -> Unit // joined by the films work
-            "series" -> Unit // joined by the series work
+            "series" -> SeriesScreen(
+                readConnectedPlaylist(connectedPlaylist), seriesVm, catalogRepository, parentalLocked,
+                onBackClick = { goHome(currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateRadios = { openSection("radios") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
             "radios" -> Unit // joined by the radios work
             "settings" -> SettingsScreen(
                 connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
