@@ -102,7 +102,12 @@ internal fun seriesSeasonsFromInfo(info: SeriesInfoResponse?): List<SeriesSeason
             val episodes = lists.flatten()
                 .filter { it.id.isNotBlank() }
                 .distinctBy { it.id }
-                .sortedWith(compareBy<SeriesEpisode> { it.episodeNum }.thenBy { it.id.toLongOrNull() ?: Long.MAX_VALUE }.thenBy { it.id })
+                // Numbered episodes in number order; those without a number follow, by id.
+                .sortedWith(
+                    compareBy<SeriesEpisode> { it.episodeNum.takeIf { number -> number > 0 } ?: Int.MAX_VALUE }
+                        .thenBy { it.id.toLongOrNull() ?: Long.MAX_VALUE }
+                        .thenBy { it.id }
+                )
                 .mapIndexed { index, episode ->
                     SeriesEpisodeDisplay(
                         id = episode.id,
