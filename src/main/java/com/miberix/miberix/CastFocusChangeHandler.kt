@@ -35,3 +35,9 @@ internal fun CastFocusChangeHandler(
         setFocusedActor(focusedActor, null)
     }
 }
+
+private fun setFocusedActor(state: MutableState<CastMember?>, actor: CastMember?) {
+    state.value = actor
+}
+
+private fun focusedActorValue(state: MutableState<CastMember?>): CastMember? = state.value

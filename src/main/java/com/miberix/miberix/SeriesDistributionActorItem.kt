@@ -70,7 +70,7 @@ internal class SeriesDistributionActorItem(
             isActorFocusRestorePending, index, actorFocusRestoreTargetIndex, onActorFocusRestoreFinished,
             castListState, castFocusScope
         ) {
-            ActorFocusRestoreLambda(
+            CastFocusChangeHandler(
                 isActorFocusRestorePending,
                 index,
                 actorFocusRestoreTargetIndex,
@@ -138,34 +138,6 @@ private class ActorKeyEventLambda(
             Key.DirectionLeft -> index == 0
             Key.DirectionRight -> index == cast.lastIndex
             else -> false
-        }
-    }
-}
-
-/**
- * Records the focused actor (the restore effect compares its name), keeps the card in view, and
- * reports a pending restore as done once its target card has focus.
- */
-private class ActorFocusRestoreLambda(
-    private val isActorFocusRestorePending: Boolean,
-    private val index: Int,
-    private val actorFocusRestoreTargetIndex: Int,
-    private val onActorFocusRestoreFinished: (Boolean) -> Unit,
-    private val castListState: LazyListState,
-    private val castFocusScope: CoroutineScope,
-    private val focusedActor: MutableState<CastMember?>,
-) : (CastMember, Boolean) -> Unit {
-    override fun invoke(actor: CastMember, focused: Boolean) {
-        if (!focused) {
-            if (focusedActor.value == actor) focusedActor.value = null
-            return
-        }
-        focusedActor.value = actor
-        if (castListState.layoutInfo.visibleItemsInfo.none { it.index == index }) {
-            castFocusScope.launch { runCatching { castListState.scrollToItem(index) } }
-        }
-        if (isActorFocusRestorePending && index == actorFocusRestoreTargetIndex) {
-            onActorFocusRestoreFinished(true)
         }
     }
 }
