@@ -29,13 +29,13 @@ class AspectRatioPanelItem(
             subtitle = "",
             selected = mode == uiState.aspectRatioMode,
             focusRequester = panelFocusRequesters[index],
-            previousFocusRequester = if (index == 0) {
+            upFocusRequester = if (index == 0) {
                 // Up from the first row leaves the list for the close button.
                 closeFocusRequester
             } else {
                 panelFocusRequesters[index - 1]
             },
-            nextFocusRequester = if (index == displayModes.lastIndex) {
+            downFocusRequester = if (index == displayModes.lastIndex) {
                 // Down is cancelled at displayModes.lastIndex. This relies on items and
                 // displayModes having the same length.
                 FocusRequester.Cancel
@@ -43,7 +43,7 @@ class AspectRatioPanelItem(
                 panelFocusRequesters[index + 1]
             },
             enabled = true,
-            onFocus = remember(focusedPanelItemIndex, index) {
+            onFocused = remember(focusedPanelItemIndex, index) {
                 { focusedPanelItemIndex.intValue = index }
             },
             onClick = remember(onAspectRatio, mode) {

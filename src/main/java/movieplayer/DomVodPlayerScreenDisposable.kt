@@ -20,17 +20,17 @@ import androidx.compose.runtime.MutableState
  * @param trickPlaySavedPlaybackSpeed Trick play state passed on to `restoreNormalPlayback`.
  * @param trickPlaySavedVolume Trick play state passed on to `restoreNormalPlayback`.
  */
-class DomVodPlayerScreenDisposable(
+internal class DomVodPlayerScreenDisposable(
     private val view: View,
     private val previousKeepScreenOn: Boolean,
     private val playerViewModel: VodPlayerViewModel,
     private val trickPlaySpeed: MutableIntState,
-    private val trickPlayShowsControls: MutableState<*>,
+    private val trickPlayShowsControls: MutableState<Boolean>,
     private val trickPlayDirection: MutableIntState,
     private val trickPlayRate: MutableFloatState,
-    private val scrubPositionMs: MutableState<*>,
-    private val trickPlaySavedPlaybackSpeed: MutableState<*>,
-    private val trickPlaySavedVolume: MutableState<*>,
+    private val scrubPositionMs: MutableState<Long>,
+    private val trickPlaySavedPlaybackSpeed: MutableState<Float>,
+    private val trickPlaySavedVolume: MutableState<Float?>,
 ) : DisposableEffectResult {
 
     /**

@@ -22,14 +22,14 @@ internal class OffsetSubtitleParser(
     ) {
         // Read once per call, so the options and every cue from this chunk use the same offset.
         val offsetUs = factory.offsetUsProvider()
-        val adjustedOptions = outputOptions.adjustedSubtitleOutputOptions(offsetUs)
+        val adjustedOptions = adjustedSubtitleOutputOptions(outputOptions, offsetUs)
         delegate.parse(
             data,
             offset,
             length,
             adjustedOptions,
         ) { cuesWithTiming ->
-            val shiftedCues = cuesWithTiming.shiftSubtitleCues(offsetUs)
+            val shiftedCues = shiftSubtitleCues(cuesWithTiming, offsetUs)
             // Cues for which shiftSubtitleCues returns null are dropped instead of forwarded.
             if (shiftedCues != null) {
                 output.accept(shiftedCues)

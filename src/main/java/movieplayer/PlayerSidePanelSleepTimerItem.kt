@@ -15,15 +15,15 @@ class PlayerSidePanelSleepTimerItem(
     private val sleepTimerOptions: List<VodSleepTimerOption>,
     private val focusedPanelItemIndex: MutableIntState,
     private val onSleepTimer: (VodSleepTimerOption) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val option = items[i]
         // The first row sends Up to the close button, and FocusRequester.Cancel stops Down on the
         // last row so focus stays in the panel.
         PanelChoiceRow(
             title = domPlayerEnumLabel(option.label),
-            detail = sleepTimerOptionSubtitle(option, uiState),
+            subtitle = sleepTimerOptionSubtitle(option, uiState),
             selected = option == uiState.sleepTimerOption,
             focusRequester = panelFocusRequesters[i],
             upFocusRequester = if (i == 0) closeFocusRequester else panelFocusRequesters[i - 1],

@@ -31,13 +31,13 @@ class SpeedPanelItem(
             subtitle = if (speed == 1f) domPlayerEnumLabel("Normale") else domPlayerText(DomPlayerTextKey.CUSTOM),
             selected = speed == uiState.playbackSpeed,
             focusRequester = panelFocusRequesters[index],
-            previousFocusRequester = if (index == 0) {
+            upFocusRequester = if (index == 0) {
                 // Up from the first row leaves the list for the close button.
                 closeFocusRequester
             } else {
                 panelFocusRequesters[index - 1]
             },
-            nextFocusRequester = if (index == speeds.lastIndex) {
+            downFocusRequester = if (index == speeds.lastIndex) {
                 // Down from the row at speeds.lastIndex is cancelled, so focus stays there. This
                 // relies on items and speeds having the same length.
                 FocusRequester.Cancel
@@ -45,7 +45,7 @@ class SpeedPanelItem(
                 panelFocusRequesters[index + 1]
             },
             enabled = true,
-            onFocus = remember(focusedPanelItemIndex, index) {
+            onFocused = remember(focusedPanelItemIndex, index) {
                 { focusedPanelItemIndex.intValue = index }
             },
             onClick = remember(onSpeed, speed) {

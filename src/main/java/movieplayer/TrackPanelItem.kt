@@ -32,8 +32,8 @@ class TrackPanelItem(
             subtitle = item.localizedPresentation(true).details,
             selected = item.id == uiState.selectedSubtitleTrackId,
             focusRequester = panelFocusRequesters[focusIndex],
-            previousFocusRequester = panelFocusRequesters[index],
-            nextFocusRequester = if (focusIndex == subtitleTrackChoicesCount - 1) {
+            upFocusRequester = panelFocusRequesters[index],
+            downFocusRequester = if (focusIndex == subtitleTrackChoicesCount - 1) {
                 // With subtitleTrackChoicesCount 4, index 2 gives focusIndex 3, so Down jumps to
                 // the first style row.
                 panelFocusRequesters[firstStyleIndex]
@@ -41,7 +41,7 @@ class TrackPanelItem(
                 panelFocusRequesters[index + 2]
             },
             enabled = true,
-            onFocus = remember(focusedPanelItemIndex, focusIndex) {
+            onFocused = remember(focusedPanelItemIndex, focusIndex) {
                 { focusedPanelItemIndex.intValue = focusIndex }
             },
             onClick = remember(onSubtitleTrack, item) {

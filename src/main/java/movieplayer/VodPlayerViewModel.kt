@@ -417,7 +417,7 @@ internal class VodPlayerViewModel(
                             isBuffering = false,
                             controlsVisible = !stopAtEndOfMovie,
                             currentPositionMs = state.durationMs,
-                            bufferedPercent = 100,
+                            bufferedPercentage = 100,
                             errorMessage = null,
                             recoveryAttempt = 0,
                             isRecovering = false,
@@ -586,7 +586,7 @@ internal class VodPlayerViewModel(
             it.copy(
                 currentPositionMs = position,
                 controlsVisible = if (showControls) true else it.controlsVisible,
-                seekFeedbackPositionMs = position,
+                seekFeedbackMs = position,
             )
         }
         // The seek indicator disappears 1.2 s after the last seek; each new seek restarts that
@@ -594,7 +594,7 @@ internal class VodPlayerViewModel(
         seekFeedbackJob?.cancel()
         seekFeedbackJob = scope.launch {
             delay(1_200L)
-            _uiState.update { it.copy(seekFeedbackPositionMs = null) }
+            _uiState.update { it.copy(seekFeedbackMs = null) }
         }
         if (showControls) registerInteraction()
     }
@@ -877,11 +877,11 @@ internal class VodPlayerViewModel(
                 isPlaying = false,
                 controlsVisible = true,
                 currentPositionMs = 0L,
-                bufferedPercent = 0,
+                bufferedPercentage = 0,
                 errorMessage = null,
                 recoveryAttempt = 0,
                 isRecovering = false,
-                seekFeedbackPositionMs = null,
+                seekFeedbackMs = null,
                 resumePositionMs = 0L,
                 showResumeChoice = false,
                 showResumeBanner = false,
@@ -923,7 +923,7 @@ internal class VodPlayerViewModel(
                     state.copy(
                         currentPositionMs = position,
                         durationMs = safeDuration,
-                        bufferedPercent = buffered,
+                        bufferedPercentage = buffered,
                     )
                 }
                 monitorPlaybackStall(positionMs = position, nowRealtimeMs = observedAtRealtimeMs)
@@ -1013,14 +1013,14 @@ internal class VodPlayerViewModel(
         val stalledDurationMs = nowRealtimeMs - lastPlaybackProgressAtRealtimeMs
         val recoveryCooldownMs = nowRealtimeMs - lastStallRecoveryAtRealtimeMs
         val shouldRecover = shouldRecoverVodPlaybackStall(
-            playbackOptimizationEnabled = state.playbackOptimizationEnabled,
+            optimizationEnabled = state.playbackOptimizationEnabled,
             playWhenReady = player.playWhenReady,
             playbackState = player.playbackState,
             isRecovering = state.isRecovering,
-            showingResumeChoice = state.showResumeChoice,
+            showResumeChoice = state.showResumeChoice,
             hasError = state.errorMessage != null,
-            stalledDurationMs = stalledDurationMs,
-            sinceLastRecoveryMs = recoveryCooldownMs,
+            stagnantForMs = stalledDurationMs,
+            cooldownElapsedMs = recoveryCooldownMs,
         )
 
         if (shouldRecover) {
@@ -1115,7 +1115,7 @@ internal class VodPlayerViewModel(
         }
     }
 
-    private fun performRetry(attempt: Int, manual: Boolean) {
+    internal fun performRetry(attempt: Int, manual: Boolean) {
         if (released) return
         // A manual retry clears the stall history so automatic recovery gets a fresh set of
         // attempts.
@@ -1457,7 +1457,7 @@ internal class VodPlayerViewModel(
         _uiState.update { state ->
             state.copy(
                 technicalInfo = VodTechnicalInfo(
-                    videoResolution = if (video != null && video.width > 0 && video.height > 0) {
+                    resolution = if (video != null && video.width > 0 && video.height > 0) {
                         "${video.width} × ${video.height}"
                     } else "—",
                     videoCodec = codecLabel(video?.sampleMimeType),
@@ -1468,7 +1468,7 @@ internal class VodPlayerViewModel(
                     bitrate = if (video != null && video.bitrate > 0) {
                         "%.1f Mb/s".format(Locale.US, video.bitrate / 1_000_000f)
                     } else "—",
-                    channels = if (audio != null && audio.channelCount > 0) {
+                    audioChannels = if (audio != null && audio.channelCount > 0) {
                         "${audio.channelCount} canaux"
                     } else "—",
                 ),
