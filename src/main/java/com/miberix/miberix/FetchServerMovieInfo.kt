@@ -6,4 +6,4 @@ package com.miberix.miberix
 suspend fun fetchServerMovieInfo(
     currentPlaylist: Playlist,
     streamId: Int
-): MovieInfo = XtreamMoviesApi.getVodInfo(currentPlaylist, streamId)
+): MovieInfo? = XtreamMoviesApi.getVodInfo(currentPlaylist, streamId)

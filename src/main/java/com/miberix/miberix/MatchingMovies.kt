@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun matchingMovies(
+internal suspend fun matchingMovies(
     resultLimit: Int,
     catalogRepository: DomCatalogRepository,
     currentPlaylist: Playlist,
@@ -79,7 +79,7 @@ private fun retainNormalizedMatches(
  * NFD splits accents into combining marks, which are dropped; each run of other non-letters and
  * non-digits becomes one space. For example, "Amélie (VF)" gives "amelie vf".
  */
-private fun normalizeMovieSearchText(rawValue: String): String =
+internal fun normalizeMovieSearchText(rawValue: String): String =
     Normalizer.normalize(rawValue, Normalizer.Form.NFD)
         .replace(Regex("\\p{Mn}+"), "")
         .lowercase(Locale.ROOT)

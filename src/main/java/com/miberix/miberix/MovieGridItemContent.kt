@@ -42,15 +42,15 @@ import androidx.compose.ui.unit.sp
 internal class MovieGridItemContent(
     private val items: List<XtreamMovie>,
     private val logicalFocusIndex: MutableIntState,
-    private val onMovieSelected: (XtreamMovie) -> Unit,
+    private val onMovieSelected: (Int) -> Unit,
     private val navigationRequestVersion: MutableIntState,
     private val onMovieLongClick: (XtreamMovie) -> Unit,
     private val onMovieClick: (XtreamMovie) -> Unit,
     private val gridHasFocus: MutableState<Boolean>,
     private val playlistCacheKey: String,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scaleBlock: LazyGridItemScope, index: Int) {
+    operator fun invoke(scaleBlock: LazyGridItemScope, index: Int) {
         // The index must be within items, or this throws.
         val item = items[index]
         // A card is highlighted only while the grid itself holds focus, so no card shows focus
@@ -74,13 +74,13 @@ internal class MovieGridItemContent(
                     onLongClick = {
                         logicalFocusIndex.intValue = index
                         navigationRequestVersion.intValue++
-                        onMovieSelected(item)
+                        onMovieSelected(index)
                         onMovieLongClick(item)
                     },
                     onClick = {
                         logicalFocusIndex.intValue = index
                         navigationRequestVersion.intValue++
-                        onMovieSelected(item)
+                        onMovieSelected(index)
                         onMovieClick(item)
                     },
                 ),

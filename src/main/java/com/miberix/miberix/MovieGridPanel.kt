@@ -118,6 +118,17 @@ fun MovieGridPanel(
         gridFocusRequester.requestFocus()
     }
 
+    val itemContent = MovieGridItemContent(
+        items = movies,
+        logicalFocusIndex = logicalFocusIndex,
+        onMovieSelected = onMovieSelected,
+        navigationRequestVersion = navigationRequestVersion,
+        onMovieLongClick = onMovieLongClick,
+        onMovieClick = onMovieClick,
+        gridHasFocus = gridHasFocus,
+        playlistCacheKey = playlistCacheKey
+    )
+
     LazyVerticalGrid(
         columns = GridCells.Fixed(columns),
         modifier = modifier
@@ -170,16 +181,7 @@ fun MovieGridPanel(
             count = movies.size,
             key = MovieGridItemKey({ _, movie -> movie.stream_id }, movies),
             contentType = MovieGridItemContentType(movies),
-            itemContent = MovieGridItemContent(
-                movies = movies,
-                logicalFocusIndex = logicalFocusIndex,
-                onMovieSelected = onMovieSelected,
-                navigationRequestVersion = navigationRequestVersion,
-                onMovieLongClick = onMovieLongClick,
-                onMovieClick = onMovieClick,
-                gridHasFocus = gridHasFocus,
-                playlistCacheKey = playlistCacheKey
-            )
+            itemContent = { index -> itemContent(this, index) }
             )
         }
     )
