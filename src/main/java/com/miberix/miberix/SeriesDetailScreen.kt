@@ -1089,7 +1089,7 @@ private fun defaultSeriesDetailUiScale(): Float = 1f
 /**
  * For example, scale 1.5 and value 20 give 30.dp.
  */
-private fun scaledDp(scale: Float, value: Float) = (value * scale).dp
+internal fun scaleDp(scale: Float, value: Float) = (value * scale).dp
 
 // Focusable only while neither flag is set; focus may only leave downwards.
 private fun seriesDetailFocusProperties(
@@ -1115,7 +1115,7 @@ private fun SeriesPoster(
 ) {
     val uiScale = LocalSeriesDetailUiScale.current
     // Keyed on uiScale so the lambda is rebuilt only when the scale changes.
-    val s = remember(uiScale) { { value: Float -> scaledDp(uiScale, value) } }
+    val s = remember(uiScale) { { value: Float -> scaleDp(uiScale, value) } }
     val cornerRadius = s(20f)
     // One shape is shared by shadow, border, background and clip so their corners line up.
     val borderShape = RoundedCornerShape(cornerRadius)
@@ -1584,7 +1584,7 @@ private fun SeriesPremiumMetadataMenuItem(
     // Keyed on uiScale, so the helper is rebuilt only when the scale changes; at 1.5, 12f becomes
     // 18.dp.
     val scaledDp = remember(uiScale) { { rawDp: Float -> (rawDp * uiScale).dp } }
-    val scaledSp = remember(uiScale) { { rawSp: Float -> seriesPremiumMetadataMenuItemSp(uiScale, rawSp) } }
+    val scaledSp = remember(uiScale) { { rawSp: Float -> scaleTextUnit(uiScale, rawSp) } }
 
     Row(
         modifier = modifier.padding(horizontal = scaledDp(12f)),
@@ -1632,7 +1632,7 @@ private fun SeriesPremiumMetadataMenuItem(
     }
 }
 
-private fun seriesPremiumMetadataMenuItemSp(uiScale: Float, rawSp: Float): TextUnit {
+internal fun scaleTextUnit(uiScale: Float, rawSp: Float): TextUnit {
     return (rawSp * uiScale).sp
 }
 
