@@ -71,15 +71,15 @@ class ActorMovieGridItem(
             hasLeftCol, movies, movieGridState, movieFocusRequesters, focusScope, index,
             scope, backFocusRequester, hasRightCol, hasUpRow, upIdx, hasDownRow, downIdx,
         ) {
-            MovieKeyHandler(
-                hasLeftCol = hasLeftCol,
+            MovieItemKeyHandler(
+                hasMovieOnLeft = hasLeftCol,
                 index = index,
-                scope = scope,
-                hasRightCol = hasRightCol,
-                hasUpRow = hasUpRow,
-                upIdx = upIdx,
-                hasDownRow = hasDownRow,
-                downIdx = downIdx,
+                thisItemsIndexed = scope,
+                hasMovieOnRight = hasRightCol,
+                hasMovieAbove = hasUpRow,
+                upMovieIndex = upIdx,
+                hasMovieBelow = hasDownRow,
+                downMovieIndex = downIdx,
                 movies = movies,
                 movieGridState = movieGridState,
                 focusScope = focusScope,
@@ -94,19 +94,19 @@ class ActorMovieGridItem(
             .onPreviewKeyEvent(keyHandler)
 
         val onFocused = remember(lastFocusedMovieIndexState, index, onSelectedMovieIndexChanged) {
-            MovieFocusedCallback(
+            SelectMovieIndexAction(
                 index = index,
                 onSelectedMovieIndexChanged = onSelectedMovieIndexChanged,
-                lastFocusedMovieIndexState = lastFocusedMovieIndexState,
+                lastFocusedMovieIndex = lastFocusedMovieIndexState,
             )
         }
         // Keyed on item, so a click reports the movie now at this index.
         val onClick = remember(onSelectedMovieIndexChanged, index, onMovieClick, item) {
-            MovieClickCallback(
+            MovieClickAction(
                 onSelectedMovieIndexChanged = onSelectedMovieIndexChanged,
                 index = index,
                 onMovieClick = onMovieClick,
-                item = item,
+                movie = item,
             )
         }
 

@@ -6,13 +6,15 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Grid-level arrow handling: Right or Down sends focus back to the last focused movie instead of
  * the default focus search.
  */
-private class LoadedGridKeyHandler(
+internal class LoadedGridKeyHandler(
     private val isLoading: Boolean,
     private val movies: List<XtreamMovie>,
     private val lastFocusedMovieIndex: MutableState<Int>,

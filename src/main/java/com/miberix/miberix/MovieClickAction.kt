@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private class MovieClickAction(
+internal class MovieClickAction(
     private val onSelectedMovieIndexChanged: (Int) -> Unit,
     private val index: Int,
     private val onMovieClick: (XtreamMovie, Int) -> Unit,

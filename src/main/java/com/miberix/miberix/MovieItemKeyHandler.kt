@@ -6,13 +6,15 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Arrow-key handling for one grid cell, mirroring FocusNeighborsSetter. Edges left and up go to
  * the back button, edges right and down keep focus here.
  */
-private class MovieItemKeyHandler(
+internal class MovieItemKeyHandler(
     private val hasMovieOnLeft: Boolean,
     private val index: Int,
     private val thisItemsIndexed: LazyGridItemScope,

@@ -878,7 +878,7 @@ private fun MoviesSideMenu(
         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        MoviesSideMenuItem(Icons.Filled.Home, domText(language, DomTextKey.HOME_MENU), rightFocusRequester, Modifier.focusRequester(focusRequester), onNavigateHome)
+        MoviesSideMenuItem(Icons.Filled.Home, domText(language, DomTextKey.HOME_MENU), rightFocusRequester, Modifier.focusRequester(focusRequester), onClick = onNavigateHome)
         MoviesSideMenuItem(Icons.Filled.LiveTv, domText(language, DomTextKey.LIVE_MENU), rightFocusRequester) { onNavigate("en_direct") }
         MoviesSideMenuItem(Icons.Filled.Movie, domText(language, DomTextKey.MOVIES_MENU), rightFocusRequester, selected = true) {}
         MoviesSideMenuItem(Icons.Filled.Tv, domText(language, DomTextKey.SERIES_MENU), rightFocusRequester) { onNavigate("series") }

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import androidx.compose.runtime.MutableState
 
-private class SelectMovieIndexAction(
+internal class SelectMovieIndexAction(
     private val index: Int,
     private val onSelectedMovieIndexChanged: (Int) -> Unit,
     private val lastFocusedMovieIndex: MutableState<Int>,
