@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -42,7 +43,8 @@ import org.robolectric.annotation.Config
 /** Films (J18) on a playlist the IPTV stand-in serves, synced into Room as the app does. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// A TV-sized window, so the side panel's lists show every choice.
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
 class FilmsTest {
     private val compose = createComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -133,5 +135,29 @@ class FilmsTest {
         click("Reprendre")
         waitFor { requests.any { "GET /movie/demo/demo/104.mp4" in it } }
         assertFalse(shown("Dernière position : 00:45"))
+
+        // The options panel (Menu): speed, picture format, sleep timer, audio track, lock.
+        fun option(row: String, choice: String) {
+            compose.onNode(isFocused()).performKeyInput { pressKey(Key.Menu) }
+            waitFor { shown(row) }
+            click(row)
+            waitFor { shown(choice) }
+            click(choice)
+        }
+        val settings = app.getSharedPreferences("df_vod_player_preferences", Context.MODE_PRIVATE)
+        option("Vitesse de lecture", "1.5x")
+        waitFor { settings.getFloat("playback_speed", 1f) == 1.5f }
+        option("Format d’image", "Remplir")
+        waitFor { settings.getString("aspect_ratio", null) == "FILL" }
+        option("Minuterie de veille", "15 minutes")
+        compose.onNode(isFocused()).performKeyInput { pressKey(Key.Menu) }
+        waitFor { compose.onAllNodes(hasText("Temps restant", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        click("Piste audio")
+        // The film's one audio track (English, AAC) is listed and chosen.
+        waitFor { compose.onAllNodes(hasText("AAC", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("AAC", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { settings.getString("audio_track_language", "").orEmpty().isNotBlank() && !shown("Pistes audio") }
+        option("Verrouiller les commandes", "Déverrouiller")
+        waitFor { !shown("Déverrouiller") }
     }
 }
