@@ -345,7 +345,11 @@ class MainActivity : ComponentActivity() {
             "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "tv" -> Unit // joined by the live TV work
-            "movies" -> Unit // joined by the films work
+            "movies" -> MoviesScreen(
+                moviesVm, readConnectedPlaylist(connectedPlaylist), catalogRepository, parentalLocked, onBackClick = { goHome(currentScreen) },
+                onNavigate = { route -> if (route == "settings") openSettings(homeFocusState, mainTab, currentScreen) else openSection(route) },
+                onParentalClick = { openDialog(showParentalPinDialog) }
+            )
             "series" -> SeriesScreen(
                 readConnectedPlaylist(connectedPlaylist), seriesVm, catalogRepository, parentalLocked,
                 onBackClick = { goHome(currentScreen) },

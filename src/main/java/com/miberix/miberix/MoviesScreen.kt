@@ -62,6 +62,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.net.toUri
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -138,9 +140,7 @@ fun MoviesScreen(
         DomCategoryOrderStorage.load(context, playlist, DomCategoryOrderSection.MOVIES)
     }
     val parentalPolicy = remember(playlistStateKey) {
-        derivedStateOf {
-            DomParentalClassifier.build(isParentalLocked.value, categories.toList(), categories.isNotEmpty(), DomParentalUnclassifiedMode.BLOCK)
-        }
+        derivedStateOf { parentalPolicyFor(isParentalLocked, categories.toList()) }
     }
     // The category menu: hidden categories removed, the saved order applied, parental filtering.
     val menuCategories = remember(playlistStateKey) {
@@ -274,6 +274,27 @@ fun MoviesScreen(
         // The grid takes the focus at the film focused last, or the categories when it is empty.
         withFrameNanos { }
         if (displayedMovies.value.isNotEmpty()) movieFocusRequest.intValue += 1 else categoryFocusRestoreRequest.intValue += 1
+
+        // A silent refresh from the server, at most every 15 minutes for a playlist: Room is
+        // brought up to date and the shown section follows.
+        if (viewModel.tryStartBackgroundRefresh(playlistStateKey)) {
+            val refreshSucceeded = Ref.BooleanRef()
+            try {
+                refreshExecuted(
+                    uiState.activeSection, categories, uiState.selectedCategoryIndex, viewModel, playlistStateKey,
+                    hiddenMovieCategoryIds, categoryOrderIds, currentMoviesSource, ALL_MOVIES_PAGE_SIZE, playlist, allMovies,
+                    refreshSucceeded, moviesRepository, catalogRepository, isParentalLocked, lastIptvCategoryIndex,
+                    lastFocusedCategorySection, lastFocusedCategoryIndex, categoryFocusTargetSection, categoryFocusTargetIndex,
+                    uiState.selectedMovieIndex, lastFocusedMovieStreamId, displayedMovies, activatedMovieStreamId, shouldFocusFirstMovie
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                android.util.Log.w(MOVIES_LOG_TAG, "Actualisation des films echouee: ${error.message}")
+            } finally {
+                viewModel.finishBackgroundRefresh(playlistStateKey, refreshSucceeded.element)
+            }
+        }
     }
 
     // Search over every film of the playlist, debounced while typing.
