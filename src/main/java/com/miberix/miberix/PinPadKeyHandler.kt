@@ -53,7 +53,7 @@ private class PinPadKeyHandler(
                 // busy.
                 if (event.type == KeyEventType.KeyDown && !isBusyState.value) {
                     val securityState = securityStateState.value
-                    if (securityState?.isStorageAvailable() == true) {
+                    if (securityState?.isStorageAvailable == true) {
                         val currentIndex = selectedControlIndexState.intValue
                         // An out-of-range selection snaps to the first key instead of moving.
                         if (currentIndex < 0 || currentIndex > closeControlIndex) {
@@ -118,7 +118,7 @@ private class PinPadKeyHandler(
                         } else {
                             val securityState = securityStateState.value
                             // Grid keys activate only when storage is available.
-                            if (securityState?.isStorageAvailable() == true) {
+                            if (securityState?.isStorageAvailable == true) {
                                 activateKeyIndex(selectedControlIndexState.intValue)
                             }
                         }
