@@ -186,6 +186,7 @@ class MainActivity : ComponentActivity() {
         val showExitDialog = remember { mutableStateOf(false) }
         val showRefreshDialog = remember { mutableStateOf(false) }
         val showAdminMessages = remember { mutableStateOf(false) }
+        val showInfo = remember { mutableStateOf(false) }
         val showParentalPinDialog = remember { mutableStateOf(false) }
         val parentalLocked = remember { mutableStateOf(false) }
         val unreadAdminMessages = remember { mutableStateOf(AdminMessageStorage.unreadCount(context)) }
@@ -214,6 +215,7 @@ class MainActivity : ComponentActivity() {
             startupUpdateCheck(startupUpdateManager, startupUpdateCheckStarted, activationUiState, currentScreen, startupAvailableUpdate)
         }
         DisposableEffect(lifecycle) { observeForegroundState(lifecycle, isInForeground) }
+        AdminMessagesSyncEffect(onUnreadCountChanged = { unreadAdminMessages.value = it })
         // The lock is read again on every route change, so a change made in the settings shows.
         LaunchedEffect(currentScreen.value) {
             parentalLocked.value = withContext(Dispatchers.IO) { PlaylistStorage.loadParentalLockState(context) }
@@ -275,7 +277,7 @@ class MainActivity : ComponentActivity() {
                 onRefresh = { openDialog(showRefreshDialog) },
                 onLanguage = { openDialog(showLanguageDialog) },
                 onAnnouncements = { openDialog(showAdminMessages) },
-                onInfo = { openAccount(homeFocusState, showAccount) },
+                onInfo = { openDialog(showInfo) },
                 onExitRequest = { openDialog(showExitDialog) }
             )
             "playlist" -> Unit // joined by the playlists work (playlist list)
@@ -295,9 +297,10 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        if (showAccount.value) Unit // the account overlay (InfoDialog) is joined by the account work
+        if (showAccount.value) AccountOverlay(activationState, readConnectedPlaylist(connectedPlaylist), onDismiss = { closeAccount(showAccount) })
+        if (showInfo.value) InfoDialog(onDismiss = { setFlag(showInfo, false) }, connectedPlaylist = readConnectedPlaylist(connectedPlaylist), activationState = activationState)
         if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
-        if (showAdminMessages.value) Unit // AdminMessagesDialog is joined by the announcements work
+        if (showAdminMessages.value) AdminMessagesDialog(onDismiss = { setFlag(showAdminMessages, false) }, onUnreadCountChanged = { unreadAdminMessages.value = it })
         if (showParentalPinDialog.value) {
             DomParentalPinDialog(
                 isParentalLocked = parentalLocked.value,
@@ -305,7 +308,7 @@ class MainActivity : ComponentActivity() {
                 onDismiss = { setFlag(showParentalPinDialog, false) }
             )
         }
-        if (startupAvailableUpdate.value != null) Unit // the update prompt is joined by the update work
+        startupAvailableUpdate.value?.let { UpdateDialog(onDismiss = { clearUpdateManifest(startupAvailableUpdate) }, startupUpdate = it) }
         if (sectionPreparationRequest.value != null || sectionPreparationUiState.value != null) Unit // the section preparation dialog is joined by the catalog work
         if (showLanguageDialog.value) {
             LanguageDialog(
