@@ -211,13 +211,14 @@ internal fun ActivationScreen(
             )
         }
         Spacer(Modifier.height(12.dp))
-        ActivationButton(
-            text = domText(language, DomTextKey.RELOAD_ACTION),
-            onClick = onRefresh,
-            modifier = Modifier.focusRequester(refreshFocusRequester),
-        )
-        Spacer(Modifier.height(8.dp))
-        ActivationButton(text = domText(language, DomTextKey.HELP_ACTION), onClick = { showHelp = true })
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            ActivationButton(
+                text = domText(language, DomTextKey.RELOAD_ACTION),
+                onClick = onRefresh,
+                modifier = Modifier.focusRequester(refreshFocusRequester),
+            )
+            ActivationButton(text = domText(language, DomTextKey.HELP_ACTION), onClick = { showHelp = true })
+        }
         if (showHelp) HelpDialog(onDismiss = { showHelp = false })
         Spacer(Modifier.height(14.dp))
         Text(
