@@ -28,7 +28,7 @@ class CategoryChannelsLoader(
     private val recentChannels: SnapshotStateList<XtreamChannel>,
     private val playingChannel: MutableState<XtreamChannel?>,
     private val lastFocusedChannelIndex: MutableState<Int>,
-    private val lastFocusedChannelStreamId: MutableState<Int>,
+    private val lastFocusedChannelStreamId: MutableState<Int?>,
 ) {
     /**
      * Loads the category's channels if they are not cached yet. It always resets selection and

@@ -23,7 +23,7 @@ internal class ChannelFocusListener(
     private val lastFocusedChannelStreamIdState: MutableState<Int?>,
     private val viewModel: LiveViewModel,
     private val playlistStateKey: String,
-    private val lastFocusedChannelIndexState: MutableState<Int?>,
+    private val lastFocusedChannelIndexState: MutableState<Int>,
     private val playingChannelState: MutableState<XtreamChannel?>,
     private val searchQuery: String,
     private val liveChannelSortMode: DomLiveChannelSort,

@@ -47,7 +47,7 @@ class ChannelItemContent(
     private val allChannelsPrefetchThreshold: Int,
     private val allChannelsCache: MutableState<List<XtreamChannel>>,
     private val categories: SnapshotStateList<XtreamCategory>,
-    private val channelsByCategoryId: SnapshotStateMap<Int, List<XtreamChannel>>,
+    private val channelsByCategoryId: SnapshotStateMap<String, List<XtreamChannel>>,
     private val allChannelsPageSize: Int,
     private val isSearchEditing: MutableState<Boolean>,
     private val showExitDialog: MutableState<Boolean>,
@@ -67,17 +67,18 @@ class ChannelItemContent(
     private val fullscreenReturnFocusRequest: MutableIntState,
     private val menuExpanded: MutableState<Boolean>,
     private val requestCategoryReturnFocus: MutableState<Boolean>,
-    private val osdTimerKey: MutableState<Any>,
+    private val osdTimerKey: MutableState<Int>,
     private val favoriteIds: MutableState<Set<Int>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {
         val channel = items[index]
         // Kept in remember so the highlight survives recomposition of this row.
-        var itemFocused by remember { mutableStateOf(false) }
+        val itemFocusedState = remember { mutableStateOf(false) }
+        val itemFocused by itemFocusedState
         // Matched by stream_id rather than by object, so a reloaded list still marks the playing
         // channel.
         val isPlaying = playingChannel.value?.stream_id == channel.stream_id
@@ -101,47 +102,31 @@ class ChannelItemContent(
                         Modifier
                     }
                 )
-                .onFocusChanged { focusState ->
-                    itemFocused = focusState.isFocused
-                    // The row is recorded, and the view model told, only when focus is gained.
-                    // Losing focus changes only itemFocused.
-                    if (focusState.isFocused) {
-                        lastFocusedChannelIndex.value = index
-                        viewModel.onChannelFocused(
-                            playlistStateKey = playlistStateKey,
-                            queueId = activeSection,
-                            channelIndex = index,
-                            query = searchQuery,
-                            liveChannelSort = liveChannelSortMode
-                        )
-                        // Prefetches once focus comes within the threshold of the cache end. For
-                        // example, with 200 cached and a threshold of 20, indexes 180 and up load
-                        // from offset 200. Every focus gained in that zone calls again. If the
-                        // cache holds fewer channels than the threshold, every row qualifies.
-                        if (index >= allChannelsCache.value.size - allChannelsPrefetchThreshold) {
-                            // Reads latestPlaylistStateKey at focus time rather than the key
-                            // captured when this row was composed.
-                            preloadNextCatalogPage(
-                                nextOffset = allChannelsCache.value.size,
-                                pageSize = allChannelsPageSize,
-                                scope = scope,
-                                playlist = playlist,
-                                playlistStateKey = latestPlaylistStateKey.value,
-                                liveChannelSort = liveChannelSortMode,
-                                allChannelsCache = allChannelsCache,
-                                categories = categories,
-                                channelsByCategoryId = channelsByCategoryId,
-                                catalogRepository = catalogRepository
-                            )
-                        }
-                    }
-                }
+                .onFocusChanged(
+                    TvScreenItemFocusHandler(
+                        index = index,
+                        isItemFocused = itemFocusedState,
+                        viewModel = viewModel,
+                        playlistStateKey = playlistStateKey,
+                        lastFocusedChannelIndex = lastFocusedChannelIndex,
+                        activeSection = activeSection,
+                        searchQuery = searchQuery,
+                        liveChannelSortMode = liveChannelSortMode,
+                        allChannelsPrefetchThreshold = allChannelsPrefetchThreshold,
+                        playlist = playlist,
+                        scope = scope,
+                        allChannelsCache = allChannelsCache,
+                        latestPlaylistStateKey = latestPlaylistStateKey,
+                        categories = categories,
+                        channelsByCategoryId = channelsByCategoryId,
+                        catalogRepository = catalogRepository,
+                        allChannelsPageSize = allChannelsPageSize
+                    )
+                )
                 .focusable()
                 .onPreviewKeyEvent { event ->
                     if (
-                        handleChannelKeyEvent(
-                            context = KeyEventContext(
-                                event = event,
+                        TvScreenPlayerKeyHandler(
                                 channel = channel,
                                 index = index,
                                 isLoading = isLoading,
@@ -170,8 +155,7 @@ class ChannelItemContent(
                                 playlistStateKey = playlistStateKey,
                                 lastFocusedChannelIndex = lastFocusedChannelIndex,
                                 osdTimerKey = osdTimerKey
-                            )
-                        )
+                        )(event)
                     ) {
                         // Consuming the key in the preview pass keeps clickable from also treating
                         // it as a click.
@@ -183,7 +167,7 @@ class ChannelItemContent(
                 }
                 .clickable {
                     // Runs only for clicks and keys that the preview handler did not consume.
-                    handleChannelSelection(
+                    PlayChannelAction(
                         channel = channel,
                         index = index,
                         playingChannel = playingChannel,
@@ -193,14 +177,14 @@ class ChannelItemContent(
                         showOverlayList = showOverlayList,
                         isOsdVisible = isOsdVisible,
                         osdTimerKey = osdTimerKey
-                    )
+                    )()
                 }
         ) {
             // The favorite flag is checked by stream_id against the current favoriteIds set.
             IPTVChannel(
-                channelNumber = channelNumber,
-                channelName = channel.name,
-                channelLogo = channel.stream_icon,
+                number = channelNumber,
+                title = channel.name,
+                iconUrl = channel.stream_icon,
                 isFocused = itemFocused,
                 isPlaying = isPlaying,
                 isFavorite = favoriteIds.value.contains(channel.stream_id)

@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,7 +22,7 @@ class ChannelKeyHandler(
     private val searchQuery: String,
     private val playlist: Playlist,
     private val context: Context,
-    private val lastFocusedChannelStreamId: MutableState<Int>
+    private val lastFocusedChannelStreamId: MutableState<Int?>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = handleKeyEvent(event.nativeKeyEvent)
 
@@ -79,10 +78,10 @@ class ChannelKeyHandler(
                     persistLiveNavigation(
                         playlist = playlist,
                         context = context,
-                        lastFocusedChannelStreamId = lastFocusedChannelStreamId,
-                        playingChannel = playingChannel,
-                        sectionKey = "recent",
-                        streamId = 0
+                        lastFocusedChannelStreamIdState = lastFocusedChannelStreamId,
+                        playingChannelState = playingChannel,
+                        pendingSection = "recent",
+                        pendingCategoryIndex = 0
                     )
                     setSelectedChannelIndexState(
                         viewModel = viewModel,

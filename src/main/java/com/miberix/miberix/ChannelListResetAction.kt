@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 class ChannelListResetAction(
     private val channelsListState: LazyListState,
     private val lastFocusedChannelIndex: MutableState<Int>,
-    private val lastFocusedChannelStreamId: MutableState<Int>,
+    private val lastFocusedChannelStreamId: MutableState<Int?>,
 ) {
     /**
      * Scrolls to the top before preparing, so preparation runs with item 0 in place. Must be

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun channelListScrollReset(
     channelsListState: androidx.compose.foundation.lazy.LazyListState,
     lastFocusedChannelIndex: MutableState<Int>,
-    lastFocusedChannelStreamId: MutableState<Int>
+    lastFocusedChannelStreamId: MutableState<Int?>
 ) {
     // This suspends until item 0 is at the top, so the preparation step runs on a list already at
     // its head.

@@ -5,8 +5,6 @@ package com.miberix.miberix
 import java.text.Collator
 import java.util.Locale
 
-private data class IndexedLiveChannel(val sourceIndex: Int, val channel: XtreamChannel)
-
 fun sortLiveChannelsForDisplay(
     channels: List<XtreamChannel>,
     mode: DomLiveChannelSort,

@@ -22,9 +22,9 @@ object DomScreenFocusStorage {
         PlaylistStorage.saveLastState(
             context = appContext,
             playlist = playlist,
-            category = "all",
-            colorIndex = 0,
-            cardIndex = 0,
+            section = "all",
+            categoryIndex = 0,
+            streamId = 0,
         )
         prefs.edit()
             .putString(key(playlist, "live"), DomScreenFocusArea.CATEGORY.name)

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Keeps the channel's sourceIndex beside it so each entry carries its index.
  */
-private data class IndexedLiveChannel(
+internal data class IndexedLiveChannel(
     val sourceIndex: Int,
     val channel: XtreamChannel,
 )

@@ -31,7 +31,7 @@ internal class LoadCategoryAction(
     private val favoriteIdsState: MutableState<Set<Int>>,
     private val recentChannels: SnapshotStateList<XtreamChannel>,
     private val playingChannelState: MutableState<XtreamChannel?>,
-    private val lastFocusedChannelIndexState: MutableState<Int?>,
+    private val lastFocusedChannelIndexState: MutableState<Int>,
     private val lastFocusedChannelStreamIdState: MutableState<Int?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(coroutineScope: CoroutineScope) {
@@ -47,24 +47,24 @@ internal class LoadCategoryAction(
             try {
                 loadLiveCategorySmart(
                     channelsByCategoryId = channelsByCategoryId,
-                    latestPlaylistKeyState = latestPlaylistStateKeyState,
+                    latestPlaylistStateKey = latestPlaylistStateKeyState,
                     catalogRepository = catalogRepository,
                     allChannelsFullyLoaded = allChannelsFullyLoaded,
                     categories = categories,
                     viewModel = viewModel,
                     activeSection = activeSection,
                     activeCategoryIndex = activeCategoryIndex,
-                    allChannelsCacheState = allChannelsCacheState,
-                    filteredCategoriesState = filteredCategoriesState,
+                    allChannelsCache = allChannelsCacheState,
+                    filteredCategories = filteredCategoriesState,
                     scope = scope,
                     playlistStateKey = playlistStateKey,
                     favoriteChannels = favoriteChannels,
-                    favoriteIdsState = favoriteIdsState,
+                    favoriteIds = favoriteIdsState,
                     recentChannels = recentChannels,
-                    playingChannelState = playingChannelState,
+                    playingChannel = playingChannelState,
                     playlist = playlist,
                     categoryId = categoryId,
-                    onPreparingLoadDownloadProgressStarted = {
+                    onLoadStarted = {
                         categoryLoadOverlayStarted = true
                         setLoadingState(viewModel, playlistStateKey, true)
                     }

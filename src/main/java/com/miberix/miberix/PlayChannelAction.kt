@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import androidx.compose.runtime.MutableState
 
-private class PlayChannelAction(
+internal class PlayChannelAction(
     private val channel: XtreamChannel,
     private val index: Int,
     private val playingChannel: MutableState<XtreamChannel?>,

@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Favorites are a set, so a repeated id is stored once.
  */
-private data class StoredPlaylistPreferences(
+internal data class StoredPlaylistPreferences(
     val favoriteIds: Set<Int>,
     val recentChannels: List<XtreamChannel>,
     val lastSection: String?,

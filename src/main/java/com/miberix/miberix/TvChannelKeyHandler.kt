@@ -24,7 +24,7 @@ internal class TvChannelKeyHandler(
     private val scope: CoroutineScope,
     private val displayedChannels: List<XtreamChannel>,
     private val playingChannelState: MutableState<XtreamChannel?>,
-    private val lastFocusedChannelIndexState: MutableState<Int?>,
+    private val lastFocusedChannelIndexState: MutableState<Int>,
     private val viewModel: LiveViewModel,
     private val playlistStateKey: String,
     private val focusMoveVersionState: MutableState<Int>,
@@ -55,13 +55,13 @@ internal class TvChannelKeyHandler(
             keyEvent.key == Key.DirectionRight -> {
                 if (keyEvent.type == KeyEventType.KeyDown) {
                     requestSmartChannelFocusFromCategory(
-                        channels = displayedChannels,
+                        displayedChannels = displayedChannels,
                         scope = scope,
-                        playingChannelState = playingChannelState,
-                        lastFocusedChannelIndexState = lastFocusedChannelIndexState,
+                        playingChannel = playingChannelState,
+                        lastFocusedChannelIndex = lastFocusedChannelIndexState,
                         viewModel = viewModel,
                         playlistStateKey = playlistStateKey,
-                        focusMoveVersionState = focusMoveVersionState,
+                        focusMoveVersion = focusMoveVersionState,
                         channelsListState = channelsListState,
                         activeChannelFocusRequester = activeChannelFocusRequester
                     )

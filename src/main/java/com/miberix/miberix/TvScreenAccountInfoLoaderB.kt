@@ -3,4 +3,4 @@ package com.miberix.miberix
 /**
  * No catch here, so failures from getAccountInfo reach the caller.
  */
-suspend fun loadAccountInfoB(accountPlaylist: Playlist): com.miberix.miberix.XtreamAccountInfo = com.miberix.miberix.XtreamApi.getAccountInfo(accountPlaylist)
+suspend fun loadAccountInfoB(accountPlaylist: Playlist): com.miberix.miberix.XtreamAccountInfo? = com.miberix.miberix.XtreamApi.getAccountInfo(accountPlaylist)

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
 // Left key moves focus back to the category list; both key phases are consumed.
-private class TvScreenCategoryFocusKeyHandler(
+internal class TvScreenCategoryFocusKeyHandler(
     private val scope: CoroutineScope,
     private val focusMoveVersion: MutableState<Int>,
     private val lazyListState: LazyListState,
@@ -33,7 +33,7 @@ private class TvScreenCategoryFocusKeyHandler(
         when {
             event.key == Key.DirectionLeft -> {
                 if (event.type == KeyEventType.KeyDown) {
-                    tvScreenRequestCategoryFocusStable(
+                    requestCategoryFocusStable(
                         scope,
                         focusMoveVersion,
                         lazyListState,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of the live channel list and wires its focus, key, click and long-press handlers
  * to the shared screen state passed in here.
  */
-class TvScreenChannelItem(
+internal class TvScreenChannelItem(
     private val items: List<XtreamChannel>,
     private val liveChannelSortMode: DomLiveChannelSort,
     private val allChannelPositionByStreamId: Map<Int, Int>,
@@ -41,7 +41,7 @@ class TvScreenChannelItem(
     private val playlist: Playlist,
     private val context: Context,
     private val lastFocusedChannelStreamId: MutableState<Int?>,
-    private val lastFocusedChannelIndex: MutableState<Int?>,
+    private val lastFocusedChannelIndex: MutableState<Int>,
     private val viewModel: LiveViewModel,
     private val playlistStateKey: String,
     private val activeSection: String,
@@ -50,30 +50,30 @@ class TvScreenChannelItem(
     private val latestPlaylistStateKey: State<String>,
     private val scope: CoroutineScope,
     private val catalogRepository: DomCatalogRepository,
-    private val filteredCategories: State<List<XtreamCategory>?>,
+    private val filteredCategories: State<List<XtreamCategory>>,
     private val lazyListState: LazyListState,
     private val initialLiveFocusHandoffPending: MutableState<Boolean>,
     private val initialLiveFocusArea: DomScreenFocusArea,
     private val displayedChannels: List<XtreamChannel>,
-    private val parentalPolicy: State<DomParentalPolicy>,
+    private val parentalPolicy: State<DomParentalContentPolicy>,
     private val language: DomAppLanguage,
     private val externalLiveLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val sharedPlayer: ExoPlayer,
     private val activeCategoryFocusRequester: FocusRequester,
     private val playerActionFocusRequester: FocusRequester,
     private val allChannelsPrefetchThreshold: Int,
-    private val allChannelsCache: MutableState<List<XtreamChannel>?>,
+    private val allChannelsCache: MutableState<List<XtreamChannel>>,
     private val categories: SnapshotStateList<XtreamCategory>,
-    private val channelsByCategoryId: SnapshotStateMap<Int, List<XtreamChannel>>,
+    private val channelsByCategoryId: SnapshotStateMap<String, List<XtreamChannel>>,
     private val allChannelsPageSize: Int,
     private val focusMoveVersion: MutableState<Int>,
     private val categoryFocusTargetSection: MutableState<String?>,
-    private val categoryFocusTargetIndex: MutableState<Int>,
+    private val categoryFocusTargetIndex: MutableState<Int?>,
     private val requestChannelFocus: MutableState<Boolean>,
     private val favoriteIds: MutableState<Set<Int>>,
     private val favoriteChannels: SnapshotStateList<XtreamChannel>,
     private val recentChannels: SnapshotStateList<XtreamChannel>,
-    private val fullscreenReturnTarget: MutableState<DomScreenFocusTarget?>,
+    private val fullscreenReturnTarget: MutableState<FullscreenLiveReturnTarget>,
     private val isFullscreen: MutableState<Boolean>,
     private val showOverlayList: MutableState<Boolean>,
     private val showSettingsOverlay: MutableState<Boolean>,
@@ -146,29 +146,29 @@ operator fun invoke(itemScope: LazyItemScope, i: Int) {
                                             // Keys include channel and i, so a reused lazy slot
                                             // rebuilds the listener and reports focus for the row
                                             // it now shows, not a stale one.
-                                            channelFocusChanged(
-                                                channel,
-                                                i,
-                                                isChannelFocused,
-                                                playlist,
-                                                context,
-                                                lastFocusedChannelStreamId,
-                                                viewModel,
-                                                playlistStateKey,
-                                                lastFocusedChannelIndex,
-                                                playingChannel,
-                                                searchQuery,
-                                                liveChannelSortMode,
-                                                allChannelsPrefetchThreshold,
-                                                scope,
-                                                allChannelsCache,
-                                                latestPlaylistStateKey,
-                                                categories,
-                                                channelsByCategoryId,
-                                                catalogRepository,
-                                                allChannelsPageSize,
-                                                activeSection,
-                                                activeCategoryIndex
+                                            ChannelFocusListener(
+                                                channel = channel,
+                                                index = i,
+                                                isItemFocusedState = isChannelFocused,
+                                                playlist = playlist,
+                                                context = context,
+                                                lastFocusedChannelStreamIdState = lastFocusedChannelStreamId,
+                                                viewModel = viewModel,
+                                                playlistStateKey = playlistStateKey,
+                                                lastFocusedChannelIndexState = lastFocusedChannelIndex,
+                                                playingChannelState = playingChannel,
+                                                searchQuery = searchQuery,
+                                                liveChannelSortMode = liveChannelSortMode,
+                                                allChannelsPrefetchThreshold = allChannelsPrefetchThreshold,
+                                                scope = scope,
+                                                allChannelsCacheState = allChannelsCache,
+                                                latestPlaylistStateKeyState = latestPlaylistStateKey,
+                                                categories = categories,
+                                                channelsByCategoryId = channelsByCategoryId,
+                                                catalogRepository = catalogRepository,
+                                                allChannelsPageSize = allChannelsPageSize,
+                                                activeSection = activeSection,
+                                                activeCategoryIndex = activeCategoryIndex
                                             )
                                         }
                                     )
@@ -184,7 +184,7 @@ operator fun invoke(itemScope: LazyItemScope, i: Int) {
                                             // Rebuilt when the category list, list state or
                                             // displayed channels change, so key handling sees the
                                             // current lists.
-                                            channelPreviewKey(
+                                            TvScreenCategoryFocusKeyHandler(
                                                 scope,
                                                 focusMoveVersion,
                                                 lazyListState,
@@ -211,7 +211,7 @@ operator fun invoke(itemScope: LazyItemScope, i: Int) {
                                     catalogRepository,
                                     playingChannel
                                 ) {
-                                    channelLongPress(
+                                    TvScreenFavoriteToggleAction(
                                         channel,
                                         playlist,
                                         favoriteIds,
@@ -245,7 +245,7 @@ operator fun invoke(itemScope: LazyItemScope, i: Int) {
                                     scope,
                                     sharedPlayer
                                 ) {
-                                    channelClick(
+                                    TvScreenChannelOpenAction(
                                         channel,
                                         i,
                                         playingChannel,

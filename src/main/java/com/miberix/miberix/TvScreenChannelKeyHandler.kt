@@ -20,7 +20,7 @@ internal class TvScreenChannelKeyHandler(
     private val scope: CoroutineScope,
     private val displayedChannels: List<XtreamChannel>,
     private val playingChannelState: MutableState<XtreamChannel?>,
-    private val lastFocusedChannelIndexState: MutableState<Int?>,
+    private val lastFocusedChannelIndexState: MutableState<Int>,
     private val viewModel: LiveViewModel,
     private val playlistStateKey: String?,
     private val focusMoveVersionState: MutableState<Int>,

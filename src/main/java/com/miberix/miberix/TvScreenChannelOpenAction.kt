@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 
-private class TvScreenChannelOpenAction(
+internal class TvScreenChannelOpenAction(
     private val channel: XtreamChannel,
     private val index: Int,
     private val playingChannel: MutableState<XtreamChannel?>,
@@ -46,7 +46,7 @@ private class TvScreenChannelOpenAction(
         } else {
             // Only a newly opened channel updates the selected index. Picking the channel already
             // playing leaves the index and playback as they are.
-            tvScreenSetSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
+            setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
             // A different stream always goes through the full open path, even when a channel is
             // already playing.
             tvScreenOpenLiveChannel(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-private class TvScreenFavoriteToggleAction(
+internal class TvScreenFavoriteToggleAction(
     private val channel: XtreamChannel,
     private val playlist: Playlist?,
     private val favoriteIds: MutableState<Set<Int>>,

@@ -29,7 +29,7 @@ internal class TvScreenFirstPageReload(
     private val favoriteIdsState: MutableState<Set<Int>>,
     private val recentChannels: SnapshotStateList<XtreamChannel>,
     private val playingChannelState: MutableState<XtreamChannel?>,
-    private val lastFocusedChannelIndexState: MutableState<Int?>,
+    private val lastFocusedChannelIndexState: MutableState<Int>,
     private val lastFocusedChannelStreamIdState: MutableState<Int?>
 ) {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusState
 import kotlinx.coroutines.CoroutineScope
 
-private class TvScreenItemFocusHandler(
+internal class TvScreenItemFocusHandler(
     private val index: Int,
     private val isItemFocused: MutableState<Boolean>,
     private val viewModel: LiveViewModel,
@@ -31,10 +31,10 @@ private class TvScreenItemFocusHandler(
         isItemFocused.value = focusState.isFocused
         // Index update and page prefetch run only when focus is gained, never on loss.
         if (focusState.isFocused) {
-            tvScreenSetSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
+            setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
             // Runs on every focus gain with this item's index. Moving through the list keeps
             // asking whether another all-channels page is needed, and the callee makes that call.
-            tvScreenRequestNextAllChannelsPageIfNeeded(
+            requestNextAllChannelsPageIfNeeded(
                 activeSection,
                 searchQuery,
                 liveChannelSortMode,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Handled keys are consumed on both phases but only act on key up.
-private class TvScreenPlayerKeyHandler(
+internal class TvScreenPlayerKeyHandler(
     private val channel: XtreamChannel,
     private val index: Int,
     private val showOverlayList: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private class TvScreenPlayerKeyHandler(
             // further.
             event.key == Key.Back || event.key == Key.Escape -> {
                 if (event.type == KeyEventType.KeyUp) {
-                    tvScreenHandleBackNavigation(
+                    handleBackNavigation(
                         isLoading = isLoading,
                         onBackClick = onBackClick,
                         isSearchEditing = isSearchEditing,
@@ -89,7 +89,7 @@ private class TvScreenPlayerKeyHandler(
                     playingChannel.value = channel
                     // The selected index is stored before the overlay is hidden and the OSD is
                     // shown.
-                    tvScreenSetSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
+                    setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, index)
                     showOverlayList.value = false
                     isOsdVisible.value = true
                     // Incrementing gives the key a new value on every press, so observers keyed on
