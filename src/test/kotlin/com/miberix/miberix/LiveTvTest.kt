@@ -1,0 +1,173 @@
+package com.miberix.miberix
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import java.io.PrintStream
+import java.util.Collections
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Live TV (J17) on a playlist the IPTV stand-in serves, its catalog not synced yet (the server path). */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LiveTvTest {
+    private val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private val port = StandIns.start("IptvStandIn.java", "--port", "0")
+    private val playlist = Playlist("Stand-in", "http://127.0.0.1:$port", "demo", "demo", "xtream")
+
+    private fun openTv() {
+        TestAndroidKeyStore.install()
+        val repository = DomCatalogRepository(
+            Room.inMemoryDatabaseBuilder(app, DomPlayerRoomDatabase::class.java).build().catalogDao()
+        )
+        compose.setContent { TvAdaptiveLayout { TvScreen(playlist, LiveViewModel(), repository, onBackClick = {}) } }
+        waitForText("Info 24")
+        compose.waitForIdle()
+    }
+
+    // The channel row (its number and name merged), not the preview's title.
+    private fun clickChannel(name: String) {
+        compose.onNode(hasClickAction() and hasText(name)).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun pressEnterOnCategory(name: String) {
+        val row = compose.onNode(hasAnyDescendant(hasText(name)) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))
+        row.performSemanticsAction(SemanticsActions.RequestFocus)
+        row.performKeyInput { pressKey(Key.Enter) }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theStandInsCategoriesAndChannelsAreBrowsedAndSearched() {
+        openTv()
+        listOf("Tout", "News", "Sports", "Kids", "Info 24", "World News HD", "Sport Arena", "Cartoon Time").forEach { waitForText(it) }
+
+        // OK on the search field starts editing; the list then holds what matches.
+        pressEnterOnCategory("Rechercher...")
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput("racing")
+        compose.waitUntil(10_000) { shown("Racing Live") && !shown("Info 24") }
+        assertFalse(shown("Sport Arena"))
+
+        // A category ends the search and shows its own channels.
+        pressEnterOnCategory("Sports")
+        compose.waitUntil(10_000) { shown("Sport Arena") }
+        assertTrue(shown("Racing Live") && !shown("Info 24") && !shown("Cartoon Time"))
+    }
+
+    @Test
+    fun aChannelPlaysInThePreviewThenFullScreenAndZaps() {
+        val requests = Collections.synchronizedList(mutableListOf<String>())
+        val out = System.out
+        System.setOut(object : PrintStream(out, true) {
+            override fun println(x: String?) { x?.let(requests::add); super.println(x) }
+            override fun println(x: Any?) { x?.let { requests.add(it.toString()) }; super.println(x) }
+        })
+        try {
+            openTv()
+            clickChannel("Info 24")
+            compose.waitUntil(30_000) { requests.any { "GET /live/demo/demo/1001.ts" in it } }
+
+            // OK on the playing channel goes full screen, where down zaps to the next channel.
+            clickChannel("Info 24")
+            compose.waitUntil(10_000) { !shown("Tout") }
+            val fullScreen = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))
+            fullScreen.performKeyInput { pressKey(Key.DirectionDown) }
+            compose.waitForIdle()
+            compose.waitUntil(30_000) { requests.any { "GET /live/demo/demo/1002.ts" in it } }
+            assertEquals(listOf(1002, 1001), PlaylistStorage.loadRecentChannels(app, playlist).map { it.stream_id })
+        } finally {
+            System.setOut(out)
+        }
+    }
+
+    @Test
+    fun thePlayingChannelsGuideOpensAndItBecomesAFavouriteThenNoMore() {
+        openTv()
+        clickChannel("Info 24")
+        compose.onNodeWithText("Guide TV (EPG)").performClick()
+        compose.waitUntil(30_000) {
+            listOf("News at the Hour", "Business Desk", "The Big Interview").any(::shown)
+        }
+        compose.onNodeWithText("FERMER").performClick()
+
+        compose.onNodeWithText("Ajouter aux favoris").performClick()
+        assertEquals(setOf(1001), PlaylistStorage.loadFavoriteIds(app, playlist))
+        pressEnterOnCategory("Favoris")
+        compose.waitUntil(10_000) { !shown("World News HD") }
+        assertTrue(shown("Info 24"))
+
+        compose.onNodeWithText("Retirer des favoris").performClick()
+        assertEquals(emptySet<Int>(), PlaylistStorage.loadFavoriteIds(app, playlist))
+    }
+
+    @Test
+    fun theExternalPlayerChosenForLiveGetsTheStream() {
+        val vlc = ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(vlc)
+        shadowOf(app.packageManager).addIntentFilterForActivity(vlc, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataType("video/*")
+        })
+        assertTrue(DomExternalPlayerStorage.save(app, DomExternalPlayerSelections(live = DomExternalPlayerId.VLC)))
+        openTv()
+
+        clickChannel("Info 24")
+        compose.waitForIdle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("org.videolan.vlc", intent.`package`)
+        assertEquals("http://127.0.0.1:$port/live/demo/demo/1001.ts", intent.dataString)
+    }
+}
