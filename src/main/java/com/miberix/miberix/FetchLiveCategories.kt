@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private suspend fun fetchLiveCategories(currentPlaylist: Playlist): List<XtreamCategory> {
+internal suspend fun fetchLiveCategories(currentPlaylist: Playlist): List<XtreamCategory> {
     // Returns categories only; live channels are fetched separately by fetchLiveChannels.
     return XtreamApi.getLiveCategories(currentPlaylist)
 }

@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private suspend fun fetchLiveChannels(currentPlaylist: Playlist): List<XtreamChannel> {
+internal suspend fun fetchLiveChannels(currentPlaylist: Playlist): List<XtreamChannel> {
     // No category is passed, so channels are not filtered by category here.
     return XtreamApi.getAllLiveChannels(currentPlaylist)
 }

@@ -222,7 +222,7 @@ internal suspend fun refreshExecuted(
     catalogRepository: DomCatalogRepository,
     isParentalLocked: MutableState<Boolean>,
     playlistStateKey: String,
-    categoryFocusTargetIndex: MutableState<Int>,
+    categoryFocusTargetIndex: MutableState<Int?>,
     searchQuery: String,
     allChannelsCache: MutableState<List<XtreamChannel>>,
     favoriteIds: MutableState<Set<Int>>,
@@ -241,15 +241,15 @@ internal suspend fun refreshExecuted(
                         // no channels and stops at the empty check.
                         val (freshCategories, freshChannels) = if (currentPlaylist.type.equals("xtream", true)) {
                             val refreshedCategories = withContext(Dispatchers.IO) {
-                                serverSnapshotRefreshedCategories(currentPlaylist)
+                                fetchLiveCategories(currentPlaylist)
                             }
                             val refreshedChannels = withContext(Dispatchers.IO) {
-                                serverSnapshotRefreshedChannels(currentPlaylist)
+                                fetchLiveChannels(currentPlaylist)
                             }
                             refreshedCategories to refreshedChannels
                         } else if (currentPlaylist.type.equals("m3u", true) || currentPlaylist.type.equals("m3u8", true)) {
                             val m3uData = withContext(Dispatchers.IO) {
-                                serverSnapshotParsedData(currentPlaylist)
+                                parsePlaylistData(currentPlaylist)
                             }
                             m3uData.categories to m3uData.channels
                         } else {
@@ -271,7 +271,7 @@ internal suspend fun refreshExecuted(
                         // wiping the menu.
                         val safeCategories = freshCategories.ifEmpty { categories.toList() }
                         withContext(Dispatchers.IO) {
-                            persistLiveCatalog(catalogRepository, refreshPlaylistKey, safeCategories, uniqueFreshChannels)
+                            saveRefreshedLiveChannels(catalogRepository, refreshPlaylistKey, safeCategories, uniqueFreshChannels)
                         }
                         // The active playlist may have changed while the catalog was being saved
                         if (refreshPlaylistKey != latestPlaylistStateKey.value) {
@@ -297,11 +297,11 @@ internal suspend fun refreshExecuted(
                             else -> -1
                         }
                         if (activeSection == "category" && safeCategoryIndex >= 0) {
-                            viewModel.setActiveCategoryIndex(safeCategoryIndex, playlistStateKey)
+                            viewModel.setActiveCategoryIndex(playlistStateKey, safeCategoryIndex)
                             categoryFocusTargetIndex.value = safeCategoryIndex
                         } else if (activeSection == "category" && safeFilteredCategories.isEmpty()) {
-                            viewModel.setActiveSection("all", searchQuery, playlistStateKey)
-                            viewModel.setActiveCategoryIndex(0, playlistStateKey)
+                            setActiveSectionState(searchQuery, viewModel, playlistStateKey, "all", false)
+                            viewModel.setActiveCategoryIndex(playlistStateKey, 0)
                             categoryFocusTargetIndex.value = 0
                         }
 
@@ -360,7 +360,7 @@ internal suspend fun refreshExecuted(
                         val preservedChannelIndex = selectedStreamId
                             ?.let { id -> freshDisplayedChannels.indexOfFirst { it.stream_id == id }.takeIf { it >= 0 } }
                             ?: selectedChannelIndex.coerceIn(0, (freshDisplayedChannels.size - 1).coerceAtLeast(0))
-                        viewModel.setSelectedChannelIndex(preservedChannelIndex, playlistStateKey, lastFocusedChannelIndex)
+                        setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, preservedChannelIndex)
 
                         TvCache.updateFromRoomOrNetwork(
                             playlistKey = domCacheKey(currentPlaylist),

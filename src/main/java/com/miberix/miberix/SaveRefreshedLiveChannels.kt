@@ -1,6 +1,6 @@
 package com.miberix.miberix
 
-private suspend fun saveRefreshedLiveChannels(
+internal suspend fun saveRefreshedLiveChannels(
     repository: DomCatalogRepository,
     playlistKey: String,
     categories: List<XtreamCategory>,

@@ -360,11 +360,22 @@ fun TvScreen(
                 val roomCounts = withContext(Dispatchers.IO) { catalogRepository.getCategoryCounts(key, "live") }
                 if (roomCounts.isNotEmpty()) viewModel.setChannelCounts(key, roomCounts)
             }
-            val liveCategories = roomCategories.ifEmpty { withContext(Dispatchers.IO) { loadLiveCategories(playlist) } }
+            // A playlist not in Room yet opens from what this process last read from its server.
+            val cached = if (roomCategories.isEmpty()) TvCache.snapshot(key, playlist.server) else null
+            val liveCategories = roomCategories
+                .ifEmpty { cached?.categories.orEmpty() }
+                .ifEmpty { withContext(Dispatchers.IO) { loadLiveCategories(playlist) } }
             if (key != latestPlaylistStateKey.value) return@LaunchedEffect
             categories.clear()
             categories.addAll(liveCategories)
             categoriesLoadFailed.value = liveCategories.isEmpty()
+            val cachedChannels = cached?.allChannels
+            if (cachedChannels != null && allChannelsCache.value.isEmpty()) {
+                allChannelsCache.value = cachedChannels
+                viewModel.markAllChannelsFullyLoaded(key, cachedChannels.size, cachedChannels.size)
+                viewModel.setChannelCounts(key, ChannelsByCategoryIncrementalGrouping(cachedChannels).eachCount())
+                cached.channelsByCategory.forEach { (categoryId, channels) -> channelsByCategoryId.putIfAbsent(categoryId, channels) }
+            }
             ensureFirstAllChannelsPage(
                 allChannelsCacheState = allChannelsCache,
                 viewModel = viewModel,
@@ -386,6 +397,15 @@ fun TvScreen(
                 playingChannelState = playingChannel,
                 playlist = playlist
             )
+            if (roomCategories.isEmpty() && categories.isNotEmpty()) {
+                TvCache.updateFromRoomOrNetwork(
+                    playlistKey = key,
+                    baseUrl = playlist.server,
+                    categories = categories.toList(),
+                    allChannels = allChannelsCache.value.takeIf { viewModel.stateFor(key).value.allChannelsFullyLoaded },
+                    channelsByCategory = channelsByCategoryId.toMap()
+                )
+            }
             val openedState = viewModel.stateFor(key).value
             val rememberedCategory = filteredCategories.value.getOrNull(openedState.activeCategoryIndex)
             if (openedState.activeSection == "category" && rememberedCategory != null &&
