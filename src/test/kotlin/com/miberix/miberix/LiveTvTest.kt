@@ -26,6 +26,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.PrintStream
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,11 +60,12 @@ class LiveTvTest {
     private val port = StandIns.start("IptvStandIn.java", "--port", "0")
     private val playlist = Playlist("Stand-in", "http://127.0.0.1:$port", "demo", "demo", "xtream")
 
-    private fun openTv() {
-        TestAndroidKeyStore.install()
-        val repository = DomCatalogRepository(
+    private fun openTv(
+        repository: DomCatalogRepository = DomCatalogRepository(
             Room.inMemoryDatabaseBuilder(app, DomPlayerRoomDatabase::class.java).build().catalogDao()
         )
+    ) {
+        TestAndroidKeyStore.install()
         compose.setContent { TvAdaptiveLayout { TvScreen(playlist, LiveViewModel(), repository, onBackClick = {}) } }
         waitForText("Info 24")
         compose.waitForIdle()
@@ -103,6 +105,16 @@ class LiveTvTest {
         pressEnterOnCategory("Sports")
         compose.waitUntil(10_000) { shown("Sport Arena") }
         assertTrue(shown("Racing Live") && !shown("Info 24") && !shown("Cartoon Time"))
+    }
+
+    @Test
+    fun aSyncedPlaylistOpensFromRoomInTheOrderTheSettingsChose() {
+        assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
+        assertTrue(DomLiveChannelSortStorage.save(app, playlist, DomLiveChannelSort.NAME_DESC))
+        openTv(DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao()))
+        waitForText("Cartoon Time")
+        val top = { name: String -> compose.onNode(hasClickAction() and hasText(name)).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("World News HD") < top("Sport Arena") && top("Sport Arena") < top("Info 24") && top("Info 24") < top("Cartoon Time"))
     }
 
     @Test
