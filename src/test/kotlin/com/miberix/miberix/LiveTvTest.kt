@@ -109,12 +109,18 @@ class LiveTvTest {
 
     @Test
     fun aSyncedPlaylistOpensFromRoomInTheOrderTheSettingsChose() {
-        assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
-        assertTrue(DomLiveChannelSortStorage.save(app, playlist, DomLiveChannelSort.NAME_DESC))
-        openTv(DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao()))
-        waitForText("Cartoon Time")
-        val top = { name: String -> compose.onNode(hasClickAction() and hasText(name)).fetchSemanticsNode().positionInRoot.y }
-        assertTrue(top("World News HD") < top("Sport Arena") && top("Sport Arena") < top("Info 24") && top("Info 24") < top("Cartoon Time"))
+        val catalog = DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao())
+        try {
+            assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
+            assertTrue(DomLiveChannelSortStorage.save(app, playlist, DomLiveChannelSort.NAME_DESC))
+            openTv(catalog)
+            waitForText("Cartoon Time")
+            val top = { name: String -> compose.onNode(hasClickAction() and hasText(name)).fetchSemanticsNode().positionInRoot.y }
+            assertTrue(top("World News HD") < top("Sport Arena") && top("Sport Arena") < top("Info 24") && top("Info 24") < top("Cartoon Time"))
+        } finally {
+            // The provider's database outlives the test: other tests sync this account afresh.
+            runBlocking { catalog.deletePlaylist(domCacheKey(playlist)) }
+        }
     }
 
     @Test
