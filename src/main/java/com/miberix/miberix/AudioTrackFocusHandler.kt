@@ -13,3 +13,7 @@ internal class AudioTrackFocusHandler(
         setAudioTrackFocused(isFocused, focusState.isFocused)
     }
 }
+
+private fun setAudioTrackFocused(isFocused: MutableState<Boolean>, focused: Boolean) {
+    isFocused.value = focused
+}

@@ -82,7 +82,7 @@ internal class AudioTrackItem(
         Box(modifier = Modifier.fillMaxWidth()
             .padding(vertical = 4.dp)
             .then(focusModifier)
-            .onFocusChanged(remember { AudioTrackFocusChanged(isFocused) })
+            .onFocusChanged(remember { AudioTrackFocusHandler(isFocused) })
             .focusable().onPreviewKeyEvent(
                 remember(onDismiss, sharedPlayer, group, trackIndex, onTrackSelected) {
                     // Keyed on every captured value so a changed player or track rebuilds the
@@ -92,7 +92,7 @@ internal class AudioTrackItem(
             )
             .clickable(
                 onClick = remember(sharedPlayer, group, trackIndex, onTrackSelected) {
-                    AudioTrackClickHandler(sharedPlayer, group, trackIndex, onTrackSelected)
+                    AudioTrackSelectAction(sharedPlayer, group, trackIndex, onTrackSelected)
                 }
             )
             .background(

@@ -4,7 +4,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 
-private class AudioTrackSelectAction(
+internal class AudioTrackSelectAction(
     private val sharedPlayer: ExoPlayer,
     private val group: Tracks.Group,
     private val trackIndex: Int,

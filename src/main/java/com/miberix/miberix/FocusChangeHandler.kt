@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
 // Функция обновления состояния фокуса
-private fun FocusChangeHandler(
+internal fun FocusChangeHandler(
     isFocusedState: MutableState<Boolean>
 ): (FocusState) -> Unit {
     // Writes isFocused on every focus change, so losing focus resets the state to false.

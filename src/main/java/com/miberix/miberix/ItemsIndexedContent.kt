@@ -68,13 +68,13 @@ class ItemsIndexedContent(
                     else
                         Modifier
                 )
-                .onFocusChanged(remember { PlaybackFocusChanged(focused) })
+                .onFocusChanged(remember { PlaybackSpeedFocusListener(focused) })
                 .focusable()
                 .onPreviewKeyEvent(
                     remember(onDismiss, sharedPlayer, speedValue, onSpeedSelected) {
                         // Keyed on every captured value, so a changed speed or callback rebuilds
                         // the handler instead of keeping an old one.
-                        PlaybackKeyHandler(onDismiss, sharedPlayer, speedValue, onSpeedSelected)
+                        PlaybackSpeedKeyHandler(onDismiss, sharedPlayer, speedValue, onSpeedSelected)
                     }
                 )
                 .clickable(

@@ -10,7 +10,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 
 // Обработчик событий клавиш
-private fun KeyEventHandler(
+internal fun KeyEventHandler(
     onDismiss: () -> Unit,
     sharedPlayer: ExoPlayer,
     group: Tracks.Group,

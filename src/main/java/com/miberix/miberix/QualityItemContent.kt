@@ -78,13 +78,13 @@ class QualityItemContent(
                     it
                 }
             }
-            .onFocusChanged(remember { focusChangeHandler(isItemFocused) })
+            .onFocusChanged(remember { FocusChangeHandler(isItemFocused) })
             .focusable()
             .onPreviewKeyEvent(remember(onDismiss, sharedPlayer, group, trackIndex, onQualitySelected) {
-                keyEventHandler(onDismiss, sharedPlayer, group, trackIndex, onQualitySelected)
+                KeyEventHandler(onDismiss, sharedPlayer, group, trackIndex, onQualitySelected)
             })
             .clickable(onClick = remember(sharedPlayer, group, trackIndex, onQualitySelected) {
-                clickHandler(sharedPlayer, group, trackIndex, onQualitySelected)
+                SelectTrackAction(sharedPlayer, group, trackIndex, onQualitySelected)
             })
             .background(
                 color = if (isItemFocused.value) Color(0xFF0A84FF).copy(alpha = 0.4f) else androidx.compose.ui.graphics.Color.Transparent,

@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 
 // Функция выбора дорожки
-private fun SelectTrackAction(
+internal fun SelectTrackAction(
     sharedPlayer: ExoPlayer,
     group: Tracks.Group,
     trackIndex: Int,

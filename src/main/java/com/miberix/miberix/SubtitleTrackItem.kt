@@ -63,14 +63,14 @@ class SubtitleTrackItem(private val items: List<Pair<Tracks.Group, Int>>, privat
             Modifier
         }
         // No keys needed, since isFocused is remembered here and stays the same object.
-        val focusListener = remember { SubtitleTrackFocusChanged(isFocused) }
+        val focusListener = remember { FocusChangeHandler(isFocused) }
         // Keyed so a reused row gets a handler bound to its current group and track, not a stale
         // one.
         val keyHandler = remember(onDismiss, sharedPlayer, group, trackIndex, onTrackSelected) {
-            SubtitleTrackKeyHandler(onDismiss, sharedPlayer, group, trackIndex, onTrackSelected)
+            TrackSelectionKeyHandler(onDismiss, sharedPlayer, group, trackIndex, onTrackSelected)
         }
         val clickHandler = remember(sharedPlayer, group, trackIndex, onTrackSelected) {
-            SubtitleTrackClickHandler(sharedPlayer, group, trackIndex, onTrackSelected)
+            TrackSelectionAction(sharedPlayer, group, trackIndex, onTrackSelected)
         }
         // onFocusChanged and focusRequester sit before focusable so they attach to this row's
         // focus target; the outer padding lies outside the highlight, the inner padding inside the

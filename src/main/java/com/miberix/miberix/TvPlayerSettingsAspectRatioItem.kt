@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -25,7 +26,12 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +44,7 @@ internal class TvPlayerSettingsAspectRatioItem(
     private val items: List<String>,
     private val currentMode: Int,
     private val modeFocusRequesters: List<FocusRequester>,
-    private val modes: List<Int>,
+    private val modes: List<String>,
     private val onDismiss: () -> Unit,
     private val onModeSelected: (Int) -> Unit
 ) {
@@ -58,15 +64,15 @@ internal class TvPlayerSettingsAspectRatioItem(
             .height(44.dp)
             .focusRequester(modeFocusRequesters[index])
             .focusProperties(
-                AspectRatioModeFocusProperties(
+                AspectRatioFocusLinks(
                     index = index,
                     modeFocusRequesters = modeFocusRequesters,
                     modes = modes
                 )
             )
-            .onFocusChanged(AspectRatioModeFocusChanged(isFocused))
+            .onFocusChanged(AspectRatioFocusStateHandler(isFocused))
             .onPreviewKeyEvent(AspectRatioModeKeyHandler(onDismiss, onModeSelected, index))
-            .clickable(onClick = AspectRatioModeClick(onModeSelected, index))
+            .clickable(onClick = AspectRatioModeSelectAction(onModeSelected, index))
             .background(
                 color = when {
                     // Focus is tested before selection, so a focused row that is also selected
@@ -122,5 +128,30 @@ internal class TvPlayerSettingsAspectRatioItem(
                 )
             }
         }
+    }
+}
+
+private fun isAspectRatioItemFocused(isFocused: MutableState<Boolean>): Boolean = isFocused.value
+
+/**
+ * Left or Back closes the list, select picks this row's mode; both act on key-up and consume the
+ * key-down too. Right is consumed so focus cannot leave the list sideways.
+ */
+private class AspectRatioModeKeyHandler(
+    private val onDismiss: () -> Unit,
+    private val onModeSelected: (Int) -> Unit,
+    private val index: Int,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean = when (event.key) {
+        Key.DirectionLeft, Key.Back -> {
+            if (event.type == KeyEventType.KeyUp) onDismiss()
+            true
+        }
+        Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
+            if (event.type == KeyEventType.KeyUp) onModeSelected(index)
+            true
+        }
+        Key.DirectionRight -> true
+        else -> false
     }
 }

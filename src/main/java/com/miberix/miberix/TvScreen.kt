@@ -164,7 +164,7 @@ fun TvScreen(
 
     // The choices the settings made: channel order, live TV format, hidden and ordered categories.
     val liveChannelSortMode = remember(playlistStateKey) { DomLiveChannelSortStorage.load(context, playlist) }
-    val liveTvFormat = remember { DomLiveTvFormatStorage.load(context) }
+    val liveTvFormat = remember { mutableStateOf(DomLiveTvFormatStorage.load(context)) }
     val hiddenLiveCategoryIds = remember(playlistStateKey, DomCategoryVisibilityStorage.revision) {
         DomCategoryVisibilityStorage.load(context, playlist, DomCategoryVisibilitySection.LIVE)
     }
@@ -230,6 +230,7 @@ fun TvScreen(
     val guideButtonFocusRequester = remember { FocusRequester() }
     val fullscreenFocusRequester = remember { FocusRequester() }
     val overlayFocusRequester = remember { FocusRequester() }
+    val settingsOverlayFocusRequester = remember { FocusRequester() }
 
     val focusMoveVersion = remember { mutableStateOf(0) }
     val categoryFocusTargetSection = remember { mutableStateOf<String?>(null) }
@@ -259,6 +260,7 @@ fun TvScreen(
     val fullscreenReturnTarget = remember { mutableStateOf(FullscreenLiveReturnTarget.CHANNEL) }
     val embeddedReturnTarget = remember { mutableStateOf<EmbeddedLivePlayerReturnTarget?>(null) }
     val playingEpg = remember { mutableStateOf<List<XtreamEpgListing>>(emptyList()) }
+    val sleepTimerMinutes = remember { mutableStateOf(0) }
 
     // One player for the preview and the full screen, so switching between them keeps the stream.
     val sharedPlayer = remember { ExoPlayer.Builder(context).build() }
@@ -534,6 +536,16 @@ fun TvScreen(
             else -> Unit
         }
     }
+    // The sleep timer pauses the player when it runs out; choosing another duration restarts it.
+    LaunchedEffect(sleepTimerMinutes.value) {
+        if (sleepTimerMinutes.value <= 0) return@LaunchedEffect
+        delay(sleepTimerMinutes.value * 60_000L)
+        sharedPlayer.pause()
+        sleepTimerMinutes.value = 0
+    }
+    LaunchedEffect(showSettingsOverlay.value) {
+        if (!showSettingsOverlay.value && isFullscreen.value) requestFocusWhenAttached(fullscreenFocusRequester)
+    }
     LaunchedEffect(isSearchEditing.value) {
         if (isSearchEditing.value) requestFocusWhenAttached(searchFieldFocusRequester)
     }
@@ -764,7 +776,7 @@ fun TvScreen(
                         contentAlignment = Alignment.Center
                     ) {
                         if (streamUrl.isNotBlank()) {
-                            VideoPlayer(streamUrl, sharedPlayer, liveTvFormat, Modifier.fillMaxSize())
+                            VideoPlayer(streamUrl, sharedPlayer, liveTvFormat.value, Modifier.fillMaxSize())
                         } else {
                             Icon(cyberLiveOutline, null, Modifier.size(42.dp), tint = white.copy(alpha = 0.25f))
                         }
@@ -817,7 +829,8 @@ fun TvScreen(
                 }
             }
         } else {
-            // The full-screen player: up and down zap, left shows the channel list, OK the OSD.
+            // The full-screen player: up and down zap, left shows the channel list, right the settings, OK
+            // the OSD.
             val zap: (Int) -> Unit = zap@{ step ->
                 val channels = displayedChannelsState.value
                 if (channels.isEmpty()) return@zap
@@ -834,7 +847,7 @@ fun TvScreen(
                     .background(Color.Black)
                     .focusRequester(fullscreenFocusRequester)
                     .onPreviewKeyEvent { event ->
-                        if (showOverlayList.value) return@onPreviewKeyEvent false
+                        if (showOverlayList.value || showSettingsOverlay.value) return@onPreviewKeyEvent false
                         val isKeyUp = event.type == KeyEventType.KeyUp
                         when (event.key) {
                             Key.Back, Key.Escape -> {
@@ -851,6 +864,10 @@ fun TvScreen(
                             }
                             Key.DirectionLeft -> {
                                 if (isKeyUp) showOverlayList.value = true
+                                true
+                            }
+                            Key.DirectionRight, Key.Menu -> {
+                                if (isKeyUp) showSettingsOverlay.value = true
                                 true
                             }
                             Key.Guide, Key.Info -> {
@@ -872,7 +889,7 @@ fun TvScreen(
                     .focusable()
             ) {
                 if (streamUrl.isNotBlank()) {
-                    VideoPlayer(streamUrl, sharedPlayer, liveTvFormat, Modifier.fillMaxSize())
+                    VideoPlayer(streamUrl, sharedPlayer, liveTvFormat.value, Modifier.fillMaxSize())
                 }
                 val playing = playingChannel.value
                 if (isOsdVisible.value && playing != null) {
@@ -915,6 +932,22 @@ fun TvScreen(
                         )
                     }
                 }
+                TvPlayerSettingsOverlay(
+                    sharedPlayer = sharedPlayer,
+                    language = language,
+                    liveTvFormat = liveTvFormat,
+                    sleepTimerMinutes = sleepTimerMinutes,
+                    showSettingsOverlay = showSettingsOverlay,
+                    showFormatDialog = showFormatDialog,
+                    showQualityDialog = showQualityDialog,
+                    showAudioDialog = showAudioDialog,
+                    showSubtitleDialog = showSubtitleDialog,
+                    showSpeedDialog = showSpeedDialog,
+                    showTimerDialog = showTimerDialog,
+                    showInfoDialog = showInfoDialog,
+                    settingsOverlayFocusRequester = settingsOverlayFocusRequester,
+                    modifier = Modifier.align(Alignment.CenterEnd)
+                )
                 if (showOverlayList.value) {
                     LazyColumn(
                         state = overlayListState,

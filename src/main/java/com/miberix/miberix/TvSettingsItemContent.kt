@@ -67,7 +67,7 @@ class TvSettingsItemContent(
                         Modifier.focusRequester(settingsOverlayFocusRequester)
                     } else Modifier
                 )
-                .onFocusChanged(remember(onSettingIndexChanged, index) { SettingFocusListener(onSettingIndexChanged, index, focusedState) })
+                .onFocusChanged(remember(onSettingIndexChanged, index) { TvSettingsOverlayItemFocusListener(onSettingIndexChanged, index, focusedState) })
                 .focusable(enabled = isVisible)
                 .onPreviewKeyEvent(
                     remember(
@@ -82,7 +82,7 @@ class TvSettingsItemContent(
                         onPipClick,
                         onInfoClick
                     ) {
-                        SettingKeyListener(
+                        TvSettingsKeyHandler(
                             onDismiss,
                             index,
                             onFormatClick,
@@ -111,7 +111,7 @@ class TvSettingsItemContent(
                         onInfoClick,
                         onDismiss
                     ) {
-                        SettingClickListener(
+                        TvSettingsIndexAction(
                             onSettingIndexChanged,
                             index,
                             onFormatClick,

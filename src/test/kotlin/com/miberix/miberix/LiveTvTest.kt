@@ -150,6 +150,23 @@ class LiveTvTest {
     }
 
     @Test
+    fun theFullScreenPlayersSettingsChangeTheTvFormat() {
+        openTv()
+        clickChannel("Info 24")
+        clickChannel("Info 24")
+        compose.waitUntil(10_000) { !shown("Tout") }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus)).performKeyInput { pressKey(Key.DirectionRight) }
+        val text = { key: DomPlayerTextKey -> domPlayerText(DomAppLanguage.FRENCH, key) }
+        waitForText(text(DomPlayerTextKey.ASPECT_RATIO))
+        compose.onNode(hasText(text(DomPlayerTextKey.ASPECT_RATIO)) and hasClickAction()).performClick()
+        waitForText(text(DomPlayerTextKey.ZOOM))
+        compose.onNode(hasText(text(DomPlayerTextKey.ZOOM)) and hasClickAction()).performClick()
+        compose.waitForIdle()
+        assertEquals(DomLiveTvFormat.ZOOM, DomLiveTvFormatStorage.load(app))
+        assertEquals(DomLiveTvFormat.ZOOM.ordinal, DomTvFormatSettings(app).liveOutputFormatIndex())
+    }
+
+    @Test
     fun thePlayingChannelsGuideOpensAndItBecomesAFavouriteThenNoMore() {
         openTv()
         clickChannel("Info 24")
