@@ -344,7 +344,7 @@ class MainActivity : ComponentActivity() {
             }
             "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
-            "tv" -> Unit // joined by the live TV work
+            "tv" -> readConnectedPlaylist(connectedPlaylist)?.let { TvScreen(it, liveVm, catalogRepository, onBackClick = { goHome(currentScreen) }) }
             "movies" -> Unit // joined by the films work
             "series" -> Unit // joined by the series work
             "radios" -> Unit // joined by the radios work
