@@ -32,6 +32,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -56,6 +58,7 @@ class PlaylistsTest {
     private val fr = DomAppLanguage.FRENCH
     private val iptv by lazy { "http://127.0.0.1:${StandIns.start("IptvStandIn.java", "--port", "0")}" }
     private lateinit var appToken: String
+    private var started: ActivityController<MainActivity>? = null
 
     // Effects resume on the main thread after their IO work (as on a device), so their toasts show.
     @get:Rule
@@ -70,9 +73,15 @@ class PlaylistsTest {
         appToken = ActivationSecureStorage(app).load()!!.appToken
     }
 
+    // The activity and its windows (dialogs included) end with the test.
+    @After
+    fun close() {
+        started?.pause()?.stop()?.destroy()
+    }
+
     /** MainActivity past its splash, then DomPlayerApp with an activation this test builds: home. */
     private fun openApp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
         compose.mainClock.advanceTimeBy(9_000)
         val vms = ViewModelProvider(activity)
         waitUntil { vms[ActivationViewModel::class.java].uiState.value.linkCode != null }
@@ -225,5 +234,7 @@ class PlaylistsTest {
         val expiredOn = String.format(text(DomTextKey.SUBSCRIPTION_EXPIRED_ON), formatDomDateTime(app, Date(loadPersistedAccountExpiration(app, expired) * 1000L)))
         waitFor(expiredOn)
         compose.onNodeWithText(text(DomTextKey.SUBSCRIPTION_EXPIRED)).assertExists()
+        click(text(DomTextKey.CLOSE))
+        waitUntil { compose.onAllNodesWithText(expiredOn).fetchSemanticsNodes().isEmpty() }
     }
 }
