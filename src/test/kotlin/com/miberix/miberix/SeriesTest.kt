@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -64,7 +65,7 @@ class SeriesTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(30_000) { shown(text) }
-    private fun waitForRequest(path: String) = compose.waitUntil(30_000) { requests.any { "GET $path" in it } }
+    private fun waitForRequest(path: String) = compose.waitUntil(30_000) { synchronized(requests) { requests.any { "GET $path" in it } } }
 
     private fun click(text: String) {
         compose.onAllNodes(hasClickAction() and hasText(text, substring = true))[0].performClick()
@@ -144,6 +145,13 @@ class SeriesTest {
         waitFor("FAVORI")
         click("FAVORI")
         assertTrue(201 in PlaylistStorage.loadFavoriteSeriesIds(app, playlist))
+
+        // An actor of the cast opens the actor's page of the catalog (its outside filmography is out
+        // of reach here); its back button returns to the detail.
+        click("BU")
+        waitFor("Le catalogue ne fournit aucune autre série")
+        compose.onNode(hasClickAction() and hasContentDescription("Retour")).performClick()
+        waitFor("REGARDER")
 
         // The seasons page offers to resume that episode; the player asks where to start.
         click("REGARDER")
