@@ -293,8 +293,14 @@ fun SeriesSeasonsEpisodesScreen(
         frenchSeason = runCatching { TmdbSeriesApi.getFrenchSeason(seriesName, year, seasonNumber) }.getOrNull()
     }
 
+    // Leaving the player changes episodeIndex: the positions are read again and the focus comes
+    // back to the play button.
     LaunchedEffect(season?.number, episodeIndex) {
         savedPlaybackPositions = loadSeriesEpisodePositions(context, playlist, season?.episodes.orEmpty())
+        if (episodeIndex > 0) {
+            withFrameNanos { }
+            runCatching { playFocusRequester.requestFocus() }
+        }
     }
 
     // An external player returns through ON_RESUME; its positions are read again then.
