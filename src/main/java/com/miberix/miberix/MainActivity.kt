@@ -345,8 +345,21 @@ class MainActivity : ComponentActivity() {
             "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "tv" -> readConnectedPlaylist(connectedPlaylist)?.let { TvScreen(it, liveVm, catalogRepository, onBackClick = { goHome(currentScreen) }) }
-            "movies" -> Unit // joined by the films work
-            "series" -> Unit // joined by the series work
+            "movies" -> MoviesScreen(
+                moviesVm, readConnectedPlaylist(connectedPlaylist), catalogRepository, parentalLocked, onBackClick = { goHome(currentScreen) },
+                onNavigate = { route -> if (route == "settings") openSettings(homeFocusState, mainTab, currentScreen) else openSection(route) },
+                onParentalClick = { openDialog(showParentalPinDialog) }
+            )
+            "series" -> SeriesScreen(
+                readConnectedPlaylist(connectedPlaylist), seriesVm, catalogRepository, parentalLocked,
+                onBackClick = { goHome(currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateRadios = { openSection("radios") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
             "radios" -> Unit // joined by the radios work
             "settings" -> SettingsScreen(
                 connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
