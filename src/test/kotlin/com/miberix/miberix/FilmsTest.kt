@@ -1,10 +1,7 @@
 package com.miberix.miberix
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -15,11 +12,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ComposeView
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -37,23 +36,26 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Films (J18) on a playlist the IPTV stand-in serves, synced into Room as the app does. */
+/**
+ * Films (J18) on a playlist the IPTV stand-in serves, synced into Room as the app does, through
+ * the shell's movies route (MainActivity's DomPlayerApp behind an activated state the test builds).
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // A TV-sized window, so the side panel's lists show every choice.
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
 class FilmsTest {
-    private val compose = createComposeRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                // The activity prepares the parental PIN keys under AndroidKeyStore as it starts.
+                TestAndroidKeyStore.install()
                 base.evaluate()
             }
         }
@@ -63,7 +65,7 @@ class FilmsTest {
     private val playlist = Playlist("Stand-in", "http://127.0.0.1:$port", "demo", "demo", "xtream")
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) = try { compose.waitUntil(timeoutMs, condition) } catch (e: Throwable) { java.io.File("/tmp/films/tree.txt").writeText(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
     private fun click(text: String) {
         compose.onNode(hasClickAction() and (hasText(text) or hasContentDescription(text))).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -80,11 +82,36 @@ class FilmsTest {
         return try { block(requests) } finally { System.setOut(out) }
     }
 
+    /** MainActivity set its own content: it is replaced on its ComposeView. */
+    private fun setContent(content: @Composable () -> Unit) {
+        (compose.activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView).setContent(content)
+        compose.waitForIdle()
+    }
+
+    /** The app behind the activation check, on the stored playlist, opened at the movies route. */
     private fun openFilms() {
-        TestAndroidKeyStore.install()
         assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
-        val catalog = DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao())
-        compose.setContent { MoviesScreen(MoviesViewModel(), playlist, catalog, mutableStateOf(false), onBackClick = {}) }
+        assertTrue(PlaylistStorage.savePlaylists(app, listOf(playlist)) && PlaylistStorage.saveLastPlaylist(app, playlist))
+        val activity = compose.activity
+        val provider = ViewModelProvider(activity)
+        // The catalog was just synced, so the section's silent refresh is not due yet.
+        val moviesVm = provider[MoviesViewModel::class.java].apply { finishBackgroundRefresh(domCacheKey(playlist), true) }
+        setContent {
+            activity.DomPlayerApp(
+                activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
+                moviesVm = moviesVm,
+                seriesVm = provider[SeriesViewModel::class.java],
+                radioVm = provider[RadioViewModel::class.java],
+                liveVm = provider[LiveViewModel::class.java],
+                activationVm = provider[ActivationViewModel::class.java],
+                currentLanguage = DomAppLanguage.FRENCH,
+                onLanguageChange = {}
+            )
+        }
+        compose.waitForIdle()
+        // The shell's own helper that switches the route to movies.
+        val route = MainActivity::class.java.getDeclaredField("openedSection").apply { isAccessible = true }.get(activity)
+        MainActivity::class.java.getDeclaredMethod("openMovies", MutableState::class.java).apply { isAccessible = true }.invoke(activity, route)
         waitFor { shown("The General") }
     }
 
@@ -123,7 +150,7 @@ class FilmsTest {
     fun theResumeChoiceStartsAtTheSavedPositionAndThePlayersOptionsAreKept() = withRequests { requests ->
         val key = moviePlaybackStorageKey(playlist, 104)
         app.getSharedPreferences("df_vod_playback_positions", Context.MODE_PRIVATE).edit().putLong(key, 45_000L).commit()
-        compose.setContent {
+        setContent {
             movieplayer.DomVodPlayerScreen(
                 videoUrl = movieStreamUrl(playlist, XtreamMovie(104, "Nosferatu", "10")),
                 title = "Nosferatu",
