@@ -2,6 +2,8 @@ package com.miberix.miberix
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -136,6 +138,12 @@ class FilmsTest {
         click("The Kid")
         waitFor { shown("Charlie Chaplin") }
         assertTrue(shown("THE KID") && shown("REGARDER"))
+
+        // The trailer opens on YouTube.
+        click("BANDE-ANNONCE")
+        val trailer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://www.youtube.com/watch?v=TheKid1921x", trailer.action to trailer.dataString)
+        assertEquals("com.google.android.youtube.tv", trailer.`package`)
 
         click("FAVORI")
         waitFor { shown("RETIRER FAVORI") }
