@@ -90,14 +90,16 @@ class FilmsTest {
         compose.waitForIdle()
     }
 
-    /** The app behind the activation check, on the stored playlist, opened at the movies route. */
-    private fun openFilms() {
-        assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
+    /**
+     * The app behind the activation check, on the stored playlist, opened at the movies route. A
+     * synced catalog makes the section's silent refresh not due yet.
+     */
+    private fun openFilms(playlist: Playlist = this.playlist, synced: Boolean = true) {
+        if (synced) assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
         assertTrue(PlaylistStorage.savePlaylists(app, listOf(playlist)) && PlaylistStorage.saveLastPlaylist(app, playlist))
         val activity = compose.activity
         val provider = ViewModelProvider(activity)
-        // The catalog was just synced, so the section's silent refresh is not due yet.
-        val moviesVm = provider[MoviesViewModel::class.java].apply { finishBackgroundRefresh(domCacheKey(playlist), true) }
+        val moviesVm = provider[MoviesViewModel::class.java].apply { if (synced) finishBackgroundRefresh(domCacheKey(playlist), true) }
         setContent {
             activity.DomPlayerApp(
                 activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
@@ -152,6 +154,13 @@ class FilmsTest {
         // Watch plays the film: ExoPlayer asks the stand-in for it.
         click("REGARDER")
         waitFor { requests.any { "GET /movie/demo/demo/103.mp4" in it } }
+    }
+
+    @Test
+    fun aPlaylistNotSyncedYetGetsItsFilmsFromTheServer() {
+        // Another host name for the same stand-in: a playlist of its own, with nothing in Room.
+        openFilms(Playlist("Fresh", "http://localhost:$port", "demo", "demo", "xtream"), synced = false)
+        waitFor { shown("Metropolis") && shown("Classics") }
     }
 
     @Test
