@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val scope: DisposableEffectScope,
     private val exoPlayer: ExoPlayer,
     private val listener: RadioPlayerListener,

@@ -14,8 +14,8 @@ class RadioPlayerListener(
     private val retryAttempt: MutableIntState,
     private val isPlaying: MutableState<Boolean>,
     private val retryVersion: MutableIntState,
-    private val nowPlaying: MutableState<String>,
-    private val streamBitrate: MutableState<String>,
+    private val nowPlaying: MutableState<String?>,
+    private val streamBitrate: MutableState<String?>,
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         val buffering = playbackState == Player.STATE_BUFFERING

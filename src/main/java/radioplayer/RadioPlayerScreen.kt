@@ -200,16 +200,29 @@ private val RadioHeartRed = Color(0xFFFF2D55)
     // Keyed on the stream ids, so a new list with the same ids keeps the same requesters.
     val focusRequesters = radios.map { it.stream_id }.let { remember(it) { List(radios.size) { FocusRequester() } } }
 
-    var currentIndex by remember { mutableIntStateOf(startIndex.coerceIn(0, radios.lastIndex)) }
+    // The states are held as objects so the listener, the key handler and the layout's helpers
+    // share them; the delegated names below read and write the same objects.
+    val currentIndexState = remember { mutableIntStateOf(startIndex.coerceIn(0, radios.lastIndex)) }
+    var currentIndex by currentIndexState
     val currentRadio = radios[currentIndex]
-    var isBuffering by remember { mutableStateOf(true) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var nowPlaying by remember { mutableStateOf<String?>(null) }
-    var streamBitrate by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var retryAttempt by remember { mutableIntStateOf(0) }
-    var retryToken by remember { mutableIntStateOf(0) }
-    var sleepMenuVisible by remember { mutableStateOf(false) }
+    val isBufferingState = remember { mutableStateOf(true) }
+    var isBuffering by isBufferingState
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
+    val nowPlayingState = remember { mutableStateOf<String?>(null) }
+    var nowPlaying by nowPlayingState
+    val streamBitrateState = remember { mutableStateOf<String?>(null) }
+    var streamBitrate by streamBitrateState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val retryAttemptState = remember { mutableIntStateOf(0) }
+    var retryAttempt by retryAttemptState
+    val retryTokenState = remember { mutableIntStateOf(0) }
+    var retryToken by retryTokenState
+    // The sleep timer lives in the options modal, so this flag is the modal's visibility.
+    val sleepMenuVisibleState = remember { mutableStateOf(false) }
+    var sleepMenuVisible by sleepMenuVisibleState
+    val isScreenProtectionActive = remember { mutableStateOf(false) }
     var sleepTimerMinutes by remember { mutableIntStateOf(0) }
     var volumePanelVisible by remember { mutableStateOf(false) }
     var highlightedIndex by remember { mutableIntStateOf(currentIndex) }
@@ -314,54 +327,19 @@ private val RadioHeartRed = Color(0xFFFF2D55)
     }
 
     // The player is remembered without keys and is released only here, when the screen leaves
-    // composition. The listener is removed first.
+    // composition. The listener is removed before the release.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
-                isPlaying = false
-                // Bumping retryToken restarts the load effect keyed on it. After four failed
-                // attempts the error is shown instead, and retryAttempt only returns to 0 on
-                // STATE_READY or a manual retry.
-                if (retryAttempt < MAX_AUTOMATIC_RETRY) {
-                    retryAttempt += 1
-                    retryToken += 1
-                } else {
-                    isBuffering = false
-                    errorMessage = error.errorCodeName
-                }
-            }
-
-            override fun onIsPlayingChanged(isPlayingNow: Boolean) {
-                isPlaying = isPlayingNow
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                // IDLE and ENDED also clear isBuffering, not only READY.
-                isBuffering = state == Player.STATE_BUFFERING
-                if (state == Player.STATE_READY) {
-                    errorMessage = null
-                    retryAttempt = 0
-                }
-            }
-
-            override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
-                nowPlaying = mediaMetadata.title?.toString()?.takeIf { it.isNotBlank() }
-            }
-
-            override fun onTracksChanged(tracks: Tracks) {
-                // Takes the first positive bitrate across all groups, skipping unset values. For
-                // example, 128000 shows as "128 kbps".
-                val bitrate = tracks.groups.firstNotNullOfOrNull { group ->
-                    (0 until group.length).map { group.getTrackFormat(it).bitrate }.firstOrNull { it > 0 }
-                }
-                streamBitrate = bitrate?.let { "${it / 1000} kbps" }
-            }
-        }
+        val listener = RadioPlayerListener(
+            isBufferingState,
+            errorMessageState,
+            retryAttemptState,
+            isPlayingState,
+            retryTokenState,
+            nowPlayingState,
+            streamBitrateState
+        )
         player.addListener(listener)
-        onDispose {
-            player.removeListener(listener)
-            player.release()
-        }
+        PlayerDisposable(this, player, listener)
     }
 
     // Changing station or retryToken cancels any pending back-off delay and reloads the stream
@@ -377,7 +355,7 @@ private val RadioHeartRed = Color(0xFFFF2D55)
         streamBitrate = null
         errorMessage = null
         isBuffering = true
-        val url = resolveStreamUrl(currentRadio, playlist)
+        val url = currentRadio.resolveStreamUrl(playlist)
         // A blank URL is not retried automatically, because no player error is raised for it.
         if (url.isBlank()) {
             errorMessage = "Adresse du flux introuvable"
@@ -492,68 +470,84 @@ private val RadioHeartRed = Color(0xFFFF2D55)
         }
     }
 
+    // The screen-wide keys of the complete layout (screen protection, options modal, media keys)
+    // are tried first; what they leave falls to handleKey.
+    val screenKeyHandler = remember(closePlayer, audioManager, player, radios) {
+        ScreenKeyHandler(
+            closePlayer,
+            isScreenProtectionActive,
+            sleepMenuVisibleState,
+            audioManager,
+            player,
+            errorMessageState,
+            retryAttemptState,
+            retryTokenState,
+            radios,
+            currentIndexState
+        )
+    }
+    val togglePlayback = remember(player) {
+        TogglePlayPauseAction(player, errorMessageState, retryAttemptState, retryTokenState)
+    }
+
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
             .background(RadioNight)
-            .onPreviewKeyEvent(handleKey)
+            .onPreviewKeyEvent { event -> screenKeyHandler(event) || handleKey(event) }
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 28.dp, vertical = 18.dp)
-        ) {
-            HeaderPanel(clockText, firstFocus, panelEntryFocus)
-
-            Row(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(top = 18.dp),
-                horizontalArrangement = Arrangement.spacedBy(22.dp)
-            ) {
-                StationRail(
-                    radios = radios,
-                    currentIndex = currentIndex,
-                    focusRequesters = focusRequesters,
-                    listState = listState,
-                    onSelect = { index ->
-                        highlightedIndex = index
-                        playHighlightedStation()
-                    }
-                )
-
-                MainRadioPanel(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxSize(),
-                    radio = currentRadio,
-                    statusLabel = statusLabel,
-                    statusColor = statusColor,
-                    message = message,
-                    qualityLabel = qualityLabel,
-                    isFavorite = isFavorite,
-                    isPlaying = isPlaying,
-                    previousFocus = previousFocus,
-                    playFocus = playFocus,
-                    nextFocus = nextFocus,
-                    favoriteFocus = favoriteFocus,
-                    optionsFocus = optionsFocus,
-                    previousEnabled = currentIndex > 0,
-                    nextEnabled = currentIndex < radios.lastIndex,
-                    onPrevious = { if (currentIndex > 0) currentIndex -= 1 },
-                    onNext = { if (currentIndex < radios.lastIndex) currentIndex += 1 },
-                    onPlayPause = {
-                        if (errorMessage != null) {
-                            // Same retry path as the media key, so both reset the attempt count.
-                            retryAttempt = 0
-                            retryToken += 1
-                        } else if (player.isPlaying) player.pause() else player.play()
-                    },
-                    onFavorite = { onToggleFavorite(currentRadio) },
-                    onMenu = { onOptions(currentRadio) }
-                )
+        RadioPlayerScreen(
+            radio = currentRadio,
+            radios = radios,
+            currentIndex = currentIndex,
+            clockText = clockText,
+            programTitle = nowPlaying,
+            statusLabel = statusLabel,
+            statusColor = statusColor,
+            message = message,
+            qualityLabel = qualityLabel,
+            bitrate = streamBitrate ?: qualityLabel,
+            isPlaying = isPlaying,
+            isBuffering = isBuffering,
+            isFavorite = isFavorite,
+            favoriteRadioIds = favoriteRadioIds,
+            listState = listState,
+            stationFocusRequesters = focusRequesters,
+            backFocus = firstFocus,
+            previousFocus = previousFocus,
+            playFocus = playFocus,
+            nextFocus = nextFocus,
+            favoriteFocus = favoriteFocus,
+            optionsFocus = optionsFocus,
+            sleepTimerMinutes = sleepTimerMinutes,
+            optionsOpen = sleepMenuVisibleState,
+            oledActive = isScreenProtectionActive,
+            onBack = closePlayer,
+            onMoveDownToFirstStation = {
+                `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(radios, scope, listState, focusRequesters)
+            },
+            onMoveToCurrentStation = {
+                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$86$lambda$85`(currentIndexState, radios, scope, listState, focusRequesters)
+            },
+            onRememberStationFocus = { index -> highlightedIndex = index },
+            onStationSelected = { index ->
+                highlightedIndex = index
+                playHighlightedStation()
+            },
+            onPrevious = {
+                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$88$lambda$87`(radios, currentIndexState, retryAttemptState)
+            },
+            onNext = {
+                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$91$lambda$90`(radios, currentIndexState, retryAttemptState)
+            },
+            onPlayPause = togglePlayback,
+            onToggleFavorite = { onToggleFavorite(currentRadio) },
+            onOptions = { openOptions(onOptions, currentRadio, sleepMenuVisibleState) },
+            onSleepTimerChange = { minutes -> selectSleepTimer(minutes) { next -> sleepTimerMinutes = next } },
+            onForceReconnect = {
+                `RadioPlayerScreen$lambda$106$lambda$103$lambda$102`(isPlayingState, retryAttemptState, retryTokenState)
             }
-        }
+        )
     }
 }
 
@@ -570,9 +564,18 @@ fun setScrolling(state: MutableState<Boolean>, value: Boolean) {
 }
 private fun currentStreamUrl(state: MutableState<String>): String = state.value
 private fun streamTitle(state: MutableState<String>): String = state.value
-private fun pendingStreamUrl(state: MutableState<String>): String? = state.value
+private fun pendingStreamUrl(state: MutableState<String?>): String? = state.value
 fun pendingIndex(state: MutableIntState): Int = state.intValue
 fun retryCount(state: MutableIntState): Int = state.intValue
+fun resetCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+fun setCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+fun setStationIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 private fun savedIndex(state: MutableIntState): Int = state.intValue
 private fun targetIndex(state: MutableIntState): Int = state.intValue
 fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
@@ -691,21 +694,21 @@ fun dismissOrInvoke(
 fun DisposableEffectScope.playerEffect(
     player: ExoPlayer,
     isBufferingState: MutableState<Boolean>,
-    isScrollingState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
     retryState: MutableIntState,
-    currentStreamUrlState: MutableState<String>,
-    policyState: MutableIntState,
     isPlayingState: MutableState<Boolean>,
-    hasErrorState: MutableState<Boolean>
+    retryVersionState: MutableIntState,
+    nowPlayingState: MutableState<String?>,
+    streamBitrateState: MutableState<String?>
 ): DisposableEffectResult {
-    val listener = PlayerListener(
+    val listener = RadioPlayerListener(
         isBufferingState,
-        isScrollingState,
+        errorMessageState,
         retryState,
-        currentStreamUrlState,
-        policyState,
         isPlayingState,
-        hasErrorState
+        retryVersionState,
+        nowPlayingState,
+        streamBitrateState
     )
     player.addListener(listener)
     return onDispose { player.removeListener(listener) }
@@ -747,7 +750,7 @@ fun goToStation(
 
 fun togglePlayPause(
     player: ExoPlayer,
-    currentStreamUrlState: MutableState<String>,
+    currentStreamUrlState: MutableState<String?>,
     retryState: MutableIntState,
     policyState: MutableIntState
 ) {
@@ -767,40 +770,42 @@ fun togglePlayPause(
 @Composable
 private fun BoxWithConstraintsScope.RadioPlayerScreen(
     radio: XtreamRadio,
-    imageUrl: String,
-    mainFocus: FocusRequester,
-    title: String,
-    topBarFocus: FocusRequester,
-    programs: List<Any>,
-    scope: CoroutineScope,
+    radios: List<XtreamRadio>,
+    currentIndex: Int,
+    clockText: String,
+    programTitle: String?,
+    statusLabel: String,
+    statusColor: Color,
+    message: String,
+    qualityLabel: String,
+    bitrate: String,
+    isPlaying: Boolean,
+    isBuffering: Boolean,
+    isFavorite: Boolean,
+    favoriteRadioIds: Set<Int>,
     listState: LazyListState,
-    favorites: List<Any>,
-    onBack: () -> Unit,
-    showSideArt: Boolean,
+    stationFocusRequesters: List<FocusRequester>,
+    backFocus: FocusRequester,
+    previousFocus: FocusRequester,
+    playFocus: FocusRequester,
+    nextFocus: FocusRequester,
     favoriteFocus: FocusRequester,
     optionsFocus: FocusRequester,
-    listFocus: FocusRequester,
-    onShare: () -> Unit,
-    onFavorite: (XtreamRadio) -> Unit,
-    onOptions: (XtreamRadio) -> Unit,
-    favoriteIds: Set<Any>,
-    posterUrl: String,
-    backdropUrl: String,
-    accentColor: Color,
-    seekFocus: FocusRequester,
-    playFocus: FocusRequester,
-    player: ExoPlayer,
-    titleOverride: MutableState<String?>,
-    programIndex: MutableIntState,
-    pendingIndex: MutableIntState,
-    currentIndex: MutableIntState,
-    isBuffering: MutableState<Boolean>,
-    isFavorite: MutableState<Boolean>,
-    playerState: MutableState<Long>,
-    lastIndex: MutableIntState,
+    sleepTimerMinutes: Int,
     optionsOpen: MutableState<Boolean>,
-    selectedOption: MutableIntState,
     oledActive: MutableState<Boolean>,
+    onBack: () -> Unit,
+    onMoveDownToFirstStation: () -> Unit,
+    onMoveToCurrentStation: () -> Unit,
+    onRememberStationFocus: (Int) -> Unit,
+    onStationSelected: (Int) -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onPlayPause: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onOptions: () -> Unit,
+    onSleepTimerChange: (Int) -> Unit,
+    onForceReconnect: () -> Unit,
 ) {
     // maxHeight comes from the enclosing BoxWithConstraints, so every size below follows the
     // available height rather than the screen.
@@ -826,10 +831,10 @@ private fun BoxWithConstraintsScope.RadioPlayerScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         RadioTopBar(
-            title = title,
+            time = clockText,
             compact = compact,
-            focus = topBarFocus,
-            onScrollToCurrent = { scrollToCurrent(programs, scope, listState, favorites) },
+            backFocusRequester = backFocus,
+            onMoveDownToFirstStation = onMoveDownToFirstStation,
             onBack = onBack,
             modifier = Modifier
                 .fillMaxWidth()
@@ -847,22 +852,22 @@ private fun BoxWithConstraintsScope.RadioPlayerScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Moving through the list only records a pending index. The played index changes only
-            // through onIndexSelected. The program title falls back to the station name while
-            // titleOverride is null.
+            // Moving through the list only records the focused station. The played station
+            // changes only through onStationSelected. The program title falls back to the station
+            // name while no now-playing title is known.
             RadioProgramPanel(
                 stationName = radio.name,
-                programTitle = titleOverride.value ?: radio.name,
-                programs = programs,
-                index = programIndex.intValue,
-                favoriteIds = favoriteIds,
-                favorites = favorites,
+                programTitle = programTitle ?: radio.name,
+                radios = radios,
+                currentIndex = currentIndex,
+                favoriteRadioIds = favoriteRadioIds,
+                stationFocusRequesters = stationFocusRequesters,
                 listState = listState,
-                topBarFocus = topBarFocus,
-                listFocus = listFocus,
-                favoriteFocus = favoriteFocus,
-                onIndexChange = { index -> setPendingIndex(pendingIndex, index) },
-                onIndexSelected = { index -> selectIndex(programs, programIndex, currentIndex, index) },
+                backFocusRequester = backFocus,
+                playFocusRequester = playFocus,
+                favoriteFocusRequester = favoriteFocus,
+                onRememberStationFocus = onRememberStationFocus,
+                onStationSelected = onStationSelected,
                 compact = compact,
                 modifier = Modifier
                     .width(sideArtWidth)
@@ -871,32 +876,30 @@ private fun BoxWithConstraintsScope.RadioPlayerScreen(
 
             Spacer(Modifier.width(gap))
 
-            // The next index is programIndex + 1, so on the last program it equals count.
-            // onPlayerAction is wrapped in remember(player), so the same callback is kept across
-            // recompositions and rebuilt only when the player instance changes.
+            // Station numbers shown to the user start at 1.
             RadioMainStage(
                 radio = radio,
-                stationName = radio.name,
-                posterUrl = posterUrl,
-                backdropUrl = backdropUrl,
-                accentColor = accentColor,
-                imageUrl = imageUrl,
-                nextIndex = programIndex.intValue + 1,
-                count = programs.size,
-                isBuffering = isBuffering.value,
-                isFavorite = isFavorite.value,
-                showSideArt = showSideArt,
+                title = radio.name,
+                subtitle = message,
+                liveLabel = statusLabel,
+                liveTint = statusColor,
+                quality = qualityLabel,
+                stationNumber = currentIndex + 1,
+                stationTotal = radios.size,
+                isPlaying = isPlaying,
+                isBuffering = isBuffering,
+                isFavorite = isFavorite,
                 compact = compact,
-                mainFocus = mainFocus,
-                topBarFocus = topBarFocus,
-                listFocus = listFocus,
-                favoriteFocus = favoriteFocus,
-                playFocus = playFocus,
-                seekFocus = seekFocus,
-                onPrevious = { stepPrevious(programIndex, programs, scope, listState, favorites) },
-                onNext = { stepNext(programs, currentIndex, programIndex) },
-                onPlayerAction = remember(player) { playerAction(player, playerState, currentIndex, lastIndex) },
-                onPlayFromStart = { playFromStart(programs, currentIndex, programIndex) },
+                previousFocusRequester = previousFocus,
+                playFocusRequester = playFocus,
+                nextFocusRequester = nextFocus,
+                favoriteFocusRequester = favoriteFocus,
+                optionsFocusRequester = optionsFocus,
+                backFocusRequester = backFocus,
+                onMoveLeftToCurrentStation = onMoveToCurrentStation,
+                onPrevious = onPrevious,
+                onPlayPause = onPlayPause,
+                onNext = onNext,
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
@@ -908,19 +911,19 @@ private fun BoxWithConstraintsScope.RadioPlayerScreen(
         // Takes the same sideArtWidth and gap as the row above. The footer's fixed height is part
         // of what the weighted row subtracts.
         RadioFooterPanel(
-            buffering = isBuffering.value,
-            favorite = isFavorite.value,
-            showSideArt = showSideArt,
-            mainFocus = mainFocus,
-            favoriteFocus = favoriteFocus,
-            optionsFocus = optionsFocus,
-            listFocus = listFocus,
-            onShare = onShare,
-            onFavoriteClick = { favoriteRadio(onFavorite, radio) },
-            onOptionsClick = { openOptions(onOptions, radio, optionsOpen) },
+            isPlaying = isPlaying,
+            isBuffering = isBuffering,
+            isFavorite = isFavorite,
+            favoriteFocusRequester = favoriteFocus,
+            optionsFocusRequester = optionsFocus,
+            controlsRightTarget = nextFocus,
+            playFocusRequester = playFocus,
+            onMoveUpToStation = onMoveToCurrentStation,
+            onToggleFavorite = onToggleFavorite,
+            onOptions = onOptions,
+            infoPanelWidth = sideArtWidth,
+            centerGap = gap,
             compact = compact,
-            sideArtWidth = sideArtWidth,
-            gap = gap,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(footerHeight),
@@ -932,25 +935,45 @@ private fun BoxWithConstraintsScope.RadioPlayerScreen(
     if (optionsOpen.value) {
         RadioOptionsModal(
             radio = radio,
-            imageUrl = imageUrl,
-            isFavorite = isFavorite.value,
+            bitrate = bitrate,
+            isBuffering = isBuffering,
+            sleepTimerMinutes = sleepTimerMinutes,
+            onSleepTimerChange = onSleepTimerChange,
+            onActivateScreenProtection = { closeOptions(optionsOpen, oledActive) },
+            onForceReconnect = onForceReconnect,
+            onClose = { hideOptions(optionsOpen) },
+            optionsFocusRequester = optionsFocus,
             compact = compact,
-            selectedOption = selectedOption.intValue,
-            optionsFocus = mainFocus,
-            onOptionSelected = { index -> chooseOption(selectedOption, index) },
-            onDismissOptions = { closeOptions(optionsOpen, oledActive) },
-            onOptionAction = { optionAction(optionsOpen, currentIndex, lastIndex) },
-            onOptionsClosed = { hideOptions(optionsOpen) },
         )
     }
 
     // Drawn last so the protection overlay covers everything, including an open options modal.
     if (oledActive.value) {
         OledScreenProtectionOverlay(
-            name = radio.name,
-            title = title,
+            stationName = radio.name,
+            clockText = clockText,
         )
     }
+}
+
+// Tells the caller which station the options are for, then shows the options modal.
+private fun openOptions(
+    onOptions: (XtreamRadio) -> Unit,
+    radio: XtreamRadio,
+    optionsOpen: MutableState<Boolean>
+) {
+    onOptions(radio)
+    optionsOpen.value = true
+}
+
+// The black screen replaces the modal: the options close as the protection starts.
+private fun closeOptions(optionsOpen: MutableState<Boolean>, oledActive: MutableState<Boolean>) {
+    optionsOpen.value = false
+    oledActive.value = true
+}
+
+private fun hideOptions(optionsOpen: MutableState<Boolean>) {
+    optionsOpen.value = false
 }
 
 private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(
@@ -960,7 +983,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(
     stationFocusRequesters: List<FocusRequester>
 ) {
     // Index 0 sends focus to the first station in the list.
-    `RadioPlayerScreen$focusStationInstantly`(radios, coroutineScope, stationListState, stationFocusRequesters, 0)
+    focusStationInstantly(radios, coroutineScope, stationListState, stationFocusRequesters, 0)
     Unit
 }
 
@@ -968,7 +991,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$82$lambda$8
     focusedIndex: MutableIntState,
     it: Int
 ) {
-    `RadioPlayerScreen$lambda$49`(focusedIndex, it)
+    setStationIndex(focusedIndex, it)
     Unit
 }
 
@@ -979,13 +1002,13 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$84$lambda$8
     index: Int
 ) {
     // Only a changed index resets the step and stores the clamped index
-    if (index != `RadioPlayerScreen$lambda$15`(focusedIndex)) {
+    if (index != stationIndex(focusedIndex)) {
         // The held step is cleared before the new index is stored, so the stored index is always
         // within 0..lastIndex.
-        `RadioPlayerScreen$lambda$34`(heldNavigationStep, 0)
+        resetCounter(heldNavigationStep, 0)
         // coerceIn needs a non-empty radios list, because with no stations the range is 0..-1 and
         // coerceIn throws.
-        `RadioPlayerScreen$lambda$16`(focusedIndex, index.coerceIn(0, radios.lastIndex))
+        setStationIndex(focusedIndex, index.coerceIn(0, radios.lastIndex))
     }
     Unit
 }
@@ -998,7 +1021,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$86$lambda$8
     stationFocusRequesters: List<FocusRequester>
 ) {
     // This refocuses whichever station focusedIndex currently holds, not a fixed one.
-    `RadioPlayerScreen$focusStationInstantly`(radios, coroutineScope, stationListState, stationFocusRequesters, `RadioPlayerScreen$lambda$15`(focusedIndex))
+    focusStationInstantly(radios, coroutineScope, stationListState, stationFocusRequesters, stationIndex(focusedIndex))
     Unit
 }
 
@@ -1008,7 +1031,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$88$lambda$8
     heldNavigationStep: MutableIntState
 ) {
     // A step of -1 moves to the previous station and +1 to the next.
-    `RadioPlayerScreen$goToStation`(radios, focusedIndex, heldNavigationStep, -1)
+    goToStation(radios, heldNavigationStep, focusedIndex, -1)
     Unit
 }
 
@@ -1017,7 +1040,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$91$lambda$9
     focusedIndex: MutableIntState,
     heldNavigationStep: MutableIntState
 ) {
-    `RadioPlayerScreen$goToStation`(radios, focusedIndex, heldNavigationStep, 1)
+    goToStation(radios, heldNavigationStep, focusedIndex, 1)
     Unit
 }
 
@@ -1033,7 +1056,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$96$lambda$95`(
 ) {
     // Playing is set to true before onRadioSelected runs, so the callback already sees the playing
     // state.
-    `RadioPlayerScreen$lambda$40`(isPlayerPlaying, true)
+    isPlayerPlaying.value = true
     onRadioSelected(it)
     Unit
 }
@@ -1042,7 +1065,7 @@ private fun `RadioPlayerScreen$lambda$106$lambda$99$lambda$98`(
     backButtonStableKey: MutableIntState,
     it: Int
 ) {
-    `RadioPlayerScreen$lambda$43`(backButtonStableKey, it)
+    backButtonStableKey.intValue = it
     Unit
 }
 
@@ -1052,8 +1075,8 @@ private fun `RadioPlayerScreen$lambda$106$lambda$101$lambda$100`(
 ) {
     // Playback is marked stopped and loading started together, so the two flags never both show
     // true.
-    `RadioPlayerScreen$lambda$40`(isPlayerPlaying, false)
-    `RadioPlayerScreen$lambda$46`(isLoadingStream, true)
+    isPlayerPlaying.value = false
+    setBuffering(isLoadingStream, true)
     Unit
 }
 
@@ -1064,14 +1087,14 @@ private fun `RadioPlayerScreen$lambda$106$lambda$103$lambda$102`(
 ) {
     // Stopping playback here also clears the held step and bumps the repeat counter by one per
     // call.
-    `RadioPlayerScreen$lambda$40`(isPlayerPlaying, false)
-    `RadioPlayerScreen$lambda$34`(heldNavigationStep, 0)
-    `RadioPlayerScreen$lambda$37`(heldNavigationRepeatCount, `RadioPlayerScreen$lambda$36`(heldNavigationRepeatCount) + 1)
+    isPlayerPlaying.value = false
+    resetCounter(heldNavigationStep, 0)
+    setCounter(heldNavigationRepeatCount, retryCount(heldNavigationRepeatCount) + 1)
     Unit
 }
 
 private fun `RadioPlayerScreen$lambda$106$lambda$105$lambda$104`(isPlayerPlaying: MutableState<Boolean>) {
-    `RadioPlayerScreen$lambda$40`(isPlayerPlaying, false)
+    isPlayerPlaying.value = false
     Unit
 }
 
@@ -1195,15 +1218,15 @@ private fun RadioMainStage(
             // The waveform animates only during actual playback; buffering shows it idle even when
             // isPlaying is true.
             MainWaveform(
-                    active = isPlaying && !isBuffering,
+                    isActive = isPlaying && !isBuffering,
                     modifier = Modifier.fillMaxWidth().height(if (compact) 78.dp else 108.dp)
             )
             // Drawn after the waveform inside the same Box, so the logo sits on top of it, both
             // centred.
             GlowingStationLogo(
-                    imageUrl = radio.stream_icon.toUsableLogoUrl(),
-                    initials = title.toInitials(),
-                    isBuffering = isBuffering,
+                    logoUrl = radio.stream_icon.toUsableLogoUrl(),
+                    fallbackText = title.toInitials(),
+                    buffering = isBuffering,
                     compact = compact
             )
         }
@@ -1236,7 +1259,7 @@ private fun RadioMainStage(
                         glyph = RadioGlyph.HEART,
                         tint = RadioHeartRed,
                         modifier = Modifier.size(if (compact) 24.dp else 28.dp),
-                        active = true
+                        filled = true
                 )
             }
         }
@@ -1271,7 +1294,7 @@ private fun RadioMainStage(
         // With zero or one station, hasMultipleStations is false.
         RadioControlRow(
                 isPlaying = isPlaying,
-                hasMultipleStations = stationTotal > 1,
+                hasSeveralStations = stationTotal > 1,
                 previousFocusRequester = previousFocusRequester,
                 playFocusRequester = playFocusRequester,
                 nextFocusRequester = nextFocusRequester,
@@ -1601,7 +1624,7 @@ private fun RadioControlButton(
         ) {
             RadioGlyphCanvas(
                 glyph = glyph,
-                color = when {
+                tint = when {
                     !enabled -> RadioWhiteFaint.copy(alpha = 0.68f)
                     focused -> RadioFocusGreen
                     prominent -> RadioWhite
@@ -1614,97 +1637,6 @@ private fun RadioControlButton(
 }
 
 @Composable
-private fun RadioControlButton(
-    glyph: RadioGlyph,
-    onClick: () -> Unit,
-    tint: Color = RadioWhite,
-    size: Dp = 40.dp,
-    compact: Boolean,
-    focusRequester: FocusRequester? = null,
-    mainFocusRequester: FocusRequester? = null,
-    listFocusRequester: FocusRequester? = null,
-    leftFocusRequester: FocusRequester? = null,
-    rightFocusRequester: FocusRequester? = null,
-    upFocusRequester: FocusRequester? = null,
-    downFocusRequester: FocusRequester? = null
-) {
-    val interactionSource = remember { MutableInteractionSource() }
-    // One flag drives the background, border, 1.08 scale and glyph colour, so they switch
-    // together.
-    var focused by remember { mutableStateOf(false) }
-    
-    val buttonModifier = Modifier
-        .size(size)
-        .clip(CircleShape)
-        .then(if (focused) Modifier.background(RadioPurple) else Modifier.background(RadioWhite.copy(alpha = 0.06f)))
-        .then(
-            if (focused) Modifier.border(1.5.dp, RadioPurpleBright, CircleShape)
-            else Modifier.border(1.dp, RadioWhite.copy(alpha = 0.18f), CircleShape)
-        )
-        .scale(if (focused) 1.08f else 1f)
-        .focusProperties {
-            // Only the directions passed in are overridden. A null requester keeps the default
-            // geometric search for that side.
-            leftFocusRequester?.let { left = it }
-            rightFocusRequester?.let { right = it }
-            upFocusRequester?.let { up = it }
-            downFocusRequester?.let { down = it }
-        }
-        .then(if (mainFocusRequester != null) Modifier.focusRequester(mainFocusRequester) else Modifier)
-        .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-        .focusable(
-            enabled = true,
-            interactionSource = interactionSource
-        )
-        .onFocusChanged { focused = it.isFocused }
-        .focusProperties { canFocus = true }
-        .handleDPadKeyEvents(
-            onUp = { if (mainFocusRequester != null) {
-                // Up is consumed whenever a main requester is set. When the main and list
-                // requesters are the same object there is nowhere new to go, so focus stays put
-                // instead of falling through to default traversal.
-                if (mainFocusRequester == listFocusRequester) {
-                    true
-                } else {
-                    // requestFocus throws when the requester is not attached to any node, so an
-                    // unattached list target is ignored and the key still counts as handled.
-                    if (listFocusRequester != null) runCatching { listFocusRequester.requestFocus() }
-                    true
-                }
-                  } else {
-                      // With no main requester the key is left unhandled, so the default focus
-                      // search moves up.
-                      false
-                  }
-                },
-            onDown = { if (mainFocusRequester != null) {
-                // Down always sends focus to the main requester, even when that requester is on
-                // this button. An unattached requester is ignored rather than throwing out of the
-                // key handler.
-                runCatching { mainFocusRequester.requestFocus() }
-                true 
-                } else {
-                    false
-                }
-            },
-            onSelect = { onClick(); true }
-        )
-        
-    Box(
-        modifier = buttonModifier,
-        contentAlignment = Alignment.Center
-    ) {
-        // A focused button always draws its glyph white, whatever tint was passed.
-        RadioGlyphCanvas(
-            glyph = glyph,
-            color = if (focused) RadioWhite else tint,
-            modifier = Modifier.size(if (compact) 18.dp else 20.dp),
-            active = focused
-        )
-    }
-}
-
-@Composable
 private fun RadioProgramPanel(
     stationName: String,
     programTitle: String,
@@ -1713,9 +1645,9 @@ private fun RadioProgramPanel(
     favoriteRadioIds: Set<Int>,
     stationFocusRequesters: List<FocusRequester>,
     listState: androidx.compose.foundation.lazy.LazyListState,
-    backFocusRequester: FocusRequester?,
-    playFocusRequester: FocusRequester?,
-    favoriteFocusRequester: FocusRequester?,
+    backFocusRequester: FocusRequester,
+    playFocusRequester: FocusRequester,
+    favoriteFocusRequester: FocusRequester,
     onRememberStationFocus: (Int) -> Unit,
     onStationSelected: (Int) -> Unit,
     compact: Boolean,
@@ -1757,7 +1689,7 @@ private fun RadioProgramPanel(
             ) {
                 RadioGlyphCanvas(
                     glyph = RadioGlyph.BROADCAST,
-                    color = RadioPurpleBright,
+                    tint = RadioPurpleBright,
                     modifier = Modifier.size(if (compact) 15.dp else 17.dp)
                 )
             }
@@ -1836,18 +1768,20 @@ private fun RadioProgramPanel(
                 items = radios,
                 key = { index, radio -> "${radio.stream_id}-$index" }
             ) { index, radio ->
-                RadioProgramItem(
+                // Station numbers shown to the user start at 1.
+                CategoryStationRow(
                     radio = radio,
-                    index = index,
-                    isCurrent = index == currentIndex,
+                    stationNumber = index + 1,
+                    selected = index == currentIndex,
                     isFavorite = radio.stream_id in favoriteRadioIds,
                     compact = compact,
+                    isFirstItem = index == 0,
                     backFocusRequester = backFocusRequester,
                     playFocusRequester = playFocusRequester,
                     favoriteFocusRequester = favoriteFocusRequester,
-                    onEntered = { onRememberStationFocus(index) },
-                    onClick = { onStationSelected(index) },
-                    focusRequester = stationFocusRequesters.getOrNull(index)
+                    onRememberFocus = { onRememberStationFocus(index) },
+                    onActivate = { onStationSelected(index) },
+                    modifier = stationFocusRequesters.getOrNull(index)?.let { Modifier.focusRequester(it) } ?: Modifier
                 )
             }
         }
@@ -1917,7 +1851,7 @@ internal fun CategoryStationRow(
                 isFocused = focusState.isFocused
             }
             .onPreviewKeyEvent { event ->
-                if (event.type == KeyEventType.KeyDown && isActivationKey(event.key)) {
+                if (event.type == KeyEventType.KeyDown && event.key.isActivationKey()) {
                     // Activation keys are caught in the preview pass on key down and consumed, so
                     // the row fires once here rather than waiting for later handlers.
                     onActivate()
@@ -1954,7 +1888,7 @@ internal fun CategoryStationRow(
         ) {
             // When no usable logo URL comes back, the circle shows the station's initials instead
             // of an image.
-            val logo = toUsableLogoUrl(radio.stream_icon)
+            val logo = radio.stream_icon.toUsableLogoUrl()
             if (logo != null) {
                 AsyncImage(
                     model = logo,
@@ -1966,7 +1900,7 @@ internal fun CategoryStationRow(
                 )
             } else {
                 Text(
-                    text = toInitials(radio.name),
+                    text = radio.name.toInitials(),
                     color = if (isFocused) RadioFocusGreen else RadioGoldBright,
                     fontSize = if (compact) 9.sp else 11.sp,
                     fontWeight = FontWeight.SemiBold
@@ -1994,7 +1928,7 @@ internal fun CategoryStationRow(
                     Spacer(Modifier.width(6.dp))
                     RadioGlyphCanvas(
                         glyph = RadioGlyph.HEART,
-                        color = RadioHeartRed,
+                        tint = RadioHeartRed,
                         modifier = Modifier.size(if (compact) 10.dp else 12.dp),
                         filled = true
                     )
@@ -2016,7 +1950,7 @@ internal fun CategoryStationRow(
             Spacer(Modifier.width(8.dp))
             RadioGlyphCanvas(
                 glyph = RadioGlyph.BROADCAST,
-                color = if (isFocused) RadioFocusGreen else RadioPurpleBright,
+                tint = if (isFocused) RadioFocusGreen else RadioPurpleBright,
                 modifier = Modifier.size(if (compact) 13.dp else 16.dp)
             )
         }
@@ -2063,14 +1997,12 @@ private fun RadioFooterPanel(
             FooterActionButton(
                 glyph = RadioGlyph.HEART,
                 label = domStreamLabel(if (isFavorite) "EN FAVORI" else "AJOUTER"),
-                selected = isFavorite,
-                enabled = true,
+                glyphFilled = isFavorite,
+                isFavoriteButton = true,
                 focusRequester = favoriteFocusRequester,
-                rightTarget = optionsFocusRequester,
-                downTarget = null,
+                rightRequester = optionsFocusRequester,
                 onMoveUpToStation = onMoveUpToStation,
-                showFocusBorder = true,
-                onClick = onToggleFavorite,
+                onActivate = onToggleFavorite,
                 compact = compact,
                 modifier = Modifier
                     .weight(1f)
@@ -2082,15 +2014,13 @@ private fun RadioFooterPanel(
             FooterActionButton(
                 glyph = RadioGlyph.MORE,
                 label = domPlayerLabel(DomPlayerTextKey.OPTIONS, "OPTIONS"),
-                selected = false,
-                enabled = false,
+                glyphFilled = false,
+                isFavoriteButton = false,
                 focusRequester = optionsFocusRequester,
-                leftTarget = favoriteFocusRequester,
-                rightTarget = null,
-                downTarget = null,
+                leftRequester = favoriteFocusRequester,
+                rightRequester = null,
                 onMoveUpToStation = onMoveUpToStation,
-                showFocusBorder = false,
-                onClick = onOptions,
+                onActivate = onOptions,
                 compact = compact,
                 modifier = Modifier
                     .weight(1f)
@@ -2130,7 +2060,7 @@ private fun RadioFooterPanel(
             )
             Spacer(modifier = Modifier.width(if (compact) 16.dp else 22.dp))
             FooterWaveform(
-                active = isPlaying && !isBuffering,
+                isActive = isPlaying && !isBuffering,
                 modifier = Modifier
                     .weight(1f)
                     .height(if (compact) 25.dp else 29.dp),
@@ -2223,7 +2153,7 @@ private fun FooterActionButton(
     ) {
         RadioGlyphCanvas(
             glyph = glyph,
-            color = when {
+            tint = when {
                 // A filled favorite glyph stays red even when focused, so the saved state stays
                 // visible.
                 isFavoriteButton && glyphFilled -> RadioHeartRed
@@ -2235,7 +2165,7 @@ private fun FooterActionButton(
         )
         Spacer(modifier = Modifier.width(if (compact) 6.dp else 8.dp))
         Text(
-            text = label.domStreamLabel(),
+            text = domStreamLabel(label),
             color = if (focused) RadioFocusGreen else RadioWhiteSoft,
             fontSize = if (compact) 11.sp else 12.sp,
             fontWeight = FontWeight.SemiBold,
@@ -2466,69 +2396,9 @@ private fun RadioGlyphCanvas(
     modifier: Modifier = Modifier,
     filled: Boolean = false
 ) {
+    // The glyphs of RadioGlyph are drawn by drawRadioGlyph, scaled to the canvas.
     Canvas(modifier = modifier) {
-        val stroke = Stroke(width = 1.35.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
-        // Glyphs are authored on a 24×24 grid. x and y scale separately, so a non-square canvas
-        // stretches them; for example, (12, 6) on a 48×96 canvas maps to (24, 24).
-        fun p(x: Number, y: Number) = Offset(size.width * x.toFloat() / 24f, size.height * y.toFloat() / 24f)
-        fun line(x1: Number, y1: Number, x2: Number, y2: Number) {
-            drawLine(tint, p(x1, y1), p(x2, y2), strokeWidth = stroke.width, cap = StrokeCap.Round)
-        }
-        fun circle(cxValue: Number, cyValue: Number, radiusValue: Number) {
-            // The radius scales by the smaller side, so circles stay round even when p() stretches
-            // their centres.
-            val radiusPx = size.minDimension * radiusValue.toFloat() / 24f
-            if (filled) {
-                drawCircle(tint, radiusPx, p(cxValue, cyValue))
-            } else {
-                drawCircle(tint, radiusPx, p(cxValue, cyValue), style = Stroke(width = stroke.width))
-            }
-        }
-        fun poly(vararg points: Pair<Number, Number>) {
-            // Draws only the segments between consecutive points. A shape closes only if its first
-            // point is repeated at the end, and fewer than two points draw nothing.
-            for (index in 0 until points.size - 1) {
-                val start = points[index]
-                val end = points[index + 1]
-                line(start.first, start.second, end.first, end.second)
-            }
-        }
-        when (glyph) {
-            // When filled, the door becomes a solid rectangle covering the same 8..16 × 15..21
-            // area as the outlined door.
-            RadioGlyph.HOME -> { poly(3 to 10, 12 to 3, 21 to 10, 21 to 21, 3 to 21, 3 to 10); if (filled) drawRect(tint, Offset(8 * size.width / 24f, 15 * size.height / 24f), androidx.compose.ui.geometry.Size(8 * size.width / 24f, 6 * size.height / 24f)) else poly(9 to 21, 9 to 12, 15 to 12, 15 to 21) }
-            RadioGlyph.LIBRARY -> { line(5,4,5,20); line(9,4,9,20); line(13,7,17,5); line(15,19,19,17); line(3,20,21,20) }
-            RadioGlyph.SEARCH -> { circle(11,11,7); line(20,20,16,16) }
-            RadioGlyph.FAVORITES -> { poly(12 to 21, 5 to 13, 3 to 8, 7 to 5, 12 to 8, 17 to 5, 21 to 8, 19 to 13, 12 to 21) }
-            RadioGlyph.HISTORY -> { circle(12,12,9); line(12,7,12,12); line(12,12,16,14) }
-            // The filled dot has a fixed 2.4 dp radius, unlike the outline radius, which scales
-            // with the canvas.
-            RadioGlyph.RECORDINGS -> { line(7,4,7,20); line(11,7,11,17); line(15,5,15,19); if (filled) drawCircle(tint, 2.4.dp.toPx(), p(17, 18)) else circle(17,18,1) }
-            RadioGlyph.DOWNLOADS -> { line(12,3,12,15); line(7,10,12,15); line(17,10,12,15); line(4,21,20,21) }
-            RadioGlyph.ANDROID -> { poly(7 to 9, 7 to 19, 17 to 19, 17 to 9, 15 to 9, 9 to 9, 7 to 9); drawArc(tint, 180f, 180f, false, Offset(8 * size.width / 24f, 4 * size.height / 24f), androidx.compose.ui.geometry.Size(8 * size.width / 24f, 8 * size.height / 24f), style = stroke); line(5,10,3,10); line(21,10,19,10); line(5,17,3,17); line(21,17,19,17) }
-            RadioGlyph.OREO -> { circle(9.5,11,4.5); circle(14.5,11,4.5); line(7,14.5,6.2,18); line(17,14.5,17.8,18); line(7,18,17,18) }
-            RadioGlyph.PIE -> { circle(12,12,5); line(12,1,12,5); line(12,19,12,23); line(1,12,5,12); line(19,12,23,12); line(4.5,4.5,7.5,7.5); line(16.5,16.5,19.5,19.5) }
-            RadioGlyph.NETWORK -> { circle(12,18,2); circle(5,6,2); circle(19,6,2); line(11,16,6,8); line(13,16,18,8) }
-            RadioGlyph.STREAM -> { circle(7,12,2); circle(12,12,2); circle(17,12,2); line(9,12,10,12); line(14,12,15,12) }
-            RadioGlyph.STATION -> { poly(4 to 9, 12 to 4, 20 to 9, 20 to 9, 4 to 9); line(6,9,6,18); line(12,9,12,18); line(18,9,18,18); line(4,20,20,20) }
-            RadioGlyph.PLAY -> { poly(8 to 5, 19 to 12, 8 to 19, 8 to 5); line(8,5,19,12); line(19,12,8,19); line(8,19,8,5) }
-            // Each bar is 3.5 grid units wide and centred on x, so bar(8f) spans 6.25..9.75.
-            RadioGlyph.PAUSE -> { fun bar(x: Float) { val w = 3.5f * size.width / 24f; drawRect(tint, Offset((x * size.width / 24f) - w / 2f, 5 * size.height / 24f), androidx.compose.ui.geometry.Size(w, 14 * size.height / 24f)) }; bar(8f); bar(16f) }
-            RadioGlyph.STOP -> drawRect(tint, Offset(6 * size.width / 24f, 6 * size.height / 24f), androidx.compose.ui.geometry.Size(12 * size.width / 24f, 12 * size.height / 24f))
-            RadioGlyph.MENU -> { line(4,7,20,7); line(4,12,20,12); line(4,17,20,17) }
-            RadioGlyph.CLOSE -> { line(5,5,19,19); line(19,5,5,19) }
-            RadioGlyph.BACK -> { poly(8 to 5, 8 to 12, 15 to 12); poly(20 to 12, 9 to 12) }
-            RadioGlyph.PICTURE_IN_PICTURE -> { poly(4 to 4, 20 to 4, 20 to 20, 4 to 20, 4 to 4); drawRect(tint, Offset(12 * size.width / 24f, 10 * size.height / 24f), androidx.compose.ui.geometry.Size(7 * size.width / 24f, 6 * size.height / 24f)) }
-            RadioGlyph.AUDIO_WAVE -> { line(4,9,4,15); line(8,5,8,19); line(12,8,12,16); line(16,4,16,20); line(20,10,20,14) }
-            // When filled, the middle knob uses a fixed 1.2 dp radius instead of 1.2 grid units,
-            // so its size does not follow the canvas.
-            RadioGlyph.EQUALIZER -> { line(6,20,6,14); line(12,20,12,8); line(18,20,18,11); circle(6,11,1.2f); if (filled) drawCircle(tint, 1.2.dp.toPx(), p(12, 5)) else circle(12,5,1.2f); circle(18,8,1.2f) }
-            RadioGlyph.REWIND -> { poly(12 to 5, 2 to 12, 12 to 19, 12 to 5); poly(22 to 5, 12 to 12, 22 to 19, 22 to 5) }
-            RadioGlyph.FORWARD -> { poly(2 to 5, 12 to 12, 2 to 19, 2 to 5); poly(12 to 5, 22 to 12, 12 to 19, 12 to 5) }
-            RadioGlyph.PREVIOUS -> { poly(6 to 5, 2 to 12, 6 to 19, 6 to 5); poly(18 to 5, 14 to 12, 18 to 19, 18 to 5); line(22,5,22,19) }
-            RadioGlyph.NEXT -> { poly(2 to 5, 10 to 12, 2 to 19, 2 to 5); poly(10 to 5, 18 to 12, 10 to 19, 10 to 5); line(22,5,22,19) }
-            RadioGlyph.EXTERNAL_LINK -> { line(14,4,20,4); line(20,4,20,10); line(20,4,11,13); poly(10 to 5, 5 to 5, 5 to 19, 19 to 19, 19 to 14) }
-        }
+        drawRadioGlyph(glyph, tint, filled)
     }
 }
 
@@ -2829,7 +2699,7 @@ private fun BackButton(
                 // Activation keys click on release; down moves to the first station,
                 // left and right are consumed so focus stays on the button.
                 when {
-                    isActivationKey(event.key) -> {
+                    event.key.isActivationKey() -> {
                         // The down event is consumed too, so the key never reaches the clickable
                         // below and onClick fires once, on release.
                         if (event.type == KeyEventType.KeyUp) {
@@ -2856,7 +2726,7 @@ private fun BackButton(
     ) {
         RadioGlyphCanvas(
             glyph = RadioGlyph.BACK,
-            color = if (isFocused) RadioFocusGreen else RadioWhite,
+            tint = if (isFocused) RadioFocusGreen else RadioWhite,
             modifier = Modifier.size(if (compact) 23.dp else 27.dp),
         )
     }
@@ -2944,7 +2814,7 @@ private fun LiveBadge(
     ) {
         RadioGlyphCanvas(
             glyph = RadioGlyph.BROADCAST,
-            color = tint.copy(alpha = dotAlpha.value),
+            tint = tint.copy(alpha = dotAlpha.value),
             modifier = Modifier.size(if (compact) 16.dp else 17.dp)
         )
         Spacer(modifier = Modifier.width(if (compact) 7.dp else 9.dp))
@@ -2980,38 +2850,39 @@ private fun RadioControlRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Previous and next are enabled only when there are several stations. Up leads to favorite
-        // from previous and play, and to options from next. Down always leads to back.
+        // from previous and play, and to options from next. Down always leads to back. Play is
+        // the prominent button.
         RadioControlButton(
             glyph = RadioGlyph.PREVIOUS,
             enabled = hasSeveralStations,
-            focused = false,
+            prominent = false,
             focusRequester = previousFocusRequester,
-            onClick = onPrevious,
-            rightFocusRequester = playFocusRequester,
-            downFocusRequester = backFocusRequester,
-            upFocusRequester = favoriteFocusRequester,
-            onMoveLeftToCurrentStation = onMoveLeftToCurrentStation
+            onActivate = onPrevious,
+            customRightRequester = playFocusRequester,
+            customDownRequester = backFocusRequester,
+            customUpRequester = favoriteFocusRequester,
+            onCustomLeft = onMoveLeftToCurrentStation
         )
         RadioControlButton(
             glyph = if (isPlaying) RadioGlyph.PAUSE else RadioGlyph.PLAY,
             enabled = true,
-            focused = true,
+            prominent = true,
             focusRequester = playFocusRequester,
-            onClick = onPlayPause,
-            leftFocusRequester = previousFocusRequester,
-            rightFocusRequester = nextFocusRequester,
-            downFocusRequester = backFocusRequester,
-            upFocusRequester = favoriteFocusRequester
+            onActivate = onPlayPause,
+            customLeftRequester = previousFocusRequester,
+            customRightRequester = nextFocusRequester,
+            customDownRequester = backFocusRequester,
+            customUpRequester = favoriteFocusRequester
         )
         RadioControlButton(
             glyph = RadioGlyph.NEXT,
             enabled = hasSeveralStations,
-            focused = false,
+            prominent = false,
             focusRequester = nextFocusRequester,
-            onClick = onNext,
-            leftFocusRequester = playFocusRequester,
-            downFocusRequester = backFocusRequester,
-            upFocusRequester = optionsFocusRequester
+            onActivate = onNext,
+            customLeftRequester = playFocusRequester,
+            customDownRequester = backFocusRequester,
+            customUpRequester = optionsFocusRequester
         )
     }
 }
@@ -3070,30 +2941,30 @@ private fun RadioOptionsModal(
             // → screen protection → reconnect → close → back to sleep timer. Any row added to this
             // modal must be linked in both directions, or that loop breaks.
             ModalOptionRow(
-                label = domPlayerLabel(DomPlayerTextKey.SLEEP, "Minuterie de veille"),
-                value = if (sleepTimerMinutes == 0) domPlayerEnumLabel("Désactivée") else if (LocalDomLanguageController.current.language == DomAppLanguage.FRENCH) "$sleepTimerMinutes min" else domPlayerValue(DomPlayerTextKey.MINUTES_VALUE, sleepTimerMinutes.toString()),
+                title = domPlayerLabel(DomPlayerTextKey.SLEEP, "Minuterie de veille"),
+                valueText = if (sleepTimerMinutes == 0) domPlayerEnumLabel("Désactivée") else if (LocalDomLanguageController.current.language == DomAppLanguage.FRENCH) "$sleepTimerMinutes min" else domPlayerValue(DomPlayerTextKey.MINUTES_VALUE, sleepTimerMinutes.toString()),
                 focusRequester = sleepTimerFocusRequester,
-                previousFocus = closeFocusRequester,
-                nextFocus = screenProtectionFocusRequester,
+                upRequester = closeFocusRequester,
+                downRequester = screenProtectionFocusRequester,
                 onActivate = { onSleepTimerChange(sleepTimerMinutes) },
                 compact = compact
             )
             ModalOptionRow(
-                label = domStreamLabel("Mode Écran Noir (Anti-brûlure)"),
+                title = domStreamLabel("Mode Écran Noir (Anti-brûlure)"),
 
-                value = domCommonText(DomCommonTextKey.ENABLE),
+                valueText = domCommonText(DomCommonTextKey.ENABLE),
                 focusRequester = screenProtectionFocusRequester,
-                previousFocus = sleepTimerFocusRequester,
-                nextFocus = forceReconnectFocusRequester,
+                upRequester = sleepTimerFocusRequester,
+                downRequester = forceReconnectFocusRequester,
                 onActivate = onActivateScreenProtection,
                 compact = compact
             )
             ModalOptionRow(
-                label = domStreamLabel("Forcer la reconnexion audio"),
-                value = domStreamLabel("RECHARGER"),
+                title = domStreamLabel("Forcer la reconnexion audio"),
+                valueText = domStreamLabel("RECHARGER"),
                 focusRequester = forceReconnectFocusRequester,
-                previousFocus = screenProtectionFocusRequester,
-                nextFocus = closeFocusRequester,
+                upRequester = screenProtectionFocusRequester,
+                downRequester = closeFocusRequester,
                 onActivate = onForceReconnect,
                 compact = compact
             )
@@ -3141,7 +3012,7 @@ private fun RadioOptionsModal(
                     .background(if (closeFocused) PremiumDialogViolet.copy(alpha = 0.20f) else PremiumDialogCard)
                     .border(if (closeFocused) 2.dp else 1.dp, if (closeFocused) PremiumDialogFocusBorder else PremiumDialogViolet.copy(alpha = 0.34f), RoundedCornerShape(11.dp))
                     .onFocusChanged { closeFocused = it.isFocused }
-                    .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && isActivationKey(it.key)) { onClose(); true } else false }
+                    .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key.isActivationKey()) { onClose(); true } else false }
                     .focusable()
                     .clickable(onClick = onClose),
                 contentAlignment = Alignment.Center

@@ -14,7 +14,7 @@ import com.miberix.miberix.XtreamRadio
 /**
  * Screen-wide keys. The order of checks decides which layer a key reaches first.
  */
-private class ScreenKeyHandler(
+internal class ScreenKeyHandler(
     private val handleClose: () -> Unit,
     private val isScreenProtectionActive: MutableState<Boolean>,
     private val showOptionsDialog: MutableState<Boolean>,

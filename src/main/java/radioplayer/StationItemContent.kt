@@ -40,12 +40,12 @@ internal class StationItemContent(
         val onTap = remember(onStationSelected, i) { { onStationSelected(i) } }
         // Station numbers shown to the user start at 1.
         CategoryStationRow(
-            station = radio, number = i + 1, isSelected = selected, isFavorite = isFav,
-            compact = compact, firstStationRow = isFirst,
+            radio = radio, stationNumber = i + 1, selected = selected, isFavorite = isFav,
+            compact = compact, isFirstItem = isFirst,
             backFocusRequester = backFocusRequester,
             playFocusRequester = playFocusRequester,
             favoriteFocusRequester = favoriteFocusRequester,
-            onFocused = onRemember,
+            onRememberFocus = onRemember,
             onActivate = onTap,
             modifier = Modifier.focusRequester(stationFocusRequesters[i])
         )

@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Lets Play/Pause controls run the same toggle as the media keys.
  */
-private class TogglePlayPauseAction(
+internal class TogglePlayPauseAction(
     private val exoPlayer: ExoPlayer,
     private val errorMessage: MutableState<String?>,
     private val retryAttempt: MutableIntState,
