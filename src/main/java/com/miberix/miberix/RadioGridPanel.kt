@@ -49,7 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-private fun String?.toUsableRadioLogoUrl(): String? {
+internal fun String?.toUsableRadioLogoUrl(): String? {
     val trimmed = this?.trim().orEmpty()
     // Placeholder values sent instead of a URL count as no logo and show the fallback icon.
     if (trimmed.isEmpty() || trimmed.equals("null", ignoreCase = true) || trimmed.equals("none", ignoreCase = true) || trimmed.equals("n/a", ignoreCase = true) || trimmed == "0") return null
@@ -57,7 +57,7 @@ private fun String?.toUsableRadioLogoUrl(): String? {
 }
 
 @Composable
-private fun RadioLogoFallback() {
+internal fun RadioLogoFallback() {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -101,12 +101,16 @@ fun RadioGridPanel(
     val radioFocusRequester = remember { FocusRequester() }
     // Keyed on the first item's id, so loading a list with a different first radio resets the
     // focus index and press state.
-    var logicalFocusIndex by remember(firstRadioId) { mutableIntStateOf(if (radios.isEmpty()) 0 else selectedRadio.coerceIn(0, radios.lastIndex)) }
-    var navigationRequestVersion by remember(firstRadioId) { mutableIntStateOf(0) }
+    // Held as state objects, which the grid items read and bump; the delegated names share them.
+    val logicalFocusIndexState = remember(firstRadioId) { mutableIntStateOf(if (radios.isEmpty()) 0 else selectedRadio.coerceIn(0, radios.lastIndex)) }
+    var logicalFocusIndex by logicalFocusIndexState
+    val navigationRequestVersionState = remember(firstRadioId) { mutableIntStateOf(0) }
+    var navigationRequestVersion by navigationRequestVersionState
     // Not keyed on the list, so external request bookkeeping survives a list change.
     var lastHandledExternalFocusRequest by remember { mutableIntStateOf(0) }
     var pendingExternalFocusConfirmation by remember { mutableStateOf<Int?>(null) }
-    var gridHasFocus by remember(firstRadioId) { mutableStateOf(false) }
+    val gridHasFocusState = remember(firstRadioId) { mutableStateOf(false) }
+    var gridHasFocus by gridHasFocusState
     var validateKeyPressed by remember(firstRadioId) { mutableStateOf(false) }
     var validateLongPressHandled by remember(firstRadioId) { mutableStateOf(false) }
     // Lets the confirmation effect call the latest callback without restarting when the caller
@@ -241,10 +245,11 @@ fun RadioGridPanel(
                         if (logicalFocusIndex % columns == 0) { onMoveLeftToCategories(); true } else { moveLogicalFocus((logicalFocusIndex - 1).coerceAtLeast(0)); true }
                     }
                     // Repeated KeyDown events while the key is held are swallowed, so the 600 ms
-                    // timer is not restarted.
-                    event.key == Key.Enter && event.type == KeyEventType.KeyDown -> { if (!validateKeyPressed) { validateKeyPressed = true; validateLongPressHandled = false }; true }
+                    // timer is not restarted. The remote's OK (centre) validates like Enter, as on
+                    // the category rows.
+                    (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyDown -> { if (!validateKeyPressed) { validateKeyPressed = true; validateLongPressHandled = false }; true }
                     // When a long click has already fired, the release sends no normal click.
-                    event.key == Key.Enter && event.type == KeyEventType.KeyUp -> { radios.getOrNull(logicalFocusIndex)?.let { selected -> if (!validateLongPressHandled) onRadioClick(selected) }; validateKeyPressed = false; validateLongPressHandled = false; true }
+                    (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyUp -> { radios.getOrNull(logicalFocusIndex)?.let { selected -> if (!validateLongPressHandled) onRadioClick(selected) }; validateKeyPressed = false; validateLongPressHandled = false; true }
                     else -> false
                 }
             }
@@ -255,49 +260,21 @@ fun RadioGridPanel(
         horizontalArrangement = Arrangement.spacedBy(hSpacing)
     ) {
         // stream_id must be unique within the list, because the lazy grid rejects duplicate keys.
-        itemsIndexed(radios, key = { _, radio -> radio.stream_id }) { index, radio ->
-            val isSelected = index == logicalFocusIndex
-            val border = if (isSelected && gridHasFocus) BorderStroke(2.dp, Color.White.copy(alpha = 0.8f)) else if (isSelected) BorderStroke(2.dp, Color.White.copy(alpha = 0.3f)) else BorderStroke(2.dp, Color.Gray.copy(alpha = 0.5f))
-            val bg = if (isSelected && gridHasFocus) Color.White.copy(alpha = 0.22f) else if (isSelected) Color.White.copy(alpha = 0.16f) else Color.Gray.copy(alpha = 0.08f)
+        itemsIndexed(radios, key = { _, radio -> radio.stream_id }) { index, _ ->
             // A touch or mouse click also moves the keyboard focus index before it sends the
             // click.
-            Card(modifier = Modifier.aspectRatio(3f / 2f).clickable { moveLogicalFocus(index); radios.getOrNull(index)?.let(onRadioClick) }, border = border, colors = CardDefaults.cardColors(containerColor = bg)) {
-                Box(modifier = Modifier.fillMaxSize().background(Color.Transparent)) {
-                    val logo = radio.stream_icon.toUsableRadioLogoUrl()
-                    if (logo != null) {
-                        val context = androidx.compose.ui.platform.LocalContext.current
-                        // Building the request once per URL stops each recomposition from starting
-                        // a new load.
-                        val request = remember(logo) {
-                            coil.request.ImageRequest.Builder(context)
-                                .data(logo)
-                                .crossfade(false)
-                                .build()
-                        }
-                        val state = coil.compose.rememberAsyncImagePainter(model = request)
-                        when (state.state) {
-                            is coil.compose.AsyncImagePainter.State.Success -> {
-                                Image(
-                                    painter = state,
-                                    contentDescription = radio.name,
-                                    modifier = Modifier.fillMaxSize(),
-                                    contentScale = ContentScale.Crop
-                                )
-                            }
-                            is coil.compose.AsyncImagePainter.State.Error -> {
-                                RadioLogoFallback()
-                            }
-                            else -> {
-                                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                    Text("...", color = Color.White, maxLines = 2, textAlign = TextAlign.Center)
-                                }
-                            }
-                        }
-                    } else {
-                        RadioLogoFallback()
-                    }
-                }
-            }
+            RadioGridItem(
+                index = index,
+                items = radios,
+                logicalFocusIndex = logicalFocusIndexState,
+                onRadioSelected = { selected ->
+                    logicalFocusIndex = selected
+                    onRadioSelected(selected)
+                },
+                navigationRequestVersion = navigationRequestVersionState,
+                onRadioClick = onRadioClick,
+                gridHasFocus = gridHasFocusState
+            )
         }
     }
 }

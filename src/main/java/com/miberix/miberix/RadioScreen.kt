@@ -36,6 +36,427 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import android.content.Context
 import androidx.compose.ui.focus.FocusProperties
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import java.text.Normalizer
+import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import radioplayer.RadioPlayerScreen
+
+/**
+ * The radios screen (route "radios"): the section side menu, the categories ("recent",
+ * "favourites", "all", then the provider's radio categories) with the search box, and the grid of
+ * stations. The catalog is read from Room (filled by the catalog sync), else from the radios cache
+ * storage, and refreshed from the server at most every 15 minutes (or at once when nothing is
+ * stored). OK on a station adds it to the recent list and opens the radio player over its list;
+ * a long OK, or the heart in the player, toggles the favourite. Leaving the player gives the focus
+ * back to the grid, on the station that was playing.
+ */
+@Composable
+fun RadioScreen(
+    playlist: Playlist?,
+    viewModel: RadioViewModel,
+    catalogRepository: DomCatalogRepository,
+    isParentalLocked: Boolean = false,
+    onParentalClick: () -> Unit = {},
+    onNavigateHome: () -> Unit,
+    onNavigateLive: () -> Unit = {},
+    onNavigateMovies: () -> Unit = {},
+    onNavigateSeries: () -> Unit = {},
+    onNavigateSettings: () -> Unit = {},
+    onExitRequest: () -> Unit = {}
+) {
+    val context = LocalContext.current
+    val language = LocalDomLanguageController.current.language
+    val playlistKey = remember(playlist) { playlist?.let(::domCacheKey).orEmpty() }
+    val radiosRepository = remember { RadiosRepository() }
+    // The stored navigation is read once per playlist; it seeds a state the view model does not
+    // hold yet.
+    val storedNavigation = remember(playlistKey) {
+        playlist?.let { RadioNavigationStorage.load(context, it) } ?: RadioNavigationSnapshot()
+    }
+    val uiStateState = remember(playlistKey) {
+        viewModel.stateFor(
+            playlistKey,
+            RadioScreenUiState(
+                activeSection = storedNavigation.activeSection,
+                selectedCategoryIndex = storedNavigation.selectedCategoryIndex
+            )
+        )
+    }.collectAsState()
+    val uiState = readUiState(uiStateState)
+
+    val recentRadios = remember(playlistKey) { mutableStateListOf<XtreamRadio>() }
+    val favoriteRadios = remember(playlistKey) { mutableStateListOf<XtreamRadio>() }
+    val favoriteRadioIds = remember(playlistKey) { mutableStateOf<Set<Int>>(emptySet()) }
+    val lastFocusedStreamId = remember(playlistKey) { mutableStateOf(storedNavigation.focusedStreamId.takeIf { it > 0 }) }
+    val playbackSession = remember(playlistKey) { mutableStateOf<RadioPlaybackSession?>(null) }
+    // The grid request that must be confirmed before the player closes over it.
+    val pendingGridFocusRequest = remember(playlistKey) { mutableStateOf<Int?>(null) }
+    val scrollGridPending = remember { mutableStateOf(false) }
+
+    // Mirrors of the view model's section and category, for the focus helpers that read them.
+    val activeSectionState = remember(playlistKey) { mutableStateOf(uiState.activeSection) }
+    val selectedCategoryIndexState = remember(playlistKey) { mutableIntStateOf(uiState.selectedCategoryIndex) }
+    SideEffect {
+        setCategoryType(activeSectionState, uiState.activeSection)
+        setIntStateValue4(selectedCategoryIndexState, uiState.selectedCategoryIndex)
+    }
+    val focusedSectionState = remember(playlistKey) { mutableStateOf(uiState.activeSection) }
+    val focusedCategoryIndexState = remember(playlistKey) { mutableIntStateOf(uiState.selectedCategoryIndex) }
+    val categoryFocusRequestCounter = remember(playlistKey) { mutableIntStateOf(0) }
+    val radioGridFocusRequestCounter = remember(playlistKey) { mutableIntStateOf(0) }
+    val requestedRadioGridIndex = remember(playlistKey) { mutableStateOf<Int?>(null) }
+
+    val menuExpanded = remember { mutableStateOf(false) }
+    val sidebarWidth by animateDpAsState(if (readFlag15(menuExpanded)) 200.dp else 72.dp, label = "radioSidebarWidth")
+    val sidebarHomeFocusRequester = remember { FocusRequester() }
+    val sidebarLiveFocusRequester = remember { FocusRequester() }
+    val sidebarMoviesFocusRequester = remember { FocusRequester() }
+    val sidebarSeriesFocusRequester = remember { FocusRequester() }
+    val sidebarRadiosFocusRequester = remember { FocusRequester() }
+    val sidebarLockFocusRequester = remember { FocusRequester() }
+    val sidebarSettingsFocusRequester = remember { FocusRequester() }
+    val sidebarExitFocusRequester = remember { FocusRequester() }
+    val allCategoryFocusRequester = remember { FocusRequester() }
+    val contentFocusRequester = remember { FocusRequester() }
+    // Left from the categories returns to the side menu entry focus came from.
+    val sideMenuReturnTarget = remember { mutableStateOf(sidebarRadiosFocusRequester) }
+    val homeFocused = remember { mutableStateOf(false) }
+    val liveFocused = remember { mutableStateOf(false) }
+    val moviesFocused = remember { mutableStateOf(false) }
+    val seriesFocused = remember { mutableStateOf(false) }
+    val radiosFocused = remember { mutableStateOf(false) }
+    val lockFocused = remember { mutableStateOf(false) }
+    val settingsFocused = remember { mutableStateOf(false) }
+    val exitFocused = remember { mutableStateOf(false) }
+
+    // Hidden categories and the custom order come from the settings of this playlist.
+    val hiddenCategoryIds = remember(playlistKey, DomCategoryVisibilityStorage.revision) {
+        playlist?.let { DomCategoryVisibilityStorage.load(context, it, DomCategoryVisibilitySection.RADIOS) } ?: emptySet()
+    }
+    val categoryOrderIds = remember(playlistKey) {
+        playlist?.let { DomCategoryOrderStorage.load(context, it, DomCategoryOrderSection.RADIOS) } ?: emptyList()
+    }
+
+    // Search names are normalized once per catalog, then matched as the query changes.
+    val searchableRadios = remember(uiState.allRadios) {
+        uiState.allRadios.map { radio -> radio to normalizeRadioSearchText(radio.name) }
+    }
+    val currentRadiosState = remember(searchableRadios) {
+        derivedStateOf {
+            val query = readUiState(uiStateState).searchQuery
+            if (query.isBlank()) readUiState(uiStateState).currentRadios
+            else searchRadios(searchableRadios, normalizeRadioSearchText(query))
+        }
+    }
+    val currentRadios = readRadioList(currentRadiosState)
+
+    LaunchedEffect(playlistKey) {
+        val activePlaylist = playlist ?: return@LaunchedEffect
+        val storedLists = withContext(Dispatchers.IO) { loadStoredRadioLists(context, activePlaylist) }
+        recentRadios.clear()
+        recentRadios.addAll(storedLists.first)
+        favoriteRadios.clear()
+        favoriteRadios.addAll(storedLists.second)
+        setIntSetValue(favoriteRadioIds, storedLists.second.map { it.stream_id }.toSet())
+
+        val firstEntry = readUiState(uiStateState).categories.isEmpty()
+        val applySnapshot: (RadioCatalogSnapshot) -> Unit = { snapshot ->
+            applyRoomSnapshot(
+                hiddenCategoryIds, categoryOrderIds, recentRadios, favoriteRadios, viewModel, playlistKey,
+                uiStateState, lastFocusedStreamId, snapshot, readUiState(uiStateState)
+            )
+        }
+        // Room first; the radios cache storage stands in while Room holds nothing.
+        var shown = radiosRepository.readRoomSnapshot(activePlaylist, catalogRepository)
+        if (!shown.isReady) {
+            shown = withContext(Dispatchers.IO) {
+                RadioCatalogSnapshot(
+                    categories = RadiosCacheStorage.loadCategories(context, activePlaylist),
+                    categoryCounts = RadiosCacheStorage.loadCategoryCounts(context, activePlaylist),
+                    allRadios = RadiosCacheStorage.loadAllRadios(context, activePlaylist)
+                )
+            }
+        }
+        if (shown.isReady) applySnapshot(shown) else viewModel.updateLoadState(playlistKey, true, null)
+        // A stored IPTV category is found again once its menu is known.
+        if (firstEntry && shown.isReady && storedNavigation.activeSection == RadioCategoryType.IPTV_CATEGORY) {
+            selectSection(
+                "", viewModel, playlistKey, readUiState(uiStateState).categories, recentRadios, favoriteRadios,
+                readUiState(uiStateState).allRadios, activePlaylist, uiStateState, lastFocusedStreamId, context,
+                scrollGridPending, RadioCategoryType.IPTV_CATEGORY, storedNavigation.selectedCategoryIndex, false
+            )
+        }
+        if (shown.isReady) {
+            requestCategoryFocus(
+                readUiState(uiStateState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+                focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter
+            )
+        }
+
+        // Nothing stored forces the refresh; otherwise the view model allows one every 15 minutes.
+        if (!viewModel.tryStartBackgroundRefresh(playlistKey, force = !shown.isReady)) return@LaunchedEffect
+        val refreshed = try {
+            radiosRepository.refreshRoomIncrementally(activePlaylist, catalogRepository)
+            true
+        } catch (e: CancellationException) {
+            viewModel.finishBackgroundRefresh(playlistKey, false)
+            throw e
+        } catch (e: Exception) {
+            false
+        }
+        viewModel.finishBackgroundRefresh(playlistKey, refreshed)
+        val fresh = radiosRepository.readRoomSnapshot(activePlaylist, catalogRepository)
+        if (fresh.isReady) {
+            applySnapshot(fresh)
+            withContext(Dispatchers.IO) {
+                RadiosCacheStorage.saveCategories(context, activePlaylist, fresh.categories)
+                RadiosCacheStorage.saveCategoryCounts(context, activePlaylist, fresh.categoryCounts)
+                RadiosCacheStorage.saveAllRadios(context, activePlaylist, fresh.allRadios)
+            }
+            if (!shown.isReady) {
+                requestCategoryFocus(
+                    readUiState(uiStateState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+                    focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter
+                )
+            }
+        } else if (!shown.isReady) {
+            viewModel.updateLoadState(
+                playlistKey,
+                false,
+                domText(language, if (refreshed) DomTextKey.NO_RADIO_SUBSCRIPTION else DomTextKey.LOAD_ALL_RADIOS_FAILED)
+            )
+        }
+    }
+
+    // Selecting the active section again sends the focus to the top of its grid.
+    LaunchedEffect(readFlag12(scrollGridPending)) {
+        if (!readFlag12(scrollGridPending)) return@LaunchedEffect
+        writeFlag12(scrollGridPending, false)
+        if (currentRadios.isNotEmpty()) {
+            requestRadioGridFocus(
+                viewModel, playlistKey, currentRadiosState, radioGridFocusRequestCounter, requestedRadioGridIndex, 0
+            )
+        }
+    }
+
+    BackHandler(enabled = readPlaybackSession(playbackSession) == null) { onNavigateHome() }
+
+    val requestCategoryFocusNow: () -> Unit = {
+        requestCategoryFocus(
+            uiState.categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+            focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter
+        )
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFF070A14))
+    ) {
+        Row(modifier = Modifier.fillMaxSize()) {
+            RadioSideBar(
+                sidebarWidth = sidebarWidth,
+                menuExpanded = readFlag15(menuExpanded),
+                onMenuExpandedChange = { writeFlag15(menuExpanded, it) },
+                sidebarHomeFocusRequester = sidebarHomeFocusRequester,
+                sidebarLiveFocusRequester = sidebarLiveFocusRequester,
+                sidebarMoviesFocusRequester = sidebarMoviesFocusRequester,
+                sidebarSeriesFocusRequester = sidebarSeriesFocusRequester,
+                sidebarRadiosFocusRequester = sidebarRadiosFocusRequester,
+                sidebarLockFocusRequester = sidebarLockFocusRequester,
+                sidebarSettingsFocusRequester = sidebarSettingsFocusRequester,
+                sidebarExitFocusRequester = sidebarExitFocusRequester,
+                allCategoryFocusRequester = allCategoryFocusRequester,
+                homeFocused = homeFocused.value,
+                liveFocused = liveFocused.value,
+                moviesFocused = moviesFocused.value,
+                seriesFocused = seriesFocused.value,
+                radiosFocused = radiosFocused.value,
+                lockFocused = lockFocused.value,
+                isParentalLocked = isParentalLocked,
+                settingsFocused = settingsFocused.value,
+                exitFocused = exitFocused.value,
+                onHomeFocusChanged = { homeFocused.value = it },
+                onLiveFocusChanged = { liveFocused.value = it },
+                onMoviesFocusChanged = { moviesFocused.value = it },
+                onSeriesFocusChanged = { seriesFocused.value = it },
+                onRadiosFocusChanged = { radiosFocused.value = it },
+                onLockFocusChanged = { lockFocused.value = it },
+                onSettingsFocusChanged = { settingsFocused.value = it },
+                onExitFocusChanged = { exitFocused.value = it },
+                onMoveRight = { requester ->
+                    onReturnTargetReady(
+                        sideMenuReturnTarget, uiState.categories, menuExpanded, activeSectionState,
+                        selectedCategoryIndexState, focusedSectionState, focusedCategoryIndexState,
+                        categoryFocusRequestCounter, requester
+                    )
+                },
+                onParentalClick = onParentalClick,
+                onNavigateHome = onNavigateHome,
+                onNavigateLive = onNavigateLive,
+                onNavigateMovies = onNavigateMovies,
+                onNavigateSeries = onNavigateSeries,
+                onNavigateRadios = requestCategoryFocusNow,
+                onNavigateSettings = onNavigateSettings,
+                onExitRequest = onExitRequest
+            )
+            RadioCategoryPanel(
+                modifier = Modifier
+                    .width(260.dp)
+                    .padding(vertical = 12.dp),
+                categories = uiState.categories,
+                categoryCounts = uiState.categoryCounts,
+                activeSection = uiState.activeSection,
+                selectedCategoryIndex = uiState.selectedCategoryIndex,
+                recentCount = recentRadios.size,
+                favoritesCount = favoriteRadios.size,
+                allCount = uiState.radioSectionTotal,
+                searchQuery = uiState.searchQuery,
+                onSearchQueryChange = { query -> updateRadioSearch(viewModel, playlistKey, query) },
+                onSectionFocused = { section, index ->
+                    onSectionChanged(
+                        focusedSectionState, focusedCategoryIndexState, viewModel, playlistKey,
+                        uiState.selectedRadioIndex, lastFocusedStreamId, currentRadiosState, section, index
+                    )
+                },
+                onSectionSelected = { section, index ->
+                    onSectionSelected(
+                        uiState.activeSection, uiState.selectedCategoryIndex, uiState.searchQuery, viewModel,
+                        playlistKey, uiState.categories, recentRadios, favoriteRadios, uiState.allRadios, playlist,
+                        uiStateState, lastFocusedStreamId, context, scrollGridPending, section, index
+                    )
+                },
+                allFocusRequester = allCategoryFocusRequester,
+                leftMenuFocusRequester = sideMenuReturnTarget.value,
+                rightContentFocusRequester = contentFocusRequester,
+                // Stations are read from the catalog in memory, so no category is ever loading.
+                onMoveRightToContent = {
+                    reopenRadioFocus(
+                        uiState.isLoading && uiState.searchQuery.isNotBlank(), null, menuExpanded, currentRadiosState,
+                        uiState.categories, activeSectionState, selectedCategoryIndexState, focusedSectionState,
+                        focusedCategoryIndexState, categoryFocusRequestCounter, uiState.selectedRadioIndex,
+                        lastFocusedStreamId, viewModel, playlistKey, radioGridFocusRequestCounter, requestedRadioGridIndex
+                    )
+                },
+                focusRestoreRequest = readIntState1(categoryFocusRequestCounter),
+                focusRestorationReady = uiState.categories.isNotEmpty() || !uiState.isLoading,
+                focusTargetSection = readCategoryType2(focusedSectionState),
+                focusTargetCategoryIndex = readIntState3(focusedCategoryIndexState)
+            )
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .padding(top = 12.dp)
+            ) {
+                RadioGridPanel(
+                    radios = currentRadios,
+                    selectedRadio = uiState.selectedRadioIndex,
+                    onRadioSelected = { index ->
+                        selectRadioIndex(viewModel, playlistKey, index)
+                        setIntOrNull(lastFocusedStreamId, currentRadios.getOrNull(index)?.stream_id)
+                    },
+                    radioFocusRequest = readIntState2(radioGridFocusRequestCounter),
+                    radioFocusTargetIndex = readOptionalInt3(requestedRadioGridIndex),
+                    onRadioFocusConfirmed = { request ->
+                        clearSelectionIfMatches(pendingGridFocusRequest, playbackSession, request)
+                    },
+                    onRadioClick = { radio ->
+                        onRadioItemClicked(
+                            viewModel, playlistKey, lastFocusedStreamId, currentRadiosState, playlist,
+                            recentRadios, context, uiState.activeSection, playbackSession, radio
+                        )
+                    },
+                    onRadioLongClick = { radio ->
+                        onFavoriteClicked(
+                            playlist, favoriteRadios, context, uiState.activeSection, viewModel, playlistKey,
+                            favoriteRadioIds, radio
+                        )
+                    },
+                    onMoveLeftToCategories = requestCategoryFocusNow
+                )
+                val statusText = when {
+                    playlist == null -> domText(language, DomTextKey.NO_CONNECTED_PLAYLIST_SHORT)
+                    currentRadios.isNotEmpty() -> null
+                    uiState.isLoading -> domText(language, DomTextKey.LOADING_RADIOS)
+                    uiState.error != null -> uiState.error
+                    uiState.searchQuery.isNotBlank() -> domText(language, DomTextKey.NO_RADIO_SEARCH_RESULTS)
+                    uiState.activeSection == RadioCategoryType.RECENT -> domText(language, DomTextKey.NO_RECENT_RADIOS)
+                    uiState.activeSection == RadioCategoryType.FAVORITES -> domText(language, DomTextKey.NO_FAVORITE_RADIOS)
+                    else -> domText(language, DomTextKey.NO_RADIOS_AVAILABLE)
+                }
+                if (statusText != null) {
+                    Text(
+                        text = statusText,
+                        modifier = Modifier
+                            .align(Alignment.Center)
+                            .padding(24.dp),
+                        color = Color.White.copy(alpha = 0.72f),
+                        fontSize = 16.sp,
+                        textAlign = TextAlign.Center
+                    )
+                }
+            }
+        }
+
+        // The player covers the screen; it closes once the grid has taken the focus back.
+        val session = readPlaybackSession(playbackSession)
+        if (session != null && playlist != null) {
+            RadioPlayerScreen(
+                radios = session.radios,
+                startIndex = session.startIndex,
+                playlist = playlist,
+                onClose = { streamId ->
+                    onRadioSessionChanged(
+                        session, lastFocusedStreamId, currentRadiosState, viewModel, playlistKey,
+                        radioGridFocusRequestCounter, requestedRadioGridIndex, pendingGridFocusRequest, playbackSession,
+                        uiState.categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+                        focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter, streamId
+                    )
+                },
+                favoriteRadioIds = readIntSetState(favoriteRadioIds),
+                onToggleFavorite = { radio ->
+                    onRadioFavoriteToggled(
+                        playlist, favoriteRadios, context, uiState.activeSection, viewModel, playlistKey,
+                        favoriteRadioIds, radio
+                    )
+                },
+                onOptions = ::ignoreRadio
+            )
+        }
+    }
+}
+
+/**
+ * NFD splits accents into combining marks, which are dropped; each run of other non-letters and
+ * non-digits becomes one space, so "Radio Café-FM" and "radio cafe fm" match.
+ */
+private fun normalizeRadioSearchText(rawValue: String): String =
+    Normalizer.normalize(rawValue, Normalizer.Form.NFD)
+        .replace(Regex("\\p{Mn}+"), "")
+        .lowercase(Locale.ROOT)
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+        .trim()
 
 /**
  * Sidebar for the radio screen. Focus and expansion state are held by the caller and reported back
@@ -103,19 +524,18 @@ private fun RadioSideBar(
         // With Arrangement.SpaceBetween this fixed 78dp box counts as the first child. It holds
         // the top slot, and the leftover height is spread between it and the menu items.
         Box(modifier = Modifier.fillMaxWidth().height(78.dp))
-        // Home is the only item given requestInitialFocus = true, so it is the entry meant to take
-        // focus first.
+        // Home is the first item, so it is the only one that cancels Up.
         RadioSideMenuItem(
             iconRes = R.drawable.ic_accueil,
-            label = domText(language, DomTextKey.HOME_MENU),
+            text = domText(language, DomTextKey.HOME_MENU),
             selected = homeFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarHomeFocusRequester,
-            requestInitialFocus = true,
+            cancelUp = true,
             onMoveRight = { onMoveRight(sidebarHomeFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onHomeFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
@@ -124,60 +544,60 @@ private fun RadioSideBar(
         // Every item passes its own requester to onMoveRight, so the callback can tell which entry
         // focus left from when moving right.
         RadioSideMenuItem(
-            imageVector = cyberLiveOutline,
-            label = domText(language, DomTextKey.LIVE_MENU),
+            iconVector = cyberLiveOutline,
+            text = domText(language, DomTextKey.LIVE_MENU),
             selected = liveFocused,
-            expanded = menuExpanded,
-            width = 38.dp,
+            menuExpanded = menuExpanded,
+            height = 38.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarLiveFocusRequester,
             onMoveRight = { onMoveRight(sidebarLiveFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onLiveFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
             onClick = onNavigateLive
         )
         RadioSideMenuItem(
-            imageVector = cyberFilmsOutline,
-            label = domText(language, DomTextKey.MOVIES_MENU),
+            iconVector = cyberFilmsOutline,
+            text = domText(language, DomTextKey.MOVIES_MENU),
             selected = moviesFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarMoviesFocusRequester,
             onMoveRight = { onMoveRight(sidebarMoviesFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onMoviesFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
             onClick = onNavigateMovies
         )
         RadioSideMenuItem(
-            imageVector = cyberSeriesOutline,
-            label = domText(language, DomTextKey.SERIES_MENU),
+            iconVector = cyberSeriesOutline,
+            text = domText(language, DomTextKey.SERIES_MENU),
             selected = seriesFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarSeriesFocusRequester,
             onMoveRight = { onMoveRight(sidebarSeriesFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onSeriesFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
             onClick = onNavigateSeries
         )
         RadioSideMenuItem(
-            imageVector = cyberRadioOutline,
-            label = domText(language, DomTextKey.RADIOS_MENU),
+            iconVector = cyberRadioOutline,
+            text = domText(language, DomTextKey.RADIOS_MENU),
             selected = radiosFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarRadiosFocusRequester,
             onMoveRight = { onMoveRight(sidebarRadiosFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onRadiosFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
@@ -187,14 +607,14 @@ private fun RadioSideBar(
         // states call the same onParentalClick.
         RadioSideMenuItem(
             iconRes = R.drawable.ic_verrouiller,
-            label = if (isParentalLocked) domText(language, DomTextKey.UNLOCK_ACTION) else domText(language, DomTextKey.LOCK_ACTION),
+            text = if (isParentalLocked) domText(language, DomTextKey.UNLOCK_ACTION) else domText(language, DomTextKey.LOCK_ACTION),
             selected = lockFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarLockFocusRequester,
             onMoveRight = { onMoveRight(sidebarLockFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onLockFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
@@ -203,33 +623,33 @@ private fun RadioSideBar(
         // Color(0xD9050A15) on the column is ARGB, so alpha 0xD9 = 217/255 makes the bar about 85%
         // opaque. Only the right corners are rounded, since the bar sits against the left edge.
         RadioSideMenuItem(
-            imageVector = cyberSettingsOutline,
-            label = domText(language, DomTextKey.SETTINGS_MENU),
+            iconVector = cyberSettingsOutline,
+            text = domText(language, DomTextKey.SETTINGS_MENU),
             selected = settingsFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarSettingsFocusRequester,
             onMoveRight = { onMoveRight(sidebarSettingsFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onSettingsFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
             onClick = onNavigateSettings
         )
-        // Exit is the only item marked isLast, so it must stay the final child if items are
+        // Exit is the only item that cancels Down, so it must stay the final child if items are
         // reordered or added.
         RadioSideMenuItem(
             iconRes = R.drawable.ic_quitter,
-            label = domText(language, DomTextKey.QUIT_MENU),
+            text = domText(language, DomTextKey.QUIT_MENU),
             selected = exitFocused,
-            expanded = menuExpanded,
-            width = 44.dp,
+            menuExpanded = menuExpanded,
+            height = 44.dp,
             allCategoryFocusRequester = allCategoryFocusRequester,
             focusRequester = sidebarExitFocusRequester,
-            isLast = true,
+            cancelDown = true,
             onMoveRight = { onMoveRight(sidebarExitFocusRequester) },
-            onFocus = { focused ->
+            onFocusChanged = { focused ->
                 onExitFocusChanged(focused)
                 if (focused) onMenuExpandedChange(true)
             },
@@ -394,9 +814,9 @@ private fun RadioSideMenuItem(
             .height(height)
             .padding(horizontal = 8.dp)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged { RadioSideMenuItemLambda295Lambda294(onFocusChanged, it) }
+            .onFocusChanged { notifyFocusChanged(onFocusChanged, it) }
             .focusProperties {
-                RadioSideMenuItemLambda297Lambda296(allCategoryFocusRequester, cancelUp, cancelDown, this)
+                setFocusProperties(allCategoryFocusRequester, cancelUp, cancelDown, this)
             }
             // Right moves on when pressed; confirm keys click on release. Both are consumed.
             .onPreviewKeyEvent { event ->
@@ -425,7 +845,7 @@ private fun RadioSideMenuItem(
                     else -> false
                 }
             }
-            .clickable { RadioSideMenuItemLambda300Lambda299(onClick) }
+            .clickable { runAction(onClick) }
             .focusable(),
         contentAlignment = Alignment.CenterStart
     ) {
@@ -436,18 +856,18 @@ private fun RadioSideMenuItem(
                 iconRes = null,
                 iconVector = iconVector,
                 text = text,
-                isActive = selected,
-                expanded = menuExpanded,
-                badgeCount = notificationCount
+                selected = selected,
+                menuExpanded = menuExpanded,
+                notificationCount = notificationCount
             )
 
             iconRes != null -> IPTVMenuIcon(
                 iconRes = iconRes,
                 iconVector = null,
                 text = text,
-                isActive = selected,
-                expanded = menuExpanded,
-                badgeCount = notificationCount
+                selected = selected,
+                menuExpanded = menuExpanded,
+                notificationCount = notificationCount
             )
         }
     }
@@ -690,10 +1110,10 @@ private fun applyRoomSnapshot(
     }?.takeIf { it >= 0 } ?: 0
 
     viewModel.applyCatalogSnapshot(
-        regionKey = catalogScopeKey,
+        playlistKey = catalogScopeKey,
         categories = shownCategories.categories,
         categoryCounts = shownCategories.categoryCounts,
-        totalRadios = shownCategories.totalCount,
+        totalCount = shownCategories.totalCount,
         allRadios = shownCategories.allRadios,
         currentRadios = preservedRadios,
         activeSection = preservedCategory,
@@ -719,24 +1139,24 @@ private fun requestCategoryFocus(
         RadioCategoryType.FAVORITES,
         RadioCategoryType.ALL -> {
             // Fixed sections have no sub-index, so focus always targets index 0.
-            writeCategoryType1(focusedSectionState, readCategoryType1(activeSectionState))
-            writeIntState3(focusedCategoryIndexState, 0)
+            setCategoryType(focusedSectionState, readCategoryType1(activeSectionState))
+            setIntStateValue3(focusedCategoryIndexState, 0)
         }
         RadioCategoryType.IPTV_CATEGORY -> {
             // A stale selected index outside the category list falls back to the ALL entry at
             // index 0.
             if (readIntState3(selectedCategoryIndexState) in categories.indices) {
-                writeCategoryType1(focusedSectionState, RadioCategoryType.IPTV_CATEGORY)
-                writeIntState3(focusedCategoryIndexState, readIntState3(selectedCategoryIndexState))
+                setCategoryType(focusedSectionState, RadioCategoryType.IPTV_CATEGORY)
+                setIntStateValue3(focusedCategoryIndexState, readIntState3(selectedCategoryIndexState))
             } else {
-                writeCategoryType1(focusedSectionState, RadioCategoryType.ALL)
-                writeIntState3(focusedCategoryIndexState, 0)
+                setCategoryType(focusedSectionState, RadioCategoryType.ALL)
+                setIntStateValue3(focusedCategoryIndexState, 0)
             }
         }
     }
     // Incremented on every call, so a repeat request with the same section and index still changes
     // the counter.
-    writeIntState1(categoryFocusRequestCounterState, readIntState1(categoryFocusRequestCounterState) + 1)
+    setIntStateValue(categoryFocusRequestCounterState, readIntState1(categoryFocusRequestCounterState) + 1)
 }
 
 private fun smartRadioFocusIndex(
@@ -747,10 +1167,10 @@ private fun smartRadioFocusIndex(
     // Prefers wherever the last-focused stream sits in the current list. If that stream is gone,
     // use fallbackIndex when it is in range, otherwise 0.
     val lastIndex = readOptionalInt1(lastFocusedStreamIdState)
-        ?.let { streamId -> readRadioListState(currentRadiosState).indexOfFirst { it.stream_id == streamId } }
+        ?.let { streamId -> readRadioList(currentRadiosState).indexOfFirst { it.stream_id == streamId } }
         ?.takeIf { it >= 0 }
     if (lastIndex != null) return lastIndex
-    return fallbackIndex.takeIf { it in readRadioListState(currentRadiosState).indices } ?: 0
+    return fallbackIndex.takeIf { it in readRadioList(currentRadiosState).indices } ?: 0
 }
 
 private fun prepareRadioFocusFromCategory(
@@ -779,13 +1199,13 @@ private fun requestRadioGridFocus(
 ): Int {
     // Callers must pass a non-empty list: with no radios lastIndex is -1, and coerceIn throws
     // because the range 0..-1 is empty.
-    val safeIndex = targetIndex.coerceIn(0, readRadioListState(currentRadiosState).lastIndex)
+    val safeIndex = targetIndex.coerceIn(0, readRadioList(currentRadiosState).lastIndex)
     val nextCounter = readIntState2(radioGridFocusRequestCounterState) + 1
-    writeOptionalInt1(requestedRadioGridIndexState, safeIndex)
+    setIntOrNull(requestedRadioGridIndexState, safeIndex)
     viewModel.setSelectedRadioIndex(regionKey, safeIndex)
     // The counter goes up on every call, so asking twice for the same index still produces a new
     // value. The returned value matches the one just stored.
-    writeIntState2(radioGridFocusRequestCounterState, nextCounter)
+    setIntStateValue2(radioGridFocusRequestCounterState, nextCounter)
     return nextCounter
 }
 
@@ -810,7 +1230,7 @@ private fun requestRadioFocusFromCategory(
     writeFlag3(categoryExpandedState, false)
     // The grid gets focus only when there are radios, no search is loading, and no
     // activeCategoryId is set. Otherwise focus goes back to the category menu.
-    if (readRadioListState(currentRadiosState).isNotEmpty() && !shouldShowSearchLoading && activeCategoryId == null) {
+    if (readRadioList(currentRadiosState).isNotEmpty() && !shouldShowSearchLoading && activeCategoryId == null) {
         val target = smartRadioFocusIndex(
             fallbackIndex = selectedRadioIndex,
             lastFocusedStreamIdState = lastFocusedStreamIdState,
@@ -818,7 +1238,7 @@ private fun requestRadioFocusFromCategory(
         )
         // Align to the first item of the 8-column grid row.
         val rowStart = (target - (target % 8))
-            .coerceIn(0, (readRadioListState(currentRadiosState).lastIndex).coerceAtLeast(0))
+            .coerceIn(0, (readRadioList(currentRadiosState).lastIndex).coerceAtLeast(0))
         requestRadioGridFocus(
             viewModel = viewModel,
             regionKey = regionKey,
@@ -872,7 +1292,7 @@ private fun selectSection(
         RadioCategoryType.RECENT -> recentRadios.toList()
         RadioCategoryType.FAVORITES -> favoriteRadios.toList()
         RadioCategoryType.IPTV_CATEGORY ->
-            category?.let { allRadios.radiosForCategory(it.category_id) } ?: emptyList()
+            category?.let { radiosForCategory(allRadios, it.category_id) } ?: emptyList()
         RadioCategoryType.ALL -> allRadios
     }
     // Keeps the current radio selected when it also appears in the new list. For example, anchor
@@ -897,7 +1317,7 @@ private fun selectSection(
     activePlaylist?.let { RadioNavigationStorage.save(context.applicationContext, it, RadioNavigationSnapshot(type, categoryIndex, anchorStreamId ?: -1)) }
     // With an empty list there is nothing to scroll to, so no scroll request is raised.
     if (resetScroll && incomingList.isNotEmpty()) {
-        setScrollPending(scrollGridPending, true)
+        writeFlag12(scrollGridPending, true)
     }
 }
 
@@ -913,10 +1333,10 @@ private fun toggleFavoriteRadio(
 ) {
     // Without an active playlist nothing changes, not even the in-memory id set.
     val playlist = activePlaylist ?: return
-    val wasFavorite = radio.stream_id in favoriteIdsValue(favoriteRadioIds)
-    setFavoriteIds(
+    val wasFavorite = radio.stream_id in readIntSetState(favoriteRadioIds)
+    setIntSetValue(
         favoriteRadioIds,
-        if (wasFavorite) favoriteIdsValue(favoriteRadioIds) - radio.stream_id else favoriteIdsValue(favoriteRadioIds) + radio.stream_id,
+        if (wasFavorite) readIntSetState(favoriteRadioIds) - radio.stream_id else readIntSetState(favoriteRadioIds) + radio.stream_id,
     )
     // Removing first prevents duplicates. A newly favourited radio goes to the front, and an
     // unfavourited one is only removed.
@@ -964,49 +1384,49 @@ private fun invokeByFlag(
     categoryPanelOpen: MutableState<Boolean>,
 ) {
     // Runs function while the category panel is open and leftFunction otherwise.
-    if (isCategoryPanelOpen(categoryPanelOpen)) function() else leftFunction()
+    if (readFlag13(categoryPanelOpen)) function() else leftFunction()
 }
 
 private fun reopenRadioFocus(
-    categoryPanelOpen: Boolean,
-    playlistKey: String,
-    categoriesFocused: MutableState<Boolean>,
-    gridFocusedRadioId: State<List<XtreamRadio>>,
+    shouldShowSearchLoading: Boolean,
+    activeCategoryId: String?,
+    categoryExpandedState: MutableState<Boolean>,
+    currentRadiosState: State<List<XtreamRadio>>,
     categories: List<XtreamCategory>,
-    returnCategoryFocusOnGridExit: MutableState<Boolean>,
-    favoriteCategoryRadioId: MutableIntState,
-    categoryFocusPending: MutableState<Boolean>,
-    gridRadioFocusId: MutableIntState,
-    visibleRadioGridFocusId: MutableIntState,
-    restoredRadioFocusId: Int,
-    categorySeedFocusRequester: MutableState<FocusRequester>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
+    selectedRadioIndex: Int,
+    lastFocusedStreamIdState: MutableState<Int?>,
     model: RadioViewModel,
-    radioKey: String,
-    selectedStreamId: MutableIntState,
-    focusRadioGridCell: MutableState<Boolean>,
+    regionKey: String,
+    radioGridFocusRequestCounterState: MutableIntState,
+    requestedRadioGridIndexState: MutableState<Int?>,
 ) {
     requestRadioFocusFromCategory(
-        categoryPanelOpen,
-        playlistKey,
-        categoriesFocused,
-        gridFocusedRadioId,
+        shouldShowSearchLoading,
+        activeCategoryId,
+        categoryExpandedState,
+        currentRadiosState,
         categories,
-        returnCategoryFocusOnGridExit,
-        favoriteCategoryRadioId,
-        categoryFocusPending,
-        gridRadioFocusId,
-        visibleRadioGridFocusId,
-        restoredRadioFocusId,
-        categorySeedFocusRequester,
+        activeSectionState,
+        selectedCategoryIndexState,
+        focusedSectionState,
+        focusedCategoryIndexState,
+        categoryFocusRequestCounterState,
+        selectedRadioIndex,
+        lastFocusedStreamIdState,
         model,
-        radioKey,
-        selectedStreamId,
-        focusRadioGridCell,
+        regionKey,
+        radioGridFocusRequestCounterState,
+        requestedRadioGridIndexState,
     )
 }
 
 private fun requestFocusPending(categoryFocusPending: MutableState<Boolean>) {
-    setFocusPending(categoryFocusPending, true)
+    writeFlag14(categoryFocusPending, true)
 }
 
 private fun updateRadioSearch(model: RadioViewModel, playlistKey: String, query: String) {
@@ -1027,7 +1447,7 @@ private fun onSectionChanged(
     // Type and index are updated before focus is prepared, so the preparation sees the new
     // section.
     setCategoryType(radioCategoryType, section)
-    setCategoryIndex(categoryListIndex, id)
+    setIntStateValue4(categoryListIndex, id)
     prepareRadioFocusFromCategory(model, playlistKey, nextCount, pendingRadioFocusId, playlist)
 }
 
@@ -1077,12 +1497,12 @@ private fun clearSelectionIfMatches(
     streamId: Int,
 ) {
     // Nothing is cleared when no radio is selected or when a different radio is selected.
-    val selected = selectedRadioIdValue(selectedRadioId) ?: return
+    val selected = readOptionalInt2(selectedRadioId) ?: return
     if (streamId != selected) return
 
     // The selection and the playback session are cleared together, so a session never outlives its
     // selected radio.
-    setSelectedRadioId(selectedRadioId, null)
+    setIntOrNull2(selectedRadioId, null)
     setPlaybackSession(playbackSession, null)
 }
 
@@ -1102,9 +1522,9 @@ private fun onRadioItemClicked(
     playbackSession: MutableState<RadioPlaybackSession?>,
     it: XtreamRadio,
 ) {
-    setSelectedStreamId(selectedStreamId, it.stream_id)
+    setIntOrNull3(selectedStreamId, it.stream_id)
     // A radio missing from the current grid gives -1, which is stored as index 0.
-    val gridIndex = radiosValue(playlist).indexOfFirst { radio -> radio.stream_id == it.stream_id }
+    val gridIndex = readRadioList(playlist).indexOfFirst { radio -> radio.stream_id == it.stream_id }
     model.setSelectedRadioIndex(playlistKey, gridIndex.coerceAtLeast(0))
 
     addRecentRadio(
@@ -1120,7 +1540,7 @@ private fun onRadioItemClicked(
     // The session is built from the grid list as it stands after the recent list was updated.
     setPlaybackSession(
         playbackSession,
-        createRadioPlaybackSession(radiosValue(playlist), it.stream_id),
+        createRadioPlaybackSession(readRadioList(playlist), it.stream_id),
     )
 }
 
@@ -1148,59 +1568,59 @@ private fun onFavoriteClicked(
 
 private fun requestCategoryFocusFromList(
     categories: List<XtreamCategory>,
-    categoriesFocused: MutableState<Boolean>,
-    categoryFocusRequester: MutableState<FocusRequester>,
-    focusedCategoryIndex: MutableIntState,
-    returnFocusTarget: MutableState<FocusRequester>,
-    restoredCategoryFocusId: MutableIntState,
-    focusSelectedCategoryCell: MutableIntState,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
 ) {
     requestCategoryFocus(
         categories,
-        categoriesFocused,
-        categoryFocusRequester,
-        focusedCategoryIndex,
-        returnFocusTarget,
-        restoredCategoryFocusId,
-        focusSelectedCategoryCell,
+        categoryExpandedState,
+        activeSectionState,
+        selectedCategoryIndexState,
+        focusedSectionState,
+        focusedCategoryIndexState,
+        categoryFocusRequestCounterState,
     )
 }
 
 private fun updateGridFocusFlag(scrollGrid: MutableState<Boolean>, gridFocused: MutableState<Boolean>, hasFocus: Boolean) {
     // The flag is only true while the grid has focus and a scroll request is pending.
-    setGridFlagC(gridFocused, hasFocus && isFocusPending(scrollGrid))
+    writeFlag3(gridFocused, hasFocus && readFlag(scrollGrid))
 }
 
 private fun forwardGridFlagD(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagD(state, value)
+    writeFlag4(state, value)
 }
 
 private fun forwardGridFlagE(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagE(state, value)
+    writeFlag5(state, value)
 }
 
 private fun forwardGridFlagF(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagF(state, value)
+    writeFlag6(state, value)
 }
 
 private fun forwardGridFlagG(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagG(state, value)
+    writeFlag7(state, value)
 }
 
 private fun forwardGridFlagH(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagH(state, value)
+    writeFlag8(state, value)
 }
 
 private fun forwardGridFlagI(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagI(state, value)
+    writeFlag9(state, value)
 }
 
 private fun forwardGridFlagJ(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagJ(state, value)
+    writeFlag10(state, value)
 }
 
 private fun forwardGridFlagK(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagK(state, value)
+    writeFlag11(state, value)
 }
 
 /**
@@ -1213,87 +1633,87 @@ private fun captureFocusRequester(
     itemFocused: MutableState<Boolean>,
 ) {
     // The requester is stored first, so later focus requests target this cell.
-    setFocusRequester(radioFocusRequester, focusRequester)
-    setGridFlagC(pendingFocus, false)
-    setGridFlagB(itemFocused, true)
+    setFocusRequesterValue(radioFocusRequester, focusRequester)
+    writeFlag3(pendingFocus, false)
+    writeFlag2(itemFocused, true)
 }
 
 private fun onReturnTargetReady(
     returnFocusTarget: MutableState<FocusRequester>,
     categories: List<XtreamCategory>,
-    categoriesFocused: MutableState<Boolean>,
-    categoryFocusRequester: MutableState<FocusRequester>,
-    focusedCategoryIndex: MutableIntState,
-    returnFocusTarget1: MutableState<FocusRequester>,
-    restoredCategoryFocusId: MutableIntState,
-    focusSelectedCategoryCell: MutableIntState,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
     it: FocusRequester,
 ) {
     // The new target is stored before category focus is requested.
-    setReturnFocusTarget(returnFocusTarget, it)
+    setFocusRequesterValue(returnFocusTarget, it)
     requestCategoryFocus(
         categories,
-        categoriesFocused,
-        categoryFocusRequester,
-        focusedCategoryIndex,
-        returnFocusTarget1,
-        restoredCategoryFocusId,
-        focusSelectedCategoryCell,
+        categoryExpandedState,
+        activeSectionState,
+        selectedCategoryIndexState,
+        focusedSectionState,
+        focusedCategoryIndexState,
+        categoryFocusRequestCounterState,
     )
 }
 
 private fun runAndRequestCategoryFocus(
     rightFunction: () -> Unit,
     categories: List<XtreamCategory>,
-    categoriesFocused: MutableState<Boolean>,
-    categoryFocusRequester: MutableState<FocusRequester>,
-    focusedCategoryIndex: MutableIntState,
-    returnFocusTarget: MutableState<FocusRequester>,
-    restoredCategoryFocusId: MutableIntState,
-    focusSelectedCategoryCell: MutableIntState,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
 ) {
     // The action runs before category focus is requested, so the request sees its effects.
     rightFunction()
     requestCategoryFocus(
         categories,
-        categoriesFocused,
-        categoryFocusRequester,
-        focusedCategoryIndex,
-        returnFocusTarget,
-        restoredCategoryFocusId,
-        focusSelectedCategoryCell,
+        categoryExpandedState,
+        activeSectionState,
+        selectedCategoryIndexState,
+        focusedSectionState,
+        focusedCategoryIndexState,
+        categoryFocusRequestCounterState,
     )
 }
 
 private fun runAndRequestCategoryFocusOnExit(
     function: () -> Unit,
     categories: List<XtreamCategory>,
-    categoriesFocused: MutableState<Boolean>,
-    categoryFocusRequester: MutableState<FocusRequester>,
-    focusedCategoryIndex: MutableIntState,
-    returnFocusTarget: MutableState<FocusRequester>,
-    restoredCategoryFocusId: MutableIntState,
-    focusSelectedCategoryCell: MutableIntState,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
 ) {
     // The action runs first, then focus moves to the category list.
     function()
     requestCategoryFocus(
         categories,
-        categoriesFocused,
-        categoryFocusRequester,
-        focusedCategoryIndex,
-        returnFocusTarget,
-        restoredCategoryFocusId,
-        focusSelectedCategoryCell,
+        categoryExpandedState,
+        activeSectionState,
+        selectedCategoryIndexState,
+        focusedSectionState,
+        focusedCategoryIndexState,
+        categoryFocusRequestCounterState,
     )
 }
 
 private fun forwardGridFlagA(state: MutableState<Boolean>, value: Boolean) {
-    setGridFlagA(state, value)
+    writeFlag1(state, value)
 }
 
 private fun forwardGridFlagB(state: MutableState<Boolean>) {
-    setGridFlagB(state, false)
+    writeFlag2(state, false)
 }
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -1358,37 +1778,37 @@ private fun onRadioSessionChanged(
     selectedRadioId: MutableState<Int?>,
     playbackSession: MutableState<RadioPlaybackSession?>,
     categories: List<XtreamCategory>,
-    categoriesFocused: MutableState<Boolean>,
-    categoryFocusRequester: MutableState<FocusRequester>,
-    focusedCategoryIndex: MutableIntState,
-    returnFocusTarget: MutableState<FocusRequester>,
-    restoredCategoryFocusId: MutableIntState,
-    focusSelectedCategoryCell: MutableIntState,
+    categoryExpandedState: MutableState<Boolean>,
+    activeSectionState: MutableState<RadioCategoryType>,
+    selectedCategoryIndexState: MutableIntState,
+    focusedSectionState: MutableState<RadioCategoryType>,
+    focusedCategoryIndexState: MutableIntState,
+    categoryFocusRequestCounterState: MutableIntState,
     it1: Int,
 ) {
-    setSelectedStreamId(selectedStreamId, it1)
+    setIntOrNull3(selectedStreamId, it1)
     // With no radios to focus, the playback session is dropped and focus goes back to the category
     // list instead of the grid.
-    if (radiosValue(playlist).isEmpty()) {
+    if (readRadioList(playlist).isEmpty()) {
         setPlaybackSession(playbackSession, null)
         requestCategoryFocus(
             categories,
-            categoriesFocused,
-            categoryFocusRequester,
-            focusedCategoryIndex,
-            returnFocusTarget,
-            restoredCategoryFocusId,
-            focusSelectedCategoryCell,
+            categoryExpandedState,
+            activeSectionState,
+            selectedCategoryIndexState,
+            focusedSectionState,
+            focusedCategoryIndexState,
+            categoryFocusRequestCounterState,
         )
         return
     }
     // When the session's stream is not in the current list, its startIndex is clamped to the list,
     // e.g. startIndex 7 with 5 radios gives index 4. The list is known to be non-empty here, so
     // lastIndex is at least 0 and the range passed to coerceIn is valid.
-    val focusIndex = radiosValue(playlist)
+    val focusIndex = readRadioList(playlist)
         .indexOfFirst { r -> r.stream_id == it1 }
         .takeIf { it >= 0 }
-        ?: it.startIndex.coerceIn(0, radiosValue(playlist).lastIndex)
+        ?: it.startIndex.coerceIn(0, readRadioList(playlist).lastIndex)
     val focusPos = requestRadioGridFocus(
         model,
         playlistKey,
@@ -1397,7 +1817,7 @@ private fun onRadioSessionChanged(
         returnRadioFocusId,
         focusIndex,
     )
-    setSelectedRadioId(selectedRadioId, focusPos)
+    setIntOrNull2(selectedRadioId, focusPos)
 }
 
 /**
