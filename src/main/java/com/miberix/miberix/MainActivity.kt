@@ -288,7 +288,19 @@ class MainActivity : ComponentActivity() {
             "tv" -> Unit // joined by the live TV work
             "movies" -> Unit // joined by the films work
             "series" -> Unit // joined by the series work
-            "radios" -> Unit // joined by the radios work
+            "radios" -> RadioScreen(
+                playlist = readConnectedPlaylist(connectedPlaylist),
+                viewModel = radioVm,
+                catalogRepository = catalogRepository,
+                isParentalLocked = parentalLocked.value,
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onNavigateHome = { openRadiosHome(homeFocusState, currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateSeries = { openSection("series") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
             "settings" -> SettingsScreen(
                 connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
                 catalogRepository = catalogRepository,
