@@ -1,0 +1,144 @@
+package com.miberix.miberix
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The radios route (J21) on the IPTV stand-in: RadioScreen as the shell composes it (the shell's
+ * MainActivity is not in the build yet), and the radio player it opens.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land")
+class RadiosTest {
+    private val compose = createComposeRule()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val catalog get() = DomCatalogRepository(DomDatabaseProvider.get(context).catalogDao())
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(vararg texts: String) = compose.waitUntil(30_000) { texts.any { shown(it) } }
+
+    // The player's state label, matched whole ("EN DIRECT" is also inside "DIFFUSION EN DIRECT").
+    private fun waitForState(label: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openRadios(vararg standInArgs: String): Playlist {
+        val server = "http://127.0.0.1:" + StandIns.start("IptvStandIn.java", "--port", "0", *standInArgs)
+        val playlist = Playlist("Demo", server, "demo", "demo", "xtream")
+        compose.setContent {
+            RadioScreen(playlist = playlist, viewModel = RadioViewModel(), catalogRepository = catalog, onNavigateHome = {})
+        }
+        waitFor("Jazz Standin Radio")
+        return playlist
+    }
+
+    private fun key(key: Key) = compose.onRoot().performKeyInput { pressKey(key) }
+
+    private fun gone(text: String) = compose.waitUntil(30_000) { !shown(text) }
+
+    @Test
+    fun browseCategoriesAndSearch() {
+        openRadios()
+        assertEquals(true, shown("Classic Rock Radio") && shown("News Talk Radio") && shown("Music"))
+        compose.onNodeWithText("Talk").performClick()
+        gone("Jazz Standin Radio")
+        assertEquals(true, shown("News Talk Radio"))
+        // The search box edits on OK; its text then filters every station by name.
+        compose.onNode(hasAnyDescendant(hasText(domText(DomAppLanguage.FRENCH, DomTextKey.SEARCH_RADIO_PLACEHOLDER))) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))
+            .requestFocus()
+            .performKeyInput { pressKey(Key.Enter) }
+        compose.onNode(hasSetTextAction()).performTextInput("rock")
+        waitFor("Classic Rock Radio")
+        gone("News Talk Radio")
+        assertEquals(false, shown("Jazz Standin Radio"))
+    }
+
+    @Test
+    fun playingAStationShowsItsIcyTitleAndAddsItToRecent() {
+        val playlist = openRadios()
+        compose.onNodeWithText("Jazz Standin Radio").performClick()
+        // The stand-in sends these titles as ICY StreamTitle blocks, in turn, when asked with Icy-MetaData.
+        waitFor("Dave Brubeck Quartet - Take Five", "Miles Davis - So What", "John Coltrane - Naima")
+        assertEquals(listOf("Jazz Standin Radio"), PlaylistStorage.loadRecentRadios(context, playlist).map { it.name })
+    }
+
+    @Test
+    fun playerStepsStationsAndPausesAndResumes() {
+        openRadios()
+        compose.onNodeWithText("Classic Rock Radio").performClick()
+        waitForState("EN DIRECT")
+        key(Key.MediaNext)
+        waitFor("3 / 3")
+        waitFor("Morning Talk - The news of the day", "Open Line - Listeners call in")
+        key(Key.MediaPrevious)
+        waitFor("2 / 3")
+        waitForState("EN DIRECT")
+        key(Key.MediaPlayPause)
+        waitForState("EN PAUSE")
+        key(Key.MediaPlayPause)
+        waitForState("EN DIRECT")
+    }
+
+    @Test
+    fun favouriteFromThePlayerIsListedAndStored() {
+        val playlist = openRadios()
+        compose.onNodeWithText("News Talk Radio").performClick()
+        waitForState("EN DIRECT")
+        compose.onNodeWithText("AJOUTER").performClick()
+        waitFor("EN FAVORI")
+        key(Key.Escape)
+        gone("EN FAVORI")
+        compose.onNodeWithText("Favoris").performClick()
+        gone("Jazz Standin Radio")
+        assertEquals(true, shown("News Talk Radio"))
+        assertEquals(listOf(3003), PlaylistStorage.loadFavoriteRadios(context, playlist).map { it.stream_id })
+    }
+
+    @Test
+    fun serverWithoutRadioActionsListsTheLiveRadioCategory() {
+        openRadios("--no-radio-actions")
+        assertEquals(true, shown("Classic Rock Radio") && shown("News Talk Radio"))
+        // The live category "Radio" is the only category; the radio categories are unknown here.
+        assertEquals(1, compose.onAllNodesWithText("Radio").fetchSemanticsNodes().size)
+        assertEquals(false, shown("Music"))
+    }
+}
