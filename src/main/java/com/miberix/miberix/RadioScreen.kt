@@ -103,6 +103,12 @@ fun RadioScreen(
         )
     }.collectAsState()
     val uiState = readUiState(uiStateState)
+    // The view model's current state, for steps that run before the collected state catches up.
+    val liveUiState = remember(playlistKey) {
+        object : State<RadioScreenUiState> {
+            override val value: RadioScreenUiState get() = viewModel.stateFor(playlistKey).value
+        }
+    }
 
     val recentRadios = remember(playlistKey) { mutableStateListOf<XtreamRadio>() }
     val favoriteRadios = remember(playlistKey) { mutableStateListOf<XtreamRadio>() }
@@ -179,11 +185,11 @@ fun RadioScreen(
         favoriteRadios.addAll(storedLists.second)
         setIntSetValue(favoriteRadioIds, storedLists.second.map { it.stream_id }.toSet())
 
-        val firstEntry = readUiState(uiStateState).categories.isEmpty()
+        val firstEntry = readUiState(liveUiState).categories.isEmpty()
         val applySnapshot: (RadioCatalogSnapshot) -> Unit = { snapshot ->
             applyRoomSnapshot(
                 hiddenCategoryIds, categoryOrderIds, recentRadios, favoriteRadios, viewModel, playlistKey,
-                uiStateState, lastFocusedStreamId, snapshot, readUiState(uiStateState)
+                liveUiState, lastFocusedStreamId, snapshot, readUiState(liveUiState)
             )
         }
         // Room first; the radios cache storage stands in while Room holds nothing.
@@ -201,14 +207,14 @@ fun RadioScreen(
         // A stored IPTV category is found again once its menu is known.
         if (firstEntry && shown.isReady && storedNavigation.activeSection == RadioCategoryType.IPTV_CATEGORY) {
             selectSection(
-                "", viewModel, playlistKey, readUiState(uiStateState).categories, recentRadios, favoriteRadios,
-                readUiState(uiStateState).allRadios, activePlaylist, uiStateState, lastFocusedStreamId, context,
+                "", viewModel, playlistKey, readUiState(liveUiState).categories, recentRadios, favoriteRadios,
+                readUiState(liveUiState).allRadios, activePlaylist, liveUiState, lastFocusedStreamId, context,
                 scrollGridPending, RadioCategoryType.IPTV_CATEGORY, storedNavigation.selectedCategoryIndex, false
             )
         }
         if (shown.isReady) {
             requestCategoryFocus(
-                readUiState(uiStateState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+                readUiState(liveUiState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
                 focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter
             )
         }
@@ -235,7 +241,7 @@ fun RadioScreen(
             }
             if (!shown.isReady) {
                 requestCategoryFocus(
-                    readUiState(uiStateState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
+                    readUiState(liveUiState).categories, menuExpanded, activeSectionState, selectedCategoryIndexState,
                     focusedSectionState, focusedCategoryIndexState, categoryFocusRequestCounter
                 )
             }
