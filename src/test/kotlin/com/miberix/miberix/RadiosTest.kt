@@ -134,6 +134,19 @@ class RadiosTest {
     }
 
     @Test
+    fun optionsTurnOnTheBlackScreenThatAnyKeyWakes() {
+        openRadios()
+        compose.onNodeWithText("Jazz Standin Radio").performClick()
+        waitForState("EN DIRECT")
+        compose.onNodeWithText("OPTIONS").performClick()
+        compose.onNodeWithText("Mode Écran Noir (Anti-brûlure)").performClick()
+        waitFor("MODE PROTECTION OLED")
+        key(Key.DirectionUp)
+        gone("MODE PROTECTION OLED")
+        assertEquals(true, shown("Jazz Standin Radio"))
+    }
+
+    @Test
     fun serverWithoutRadioActionsListsTheLiveRadioCategory() {
         openRadios("--no-radio-actions")
         assertEquals(true, shown("Classic Rock Radio") && shown("News Talk Radio"))
