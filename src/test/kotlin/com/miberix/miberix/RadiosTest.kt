@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -95,7 +96,10 @@ class RadiosTest {
     @Test
     fun playingAStationShowsItsIcyTitleAndAddsItToRecent() {
         val playlist = openRadios()
-        compose.onNodeWithText("Jazz Standin Radio").performClick()
+        // With the remote: right from the categories to the first station, then OK.
+        compose.waitUntil(30_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        key(Key.DirectionRight)
+        key(Key.DirectionCenter)
         // The stand-in sends these titles as ICY StreamTitle blocks, in turn, when asked with Icy-MetaData.
         waitFor("Dave Brubeck Quartet - Take Five", "Miles Davis - So What", "John Coltrane - Naima")
         assertEquals(listOf("Jazz Standin Radio"), PlaylistStorage.loadRecentRadios(context, playlist).map { it.name })
