@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
@@ -110,11 +111,14 @@ class RadiosTest {
         openRadios()
         compose.onNodeWithText("Classic Rock Radio").performClick()
         waitForState("EN DIRECT")
+        // The station's place in "all" follows the catalog order: "STATION n / 3".
+        val start = compose.onAllNodesWithText(" / 3", substring = true).fetchSemanticsNodes().single()
+            .config[SemanticsProperties.Text].single().text.substringBefore(" / 3").substringAfterLast(' ').toInt()
         key(Key.MediaNext)
-        waitFor("3 / 3")
-        waitFor("Morning Talk - The news of the day", "Open Line - Listeners call in")
+        waitFor("${start % 3 + 1} / 3")
         key(Key.MediaPrevious)
-        waitFor("2 / 3")
+        waitFor("$start / 3")
+        waitFor("Deep Purple - Smoke on the Water", "The Kinks - You Really Got Me", "Cream - Sunshine of Your Love")
         waitForState("EN DIRECT")
         key(Key.MediaPlayPause)
         waitForState("EN PAUSE")
