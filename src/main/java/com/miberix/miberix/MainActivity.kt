@@ -360,7 +360,19 @@ class MainActivity : ComponentActivity() {
                 onParentalClick = { openDialog(showParentalPinDialog) },
                 onExitRequest = { openDialog(showExitDialog) }
             )
-            "radios" -> Unit // joined by the radios work
+            "radios" -> RadioScreen(
+                playlist = readConnectedPlaylist(connectedPlaylist),
+                viewModel = radioVm,
+                catalogRepository = catalogRepository,
+                isParentalLocked = parentalLocked.value,
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onNavigateHome = { openRadiosHome(homeFocusState, currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateSeries = { openSection("series") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
             "settings" -> SettingsScreen(
                 connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
                 catalogRepository = catalogRepository,
