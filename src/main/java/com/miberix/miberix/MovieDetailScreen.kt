@@ -2200,7 +2200,8 @@ private fun firstJsonImageUrl(jsonObject: JsonObject, keys: List<String>): Strin
 private fun parseCastText(rawValue: String?): List<CastMember> {
     val text = normalizeDisplayText(rawValue)
     if (text.isBlank()) return emptyList()
-    return text.split(Regex(""))
+    // The blank separator is built from its intact copy for the same cast text (SeriesScreen.kt).
+    return text.split(ACTOR_SERIES_CAST_SEPARATOR_REGEX)
         .map { it.trim().trim(*charArrayOf()) }
         .filter { it.isNotBlank() }
         .map { CastMember(it, "", "") }
