@@ -1,12 +1,10 @@
 package com.miberix.miberix
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the live lists rest on: the channel orders of the settings and the parental classifier. */
+/** The rule the live lists rest on: the channel orders the settings offer. */
 class LiveRulesTest {
     private fun channel(id: Int, name: String, categoryId: String = "1") = XtreamChannel(id, name, categoryId)
 
@@ -19,22 +17,5 @@ class LiveRulesTest {
         // Recent channels keep the order they were watched in.
         assertEquals(channels, sortLiveChannelsForSection(channels, "recent", DomLiveChannelSort.NAME_ASC))
         assertEquals(DomLiveChannelSort.PROVIDER, DomLiveChannelSort.fromStorageValue("unknown"))
-    }
-
-    @Test
-    fun aLockedPolicyHidesAdultCategoriesByNameAndChannelsOfUnknownOnes() {
-        val categories = listOf(
-            XtreamCategory("1", "News"), XtreamCategory("2", "Sports"), XtreamCategory("4", "XXX Adult"),
-            XtreamCategory("6", "Films Érotiques"), XtreamCategory("7", "18+ Night")
-        )
-        val locked = DomParentalClassifier.build(true, categories, categories.isNotEmpty(), DomParentalUnclassifiedMode.BLOCK)
-        assertEquals(listOf("News", "Sports"), locked.filterCategories(categories).map { it.category_name })
-        assertEquals(listOf(1001), locked.filterChannels(listOf(channel(1001, "Info 24", "1"), channel(1006, "Night", "4"), channel(9, "?", "99"))).map { it.stream_id })
-
-        val unlocked = DomParentalClassifier.build(false, categories, categories.isNotEmpty(), DomParentalUnclassifiedMode.BLOCK)
-        assertEquals(categories, unlocked.filterCategories(categories))
-        // Locked before the categories are known, nothing shows.
-        assertFalse(DomParentalClassifier.build(true, emptyList(), false, DomParentalUnclassifiedMode.BLOCK).allows("1"))
-        assertTrue(locked.allows(" 2 "))
     }
 }

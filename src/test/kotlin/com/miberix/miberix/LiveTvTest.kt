@@ -92,7 +92,8 @@ class LiveTvTest {
     @Test
     fun theStandInsCategoriesAndChannelsAreBrowsedAndSearched() {
         openTv()
-        listOf("Tout", "News", "Sports", "Kids", "Info 24", "World News HD", "Sport Arena", "Cartoon Time").forEach { waitForText(it) }
+        // No parental lock: the adult category shows as well.
+        listOf("Tout", "News", "Sports", "Kids", "XXX Adult", "Info 24", "World News HD", "Sport Arena", "Night Channel").forEach { waitForText(it) }
 
         // OK on the search field starts editing; the list then holds what matches.
         pressEnterOnCategory("Rechercher...")
@@ -105,6 +106,16 @@ class LiveTvTest {
         pressEnterOnCategory("Sports")
         compose.waitUntil(10_000) { shown("Sport Arena") }
         assertTrue(shown("Racing Live") && !shown("Info 24") && !shown("Cartoon Time"))
+    }
+
+    @Test
+    fun theParentalLockHidesTheAdultCategoryAndItsChannels() {
+        assertTrue(PlaylistStorage.saveParentalPin(app, "1234", isLocked = true))
+        openTv()
+        waitForText("Kids")
+        Thread.sleep(300)
+        compose.waitForIdle()
+        assertTrue(shown("Cartoon Time") && !shown("XXX Adult") && !shown("Night Channel"))
     }
 
     @Test
