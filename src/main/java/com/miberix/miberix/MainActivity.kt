@@ -345,9 +345,34 @@ class MainActivity : ComponentActivity() {
             "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "tv" -> readConnectedPlaylist(connectedPlaylist)?.let { TvScreen(it, liveVm, catalogRepository, onBackClick = { goHome(currentScreen) }) }
-            "movies" -> Unit // joined by the films work
-            "series" -> Unit // joined by the series work
-            "radios" -> Unit // joined by the radios work
+            "movies" -> MoviesScreen(
+                moviesVm, readConnectedPlaylist(connectedPlaylist), catalogRepository, parentalLocked, onBackClick = { goHome(currentScreen) },
+                onNavigate = { route -> if (route == "settings") openSettings(homeFocusState, mainTab, currentScreen) else openSection(route) },
+                onParentalClick = { openDialog(showParentalPinDialog) }
+            )
+            "series" -> SeriesScreen(
+                readConnectedPlaylist(connectedPlaylist), seriesVm, catalogRepository, parentalLocked,
+                onBackClick = { goHome(currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateRadios = { openSection("radios") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
+            "radios" -> RadioScreen(
+                playlist = readConnectedPlaylist(connectedPlaylist),
+                viewModel = radioVm,
+                catalogRepository = catalogRepository,
+                isParentalLocked = parentalLocked.value,
+                onParentalClick = { openDialog(showParentalPinDialog) },
+                onNavigateHome = { openRadiosHome(homeFocusState, currentScreen) },
+                onNavigateLive = { openSection("en_direct") },
+                onNavigateMovies = { openSection("films") },
+                onNavigateSeries = { openSection("series") },
+                onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                onExitRequest = { openDialog(showExitDialog) }
+            )
             "settings" -> SettingsScreen(
                 connectedPlaylist = readConnectedPlaylist(connectedPlaylist),
                 catalogRepository = catalogRepository,

@@ -33,7 +33,7 @@ suspend fun refreshExecuted(
     currentSeriesSource: SnapshotStateList<XtreamSeries>,
     normalizedSearchQuery: String,
     displayedSeries: State<List<XtreamSeries>>,
-    activatedSeriesId: MutableState<Int>,
+    activatedSeriesId: MutableState<Int?>,
     shouldFocusFirstSeries: MutableState<Boolean>,
     allSeries: SnapshotStateList<XtreamSeries>,
     categoryFocusTargetSection: MutableState<SeriesCategoryType>,
@@ -104,17 +104,17 @@ suspend fun refreshExecuted(
                 // requestFocus is false so this silent refresh does not move focus away from where
                 // the user is.
                 showSeries(
-                    selectedSeriesState = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
-                    targetList = displayedSeries,
-                    activatedSeriesIdState = activatedSeriesId,
-                    shouldFocusFirstSeriesState = shouldFocusFirstSeries,
-                    activeSection = activeSection,
+                    selectedSeries = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
+                    displayedSeries = displayedSeries,
+                    activatedSeriesId = activatedSeriesId,
+                    shouldFocusFirstSeries = shouldFocusFirstSeries,
+                    currentSection = activeSection,
                     categories = categories,
                     selectedCategoryIndex = selectedCategoryIndex,
                     allSeries = allSeries,
-                    mapped = refreshedCategorySeries,
+                    newSeries = refreshedCategorySeries,
                     requestFocus = false,
-                    updateCache = true
+                    isActorMode = true
                 )
                 snapshotCategoryId = resolvedCategoryId
             } else {
@@ -138,17 +138,17 @@ suspend fun refreshExecuted(
                     currentPlaylist = currentPlaylist
                 )
                 showSeries(
-                    selectedSeriesState = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
-                    targetList = displayedSeries,
-                    activatedSeriesIdState = activatedSeriesId,
-                    shouldFocusFirstSeriesState = shouldFocusFirstSeries,
-                    activeSection = activeSection,
+                    selectedSeries = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
+                    displayedSeries = displayedSeries,
+                    activatedSeriesId = activatedSeriesId,
+                    shouldFocusFirstSeries = shouldFocusFirstSeries,
+                    currentSection = activeSection,
                     categories = categories,
                     selectedCategoryIndex = selectedCategoryIndex,
                     allSeries = allSeries,
-                    mapped = firstPage,
+                    newSeries = firstPage,
                     requestFocus = false,
-                    updateCache = true
+                    isActorMode = true
                 )
             }
         }
@@ -162,17 +162,17 @@ suspend fun refreshExecuted(
                 currentPlaylist = currentPlaylist
             )
             showSeries(
-                selectedSeriesState = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
-                targetList = displayedSeries,
-                activatedSeriesIdState = activatedSeriesId,
-                shouldFocusFirstSeriesState = shouldFocusFirstSeries,
-                activeSection = activeSection,
+                selectedSeries = selectedSeries, currentSeriesSource = currentSeriesSource, normalizedSearchQuery = normalizedSearchQuery, viewModel = viewModel, playlistStateKey = playlistStateKey,
+                displayedSeries = displayedSeries,
+                activatedSeriesId = activatedSeriesId,
+                shouldFocusFirstSeries = shouldFocusFirstSeries,
+                currentSection = activeSection,
                 categories = categories,
                 selectedCategoryIndex = selectedCategoryIndex,
                 allSeries = allSeries,
-                mapped = firstPage,
+                newSeries = firstPage,
                 requestFocus = false,
-                updateCache = true
+                isActorMode = true
             )
         }
         // Recent and favorite lists are not refetched here; only the snapshot below is rewritten.
@@ -181,14 +181,14 @@ suspend fun refreshExecuted(
     }
     updateSeriesMemorySnapshot(
         viewModel = viewModel,
-        playlistId = playlistStateKey,
-        activeSection = activeSection,
+        playlistStateKey = playlistStateKey,
+        currentSection = activeSection,
         categories = categories,
         selectedCategoryIndex = selectedCategoryIndex,
-        displayedSeries = currentSeriesSource,
+        currentSeriesSource = currentSeriesSource,
         allSeries = allSeries,
-        rawCategoryId = snapshotCategoryId,
-        updateCache = true
+        activeCategoryId = snapshotCategoryId,
+        useGivenCategoryId = true
     )
     // Reached only when every step above has run.
     refreshSucceeded.element = true
