@@ -80,6 +80,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import com.miberix.miberix.ui.theme.white
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -161,6 +162,7 @@ fun TvScreen(
     val lastFocusedChannelIndex = remember(playlistStateKey) { mutableStateOf(selectedChannelIndex) }
     val lastFocusedChannelStreamId = remember(playlistStateKey) { mutableStateOf(stored.lastStreamId.takeIf { it > 0 }) }
     val categoriesLoadFailed = remember(playlistStateKey) { mutableStateOf(false) }
+    val openedFromRoom = remember(playlistStateKey) { mutableStateOf(false) }
 
     // The choices the settings made: channel order, live TV format, hidden and ordered categories.
     val liveChannelSortMode = remember(playlistStateKey) { DomLiveChannelSortStorage.load(context, playlist) }
@@ -354,6 +356,7 @@ fun TvScreen(
     // remembered category and the favourites.
     LaunchedEffect(playlistStateKey) {
         val key = playlistStateKey
+        var loadedFromRoom = false
         viewModel.setLoading(key, true)
         try {
             val roomCategories = withContext(Dispatchers.IO) { catalogRepository.getCategories(key, "live") }
@@ -399,6 +402,7 @@ fun TvScreen(
                 playingChannelState = playingChannel,
                 playlist = playlist
             )
+            loadedFromRoom = roomCategories.isNotEmpty()
             if (roomCategories.isEmpty() && categories.isNotEmpty()) {
                 TvCache.updateFromRoomOrNetwork(
                     playlistKey = key,
@@ -437,6 +441,49 @@ fun TvScreen(
             }
         } finally {
             viewModel.setLoading(key, false)
+            openedFromRoom.value = loadedFromRoom
+        }
+    }
+
+    // Opened from Room, the lists are then refreshed from the server without a loading screen, at
+    // most once every 15 minutes per playlist (LiveViewModel.tryStartBackgroundRefresh).
+    LaunchedEffect(playlistStateKey, openedFromRoom.value) {
+        if (!openedFromRoom.value || !viewModel.tryStartBackgroundRefresh(playlistStateKey)) return@LaunchedEffect
+        val refreshSucceeded = Ref.BooleanRef()
+        try {
+            val state = viewModel.stateFor(playlistStateKey).value
+            refreshExecuted(
+                activeSection = state.activeSection,
+                activeCategoryIndex = state.activeCategoryIndex,
+                displayedChannels = displayedChannelsState.value,
+                selectedChannelIndex = state.selectedChannelIndex,
+                currentPlaylist = playlist,
+                refreshPlaylistKey = playlistStateKey,
+                hiddenLiveCategoryIds = hiddenLiveCategoryIds,
+                categoryOrderIds = categoryOrderIds,
+                categories = categories,
+                channelsByCategoryId = channelsByCategoryId,
+                liveChannelSortMode = liveChannelSortMode,
+                allChannelsPageSize = ALL_CHANNELS_PAGE_SIZE,
+                viewModel = viewModel,
+                favoriteChannels = favoriteChannels,
+                recentChannels = recentChannels,
+                language = language,
+                refreshSucceeded = refreshSucceeded,
+                filteredCategories = filteredCategories,
+                playingChannel = playingChannel,
+                latestPlaylistStateKey = latestPlaylistStateKey,
+                catalogRepository = catalogRepository,
+                isParentalLocked = isParentalLocked,
+                playlistStateKey = playlistStateKey,
+                categoryFocusTargetIndex = categoryFocusTargetIndex,
+                searchQuery = state.searchQuery,
+                allChannelsCache = allChannelsCache,
+                favoriteIds = favoriteIds,
+                lastFocusedChannelIndex = lastFocusedChannelIndex
+            )
+        } finally {
+            viewModel.finishBackgroundRefresh(playlistStateKey, refreshSucceeded.element)
         }
     }
 

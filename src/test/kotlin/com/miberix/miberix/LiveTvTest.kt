@@ -119,18 +119,23 @@ class LiveTvTest {
     }
 
     @Test
-    fun aSyncedPlaylistOpensFromRoomInTheOrderTheSettingsChose() {
+    fun aSyncedPlaylistOpensFromRoomInTheOrderTheSettingsChoseThenRefreshesFromTheServer() {
+        // The same account under another spelling of its address, so the refresh's TvCache entry is this test's.
+        val synced = playlist.copy(server = playlist.server + "/")
         val catalog = DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao())
         try {
-            assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
-            assertTrue(DomLiveChannelSortStorage.save(app, playlist, DomLiveChannelSort.NAME_DESC))
-            openTv(catalog)
+            assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, synced) }.isSuccess)
+            assertTrue(DomLiveChannelSortStorage.save(app, synced, DomLiveChannelSort.NAME_DESC))
+            TestAndroidKeyStore.install()
+            compose.setContent { TvAdaptiveLayout { TvScreen(synced, LiveViewModel(), catalog, onBackClick = {}) } }
             waitForText("Cartoon Time")
             val top = { name: String -> compose.onNode(hasClickAction() and hasText(name)).fetchSemanticsNode().positionInRoot.y }
             assertTrue(top("World News HD") < top("Sport Arena") && top("Sport Arena") < top("Info 24") && top("Info 24") < top("Cartoon Time"))
+            // Then the silent refresh reads the server and keeps what it read.
+            compose.waitUntil(20_000) { TvCache.snapshot(domCacheKey(synced), synced.server)?.categories?.size == 4 }
         } finally {
             // The provider's database outlives the test: other tests sync this account afresh.
-            runBlocking { catalog.deletePlaylist(domCacheKey(playlist)) }
+            runBlocking { catalog.deletePlaylist(domCacheKey(synced)) }
         }
     }
 
