@@ -1,7 +1,6 @@
 package com.miberix.miberix
 
 import android.util.Log
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -10,10 +9,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The live-TV version of the silent refresh (another screen version: TvCache, the server
-// snapshot readers and persistLiveCatalog are not in the tree); nothing calls it.
-
-
+/**
+ * The live-TV version of the silent refresh: the server's categories and channels are saved to
+ * Room, then the menus, the active section's list and the selection are rebuilt from them.
+ */
 internal suspend fun refreshExecuted(
     activeSection: String,
     activeCategoryIndex: Int,
@@ -38,7 +37,7 @@ internal suspend fun refreshExecuted(
     catalogRepository: DomCatalogRepository,
     isParentalLocked: MutableState<Boolean>,
     playlistStateKey: String,
-    categoryFocusTargetIndex: MutableState<Int>,
+    categoryFocusTargetIndex: MutableState<Int?>,
     searchQuery: String,
     allChannelsCache: MutableState<List<XtreamChannel>>,
     favoriteIds: MutableState<Set<Int>>,
@@ -57,15 +56,15 @@ internal suspend fun refreshExecuted(
                         // no channels and stops at the empty check.
                         val (freshCategories, freshChannels) = if (currentPlaylist.type.equals("xtream", true)) {
                             val refreshedCategories = withContext(Dispatchers.IO) {
-                                serverSnapshotRefreshedCategories(currentPlaylist)
+                                fetchLiveCategories(currentPlaylist)
                             }
                             val refreshedChannels = withContext(Dispatchers.IO) {
-                                serverSnapshotRefreshedChannels(currentPlaylist)
+                                fetchLiveChannels(currentPlaylist)
                             }
                             refreshedCategories to refreshedChannels
                         } else if (currentPlaylist.type.equals("m3u", true) || currentPlaylist.type.equals("m3u8", true)) {
                             val m3uData = withContext(Dispatchers.IO) {
-                                serverSnapshotParsedData(currentPlaylist)
+                                parsePlaylistData(currentPlaylist)
                             }
                             m3uData.categories to m3uData.channels
                         } else {
@@ -87,7 +86,7 @@ internal suspend fun refreshExecuted(
                         // wiping the menu.
                         val safeCategories = freshCategories.ifEmpty { categories.toList() }
                         withContext(Dispatchers.IO) {
-                            persistLiveCatalog(catalogRepository, refreshPlaylistKey, safeCategories, uniqueFreshChannels)
+                            saveRefreshedLiveChannels(catalogRepository, refreshPlaylistKey, safeCategories, uniqueFreshChannels)
                         }
                         // The active playlist may have changed while the catalog was being saved
                         if (refreshPlaylistKey != latestPlaylistStateKey.value) {
@@ -113,11 +112,11 @@ internal suspend fun refreshExecuted(
                             else -> -1
                         }
                         if (activeSection == "category" && safeCategoryIndex >= 0) {
-                            viewModel.setActiveCategoryIndex(safeCategoryIndex, playlistStateKey)
+                            viewModel.setActiveCategoryIndex(playlistStateKey, safeCategoryIndex)
                             categoryFocusTargetIndex.value = safeCategoryIndex
                         } else if (activeSection == "category" && safeFilteredCategories.isEmpty()) {
-                            viewModel.setActiveSection("all", searchQuery, playlistStateKey)
-                            viewModel.setActiveCategoryIndex(0, playlistStateKey)
+                            setActiveSectionState(searchQuery, viewModel, playlistStateKey, "all", false)
+                            viewModel.setActiveCategoryIndex(playlistStateKey, 0)
                             categoryFocusTargetIndex.value = 0
                         }
 
@@ -176,7 +175,7 @@ internal suspend fun refreshExecuted(
                         val preservedChannelIndex = selectedStreamId
                             ?.let { id -> freshDisplayedChannels.indexOfFirst { it.stream_id == id }.takeIf { it >= 0 } }
                             ?: selectedChannelIndex.coerceIn(0, (freshDisplayedChannels.size - 1).coerceAtLeast(0))
-                        viewModel.setSelectedChannelIndex(preservedChannelIndex, playlistStateKey, lastFocusedChannelIndex)
+                        setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, preservedChannelIndex)
 
                         TvCache.updateFromRoomOrNetwork(
                             playlistKey = domCacheKey(currentPlaylist),
