@@ -142,7 +142,6 @@ class PlaylistsTest {
     fun anXtreamPlaylistIsCheckedAddedEditedThenDeletedOnTheDeviceAndTheSite() {
         openPlaylists()
         click(text(DomTextKey.ADD_LIST_ACTION))
-        waitFor("XTREAM CODES")
         click("XTREAM CODES")
         waitFor(text(DomTextKey.ADD_PLAYLIST_ACTION))
         fill("Bureau", iptv, "demo", "")
@@ -160,7 +159,6 @@ class PlaylistsTest {
         waitUntil { PlaylistStorage.loadPlaylists(app).single { it.name == "Bureau" }.remoteId != null }
         waitFor("Bureau")
         compose.onNodeWithText("Bureau").performTouchInput { longClick() }
-        waitFor(text(DomTextKey.EDIT_ACTION))
         click(text(DomTextKey.EDIT_ACTION))
         waitFor(text(DomTextKey.EDIT_PLAYLIST_ACTION))
         fill("Bureau 2")
@@ -170,7 +168,6 @@ class PlaylistsTest {
         // Delete: the site first, then the device.
         waitFor("Bureau 2")
         compose.onNodeWithText("Bureau 2").performTouchInput { longClick() }
-        waitFor(text(DomTextKey.DELETE_ACTION))
         click(text(DomTextKey.DELETE_ACTION))
         click(text(DomTextKey.YES_ACTION))
         waitUntil { PlaylistStorage.loadPlaylists(app).none { it.name == "Bureau 2" } }
@@ -190,8 +187,7 @@ class PlaylistsTest {
         waitForToast(text(DomTextKey.PLAYLIST_ADDED_SUCCESS))
         waitUntil { sitePlaylists().any { it["name"].asString == "Chaînes" && it["type"].asString == "m3u" } }
 
-        // Connecting makes it the device's playlist and starts its catalog sync into Room.
-        waitFor("Chaînes")
+        // Connecting makes it the playlist the device uses, marked on its card.
         click("Chaînes")
         waitUntil { PlaylistStorage.loadLastPlaylist(app)?.name == "Chaînes" }
         waitFor(text(DomTextKey.CONNECTED_LABEL).uppercase())
@@ -216,9 +212,9 @@ class PlaylistsTest {
         // The website asks to drop the PIN: the list shows the request, the device confirms it.
         val enfantsId = sitePlaylists().first { it["name"].asString == "Enfants" }["id"].asString
         site("POST", "pin-reset-requests", """{"appToken":"$appToken","playlistId":"$enfantsId"}""")
-        waitFor("Retirer le PIN")
         click("Retirer le PIN")
-        waitUntil { PlaylistStorage.loadPlaylists(app).single { it.name == "Enfants" }.pinProtected.not() }
+        waitUntil { compose.onAllNodesWithText("Retirer le PIN").fetchSemanticsNodes().isEmpty() }
+        assertFalse(PlaylistStorage.loadPlaylists(app).single { it.name == "Enfants" }.pinProtected)
         assertFalse(sitePlaylists().first { it["id"].asString == enfantsId }["pinProtected"].asBoolean)
     }
 
