@@ -3,7 +3,7 @@ package com.miberix.miberix
 /**
  * Channel lists plus per-category counts, keyed by category id strings.
  */
-private data class DomLiveOpeningSnapshot(
+internal data class DomLiveOpeningSnapshot(
     val categories: List<XtreamCategory>,
     val allChannels: List<XtreamChannel>,
     val channelsByCategoryId: Map<String, List<XtreamChannel>>,

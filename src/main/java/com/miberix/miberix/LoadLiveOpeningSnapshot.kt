@@ -30,12 +30,12 @@ internal suspend fun loadLiveOpeningSnapshot(
     val target = connectedPlaylistCacheKey ?: return
     val playlist = connectedPlaylist.value ?: return
     val snapshot = withContext(Dispatchers.IO) {
-        loadOpeningSnapshot(
-            repository = catalogRepository,
+        OpeningSnapshotLoader(
+            catalogRepository = catalogRepository,
             playlistKey = target,
             context = context,
-            playlist = playlist
-        )
+            currentPlaylist = playlist
+        ).load()
     }
     // State is written only when categories and channels are both non-empty; otherwise it stays
     // cleared, or keeps the earlier snapshot for the same key.

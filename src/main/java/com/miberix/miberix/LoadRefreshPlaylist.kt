@@ -3,6 +3,6 @@ package com.miberix.miberix
 import android.content.Context
 
 /** Carica l'ultima playlist salvata per il refresh. */
-private fun loadRefreshPlaylist(
+internal fun loadRefreshPlaylist(
     context: Context,
 ): Playlist? = PlaylistStorage.loadLastPlaylist(context)

@@ -241,6 +241,20 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(connectedPlaylistCacheKey) {
             homeCatalogCountsSync(connectedPlaylistCacheKey, catalogRepository, homeCatalogCountsPlaylistKey, homeCatalogCounts, connectedPlaylist, context)
         }
+        LaunchedEffect(connectedPlaylistCacheKey) {
+            loadLiveOpeningSnapshot(
+                connectedPlaylistCacheKey, liveOpeningPlaylistKey, liveOpeningCategories, liveOpeningChannels,
+                liveOpeningChannelsByCategoryId, liveOpeningCategoryCounts, liveOpeningTotal, connectedPlaylist, catalogRepository, context
+            )
+        }
+        // A section opened from home that needs its catalog first is prepared here, then opened.
+        LaunchedEffect(sectionPreparationRequest.value) {
+            runSectionPreparation(
+                currentLanguage, context, moviesVm, seriesVm, radioVm, sectionPreparationRequest, catalogRepository,
+                sectionPreparationUiState, xtreamAccessSnapshot, liveOpeningPlaylistKey, liveOpeningCategories, liveOpeningChannels,
+                liveOpeningCategoryCounts, liveOpeningTotal, homeFocusState, currentScreen, liveOpeningChannelsByCategoryId
+            )
+        }
         PlaylistShellJobs(
             this, context, activationUiState, isInForeground, currentScreen, playlists, connectedPlaylist,
             devicePlaylistSyncRepository, ::markStorageFailure, moviesVm, seriesVm, radioVm, liveVm, xtreamAccessSnapshot,
@@ -383,7 +397,7 @@ class MainActivity : ComponentActivity() {
 
         if (showAccount.value) AccountOverlay(activationState, readConnectedPlaylist(connectedPlaylist), onDismiss = { closeAccount(showAccount) })
         if (showInfo.value) InfoDialog(onDismiss = { setFlag(showInfo, false) }, connectedPlaylist = readConnectedPlaylist(connectedPlaylist), activationState = activationState)
-        if (showRefreshDialog.value) Unit // the refresh dialog is joined by the catalog work
+        if (showRefreshDialog.value) RefreshDialog(onDismiss = { setFlag(showRefreshDialog, false) })
         if (showAdminMessages.value) AdminMessagesDialog(onDismiss = { setFlag(showAdminMessages, false) }, onUnreadCountChanged = { unreadAdminMessages.value = it })
         if (showParentalPinDialog.value) {
             DomParentalPinDialog(
@@ -393,7 +407,16 @@ class MainActivity : ComponentActivity() {
             )
         }
         startupAvailableUpdate.value?.let { UpdateDialog(onDismiss = { clearUpdateManifest(startupAvailableUpdate) }, startupUpdate = it) }
-        sectionPreparationUiState.value?.let { SectionPreparationDialog(it, onDismiss = { clearSectionPreparation(sectionPreparationUiState, sectionPreparationRequest) }) }
+        sectionPreparationUiState.value?.let {
+            SectionPreparationDialog(
+                it,
+                onDismiss = { clearSectionPreparation(sectionPreparationUiState, sectionPreparationRequest) },
+                // A failed preparation keeps its request: the retry syncs that section in the background.
+                onRetry = sectionPreparationRequest.value?.let { request ->
+                    { if (connectedPlaylist.retrySection(context, request.section)) clearSectionPreparation(sectionPreparationUiState, sectionPreparationRequest) }
+                }
+            )
+        }
         if (showLanguageDialog.value) {
             LanguageDialog(
                 currentLanguage = currentLanguage,

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import android.content.Context
 
-class OpeningSnapshotLoader(
+internal class OpeningSnapshotLoader(
     private val catalogRepository: DomCatalogRepository,
     private val playlistKey: String,
     private val context: Context,
@@ -67,10 +67,10 @@ class OpeningSnapshotLoader(
         }
         return DomLiveOpeningSnapshot(
             categories = categories,
-            visibleChannels = visibleChannels,
-            preloadedChannelsByCategory = preloadedMap,
-            categoryCountById = categoryCountMap,
-            totalChannelCount = totalCount
+            allChannels = visibleChannels,
+            channelsByCategoryId = preloadedMap,
+            categoryCounts = categoryCountMap,
+            total = totalCount
         )
     }
 }

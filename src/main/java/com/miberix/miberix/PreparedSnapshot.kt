@@ -18,10 +18,10 @@ internal suspend fun preparedSnapshot(
         // the item count.
         DomLiveOpeningSnapshot(
             categories = categories.map { category -> category.toXtreamCategory() },
-            channels = liveChannelsPage.map { it.toXtreamChannel() }.distinctBy { it.stream_id },
-            programmesByStreamId = emptyMap(),
+            allChannels = liveChannelsPage.map { it.toXtreamChannel() }.distinctBy { it.stream_id },
+            channelsByCategoryId = emptyMap(),
             categoryCounts = liveCategoryCounts,
-            totalCount = if (liveTotalCount > 0) liveTotalCount else count,
+            total = if (liveTotalCount > 0) liveTotalCount else count,
         )
     } else null
     // Returns the item count, whether any categories exist, and the live snapshot or null.

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.key
  * Gestione tastiera della finestra di scelta refresh: finché è attivo il focus iniziale,
  * Giù porta il focus sulla prima sezione e le altre frecce vengono consumate.
  */
-private class RefreshDialogFocusKeyHandler(
+internal class RefreshDialogFocusKeyHandler(
     private val refreshState: MutableState<RefreshDialogState>,
     private val isInitialFocusActive: MutableState<Boolean>,
     private val firstSectionFocusRequester: FocusRequester

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Consuma i tasti Sinistra, Destra e Giù premuti mentre il dialog refresh è aperto.
  */
-private object RefreshDialogNavKeyFilter : (KeyEvent) -> Boolean {
+internal object RefreshDialogNavKeyFilter : (KeyEvent) -> Boolean {
     /**
      * Only key-down is consumed, and Up is not listed. Up and key-up events pass on to normal
      * focus handling.

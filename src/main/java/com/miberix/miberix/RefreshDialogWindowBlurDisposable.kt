@@ -5,7 +5,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class RefreshDialogWindowBlurDisposable(
+internal class RefreshDialogWindowBlurDisposable(
     private val scope: DisposableEffectScope,
     private val dialogWindow: Window?
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.miberix.miberix
 
 import androidx.compose.ui.graphics.Color
 
-private data class RefreshSectionOption(
+internal data class RefreshSectionOption(
     val section: String,
     val title: String,
     val subtitle: String,

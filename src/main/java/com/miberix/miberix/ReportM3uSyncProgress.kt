@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Aggiorna barra e stato durante una sync M3U. */
-private suspend fun reportM3uSyncProgress(
+internal suspend fun reportM3uSyncProgress(
     progress: PremiumM3uSyncProgress,
     statusMessage: MutableState<DomRefreshStatus?>,
     itemCount: MutableState<Int?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Aggiorna barra e stato durante una sync Xtream. */
-private suspend fun reportXtreamSyncProgress(
+internal suspend fun reportXtreamSyncProgress(
     progress: PremiumXtreamSyncProgress,
     statusMessage: MutableState<DomRefreshStatus?>,
     itemCount: MutableState<Int?>,

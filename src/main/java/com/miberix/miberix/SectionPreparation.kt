@@ -30,7 +30,7 @@ internal suspend fun runSectionPreparation(
     liveOpeningChannels: MutableState<List<XtreamChannel>>,
     liveOpeningCategoryCounts: MutableState<Map<String, Int>>,
     liveOpeningTotal: MutableState<Int>,
-    homeFocusState: MutableState<String?>,
+    homeFocusState: MutableState<String>,
     currentScreen: MutableState<String>,
     liveOpeningChannelsByCategoryId: MutableState<Map<String, List<XtreamChannel>>>
 ) {
@@ -55,14 +55,14 @@ internal suspend fun runSectionPreparation(
         sectionPreparationUiState.value =
             DomSectionPreparationUiState(
                 title = domText(language, DomTextKey.PLEASE_WAIT),
-                message = domText(language, DomTextKey.FIRST_CONFIGURATION_ONLY),
-                currentItemLabel = domSectionItemLabel(
+                statusLabel = domText(language, DomTextKey.FIRST_CONFIGURATION_ONLY),
+                itemLabel = domSectionItemLabel(
                     request.section,
                     0,
                     language
                 ),
-                failed = true,
-                isIndeterminate = true
+                isError = true,
+                isWaitingForBackgroundSync = true
             )
         sectionPreparationRequest.value = null
         return
@@ -94,8 +94,8 @@ internal suspend fun runSectionPreparation(
         sectionPreparationUiState.value =
             DomSectionPreparationUiState(
                 title = domSectionPreparationTitle(request.section, language),
-                message = domText(language, DomTextKey.CONNECTING_SERVER),
-                currentItemLabel = domSectionItemLabel(
+                statusLabel = domText(language, DomTextKey.CONNECTING_SERVER),
+                itemLabel = domSectionItemLabel(
                     request.section,
                     0,
                     language
@@ -164,14 +164,14 @@ internal suspend fun runSectionPreparation(
         sectionPreparationUiState.value =
             DomSectionPreparationUiState(
                 title = domText(language, DomTextKey.SUBSCRIPTION_EXPIRED),
-                message = expirationMessage,
-                currentItemLabel = domSectionItemLabel(
+                statusLabel = expirationMessage,
+                itemLabel = domSectionItemLabel(
                     request.section,
                     0,
                     language
                 ),
-                failed = true,
-                subscriptionExpired = true
+                isError = true,
+                isSubscriptionExpired = true
             )
         // Clearing the request ends preparation while the expired state stays displayed.
         sectionPreparationRequest.value = null
@@ -210,7 +210,7 @@ internal suspend fun runSectionPreparation(
                         } else {
                             savedMovieNavigation.selectedCategoryIndex
                         },
-                        focusedMovieIndex = focusedIndex
+                        selectedMovieIndex = focusedIndex
                     )
                     moviesViewModel.setCategoryCounts(cacheKey, roomSnapshot.movieCategoryCounts)
                     moviesViewModel.setMovieSectionTotal(cacheKey, roomSnapshot.movieTotal)
@@ -218,17 +218,17 @@ internal suspend fun runSectionPreparation(
                         moviesViewModel.initializeAllMoviesPagination(cacheKey, roomSnapshot.movieTotal)
                         moviesViewModel.updateAllMoviesPagination(
                             playlistKey = cacheKey,
-                            loadedCount = roomSnapshot.movies.size,
-                            reachedEnd = roomSnapshot.movies.size >= roomSnapshot.movieTotal,
-                            sectionTotal = roomSnapshot.movieTotal
+                            nextOffset = roomSnapshot.movies.size,
+                            fullyLoaded = roomSnapshot.movies.size >= roomSnapshot.movieTotal,
+                            totalCount = roomSnapshot.movieTotal
                         )
                     }
                     moviesViewModel.updateMemorySnapshot(
                         playlistKey = cacheKey,
-                        movieCategories = roomSnapshot.movieCategories,
+                        categories = roomSnapshot.movieCategories,
                         currentMovies = roomSnapshot.movies,
                         allMovies = roomSnapshot.movies,
-                        backendCategoryIdForActiveIptv = targetCategoryId
+                        activeCategoryId = targetCategoryId
                     )
                     moviesViewModel.setLoading(cacheKey, false)
                 }
@@ -242,13 +242,13 @@ internal suspend fun runSectionPreparation(
                         playlistKey = cacheKey,
                         categories = roomSnapshot.radioCategories,
                         categoryCounts = roomSnapshot.radioCategoryCounts,
-                        radioTotal = roomSnapshot.radioTotal,
+                        totalCount = roomSnapshot.radioTotal,
                         currentRadios = roomSnapshot.radios,
                         allRadios = roomSnapshot.radios,
                         activeSection = RadioCategoryType.ALL,
                         selectedCategoryIndex = 0,
-                        backendCategoryIdForActiveIptv = null,
-                        focusedRadioIndex = 0
+                        activeCategoryId = null,
+                        selectedRadioIndex = 0
                     )
                 }
             }
@@ -274,7 +274,7 @@ internal suspend fun runSectionPreparation(
                         } else {
                             savedSeriesNavigation.selectedCategoryIndex
                         },
-                        focusedSeriesIndex = focusedIndex
+                        selectedSeriesIndex = focusedIndex
                     )
                     seriesViewModel.setCategoryCounts(cacheKey, roomSnapshot.seriesCategoryCounts)
                     seriesViewModel.setSeriesSectionTotal(cacheKey, roomSnapshot.seriesTotal)
@@ -282,19 +282,19 @@ internal suspend fun runSectionPreparation(
                         seriesViewModel.initializeAllSeriesPagination(cacheKey, roomSnapshot.seriesTotal)
                         seriesViewModel.updateAllSeriesPagination(
                             playlistKey = cacheKey,
-                            loadedCount = roomSnapshot.series.size,
-                            reachedEnd = roomSnapshot.series.size >= roomSnapshot.seriesTotal,
-                            sectionTotal = roomSnapshot.seriesTotal
+                            nextOffset = roomSnapshot.series.size,
+                            fullyLoaded = roomSnapshot.series.size >= roomSnapshot.seriesTotal,
+                            totalCount = roomSnapshot.seriesTotal
                         )
                     }
                     seriesViewModel.updateMemorySnapshot(
                         playlistKey = cacheKey,
-                        seriesCategories = roomSnapshot.seriesCategories,
+                        categories = roomSnapshot.seriesCategories,
                         currentSeries = roomSnapshot.series,
                         allSeries = if (
                             savedSeriesNavigation.activeSection == SeriesCategoryType.ALL
                         ) roomSnapshot.series else emptyList(),
-                        backendCategoryIdForActiveIptv = targetCategoryId
+                        activeCategoryId = targetCategoryId
                     )
                     seriesViewModel.setLoading(cacheKey, false)
                 }
@@ -323,37 +323,13 @@ internal suspend fun runSectionPreparation(
         context = context,
         playlist = request.playlist,
         section = request.section,
-        onProgress = { percent, label ->
-            sectionPreparationUiState.value =
-                DomSectionPreparationUiState(
-                    title = domSectionPreparationTitle(request.section, language),
-                    message = domText(language, DomTextKey.PLEASE_WAIT),
-                    progressPercent = percent.coerceIn(0, 100),
-                    currentItemLabel = label,
-                    completed = false,
-                    failed = false,
-                    isIndeterminate = false,
-                    subscriptionExpired = false
-                )
+        // Each progress report is handed on to the state update of its syncer, which drops it
+        // once a newer request has replaced this one.
+        onXtreamProgress = { progress ->
+            sectionPreparationDispatch(progress, request, language, sectionPreparationRequest, sectionPreparationUiState)
         },
-        onSectionSynchronized = { synchronizedSection ->
-            if (synchronizedSection == request.section) {
-                sectionPreparationUiState.value =
-                    DomSectionPreparationUiState(
-                        title = domSectionPreparationTitle(request.section, language),
-                        message = domText(language, DomTextKey.PREPARATION_COMPLETE),
-                        progressPercent = 100,
-                        currentItemLabel = domSectionItemLabel(
-                            request.section,
-                            100,
-                            language
-                        ),
-                        completed = true,
-                        failed = false,
-                        isIndeterminate = false,
-                        subscriptionExpired = false
-                    )
-            }
+        onM3uProgress = { progress ->
+            preparationResult(progress, request, language, sectionPreparationRequest, sectionPreparationUiState)
         }
     )
 
@@ -401,13 +377,13 @@ internal suspend fun runSectionPreparation(
                     request.section,
                     language
                 ),
-                message = domText(language, DomTextKey.PREPARATION_FAILED_PREFIX) + " : " + technicalReason,
-                currentItemLabel = domSectionItemLabel(
+                statusLabel = domText(language, DomTextKey.PREPARATION_FAILED_PREFIX) + " : " + technicalReason,
+                itemLabel = domSectionItemLabel(
                     request.section,
                     0,
                     language
                 ),
-                failed = true
+                isError = true
             )
         // On failure the request stays set while the failed state is shown.
         return
@@ -415,72 +391,7 @@ internal suspend fun runSectionPreparation(
 
     // La disponibilité de l'écran dépend du snapshot réellement terminé.
     val (preparedItemCount, roomSnapshotReady, preparedData) = withContext(Dispatchers.IO) {
-        val movieTotal = catalogRepository.moviesTotal(cacheKey)
-        val movies = if (movieTotal > 0) {
-            catalogRepository.getMovies(
-                cacheKey,
-                movieTotal,
-                0
-            )
-        } else emptyList()
-        val movieCategories = catalogRepository.getMovieCategories(cacheKey)
-        val radioTotal = catalogRepository.radiosTotal(cacheKey)
-        val radios = if (radioTotal > 0) {
-            catalogRepository.getRadios(
-                cacheKey,
-                radioTotal,
-                0
-            )
-        } else emptyList()
-        val radioCategories = catalogRepository.getRadioCategories(cacheKey)
-        val seriesTotal = catalogRepository.seriesTotal(cacheKey)
-        val series = if (seriesTotal > 0) {
-            catalogRepository.getSeries(
-                cacheKey,
-                seriesTotal,
-                0
-            )
-        } else emptyList()
-        val seriesCategories = catalogRepository.getSeriesCategories(cacheKey)
-        val liveTotal = catalogRepository.liveChannelsTotal(cacheKey)
-        val liveCategories = catalogRepository.getLiveCategories(cacheKey)
-        // Live channels are read without a limit here, unlike the earlier snapshot.
-        val liveChannels = catalogRepository.getLiveChannels(cacheKey)
-        val liveCategoryCounts = catalogRepository.getLiveCategoryCounts(cacheKey)
-        val liveByCategory = catalogRepository.getAllLiveChannelsGroupedByCategory(cacheKey)
-        val total = when (request.section) {
-            "movies" -> movies.size
-            "series" -> series.size
-            "radios" -> radios.size
-            "live" -> liveChannels.size
-            else -> movies.size + series.size + radios.size + liveChannels.size
-        }
-        // Movies, series and radios need both items and categories. For any other section, a
-        // positive total is enough.
-        val ready = if (request.section == "live") {
-            liveCategories.isNotEmpty() && liveChannels.isNotEmpty()
-        } else when (request.section) {
-            "movies" -> movies.isNotEmpty() && movieCategories.isNotEmpty()
-
-            "series" -> series.isNotEmpty() && seriesCategories.isNotEmpty()
-
-            "radios" -> radios.isNotEmpty() && radioCategories.isNotEmpty()
-
-            else -> total > 0
-        }
-        Triple(
-            total,
-            ready,
-            if (request.section == "live") {
-                DomLiveOpeningSnapshot(
-                    categories = liveCategories,
-                    allChannels = liveChannels,
-                    channelsByCategoryId = liveByCategory,
-                    categoryCounts = liveCategoryCounts,
-                    total = liveTotal
-                )
-            } else null
-        )
+        preparedSnapshot(catalogRepository, cacheKey, request)
     }
 
     // La section live exige en plus des chaînes effectivement chargées.
@@ -495,9 +406,9 @@ internal suspend fun runSectionPreparation(
         sectionPreparationUiState.value =
             DomSectionPreparationUiState(
                 title = domSectionPreparationTitle(request.section, language),
-                message = domText(language, DomTextKey.NO_CONTENT_PREPARED),
-                currentItemLabel = domSectionItemLabel(request.section, 0, language),
-                failed = true
+                statusLabel = domText(language, DomTextKey.NO_CONTENT_PREPARED),
+                itemLabel = domSectionItemLabel(request.section, 0, language),
+                isError = true
             )
         return
     }
@@ -515,14 +426,14 @@ internal suspend fun runSectionPreparation(
     sectionPreparationUiState.value =
         DomSectionPreparationUiState(
             title = domSectionPreparationTitle(request.section, language),
-            message = domText(language, DomTextKey.PREPARATION_COMPLETE),
-            progressPercent = preparedItemCount,
-            currentItemLabel = domSectionItemLabel(
+            statusLabel = domText(language, DomTextKey.PREPARATION_COMPLETE),
+            itemCount = preparedItemCount,
+            itemLabel = domSectionItemLabel(
                 request.section,
                 preparedItemCount,
                 language
             ),
-            completed = true
+            isSuccess = true
         )
 
     delay(700)

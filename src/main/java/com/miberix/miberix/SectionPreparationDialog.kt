@@ -1,7 +1,9 @@
 package com.miberix.miberix
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,12 +28,13 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * What the shell says about a section it is opening (DomSectionPreparationUiState): its title and
  * status, the items counted so far, and a close button. An expired account shows here why its
- * section stays closed.
+ * section stays closed. A failed preparation offers onRetry too, when the shell gives one.
  */
 @Composable
 internal fun SectionPreparationDialog(
     uiState: DomSectionPreparationUiState,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    onRetry: (() -> Unit)? = null
 ) {
     val language = LocalDomLanguageController.current.language
     val closeFocus = remember { FocusRequester() }
@@ -58,11 +61,16 @@ internal fun SectionPreparationDialog(
                     Text("${uiState.itemCount} ${uiState.itemLabel}", color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
                 }
                 Spacer(modifier = Modifier.height(22.dp))
-                PlaylistActionButton(
-                    text = domText(language, DomTextKey.CLOSE),
-                    modifier = Modifier.focusRequester(closeFocus),
-                    onClick = onDismiss
-                )
+                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    if (uiState.isError && onRetry != null) {
+                        PlaylistActionButton(text = domText(language, DomTextKey.RETRY), onClick = onRetry)
+                    }
+                    PlaylistActionButton(
+                        text = domText(language, DomTextKey.CLOSE),
+                        modifier = Modifier.focusRequester(closeFocus),
+                        onClick = onDismiss
+                    )
+                }
             }
         }
     }

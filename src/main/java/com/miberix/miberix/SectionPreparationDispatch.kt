@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sectionPreparationDispatch(
+internal suspend fun sectionPreparationDispatch(
     progress: PremiumXtreamSyncProgress,
     request: DomSectionPreparationRequest,
     language: DomAppLanguage,
