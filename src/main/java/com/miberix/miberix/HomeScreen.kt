@@ -272,7 +272,7 @@ private fun HomeSectionTile(
         if (count != null) {
             Spacer(Modifier.height(10.dp))
             Text(
-                text = domSectionItemLabel(card.section, count, language),
+                text = "$count ${domSectionItemLabel(card.section, count, language)}",
                 color = card.accent,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
