@@ -99,6 +99,8 @@ internal fun RefreshDialog(
         refreshState.value = RefreshDialogState.LOADING
         statusMessage.value = DomRefreshStatus.Key(DomTextKey.PLEASE_WAIT)
         itemCount.value = null
+        // The section cards leave with the choice; Close keeps the focus while the refresh runs.
+        runCatching { closeFocusRequester.requestFocus() }
         scope.launch {
             val onXtreamProgress: suspend (PremiumXtreamSyncProgress) -> Unit = { reportXtreamSyncProgress(it, statusMessage, itemCount) }
             val onM3uProgress: suspend (PremiumM3uSyncProgress) -> Unit = { reportM3uSyncProgress(it, statusMessage, itemCount) }
@@ -113,7 +115,6 @@ internal fun RefreshDialog(
             } else {
                 DomRefreshStatus.Failure(result.exceptionOrNull()?.message)
             }
-            runCatching { closeFocusRequester.requestFocus() }
         }
     }
 
