@@ -497,7 +497,7 @@ private fun CategoryVisibilityShowAllRow(
 }
 
 @Composable
-private fun CategoryVisibilityRow(
+internal fun CategoryVisibilityRow(
     categoryName: String,
     statusText: String,
     isHidden: Boolean,

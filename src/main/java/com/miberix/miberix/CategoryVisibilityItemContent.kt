@@ -32,20 +32,20 @@ private class CategoryVisibilityItemContent(
         // Focus from the first row moves up to show-all, and from the last row down to cancel.
         CategoryVisibilityRow(
             categoryName = item.categoryName,
-            stateLabel = domText(
+            statusText = domText(
                 language,
                 if (hidden) DomTextKey.CATEGORY_VISIBILITY_HIDDEN else DomTextKey.CATEGORY_VISIBILITY_VISIBLE
             ),
-            hidden = hidden,
-            visibleGreen = visibleGreen,
-            hiddenOrange = hiddenOrange,
+            isHidden = hidden,
+            visibleColor = visibleGreen,
+            hiddenColor = hiddenOrange,
             focusRequester = categoryFocusRequesters[index],
             upFocusRequester = if (index == 0) showAllFocusRequester else categoryFocusRequesters[index - 1],
             downFocusRequester = if (index == dialogCategories.lastIndex) cancelFocusRequester else categoryFocusRequesters[index + 1],
             rightFocusRequester = validateFocusRequester,
             enabled = !isSaving.value,
             onFocused = remember(index) { { lastFocusedCategoryIndex.intValue = index } },
-            onToggle = remember(draftHiddenCategoryIds, hidden, item, saveFailed) {
+            onClick = remember(draftHiddenCategoryIds, hidden, item, saveFailed) {
                 {
                     // Uses the hidden value captured at composition. The remember keys include
                     // hidden, so the lambda is rebuilt after each flip.

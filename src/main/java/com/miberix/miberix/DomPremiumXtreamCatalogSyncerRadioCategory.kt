@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlin.jvm.internal.Ref
 
-private suspend fun DomPremiumXtreamCatalogSyncer.syncRadioCategory(
+internal suspend fun DomPremiumXtreamCatalogSyncer.syncRadioCategory(
     categorySemaphore: Semaphore,
     playlist: Playlist,
     category: XtreamCategory,
@@ -39,7 +39,7 @@ private suspend fun DomPremiumXtreamCatalogSyncer.syncRadioCategory(
         catalogRepository.saveRadiosForCategory(
             playlistKey = playlistKey,
             category = category,
-            items = remoteItems
+            radios = remoteItems
         )
         // Categories finish concurrently, so the lock keeps the counters and each reported
         // snapshot in step.
@@ -50,12 +50,12 @@ private suspend fun DomPremiumXtreamCatalogSyncer.syncRadioCategory(
             // below total.
             onProgress(
                 PremiumXtreamSyncProgress(
-                    kind = "radios",
-                    label = "Radios",
-                    completed = completedCategories.element,
-                    total = categories.element.size,
-                    items = totalRadiosFetched.element,
-                    message = "Enregistrement local..."
+                    section = "radios",
+                    sectionLabel = "Radios",
+                    finishedCategories = completedCategories.element,
+                    totalCategories = categories.element.size,
+                    syncedItems = totalRadiosFetched.element,
+                    statusLabel = "Enregistrement local..."
                 )
             )
         }

@@ -38,7 +38,7 @@ private suspend fun handleJsonResponse(
     if (error != null) {
         Log.w(
             "DF_WIKIMEDIA_CAST",
-            "Wikimedia API error=${WikimediaCastApi.stringValue(error, "code")} tentative ${attemptIndex + 1}/3."
+            "Wikimedia API error=${with(WikimediaCastApi) { error.stringValue("code") }} tentative ${attemptIndex + 1}/3."
         )
         return null
     }

@@ -39,17 +39,17 @@ internal class MovieCategoryItemContent(
         // throwing.
         val requester = categoryFocusRequesters.getOrNull(index) ?: allFocusRequester
         MovieIptvCategoryItem(
-            categoryName = name,
+            title = name,
             count = count,
-            selected = isSelected,
-            textColor = liveBlue,
-            selectedColor = liveBlue,
+            isSelected = isSelected,
+            themeColor = liveBlue,
+            focusColor = liveBlue,
             modifier = Modifier.focusRequester(requester),
             leftMenuFocusRequester = leftMenuFocusRequester,
             rightContentFocusRequester = rightContentFocusRequester,
             onMoveRightToContent = onMoveRightToContent,
-            onFocus = MovieCategoryFocusCallback(onSectionFocused, index),
-            onClick = MovieCategorySelectCallback(index, searchQuery, onSearchQueryChange, onSectionSelected)
+            onFocused = MovieCategoryFocusCallback(onSectionFocused, index),
+            onSelect = MovieCategorySelectCallback(index, searchQuery, onSearchQueryChange, onSectionSelected)
         )
     }
 }

@@ -371,7 +371,7 @@ fun MovieCategoryPanel(
     }
 }
 
-private fun movieCategoryPanelSelectCategory(
+internal fun movieCategoryPanelSelectCategory(
     searchQuery: String,
     onQueryChange: (String) -> Unit,
     onSectionSelected: (MovieCategoryType, Int) -> Unit,
@@ -586,7 +586,7 @@ private fun MovieSystemCategoryItem(
 }
 
 @Composable
-private fun MovieIptvCategoryItem(
+internal fun MovieIptvCategoryItem(
     title: String,
     count: Int?,
     isSelected: Boolean,

@@ -11,7 +11,7 @@ internal class MovieCategorySelectCallback(
      * not the current one.
      */
     override fun invoke() {
-        selectCategory(
+        movieCategoryPanelSelectCategory(
             searchQuery,
             onSearchQueryChange,
             onSectionSelected,

@@ -1056,7 +1056,7 @@ private fun selectedStreamId(
     uiState.currentRadios.getOrNull(uiState.selectedRadioIndex)?.stream_id
         ?: readOptionalInt1(lastFocusedStreamIdState)
 
-private fun applyRoomSnapshot(
+internal fun applyRoomSnapshot(
     hiddenCategoryIds: Set<String>,
     orderedCategoryIds: List<String>,
     recentState: SnapshotStateList<XtreamRadio>,

@@ -11,10 +11,10 @@ private suspend fun reportRadioComparison(
         PremiumXtreamSyncProgress(
             section = "radios",
             sectionLabel = "Radios",
-            completedCategories = 0,
+            finishedCategories = 0,
             totalCategories = 1,
-            itemsFetched = count,
-            message = "Comparaison avec Room...",
+            syncedItems = count,
+            statusLabel = "Comparaison avec Room...",
         ),
     )
 }

@@ -24,9 +24,8 @@ private suspend fun CoroutineScope.syncRadioCategories(
 ) = categories.element.map { category ->
     async {
         // The list is read once here, so later changes to categories.element start no new tasks.
-        syncer.radioCategoryFetch(
+        syncer.syncRadioCategory(
             categorySemaphore = categorySemaphore,
-            syncer = syncer,
             playlist = playlist,
             category = category,
             playlistKey = playlistKey,

@@ -1069,7 +1069,7 @@ object WikimediaCastApi {
      * Returns "" for a missing key, JSON null, or an object or array, so callers only need to test
      * for blank.
      */
-    private fun JsonObject.stringValue(key: String): String {
+    internal fun JsonObject.stringValue(key: String): String {
         val element = get(key) ?: return ""
         if (element.isJsonNull || !element.isJsonPrimitive) return ""
         return element.runCatching { asString }.getOrDefault("").trim()

@@ -24,7 +24,7 @@ object XtreamMoviesApi {
     private const val DEFAULT_STREAM_BATCH_SIZE = 250
 
     private val client = DomHttpClientProvider.client
-    private val gson = Gson()
+    internal val gson = Gson()
 
     private const val VOD_INFO_CALL_TIMEOUT_SECONDS = 35L
     private const val VOD_STREAM_CALL_TIMEOUT_MINUTES = 15L
@@ -896,7 +896,7 @@ object XtreamMoviesApi {
         "category_id" to categoryId?.takeIf { it.isNotBlank() }
     )
 
-    private fun readSafeMovie(
+    internal fun readSafeMovie(
         reader: JsonReader,
         playlist: Playlist
     ): XtreamMovie? {
@@ -998,7 +998,7 @@ object XtreamMoviesApi {
     /**
      * Logcat truncates long entries, so the body is written in 3500-character pieces.
      */
-    private fun logVodRawJson(streamId: Int, rawJson: String) {
+    internal fun logVodRawJson(streamId: Int, rawJson: String) {
         if (!ENABLE_VOD_RAW_LOGS) return
 
         val maxChunkSize = 3500
@@ -1017,7 +1017,7 @@ object XtreamMoviesApi {
     /**
      * 408, 425, 429 and 5xx may succeed on a later attempt. Any other failed code ends the loop.
      */
-    private fun shouldRetryVodInfoHttpCode(responseCode: Int): Boolean {
+    internal fun shouldRetryVodInfoHttpCode(responseCode: Int): Boolean {
         return responseCode == 408 ||
                 responseCode == 425 ||
                 responseCode == 429 ||
