@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,17 +18,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,7 +40,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -57,7 +50,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,8 +60,6 @@ import kotlin.jvm.internal.Ref
 
 private const val ACTOR_SERIES_GRID_COLUMNS = 7
 private const val ACTOR_SERIES_INDEX_PAGE_SIZE = 500
-private val ActorSeriesGold = Color(0xFFE6B84F)
-private val ActorSeriesGreen = Color(0xFF42FF8A)
 
 /**
  * An actor's page opened from a series' cast: the actor's series found in the playlist's catalog.
@@ -128,57 +118,33 @@ internal fun ActorSeriesPage(
             .background(Brush.verticalGradient(listOf(Color(0xFF0E1416), Color(0xFF05060A))))
             .padding(horizontal = 48.dp, vertical = 28.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            var backFocused by remember { mutableStateOf(false) }
-            Box(
-                modifier = Modifier
-                    .size(48.dp)
-                    .focusRequester(backFocusRequester)
-                    .onFocusChanged { backFocused = it.isFocused }
-                    .onPreviewKeyEvent(
-                        SeriesKeyHandler(
-                            isLoading = isLoading.value,
-                            seriesItems = seriesItems,
-                            lastFocusedSeriesIndex = lastFocusedSeriesIndex,
-                            seriesGridState = seriesGridState,
-                            focusScope = scope,
-                            seriesFocusRequesters = seriesFocusRequesters
-                        )
-                    )
-                    .clip(CircleShape)
-                    .background(Color(0xD9121216))
-                    .border(if (backFocused) 3.dp else 1.5.dp, if (backFocused) ActorSeriesGreen else ActorSeriesGold, CircleShape)
-                    .clickable(onClick = onBackClick)
-                    .focusable(),
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, domText(language, DomTextKey.BACK), tint = Color.White)
-            }
-            Spacer(Modifier.width(20.dp))
-            val portrait = actor.imageUrl.toUsableDomImageUrl()
-            if (portrait != null) {
-                AsyncImage(
-                    model = portrait,
-                    contentDescription = actor.realName,
-                    modifier = Modifier.size(72.dp).clip(CircleShape).border(1.5.dp, ActorSeriesGold, CircleShape),
-                    contentScale = ContentScale.Crop
-                )
-                Spacer(Modifier.width(16.dp))
-            }
-            Column(Modifier.weight(1f)) {
-                Text(actor.realName.trim().uppercase(), color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black, maxLines = 1)
-                val subtitle = if (isLoading.value) {
-                    domCatalogueText(DomCatalogueTextKey.SEARCH_SERIES) + " " + actor.realName.trim()
-                } else {
-                    domCatalogueValue(DomCatalogueTextKey.FOUND_SERIES, seriesItems.size.toString())
-                }
-                Text(subtitle, color = ActorSeriesGold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            }
+        val subtitle = if (isLoading.value) {
+            domCatalogueText(DomCatalogueTextKey.SEARCH_SERIES) + " " + actor.realName.trim()
+        } else {
+            domCatalogueValue(DomCatalogueTextKey.FOUND_SERIES, seriesItems.size.toString())
         }
+        ActorPageHeader(
+            actor = actor,
+            name = actor.realName.trim(),
+            subtitle = subtitle,
+            language = language,
+            backFocusRequester = backFocusRequester,
+            backModifier = Modifier.onPreviewKeyEvent(
+                SeriesKeyHandler(
+                    isLoading = isLoading.value,
+                    seriesItems = seriesItems,
+                    lastFocusedSeriesIndex = lastFocusedSeriesIndex,
+                    seriesGridState = seriesGridState,
+                    focusScope = scope,
+                    seriesFocusRequesters = seriesFocusRequesters
+                )
+            ),
+            onBackClick = onBackClick
+        )
         Spacer(Modifier.height(22.dp))
         Box(Modifier.fillMaxSize()) {
             if (isLoading.value) {
-                CircularProgressIndicator(color = ActorSeriesGold, modifier = Modifier.align(Alignment.Center))
+                CircularProgressIndicator(color = ActorPageGold, modifier = Modifier.align(Alignment.Center))
             } else if (seriesItems.isEmpty()) {
                 Text(
                     domCatalogueValue(DomCatalogueTextKey.NO_SERIES_FOR_ACTOR, actor.realName.trim()),
@@ -198,8 +164,8 @@ internal fun ActorSeriesPage(
                     metadataScopeKey = playlistKey,
                     metadataLimiter = metadataLimiter,
                     loadSeriesInfo = { seriesId -> seriesRepository.getSeriesInfo(playlist, seriesId) },
-                    goldAccent = ActorSeriesGold,
-                    focusGreen = ActorSeriesGreen,
+                    goldAccent = ActorPageGold,
+                    focusGreen = ActorPageGreen,
                     lastFocusedSeriesIndexDelegate = lastFocusedSeriesIndex,
                     onSelectedSeriesIndexChanged = { index -> selectedSeriesIndex = index },
                     onSeriesClick = onSeriesClick

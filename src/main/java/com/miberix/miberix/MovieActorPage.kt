@@ -65,8 +65,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val ACTOR_MOVIE_GRID_COLUMNS = 7
-private val ActorPageGold = Color(0xFFE6B84F)
-private val ActorPageGreen = Color(0xFF42FF8A)
+internal val ActorPageGold = Color(0xFFE6B84F)
+internal val ActorPageGreen = Color(0xFF42FF8A)
 
 /**
  * An actor's page opened from a film's cast: the actor's films found in the playlist's catalog.
@@ -124,42 +124,11 @@ internal fun MovieActorPage(
             .background(Brush.verticalGradient(listOf(Color(0xFF121018), Color(0xFF05060A))))
             .padding(horizontal = 48.dp, vertical = 28.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            var backFocused by remember { mutableStateOf(false) }
-            Box(
-                modifier = Modifier
-                    .size(48.dp)
-                    .focusRequester(backFocusRequester)
-                    .onFocusChanged { backFocused = it.isFocused }
-                    .clip(CircleShape)
-                    .background(Color(0xD9121216))
-                    .border(if (backFocused) 3.dp else 1.5.dp, if (backFocused) ActorPageGreen else ActorPageGold, CircleShape)
-                    .clickable(onClick = onBackClick)
-                    .focusable(),
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, domText(language, DomTextKey.BACK), tint = Color.White)
-            }
-            Spacer(Modifier.width(20.dp))
-            val portrait = actor.imageUrl.toUsableDomImageUrl()
-            if (portrait != null) {
-                AsyncImage(
-                    model = portrait,
-                    contentDescription = actor.realName,
-                    modifier = Modifier.size(72.dp).clip(CircleShape).border(1.5.dp, ActorPageGold, CircleShape),
-                    contentScale = ContentScale.Crop
-                )
-                Spacer(Modifier.width(16.dp))
-            }
-            Column(Modifier.weight(1f)) {
-                Text(normalizeDisplayText(actor.realName).uppercase(), color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black, maxLines = 1)
-                val subtitle = when {
-                    phase != ActorCatalogSearchPhase.IDLE -> domText(language, DomTextKey.LOADING_GENERIC)
-                    else -> "${movies.size} ${domText(language, if (movies.size == 1) DomTextKey.MOVIE_SINGULAR else DomTextKey.MOVIE_PLURAL)}"
-                }
-                Text(subtitle, color = ActorPageGold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            }
+        val subtitle = when {
+            phase != ActorCatalogSearchPhase.IDLE -> domText(language, DomTextKey.LOADING_GENERIC)
+            else -> "${movies.size} ${domText(language, if (movies.size == 1) DomTextKey.MOVIE_SINGULAR else DomTextKey.MOVIE_PLURAL)}"
         }
+        ActorPageHeader(actor, normalizeDisplayText(actor.realName), subtitle, language, backFocusRequester, onBackClick = onBackClick)
         Spacer(Modifier.height(22.dp))
         Box(Modifier.fillMaxSize()) {
             if (phase != ActorCatalogSearchPhase.IDLE) {
@@ -218,6 +187,55 @@ internal fun MovieActorPage(
                     ) { index -> itemContent(this, index) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The header of an actor's page: Back, the actor's portrait when there is one, the name and a
+ * subtitle. backModifier goes on the Back button (the series page hands its key handler there).
+ */
+@Composable
+internal fun ActorPageHeader(
+    actor: CastMember,
+    name: String,
+    subtitle: String,
+    language: DomAppLanguage,
+    backFocusRequester: FocusRequester,
+    backModifier: Modifier = Modifier,
+    onBackClick: () -> Unit
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        var backFocused by remember { mutableStateOf(false) }
+        Box(
+            modifier = Modifier
+                .size(48.dp)
+                .focusRequester(backFocusRequester)
+                .onFocusChanged { backFocused = it.isFocused }
+                .then(backModifier)
+                .clip(CircleShape)
+                .background(Color(0xD9121216))
+                .border(if (backFocused) 3.dp else 1.5.dp, if (backFocused) ActorPageGreen else ActorPageGold, CircleShape)
+                .clickable(onClick = onBackClick)
+                .focusable(),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, domText(language, DomTextKey.BACK), tint = Color.White)
+        }
+        Spacer(Modifier.width(20.dp))
+        val portrait = actor.imageUrl.toUsableDomImageUrl()
+        if (portrait != null) {
+            AsyncImage(
+                model = portrait,
+                contentDescription = actor.realName,
+                modifier = Modifier.size(72.dp).clip(CircleShape).border(1.5.dp, ActorPageGold, CircleShape),
+                contentScale = ContentScale.Crop
+            )
+            Spacer(Modifier.width(16.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(name.uppercase(), color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black, maxLines = 1)
+            Text(subtitle, color = ActorPageGold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }
