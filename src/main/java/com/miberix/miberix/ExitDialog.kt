@@ -1,8 +1,5 @@
 package com.miberix.miberix
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -73,7 +69,7 @@ internal fun ExitDialog(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-                ExitDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.CLOSE),
                     focused = currentFocusTarget.value == ExitDialogFocusTarget.CLOSE,
                     modifier = Modifier
@@ -97,7 +93,7 @@ internal fun ExitDialog(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                ExitDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.NO_ACTION),
                     focused = currentFocusTarget.value == ExitDialogFocusTarget.NO,
                     modifier = Modifier
@@ -107,7 +103,7 @@ internal fun ExitDialog(
                         .onPreviewKeyEvent(YesCloseKeyHandler(this, yesFocusRequester, closeFocusRequester)),
                     onClick = onDismiss,
                 )
-                ExitDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.YES_ACTION),
                     focused = currentFocusTarget.value == ExitDialogFocusTarget.YES,
                     modifier = Modifier
@@ -131,28 +127,5 @@ private fun Modifier.exitDialogTarget(
         currentFocusTarget.value = target
     } else if (currentFocusTarget.value == target) {
         currentFocusTarget.value = ExitDialogFocusTarget.NONE
-    }
-}
-
-@Composable
-private fun ExitDialogButton(
-    text: String,
-    focused: Boolean,
-    modifier: Modifier,
-    onClick: () -> Unit,
-) {
-    Box(
-        modifier = modifier
-            .height(40.dp)
-            .background(
-                if (focused) premiumDialogViolet else premiumDialogCard,
-                RoundedCornerShape(10.dp)
-            )
-            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text = text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

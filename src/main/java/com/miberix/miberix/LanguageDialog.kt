@@ -153,7 +153,7 @@ internal fun LanguageDialog(
                     letterSpacing = 2.sp,
                     textAlign = TextAlign.Center,
                 )
-                LanguageDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.CLOSE),
                     focused = focusedTarget.value?.kind == LanguageDialogFocusKind.CLOSE,
                     modifier = Modifier
@@ -205,7 +205,7 @@ internal fun LanguageDialog(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                LanguageDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.CANCEL),
                     focused = focusedTarget.value?.kind == LanguageDialogFocusKind.CANCEL,
                     modifier = Modifier
@@ -213,7 +213,7 @@ internal fun LanguageDialog(
                         .dialogTarget(LanguageDialogFocusTarget(LanguageDialogFocusKind.CANCEL), cancelFocusRequester),
                     onClick = onDismiss,
                 )
-                LanguageDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.VALIDATE),
                     focused = focusedTarget.value?.kind == LanguageDialogFocusKind.VALIDATE,
                     modifier = Modifier
@@ -272,29 +272,6 @@ private fun LanguageDialogCard(
         if (selected) {
             Text(text = "✓", color = premiumDialogFocusBorder, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
-    }
-}
-
-@Composable
-private fun LanguageDialogButton(
-    text: String,
-    focused: Boolean,
-    modifier: Modifier,
-    onClick: () -> Unit,
-) {
-    Box(
-        modifier = modifier
-            .height(40.dp)
-            .background(
-                if (focused) premiumDialogViolet else premiumDialogCard,
-                RoundedCornerShape(10.dp)
-            )
-            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text = text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }
 

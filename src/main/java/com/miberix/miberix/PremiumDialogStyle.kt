@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.GenericShape
@@ -181,5 +182,26 @@ fun PremiumDialogCloseIcon(
             fontSize = 20.sp,
             fontWeight = FontWeight.Medium
         )
+    }
+}
+
+/** A text button of the premium dialogs: violet while focused, with the green focus border. */
+@Composable
+internal fun PremiumDialogButton(
+    text: String,
+    focused: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = modifier
+            .height(40.dp)
+            .background(if (focused) PremiumDialogViolet else PremiumDialogCard, RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) PremiumDialogFocusBorder else PremiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -158,7 +158,7 @@ internal fun RefreshDialog(
                     letterSpacing = 2.sp,
                     textAlign = TextAlign.Center,
                 )
-                RefreshDialogButton(
+                PremiumDialogButton(
                     text = domText(language, DomTextKey.CLOSE),
                     focused = closeFocused.value,
                     modifier = Modifier
@@ -247,28 +247,5 @@ private fun RefreshSectionCard(
             Text(text = option.title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             Text(text = option.subtitle, color = premiumDialogLightViolet, fontSize = 12.sp, maxLines = 1)
         }
-    }
-}
-
-@Composable
-private fun RefreshDialogButton(
-    text: String,
-    focused: Boolean,
-    modifier: Modifier,
-    onClick: () -> Unit,
-) {
-    Box(
-        modifier = modifier
-            .height(40.dp)
-            .background(
-                if (focused) premiumDialogViolet else premiumDialogCard,
-                RoundedCornerShape(10.dp)
-            )
-            .border(1.dp, if (focused) premiumDialogFocusBorder else premiumDialogLightViolet.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text = text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }
