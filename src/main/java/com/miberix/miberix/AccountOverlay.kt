@@ -1,6 +1,5 @@
 package com.miberix.miberix
 
-import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -30,7 +29,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -58,16 +56,7 @@ internal fun AccountOverlay(
 ) {
     val context = LocalContext.current
     val entitlement = activationState.entitlement
-    val qrUrl = activationState.qrUrl
-    // The QR is drawn once per link, with the app mark in its centre.
-    val qrBitmap = remember(qrUrl) {
-        qrUrl?.takeIf { it.isNotBlank() }?.let { url ->
-            runCatching {
-                QrCodeGenerator.generate(url, BitmapFactory.decodeResource(context.resources, R.drawable.df_qr_logo), 512)
-                    .asImageBitmap()
-            }.getOrNull()
-        }
-    }
+    val qrBitmap = rememberActivationQrBitmap(activationState.qrUrl)
     var showZoomQr by remember { mutableStateOf(false) }
     // "Chargement..." until the server answers, "Non disponible" when it gives no date.
     var playlistExpiration by remember(connectedPlaylist) {

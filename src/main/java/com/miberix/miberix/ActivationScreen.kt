@@ -34,6 +34,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -73,17 +74,7 @@ internal fun ActivationScreen(
         ActivationCelebration(onCelebrationFinished = onCelebrationFinished, modifier = modifier)
         return
     }
-    val context = LocalContext.current
-    val qrUrl = activationState.qrUrl
-    // The QR is drawn once per link, with the app mark in its centre.
-    val qrBitmap = remember(qrUrl) {
-        qrUrl?.takeIf { it.isNotBlank() }?.let { url ->
-            runCatching {
-                QrCodeGenerator.generate(url, BitmapFactory.decodeResource(context.resources, R.drawable.df_qr_logo), 512)
-                    .asImageBitmap()
-            }.getOrNull()
-        }
-    }
+    val qrBitmap = rememberActivationQrBitmap(activationState.qrUrl)
     val refreshFocusRequester = remember { FocusRequester() }
     var showHelp by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { runCatching { refreshFocusRequester.requestFocus() } }
@@ -303,6 +294,20 @@ private fun ActivationButton(text: String, onClick: () -> Unit, modifier: Modifi
         contentAlignment = Alignment.Center,
     ) {
         Text(text = text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** The link's QR, drawn once per link with the app mark in its centre; null without a link. */
+@Composable
+internal fun rememberActivationQrBitmap(qrUrl: String?): ImageBitmap? {
+    val context = LocalContext.current
+    return remember(qrUrl) {
+        qrUrl?.takeIf { it.isNotBlank() }?.let { url ->
+            runCatching {
+                QrCodeGenerator.generate(url, BitmapFactory.decodeResource(context.resources, R.drawable.df_qr_logo), 512)
+                    .asImageBitmap()
+            }.getOrNull()
+        }
     }
 }
 
