@@ -1204,17 +1204,7 @@ internal fun requestSmartChannelFocusFromCategory(
     val playingIndex = displayedChannels.indexOfFirst { it.stream_id == playingChannel.value?.stream_id }
     val target = if (playingIndex >= 0) playingIndex else lastFocusedChannelIndex.value.coerceIn(0, displayedChannels.lastIndex)
     setSelectedChannelIndexState(viewModel, playlistStateKey, lastFocusedChannelIndex, target)
-    val version = focusMoveVersion.value + 1
-    focusMoveVersion.value = version
-    scope.launch {
-        val visible = channelsListState.layoutInfo.visibleItemsInfo.any { it.index == target }
-        if (!visible) channelsListState.scrollToItem((target - 3).coerceAtLeast(0))
-        repeat(5) {
-            withFrameNanos { }
-            if (focusMoveVersion.value != version) return@launch
-            if (runCatching { activeChannelFocusRequester.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@launch
-        }
-    }
+    launchFocusMove(scope, focusMoveVersion, channelsListState, target, rowsAbove = 3, activeChannelFocusRequester)
 }
 
 /**
@@ -1249,15 +1239,31 @@ internal fun requestCategoryFocusStable(
     if (categoryFocusTargetSection.value == "category" && filteredCategories.value.isEmpty()) {
         categoryFocusTargetSection.value = "all"
     }
+    launchFocusMove(scope, focusMoveVersion, lazyListState, listIndex, rowsAbove = 2, activeCategoryFocusRequester)
+}
+
+/**
+ * A focus move to row index of the list: the list scrolls to it (rowsAbove rows shown above) when it
+ * is not laid out, then the requester is asked for focus for up to five frames, unless a newer move
+ * (focusMoveVersion) has started in the meantime.
+ */
+private fun launchFocusMove(
+    scope: CoroutineScope,
+    focusMoveVersion: MutableState<Int>,
+    listState: LazyListState,
+    index: Int,
+    rowsAbove: Int,
+    focusRequester: FocusRequester,
+) {
     val version = focusMoveVersion.value + 1
     focusMoveVersion.value = version
     scope.launch {
-        val visible = lazyListState.layoutInfo.visibleItemsInfo.any { it.index == listIndex }
-        if (!visible) lazyListState.scrollToItem((listIndex - 2).coerceAtLeast(0))
+        val visible = listState.layoutInfo.visibleItemsInfo.any { it.index == index }
+        if (!visible) listState.scrollToItem((index - rowsAbove).coerceAtLeast(0))
         repeat(5) {
             withFrameNanos { }
             if (focusMoveVersion.value != version) return@launch
-            if (runCatching { activeCategoryFocusRequester.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@launch
+            if (runCatching { focusRequester.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@launch
         }
     }
 }
