@@ -1,6 +1,6 @@
 // A stand-in for the activation and device-playlist API of api.media-activation.example, for tests
-// on this machine (run: java stubs/ActivationApiStandIn.java --bind 127.0.0.2 --port 443
-// --keystore target/standins/standins.p12 [--data stubs/data/activation]).
+// on this machine (run: java -cp <gson jar> stubs/ActivationApiStandIn.java --bind 127.0.0.2
+// --port 443 --keystore target/standins/standins.p12 [--data stubs/data/activation]).
 //
 // Activation is a licence check and this stand-in ALWAYS refuses it: bootstrap issues an app token
 // with an inactive entitlement and canEnterApp false, a link session gets a code and stays pending
@@ -15,6 +15,10 @@
 // TEST-ONLY paths under /_standin/site/ let a test act as "the website" (add a playlist, ask for a
 // PIN reset, read what the site has received). They touch only device playlists, never activation.
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -685,20 +689,14 @@ public class ActivationApiStandIn {
         return HexFormat.of().formatHex(value);
     }
 
-    /** A small JSON reader and writer (objects become LinkedHashMap, arrays ArrayList). */
+    /** Reads and writes JSON through Gson; map and list refuse a body of another shape. */
     static final class Json {
-        private final String s;
-        private int i;
+        static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).setStrictness(Strictness.STRICT).create();
 
-        private Json(String s) { this.s = s; }
+        static Object parse(String text) { return GSON.fromJson(text, Object.class); }
 
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skip();
-            if (json.i != text.length()) throw new IllegalArgumentException("trailing text at " + json.i);
-            return value;
-        }
+        static String write(Object value) { return GSON.toJson(value); }
 
         @SuppressWarnings("unchecked")
         static Map<String, Object> map(Object value) {
@@ -711,128 +709,6 @@ public class ActivationApiStandIn {
             if (value == null) return List.of();
             if (value instanceof List) return (List<Object>) value;
             throw new ApiError(422, "invalid_request", "Tableau JSON attendu.");
-        }
-
-        private void skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            skip();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> out = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') { i++; return out; }
-                while (true) {
-                    skip();
-                    String key = string();
-                    skip();
-                    expect(':');
-                    out.put(key, value());
-                    skip();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect('}');
-                    return out;
-                }
-            }
-            if (c == '[') {
-                List<Object> out = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') { i++; return out; }
-                while (true) {
-                    out.add(value());
-                    skip();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect(']');
-                    return out;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return true; }
-            if (s.startsWith("false", i)) { i += 5; return false; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String number = s.substring(start, i);
-            if (number.isEmpty()) throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            if (number.matches("-?\\d+")) return Long.parseLong(number);
-            return Double.parseDouble(number);
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("expected '" + c + "' at " + i);
-            i++;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return out.toString();
-                if (c != '\\') { out.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> { out.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> out.append(e);
-                }
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value == null) out.append("null");
-            else if (value instanceof String text) quote(text, out);
-            else if (value instanceof Number || value instanceof Boolean) out.append(value);
-            else if (value instanceof Map<?, ?> map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : map.entrySet()) {
-                    if (!first) out.append(',');
-                    first = false;
-                    quote(String.valueOf(entry.getKey()), out);
-                    out.append(':');
-                    write(entry.getValue(), out);
-                }
-                out.append('}');
-            } else if (value instanceof List<?> list) {
-                out.append('[');
-                for (int k = 0; k < list.size(); k++) {
-                    if (k > 0) out.append(',');
-                    write(list.get(k), out);
-                }
-                out.append(']');
-            } else quote(String.valueOf(value), out);
-        }
-
-        private static void quote(String text, StringBuilder out) {
-            out.append('"');
-            for (char c : text.toCharArray()) {
-                switch (c) {
-                    case '"' -> out.append("\\\"");
-                    case '\\' -> out.append("\\\\");
-                    case '\n' -> out.append("\\n");
-                    case '\r' -> out.append("\\r");
-                    case '\t' -> out.append("\\t");
-                    default -> {
-                        if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                        else out.append(c);
-                    }
-                }
-            }
-            out.append('"');
         }
     }
 }

@@ -5,7 +5,7 @@
 // serves the media files beside them (live.ts, video.mp4, radio.mp3, radio.ts, image.png) and
 // broken.m3u. Nothing is canned: lists, filters, expiry, EPG times and M3U lines come from the data.
 //
-// Run: java stubs/IptvStandIn.java --port 0 [--bind 127.0.0.1] [--data stubs/data/iptv] [--no-radio-actions]
+// Run: java -cp <gson jar> stubs/IptvStandIn.java --port 0 [--bind 127.0.0.1] [--data stubs/data/iptv] [--no-radio-actions]
 //   Prints "LISTENING <port>" once ready, then one line per request, e.g. "GET /live/demo/demo/1001.ts 200".
 //   --no-radio-actions: get_radio_categories/get_radio_streams are unknown actions (400) and the
 //   radios are live streams of the live category "Radio" (the app's live fallback).
@@ -29,6 +29,10 @@
 // Credentials: an unknown pair gets {"user_info":{"auth":0}} (200) on the account call and 401 on
 // actions, playlists and streams; an expired or banned account gets its user_info on the account
 // call and 403 elsewhere.
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -584,8 +588,12 @@ public class IptvStandIn {
 
     // ---------------------------------------------------------------- output
 
+    /** JSON as the app reads it: nulls kept, numbers read as Long or Double. */
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).setStrictness(Strictness.STRICT).create();
+
     static void sendJson(HttpExchange exchange, int code, Object value) throws IOException {
-        send(exchange, code, "application/json; charset=utf-8", json(value).getBytes(StandardCharsets.UTF_8));
+        send(exchange, code, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
     static void sendText(HttpExchange exchange, int code, String type, String text) throws IOException {
@@ -608,27 +616,5 @@ public class IptvStandIn {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
-    }
-
-    static String json(Object value) {
-        if (value == null) return "null";
-        if (value instanceof Number || value instanceof Boolean) return value.toString();
-        if (value instanceof Map<?, ?> map) {
-            return map.entrySet().stream().map(e -> json(e.getKey()) + ":" + json(e.getValue()))
-                .collect(Collectors.joining(",", "{", "}"));
-        }
-        if (value instanceof List<?> list) return list.stream().map(IptvStandIn::json).collect(Collectors.joining(",", "[", "]"));
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toString().toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-        }
-        return out.append('"').toString();
     }
 }

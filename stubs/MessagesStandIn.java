@@ -3,7 +3,11 @@
 // marks the app posts, in memory, per app token (Bearer).
 //   GET  /api/public/messages          -> {"ok":true,"messages":[{id,title,body,sentAt,category,read}]}
 //   POST /api/public/messages/{id}/read -> {"ok":true}; needs a Bearer token
-// Run: java stubs/MessagesStandIn.java --bind 127.0.0.4 --port 443 --keystore <p12> [--storepass p] [--data dir]
+// Run: java -cp <gson jar> stubs/MessagesStandIn.java --bind 127.0.0.4 --port 443 --keystore <p12> [--storepass p] [--data dir]
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -29,6 +33,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class MessagesStandIn {
+    /** JSON as the app reads it: nulls kept, numbers read as Long or Double. */
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).setStrictness(Strictness.STRICT).create();
     static final String PREFIX = "/api/public/messages";
     static final int MAX_MESSAGES = 50;
     static List<Map<String, Object>> messages;
@@ -45,7 +52,7 @@ public class MessagesStandIn {
         char[] password = options.getOrDefault("--storepass", "standins").toCharArray();
 
         messages = new ArrayList<>();
-        for (Object item : (List<Object>) new Json(Files.readString(dataDir.resolve("messages.json"))).value()) {
+        for (Object item : (List<Object>) GSON.fromJson(Files.readString(dataDir.resolve("messages.json")), Object.class)) {
             messages.add((Map<String, Object>) item);
         }
         // Newest first.
@@ -107,104 +114,9 @@ public class MessagesStandIn {
     }
 
     static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = toJson(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
-    }
-
-    static String toJson(Object value) {
-        if (value == null) return "null";
-        if (value instanceof Number || value instanceof Boolean) return value.toString();
-        if (value instanceof Map<?, ?> map) {
-            List<String> parts = new ArrayList<>();
-            for (Map.Entry<?, ?> e : map.entrySet()) parts.add(toJson(e.getKey().toString()) + ":" + toJson(e.getValue()));
-            return "{" + String.join(",", parts) + "}";
-        }
-        if (value instanceof List<?> list) {
-            List<String> parts = new ArrayList<>();
-            for (Object item : list) parts.add(toJson(item));
-            return "[" + String.join(",", parts) + "]";
-        }
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toString().toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
-
-    /** A small JSON reader: objects, arrays, strings, numbers, true/false/null. */
-    static final class Json {
-        final String text;
-        int at;
-
-        Json(String text) { this.text = text; }
-
-        Object value() {
-            skip();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                skip();
-                if (text.charAt(at) == '}') { at++; return map; }
-                while (true) {
-                    skip();
-                    String key = (String) value();
-                    skip();
-                    at++; // ':'
-                    map.put(key, value());
-                    skip();
-                    if (text.charAt(at++) == '}') return map;
-                }
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                skip();
-                if (text.charAt(at) == ']') { at++; return list; }
-                while (true) {
-                    list.add(value());
-                    skip();
-                    if (text.charAt(at++) == ']') return list;
-                }
-            }
-            if (c == '"') {
-                StringBuilder out = new StringBuilder();
-                at++;
-                while (text.charAt(at) != '"') {
-                    char ch = text.charAt(at++);
-                    if (ch == '\\') {
-                        char esc = text.charAt(at++);
-                        switch (esc) {
-                            case 'n' -> out.append('\n');
-                            case 't' -> out.append('\t');
-                            case 'r' -> out.append('\r');
-                            case 'b' -> out.append('\b');
-                            case 'f' -> out.append('\f');
-                            case 'u' -> { out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; }
-                            default -> out.append(esc);
-                        }
-                    } else {
-                        out.append(ch);
-                    }
-                }
-                at++;
-                return out.toString();
-            }
-            int start = at;
-            while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) at++;
-            String word = text.substring(start, at);
-            if (word.equals("true")) return true;
-            if (word.equals("false")) return false;
-            if (word.equals("null")) return null;
-            return word.contains(".") || word.contains("e") || word.contains("E") ? (Object) Double.parseDouble(word) : (Object) Long.parseLong(word);
-        }
-
-        void skip() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-        }
     }
 }
