@@ -36,7 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -53,15 +52,8 @@ class FilmsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // The activity prepares the parental PIN keys under AndroidKeyStore as it starts.
-                TestAndroidKeyStore.install()
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    // The activity prepares the parental PIN keys under AndroidKeyStore as it starts.
+    val rules: RuleChain = beforeRule(compose) { TestAndroidKeyStore.install() }
 
     private val port = StandIns.start("IptvStandIn.java", "--port", "0")
     private val playlist = Playlist("Stand-in", "http://127.0.0.1:$port", "demo", "demo", "xtream")

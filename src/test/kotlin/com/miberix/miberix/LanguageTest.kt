@@ -1,6 +1,5 @@
 package com.miberix.miberix
 
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
@@ -17,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,16 +28,7 @@ class LanguageTest {
     // The compose rule hosts its content in a bare ComponentActivity, which the app manifest does
     // not declare; it is registered before the rule starts it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<Context>()
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     @Test
     fun chosenLanguageIsStoredAndShownAndAmericanEnglishReadsEnglish() {

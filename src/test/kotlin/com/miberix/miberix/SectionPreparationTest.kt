@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -34,15 +33,8 @@ class SectionPreparationTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // The activity prepares the parental PIN keys under AndroidKeyStore as it starts.
-                TestAndroidKeyStore.install()
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    // The activity prepares the parental PIN keys under AndroidKeyStore as it starts.
+    val rules: RuleChain = beforeRule(compose) { TestAndroidKeyStore.install() }
 
     private val server = "http://127.0.0.1:" + StandIns.start("IptvStandIn.java", "--port", "0")
     private val catalog by lazy { DomCatalogRepository(DomDatabaseProvider.get(app).catalogDao()) }
