@@ -274,13 +274,13 @@ class MainActivity : ComponentActivity() {
             )
         }
         val savePlaylist: suspend (Playlist) -> Boolean = { applyPlaylistMutation(playlists, readSelectedPlaylist(selectedPlaylist), it) }
-        val openSection: (String) -> Unit = { homeFocus ->
-            val open = when (homeFocus) {
-                "en_direct" -> ::openLiveSection
-                "films" -> ::openMoviesSection
-                "series" -> ::openSeriesSection
-                else -> ::openRadiosSection
-            }
+        fun openSectionWith(
+            open: (
+                Context, DomAppLanguage, MutableState<Playlist?>, MutableState<Playlist?>, MutableState<String>,
+                MutableState<DomXtreamAccessSnapshot?>, MutableState<String>, MutableState<DomSectionPreparationUiState?>,
+                MutableState<DomSectionPreparationRequest?>, MutableState<Long>
+            ) -> Unit
+        ) {
             open(
                 context,
                 currentLanguage,
@@ -292,6 +292,16 @@ class MainActivity : ComponentActivity() {
                 sectionPreparationUiState,
                 sectionPreparationRequest,
                 sectionRequestCounter
+            )
+        }
+        val openSection: (String) -> Unit = { homeFocus ->
+            openSectionWith(
+                when (homeFocus) {
+                    "en_direct" -> ::openLiveSection
+                    "films" -> ::openMoviesSection
+                    "series" -> ::openSeriesSection
+                    else -> ::openRadiosSection
+                }
             )
         }
 
@@ -358,7 +368,17 @@ class MainActivity : ComponentActivity() {
             }
             "xtream" -> XtreamScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
             "m3u" -> M3UScreen(readSelectedPlaylist(selectedPlaylist), { openPlaylistOrAdd(selectedPlaylist, currentScreen) }, savePlaylist)
-            "tv" -> readConnectedPlaylist(connectedPlaylist)?.let { TvScreen(it, liveVm, catalogRepository, onBackClick = { goHome(currentScreen) }) }
+            "tv" -> readConnectedPlaylist(connectedPlaylist)?.let {
+                TvScreen(
+                    it, liveVm, catalogRepository, onBackClick = { goHome(currentScreen) },
+                    onNavigateMovies = { openSectionWith(::openFilmsFromLive) },
+                    onNavigateSeries = { openSectionWith(::openSeriesFromLive) },
+                    onNavigateRadios = { openSectionWith(::openRadiosFromLive) },
+                    onNavigateSettings = { openSettings(homeFocusState, mainTab, currentScreen) },
+                    showPinDialog = showParentalPinDialog,
+                    showExitDialog = showExitDialog
+                )
+            }
             "movies" -> MoviesScreen(
                 moviesVm, readConnectedPlaylist(connectedPlaylist), catalogRepository, parentalLocked, onBackClick = { goHome(currentScreen) },
                 onNavigate = { route -> if (route == "settings") openSettings(homeFocusState, mainTab, currentScreen) else openSection(route) },

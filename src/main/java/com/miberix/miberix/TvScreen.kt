@@ -121,6 +121,13 @@ fun TvScreen(
     viewModel: LiveViewModel,
     catalogRepository: DomCatalogRepository,
     onBackClick: () -> Unit,
+    onNavigateMovies: () -> Unit = {},
+    onNavigateSeries: () -> Unit = {},
+    onNavigateRadios: () -> Unit = {},
+    onNavigateSettings: () -> Unit = {},
+    // The shell's parental PIN and exit dialogs, opened from the side menu; the key handlers see them open.
+    showPinDialog: MutableState<Boolean> = remember { mutableStateOf(false) },
+    showExitDialog: MutableState<Boolean> = remember { mutableStateOf(false) },
 ) {
     val context = LocalContext.current
     val language = LocalDomLanguageController.current.language
@@ -242,7 +249,6 @@ fun TvScreen(
     val requestCategoryReturnFocus = remember { mutableStateOf(false) }
     val isSearchEditing = remember { mutableStateOf(false) }
     val menuExpanded = remember { mutableStateOf(false) }
-    val showExitDialog = remember { mutableStateOf(false) }
     val showEpgDialog = remember { mutableStateOf(false) }
     val showFormatDialog = remember { mutableStateOf(false) }
     val showSettingsOverlay = remember { mutableStateOf(false) }
@@ -252,7 +258,6 @@ fun TvScreen(
     val showSpeedDialog = remember { mutableStateOf(false) }
     val showTimerDialog = remember { mutableStateOf(false) }
     val showInfoDialog = remember { mutableStateOf(false) }
-    val showPinDialog = remember { mutableStateOf(false) }
     val showOverlayList = remember { mutableStateOf(false) }
     val isFullscreen = remember { mutableStateOf(false) }
     val isOsdVisible = remember { mutableStateOf(false) }
@@ -346,7 +351,8 @@ fun TvScreen(
         )
     }
 
-    LaunchedEffect(Unit) {
+    // Read again as the PIN dialog opens and closes, so a lock changed there shows at once.
+    LaunchedEffect(showPinDialog.value) {
         isParentalLocked.value = withContext(Dispatchers.IO) {
             runCatching { PlaylistStorage.loadParentalLockState(context) }.getOrDefault(true)
         }
@@ -603,7 +609,7 @@ fun TvScreen(
     Box(Modifier.fillMaxSize().background(LiveScreenBackground)) {
         if (!isFullscreen.value) {
             Row(Modifier.fillMaxSize().padding(horizontal = 10.dp, vertical = 12.dp)) {
-                // Section side menu: the live entry, and home.
+                // Section side menu: live, home, the other sections, the lock, settings and Quit.
                 Column(
                     Modifier
                         .width(if (menuExpanded.value) 150.dp else 48.dp)
@@ -621,6 +627,25 @@ fun TvScreen(
                         onClick = onBackClick,
                         onRight = focusCategories
                     ) { IPTVMenuIcon(iconRes = R.drawable.ic_accueil, text = domText(language, DomTextKey.HOME_MENU), selected = false, menuExpanded = menuExpanded.value) }
+                    listOf(
+                        Triple(cyberFilmsOutline, DomTextKey.MOVIES_MENU, onNavigateMovies),
+                        Triple(cyberSeriesOutline, DomTextKey.SERIES_MENU, onNavigateSeries),
+                        Triple(cyberRadioOutline, DomTextKey.RADIOS_MENU, onNavigateRadios)
+                    ).forEach { (icon, label, onClick) ->
+                        LiveSideMenuEntry(focusRequester = null, onClick = onClick, onRight = focusCategories) {
+                            IPTVMenuIcon(iconVector = icon, text = domText(language, label), selected = false, menuExpanded = menuExpanded.value)
+                        }
+                    }
+                    LiveSideMenuEntry(focusRequester = null, onClick = { showPinDialog.value = true }, onRight = focusCategories) {
+                        val lockLabel = if (isParentalLocked.value) DomTextKey.UNLOCK_ACTION else DomTextKey.LOCK_ACTION
+                        IPTVMenuIcon(iconRes = R.drawable.ic_verrouiller, text = domText(language, lockLabel), selected = false, menuExpanded = menuExpanded.value)
+                    }
+                    LiveSideMenuEntry(focusRequester = null, onClick = onNavigateSettings, onRight = focusCategories) {
+                        IPTVMenuIcon(iconVector = cyberSettingsOutline, text = domText(language, DomTextKey.SETTINGS_MENU), selected = false, menuExpanded = menuExpanded.value)
+                    }
+                    LiveSideMenuEntry(focusRequester = null, onClick = { showExitDialog.value = true }, onRight = focusCategories) {
+                        IPTVMenuIcon(iconRes = R.drawable.ic_quitter, text = domText(language, DomTextKey.QUIT_MENU), selected = false, menuExpanded = menuExpanded.value)
+                    }
                 }
                 Spacer(Modifier.width(8.dp))
 

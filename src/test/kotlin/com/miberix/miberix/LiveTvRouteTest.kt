@@ -4,11 +4,19 @@ import android.app.Application
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -21,7 +29,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Live TV (J17) reached from home through the shell's tv route (DomPlayerApp behind an activated state the test builds). */
+/**
+ * Live TV (J17) reached from home through the shell's tv route (DomPlayerApp behind an activated
+ * state the test builds): Back, its side menu to the other sections and Quit, picture-in-picture.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
 class LiveTvRouteTest {
@@ -38,8 +50,16 @@ class LiveTvRouteTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun liveChosenAtHomeShowsTheConnectedPlaylistsChannelsAndBackGoesHome() {
+    private val fr = DomAppLanguage.FRENCH
+
+    private fun clickNode(matcher: SemanticsMatcher) {
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** The shell at home, the stored playlist connected and synced; live is opened from there. */
+    private fun openLiveFromHome(): MutableState<String> {
         assertTrue(PlaylistStorage.savePlaylists(app, listOf(playlist)) && PlaylistStorage.saveLastPlaylist(app, playlist))
         val activity = compose.activity
         val provider = ViewModelProvider(activity)
@@ -52,7 +72,7 @@ class LiveTvRouteTest {
                 radioVm = provider[RadioViewModel::class.java],
                 liveVm = provider[LiveViewModel::class.java],
                 activationVm = provider[ActivationViewModel::class.java],
-                currentLanguage = DomAppLanguage.FRENCH,
+                currentLanguage = fr,
                 onLanguageChange = {}
             )
         }
@@ -64,12 +84,48 @@ class LiveTvRouteTest {
         compose.waitUntil(30_000) {
             runBlocking { catalog.getSyncState(key, "live")?.status } == "success" && !DomPremiumBackgroundSync.isAutomaticSyncRunning(key)
         }
-        compose.onNode(hasClickAction() and hasText(domText(DomAppLanguage.FRENCH, DomTextKey.LIVE_HOME_TITLE))).performClick()
+        compose.onNode(hasClickAction() and hasText(domText(fr, DomTextKey.LIVE_HOME_TITLE))).performClick()
         compose.waitUntil(30_000) { shown("Info 24") && shown("News") }
         assertEquals("tv", route.value)
+        return route
+    }
 
-        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    @Test
+    fun liveChosenAtHomeShowsTheConnectedPlaylistsChannelsAndBackGoesHome() {
+        val route = openLiveFromHome()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         assertEquals("home", route.value)
+    }
+
+    @Test
+    fun theLiveSideMenuAsksBeforeQuittingAndOpensTheFilmsThroughTheirPreparation() {
+        val route = openLiveFromHome()
+        val entry = { key: DomTextKey -> hasClickAction() and hasContentDescription(domText(fr, key)) }
+        clickNode(entry(DomTextKey.QUIT_MENU))
+        compose.waitUntil(10_000) { shown(domText(fr, DomTextKey.EXIT_CONFIRMATION)) }
+        clickNode(hasClickAction() and hasText(domText(fr, DomTextKey.NO_ACTION)))
+        compose.waitUntil(10_000) { !shown(domText(fr, DomTextKey.EXIT_CONFIRMATION)) }
+        assertEquals("tv", route.value)
+
+        // The films of that sync failed: their section is not ready in Room, so it is prepared first.
+        runBlocking { catalog.markSyncError(domCacheKey(playlist), "movies", "HTTP 500") }
+        clickNode(entry(DomTextKey.MOVIES_MENU))
+        compose.waitUntil(30_000) { shown(domText(fr, DomTextKey.PREPARE_MOVIES)) }
+        compose.waitUntil(30_000) { !shown(domText(fr, DomTextKey.PREPARE_MOVIES)) && shown("Metropolis") }
+        assertEquals("movies", route.value)
+    }
+
+    @Test
+    fun thePlayersPictureInPictureOptionPutsTheActivityInPictureInPicture() {
+        openLiveFromHome()
+        val activity = compose.activity
+        assertTrue(activity.packageManager.getActivityInfo(activity.componentName, 0).supportsPictureInPicture())
+        // OK on a channel plays it, OK again goes full screen, where Right opens the player's settings.
+        repeat(2) { clickNode(hasClickAction() and hasText("Info 24")) }
+        compose.waitUntil(10_000) { !shown("News") }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus)).performKeyInput { pressKey(Key.DirectionRight) }
+        clickNode(hasClickAction() and hasText(domPlayerText(fr, DomPlayerTextKey.PICTURE_IN_PICTURE)))
+        assertTrue(activity.isInPictureInPictureMode)
     }
 }
