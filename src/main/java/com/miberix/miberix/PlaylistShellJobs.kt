@@ -36,7 +36,8 @@ internal class PlaylistShellState {
  * The playlist work that runs beside the routes once the app is entered: the device playlist sync
  * at start, every 30 s and after a PIN reset; the runtime-status heartbeat; the PIN-reset poll and
  * its confirmation dialog on the playlist list; the Xtream account expiry watch; and the catalog
- * sync of the connected playlist with its section statuses and category snapshot.
+ * sync of the connected playlist with its section statuses and category snapshot, and the watch
+ * that turns a section left "running" by an interrupted sync into an error.
  */
 @Composable
 internal fun PlaylistShellJobs(
@@ -131,6 +132,10 @@ internal fun PlaylistShellJobs(
     }
     LaunchedEffect(connectedPlaylistCacheKey) {
         launchCatalogSyncs(connectedPlaylistCacheKey, catalogRepository, homeCatalogSyncStatuses, categoryCatalogSyncTrigger)
+    }
+    // A section left "running" by an interrupted sync turns into an error, so it can be retried.
+    LaunchedEffect(connectedPlaylistCacheKey) {
+        watchPlaylistCatalog(connectedPlaylistCacheKey, catalogRepository)
     }
     // A section whose catalog finished syncing sends its category list to the site.
     LaunchedEffect(connectedPlaylistCacheKey, categoryCatalogSyncTrigger.value) {

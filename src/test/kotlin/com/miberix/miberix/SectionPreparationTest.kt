@@ -94,6 +94,16 @@ class SectionPreparationTest {
     }
 
     @Test
+    fun aSectionLeftRunningWithNoSyncBehindItTurnsToError() {
+        val playlist = Playlist("Stand-in", server, "demo", "demo", "xtream")
+        openHome(playlist)
+        // As an interrupted sync leaves it: "running" in Room, with no catalog work for the playlist.
+        val key = domCacheKey(playlist)
+        runBlocking { catalog.markSyncRunning(key, "movies") }
+        compose.waitUntil(30_000) { runBlocking { catalog.getSyncState(key, "movies")?.status } == "error" }
+    }
+
+    @Test
     fun homeRefreshOfASectionFillsRoomAndTheHomeCount() {
         val playlist = Playlist("Stand-in", server, "demo", "demo", "xtream")
         openHome(playlist)
