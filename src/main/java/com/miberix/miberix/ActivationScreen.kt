@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
-// The public side of the activation host, where a code is entered by hand.
-private const val ACTIVATION_MANUAL_PAGE = "https://media-activation.example/link"
+// The official website the activation texts name, where a code is entered by hand.
+private const val ACTIVATION_MANUAL_PAGE = "https://tvportal.example"
 private const val ACTIVATION_CELEBRATION_MILLIS = 2600L
 
 /**

@@ -1,5 +1,6 @@
 package com.miberix.miberix
 
+import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import androidx.activity.compose.setContent
@@ -67,6 +68,9 @@ class AppShellTest {
         val code = activation.uiState.value.linkCode!!
         compose.onNodeWithText(code).assertExists()
         compose.onNodeWithText(domText(language, DomTextKey.ENTER_ACTIVATION_CODE)).assertExists()
+        // Continue opens the website the texts name, with the code.
+        compose.onNodeWithText(domText(language, DomTextKey.CONTINUE_ACTION)).performClick()
+        assertEquals("https://tvportal.example?code=" + Uri.encode(code), shadowOf(activity).nextStartedActivity.dataString)
 
         compose.onNodeWithText(domText(language, DomTextKey.RELOAD_ACTION)).performClick()
         idleUntil { activation.uiState.value.message != null && !activation.uiState.value.isBusy }
