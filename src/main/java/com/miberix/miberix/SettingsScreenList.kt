@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 // populateSettingsList, the list builder of SettingsScreenKt.2.kt, kept apart from SettingsScreen.kt
 // and out of the build: nothing calls it, and it draws an item model SettingsItem does not have
 // (isInfoDivider, label, trailingValue, trailingLabel, onTrailingSelected, trailingSelected,
-// trailingAccent) for ClipboardMenuRow and InfoDivider. The settings menu
+// trailingAccent) with ClipboardMenuRow and InfoDivider, which exist nowhere. The settings menu
 // is drawn by SettingsScreen with PremiumSettingsMenuItem. Its click goes to onSettingsItemClick
 // (private in SettingsScreen.kt).
 
