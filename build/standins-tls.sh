@@ -14,7 +14,7 @@ cat > "$OUT/hosts" <<'HOSTS'
 127.0.0.4 messages-admin.example
 127.0.0.5 proxy-api.example portraits-api.example storage.example files.example
 127.0.0.5 www.wikidata.org query.wikidata.org commons.wikimedia.org upload.wikimedia.org
-127.0.0.5 api.themoviedb.org image.tmdb.org
+127.0.0.5 image.tmdb.org
 HOSTS
 if [ ! -f "$OUT/standins.p12" ]; then
   san=$(awk '{for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' "$OUT/hosts")
