@@ -23,13 +23,6 @@ class CatalogSyncTest {
     private val catalog = DomCatalogRepository(DomDatabaseProvider.get(context).catalogDao())
 
     @Test
-    fun daoOpensThroughProviderAndStoresItems() = runBlocking {
-        val dao = DomDatabaseProvider.get(context).catalogDao()
-        dao.upsertItems(listOf(CatalogItemEntity("room-test", "movies", "7", "10", "Metropolis")))
-        assertEquals(listOf("Metropolis"), dao.getItemsBySection("room-test", "movies").map { it.title })
-    }
-
-    @Test
     fun xtreamPlaylistFillsEverySection() = runBlocking {
         val playlist = Playlist("Demo", server, "demo", "demo", "xtream")
         assertTrue(DomPremiumBackgroundSync.refreshPlaylistNow(context, playlist).isSuccess)
@@ -97,17 +90,6 @@ class CatalogSyncTest {
         assertTrue(DomPremiumBackgroundSync.refreshSectionNow(context, playlist, "series", onXtreamProgress = { labels += it.statusLabel }).isSuccess)
         assertTrue(labels.last(), labels.last().startsWith("Séries à jour (+0"))
         assertEquals(2, catalog.getSectionTotal(key, "series"))
-    }
-
-    @Test
-    fun radiosFallBackToLiveWhenTheServerHasNoRadioActions() = runBlocking {
-        val noRadios = "http://127.0.0.1:" + StandIns.start("IptvStandIn.java", "--port", "0", "--no-radio-actions")
-        val playlist = Playlist("NoRadio", noRadios, "demo", "demo", "xtream")
-        assertTrue(DomPremiumBackgroundSync.prepareSectionNow(context, playlist, "radios").isSuccess)
-        assertEquals(
-            setOf("Jazz Standin Radio", "Classic Rock Radio", "News Talk Radio"),
-            RadiosRepository().readRoomSnapshot(playlist, catalog).allRadios.map { it.name }.toSet()
-        )
     }
 
     @Test

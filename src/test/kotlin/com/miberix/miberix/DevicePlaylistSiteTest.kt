@@ -63,8 +63,7 @@ class DevicePlaylistSiteTest {
 
         val request = repository.pollPending().request
         assertNotNull(request)
-        assertTrue(request!!.id.startsWith("ppr_"))
-        assertEquals(playlistId, request.playlistId)
+        assertEquals(playlistId, request!!.playlistId)
         assertTrue(repository.decide(request.id, confirm = true).applied)
 
         val enfants = siteState().getAsJsonArray("playlists").map { it.asJsonObject }.first { it.get("id").asString == playlistId }

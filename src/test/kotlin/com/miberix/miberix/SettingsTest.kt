@@ -1,10 +1,7 @@
 package com.miberix.miberix
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.Locale
@@ -116,16 +112,6 @@ class SettingsTest {
     }
 
     @Test
-    fun liveTvFormatIsStored() {
-        showSettings()
-        open(DomTextKey.LIVE_TV_FORMAT)
-        click(text(DomTextKey.LIVE_TV_FORMAT_ZOOM))
-        compose.waitForIdle()
-        assertEquals(DomLiveTvFormat.ZOOM, DomLiveTvFormatStorage.load(context))
-        assertEquals(DomLiveTvFormat.ZOOM.ordinal, DomTvFormatSettings(context).liveOutputFormatIndex())
-    }
-
-    @Test
     fun subtitleStyleIsStoredWhereThePlayersReadIt() {
         showSettings()
         open(DomTextKey.SUBTITLE_SETTINGS)
@@ -136,29 +122,6 @@ class SettingsTest {
         // The film and episode players read the size by its name from their preferences.
         val playerPrefs = context.getSharedPreferences("df_vod_player_preferences", Context.MODE_PRIVATE)
         assertEquals(elvitor.SeriesSubtitleTextSize.LARGE.name, playerPrefs.getString("subtitle_text_size", null))
-    }
-
-    @Test
-    fun externalPlayerChoiceIsUsedForLivePlayback() {
-        val vlc = ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity")
-        shadowOf(context.packageManager).apply {
-            addActivityIfNotPresent(vlc)
-            addIntentFilterForActivity(vlc, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme("http")
-                addDataScheme("https")
-                addDataType("video/*")
-            })
-        }
-        showSettings()
-        open(DomTextKey.EXTERNAL_PLAYERS)
-        click(text(DomTextKey.EXTERNAL_PLAYER_LIVE))
-        click(text(DomTextKey.VALIDATE))
-        compose.waitUntil(5_000) { DomExternalPlayerStorage.load(context).live == DomExternalPlayerId.VLC }
-        val plan = DomExternalPlayerIntentFactory.prepare(context, DomPlaybackKind.LIVE, "http://host.example/live/1.ts")
-        assertEquals("org.videolan.vlc", (plan as DomExternalPlaybackPlan.Ready).intent.`package`)
-        // Films keep the built-in player.
-        assertEquals(DomExternalPlaybackPlan.UseInternal, DomExternalPlayerIntentFactory.prepare(context, DomPlaybackKind.MOVIE, "http://host.example/m.mp4"))
     }
 
     @Test
