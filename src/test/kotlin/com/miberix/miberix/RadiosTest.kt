@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The radios route (J21) on the IPTV stand-in: RadioScreen as the shell composes it (the shell's
- * MainActivity is not in the build yet), and the radio player it opens.
+ * The radios route (J21) on the IPTV stand-in: RadioScreen as the shell composes it, and the radio
+ * player it opens.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
