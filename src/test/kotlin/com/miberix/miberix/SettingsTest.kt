@@ -1,7 +1,10 @@
 package com.miberix.miberix
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.Locale
@@ -122,6 +126,26 @@ class SettingsTest {
         // The film and episode players read the size by its name from their preferences.
         val playerPrefs = context.getSharedPreferences("df_vod_player_preferences", Context.MODE_PRIVATE)
         assertEquals(elvitor.SeriesSubtitleTextSize.LARGE.name, playerPrefs.getString("subtitle_text_size", null))
+    }
+
+    @Test
+    fun externalPlayerChosenForLiveIsStored() {
+        val vlc = ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(vlc)
+            addIntentFilterForActivity(vlc, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("http")
+                addDataScheme("https")
+                addDataType("video/*")
+            })
+        }
+        showSettings()
+        open(DomTextKey.EXTERNAL_PLAYERS)
+        click(text(DomTextKey.EXTERNAL_PLAYER_LIVE))
+        click(text(DomTextKey.VALIDATE))
+        // LiveTvTest plays live through the player stored here.
+        compose.waitUntil(5_000) { DomExternalPlayerStorage.load(context).live == DomExternalPlayerId.VLC }
     }
 
     @Test
