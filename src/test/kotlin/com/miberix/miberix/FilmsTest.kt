@@ -90,23 +90,10 @@ class FilmsTest {
         if (synced) assertTrue(runBlocking { DomPremiumBackgroundSync.refreshPlaylistNow(app, playlist) }.isSuccess)
         assertTrue(PlaylistStorage.savePlaylists(app, listOf(playlist)) && PlaylistStorage.saveLastPlaylist(app, playlist))
         val activity = compose.activity
-        val provider = ViewModelProvider(activity)
-        val moviesVm = provider[MoviesViewModel::class.java].apply { if (synced) finishBackgroundRefresh(domCacheKey(playlist), true) }
-        setContent {
-            activity.DomPlayerApp(
-                activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
-                moviesVm = moviesVm,
-                seriesVm = provider[SeriesViewModel::class.java],
-                radioVm = provider[RadioViewModel::class.java],
-                liveVm = provider[LiveViewModel::class.java],
-                activationVm = provider[ActivationViewModel::class.java],
-                currentLanguage = DomAppLanguage.FRENCH,
-                onLanguageChange = {}
-            )
-        }
+        if (synced) ViewModelProvider(activity)[MoviesViewModel::class.java].finishBackgroundRefresh(domCacheKey(playlist), true)
+        val route = activity.showActivatedShell()
         compose.waitForIdle()
         // The shell's own helper that switches the route to movies.
-        val route = MainActivity::class.java.getDeclaredField("openedSection").apply { isAccessible = true }.get(activity)
         MainActivity::class.java.getDeclaredMethod("openMovies", MutableState::class.java).apply { isAccessible = true }.invoke(activity, route)
         waitFor { shown("The General") }
     }

@@ -1,9 +1,7 @@
 package com.miberix.miberix
 
 import android.app.Application
-import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,23 +58,7 @@ class LiveTvRouteTest {
     /** The shell at home, the stored playlist connected and synced; live is opened from there. */
     private fun openLiveFromHome(): MutableState<String> {
         assertTrue(PlaylistStorage.savePlaylists(app, listOf(playlist)) && PlaylistStorage.saveLastPlaylist(app, playlist))
-        val activity = compose.activity
-        val provider = ViewModelProvider(activity)
-        // MainActivity set its own content: it is replaced on its ComposeView.
-        (activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView).setContent {
-            activity.DomPlayerApp(
-                activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
-                moviesVm = provider[MoviesViewModel::class.java],
-                seriesVm = provider[SeriesViewModel::class.java],
-                radioVm = provider[RadioViewModel::class.java],
-                liveVm = provider[LiveViewModel::class.java],
-                activationVm = provider[ActivationViewModel::class.java],
-                currentLanguage = fr,
-                onLanguageChange = {}
-            )
-        }
-        @Suppress("UNCHECKED_CAST")
-        val route = MainActivity::class.java.getDeclaredField("openedSection").apply { isAccessible = true }.get(activity) as MutableState<String>
+        val route = compose.activity.showActivatedShell()
         compose.runOnUiThread { route.value = "home" }
         // Once the shell's automatic sync has filled Room, live opens from home straight from it.
         val key = domCacheKey(playlist)

@@ -1,16 +1,12 @@
 package com.miberix.miberix
 
 import android.app.Application
-import android.view.ViewGroup
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,23 +49,7 @@ class SectionPreparationTest {
     private fun openHome(playlist: Playlist) {
         PlaylistStorage.savePlaylists(app, listOf(playlist))
         PlaylistStorage.saveLastPlaylist(app, playlist)
-        val activity = compose.activity
-        val provider = ViewModelProvider(activity)
-        // MainActivity set its own content: it is replaced on its ComposeView.
-        (activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView).setContent {
-            activity.DomPlayerApp(
-                activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
-                moviesVm = provider[MoviesViewModel::class.java],
-                seriesVm = provider[SeriesViewModel::class.java],
-                radioVm = provider[RadioViewModel::class.java],
-                liveVm = provider[LiveViewModel::class.java],
-                activationVm = provider[ActivationViewModel::class.java],
-                currentLanguage = fr,
-                onLanguageChange = {}
-            )
-        }
-        @Suppress("UNCHECKED_CAST")
-        val route = MainActivity::class.java.getDeclaredField("openedSection").apply { isAccessible = true }.get(activity) as MutableState<String>
+        val route = compose.activity.showActivatedShell()
         compose.runOnUiThread { route.value = "home" }
         waitFor(playlist.name)
         // The shell's automatic sync of the connected playlist (live first) has run its course.

@@ -2,7 +2,11 @@ package com.miberix.miberix
 
 import android.content.ComponentName
 import android.content.Context
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -23,4 +27,26 @@ fun beforeRule(rule: TestRule, before: () -> Unit): RuleChain = RuleChain.outerR
 fun withComponentActivity(rule: TestRule): RuleChain = beforeRule(rule) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+}
+
+/**
+ * MainActivity's own content replaced, on its ComposeView, by the shell (DomPlayerApp) behind an
+ * activated state the test builds, in French; returns the shell's route.
+ */
+fun MainActivity.showActivatedShell(): MutableState<String> {
+    val provider = ViewModelProvider(this)
+    (requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView).setContent {
+        DomPlayerApp(
+            activationState = ActivationUiState(isLoading = false, linkStatus = "activated", canEnterApp = true),
+            moviesVm = provider[MoviesViewModel::class.java],
+            seriesVm = provider[SeriesViewModel::class.java],
+            radioVm = provider[RadioViewModel::class.java],
+            liveVm = provider[LiveViewModel::class.java],
+            activationVm = provider[ActivationViewModel::class.java],
+            currentLanguage = DomAppLanguage.FRENCH,
+            onLanguageChange = {}
+        )
+    }
+    @Suppress("UNCHECKED_CAST")
+    return MainActivity::class.java.getDeclaredField("openedSection").apply { isAccessible = true }.get(this) as MutableState<String>
 }
