@@ -27,7 +27,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import java.io.PrintStream
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +67,7 @@ class FilmsTest {
 
     /** Stand-in requests, as StandIns prints them. */
     private fun <T> withRequests(block: (List<String>) -> T): T {
-        val requests = Collections.synchronizedList(mutableListOf<String>())
+        val requests = CopyOnWriteArrayList<String>()
         val out = System.out
         System.setOut(object : PrintStream(out, true) {
             override fun println(x: String?) { x?.let(requests::add); super.println(x) }

@@ -23,7 +23,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.PrintStream
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,7 +131,7 @@ class LiveTvTest {
 
     @Test
     fun aChannelPlaysInThePreviewThenFullScreenAndZaps() {
-        val requests = Collections.synchronizedList(mutableListOf<String>())
+        val requests = CopyOnWriteArrayList<String>()
         val out = System.out
         System.setOut(object : PrintStream(out, true) {
             override fun println(x: String?) { x?.let(requests::add); super.println(x) }

@@ -23,7 +23,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.PrintStream
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +50,7 @@ class SeriesTest {
 
     private val port = StandIns.start("IptvStandIn.java", "--port", "0")
     private val playlist = Playlist("Stand-in", "http://127.0.0.1:$port", "demo", "demo", "xtream")
-    private val requests = Collections.synchronizedList(mutableListOf<String>())
+    private val requests = CopyOnWriteArrayList<String>()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(30_000) { shown(text) }
