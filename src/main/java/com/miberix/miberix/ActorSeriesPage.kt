@@ -239,12 +239,14 @@ internal suspend fun findActorCatalogSeries(
 
     // The provider's cast lists name the actor too; they need no outside service.
     val expectedName = normalizeActorSeriesSearchText(actorName)
-    val fromCast = runCatching { seriesRepository.getAllSeries(playlist) }
+    val castResult = runCatching { seriesRepository.getAllSeries(playlist) }
+        .onFailure { error -> if (error is CancellationException) throw error }
+    val fromCast = castResult
         .getOrDefault(emptyList())
         .filter { normalizedActorNameMatchesSeriesCast(expectedName, it.cast) }
 
     val series = sortActorSeriesResults(fromFilmography + fromCast, originSeriesId)
-    ActorSeriesIndexStorage.save(
+    if (castResult.isSuccess) ActorSeriesIndexStorage.save(
         context,
         playlist,
         ActorSeriesIndexStorage.Snapshot(
