@@ -288,12 +288,12 @@ fun CategoryVisibilityDialog(
                                     upFocusRequester = if (index == 0) {
                                         showAllFocusRequester
                                     } else {
-                                        categoryFocusRequesters.getOrNull(index - 1)
+                                        null
                                     },
                                     downFocusRequester = if (index == dialogCategories.lastIndex) {
                                         cancelFocusRequester
                                     } else {
-                                        categoryFocusRequesters.getOrNull(index + 1)
+                                        null
                                     },
                                     rightFocusRequester = validateFocusRequester,
                                     enabled = !isSaving,
