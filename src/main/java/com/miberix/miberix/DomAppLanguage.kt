@@ -104,7 +104,7 @@ enum class DomAppLanguage(
                 "el" -> GREEK
                 "zh" -> if (locale.script.equals("Hans", ignoreCase = true) || locale.country.equals("CN", ignoreCase = true) || locale.country.equals("SG", ignoreCase = true)) SIMPLIFIED_CHINESE else null
                 "hi" -> HINDI
-                "id" -> INDONESIAN
+                "id", "in" -> INDONESIAN
                 "vi" -> VIETNAMESE
                 "th" -> THAI
                 "ja" -> JAPANESE
