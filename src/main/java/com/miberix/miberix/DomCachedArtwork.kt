@@ -3,6 +3,7 @@ package com.miberix.miberix
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -55,6 +56,7 @@ internal fun DomCachedArtwork(
     val context = LocalContext.current.applicationContext
     val request = remember(context, url, cacheKey) { domCachedImageRequest(context, url) }
     if (request == null) {
+        LaunchedEffect(url, cacheKey) { onImageError() }
         Box(modifier)
         return
     }
