@@ -302,13 +302,11 @@ abstract class DomCatalogDao {
     ): Flow<CatalogMovieDetailEntity?>
 
     /**
-     * Groups by categoryId and the item's own name, so each row counts items sharing both values,
-     * not one total per category.
+     * One row per category: the itemCount stored in catalog_categories as last written.
      */
     @Query(
-        "SELECT categoryId, name, count(*) AS itemCount FROM catalog_items " +
-            "WHERE playlistKey = :playlistKey AND section = :section " +
-            "GROUP BY categoryId, name ORDER BY name COLLATE NOCASE ASC"
+        "SELECT categoryId, itemCount FROM catalog_categories " +
+            "WHERE playlistKey = :playlistKey AND section = :section"
     )
     abstract suspend fun getCategoryCounts(
         playlistKey: String,
