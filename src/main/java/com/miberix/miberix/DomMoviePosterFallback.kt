@@ -18,7 +18,7 @@ private const val DOM_MOVIE_POSTER_LOG_TAG = "DOM_MOVIE_POSTER"
 private const val DOM_MOVIE_POSTER_LOOKUP_TIMEOUT_MILLIS = 15_000L
 
 private val DomMovieLeadingLanguagePrefix = Regex(
-    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH))\\s*(?:[-–—:|]\\s*)?)+",
+    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\b)\\s*(?:[-–—:|]\\s*)?)+",
     RegexOption.IGNORE_CASE,
 )
 
@@ -30,11 +30,11 @@ private val DomMovieTrailingProviderSuffix = Regex(
 )
 
 private val DomMovieTrailingTechnicalSuffix = Regex(
-    "(?i)\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?(?:MULTI|VOSTFR|TRUEFRENCH|FRENCH|ENGLISH|VF|VO|CAM|TS|WEB[\\s._-]?DL|WEBRIP|BLURAY|UHD|FHD|FULL[\\s._-]?HD|HD|4K|2160P|1080P|720P)(?:\\)|\\])?\\s*$",
+    "(?i)\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?\\b(?:MULTI|VOSTFR|TRUEFRENCH|FRENCH|ENGLISH|VF|VO|CAM|TS|WEB[\\s._-]?DL|WEBRIP|BLURAY|UHD|FHD|FULL[\\s._-]?HD|HD|4K|2160P|1080P|720P)(?:\\)|\\])?\\s*$",
 )
 
 private val DomMovieTrailingShortLanguageSuffix = Regex(
-    "\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?(?:FR|EN|VOST)(?:\\)|\\])?\\s*$",
+    "\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?\\b(?:FR|EN|VOST)(?:\\)|\\])?\\s*$",
 )
 
 private val DomMovieTrailingYearSuffix = Regex(
