@@ -161,7 +161,9 @@ object DomPremiumBackgroundSync {
             // registration under the same key is left in place.
             synchronized(jobsLock) {
                 runningJobs.remove(key, coroutineJob)
-                preparingPlaylistKeys -= playlistKey
+                // A newer preparation of another section took this one's place and still holds
+                // the playlist.
+                if (runningJobs.keys.none { it.startsWith("prepare:$playlistKey:") }) preparingPlaylistKeys -= playlistKey
             }
         }
     }
@@ -254,6 +256,9 @@ object DomPremiumBackgroundSync {
                 return Result.failure(IllegalStateException("Actualisation impossible pendant la preparation initiale d'une section."))
             }
             val active = runningJobs[key]
+            if (playlistKey in refreshingPlaylistKeys && active != coroutineJob) {
+                return Result.failure(IllegalStateException("Une actualisation est déjà en cours pour cette liste."))
+            }
             if (active != null && active != coroutineJob && active.isActive) {
                 return Result.failure(IllegalStateException("Une actualisation est déjà en cours pour cette liste."))
             }
@@ -316,6 +321,7 @@ object DomPremiumBackgroundSync {
             if (activeSilentJob != null && activeSilentJob !== coroutineJob && activeSilentJob.isActive) {
                 return false
             }
+            if (runningJobs["retry:$playlistKey:$section"]?.isActive == true) return false
 
             val automaticJobs = takeAutomaticSyncJobsLocked(playlistKey)
             silentRefreshingPlaylistKeys += playlistKey
