@@ -24,7 +24,7 @@ private const val DOM_SERIES_POSTER_LOG_TAG = "DOM_SERIES_POSTER"
 private const val DOM_SERIES_POSTER_LOOKUP_TIMEOUT_MILLIS = 15_000L
 
 private val DOM_SERIES_POSTER_LEADING_LANGUAGE = Regex(
-    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH))\\s*(?:[-–—:|]\\s*)?)+",
+    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\b)\\s*(?:[-–—:|]\\s*)?)+",
     RegexOption.IGNORE_CASE
 )
 
@@ -33,11 +33,11 @@ private val DOM_SERIES_POSTER_TRAILING_YEAR = Regex(
 )
 
 private val DOM_SERIES_POSTER_TRAILING_SHORT_LANGUAGE = Regex(
-    "\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?(?:FR|EN|VOST)(?:\\)|\\])?\\s*$"
+    "\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?\\b(?:FR|EN|VOST)(?:\\)|\\])?\\s*$"
 )
 
 private val DOM_SERIES_POSTER_TRAILING_TECHNICAL = Regex(
-    "(?i)\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?(?:MULTI|VOSTFR|TRUEFRENCH|FRENCH|ENGLISH|VF|VO|UHD|FHD|FULL[\\s._-]?HD|HD|4K|2160P|1080P|720P)(?:\\)|\\])?\\s*$"
+    "(?i)\\s*(?:[-–—|:/]\\s*)?(?:\\(|\\[)?\\b(?:MULTI|VOSTFR|TRUEFRENCH|FRENCH|ENGLISH|VF|VO|UHD|FHD|FULL[\\s._-]?HD|HD|4K|2160P|1080P|720P)(?:\\)|\\])?\\s*$"
 )
 
 private val DOM_SERIES_POSTER_TRAILING_PROVIDER = Regex(
