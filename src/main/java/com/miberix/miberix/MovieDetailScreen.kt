@@ -356,6 +356,7 @@ fun MovieDetailScreen(
     }
 
     BackHandler {
+        if (isClosing) return@BackHandler
         // Set before onBackClick so the content sees the closing state during the exit.
         isClosing = true
         onBackClick()
@@ -407,7 +408,7 @@ fun MovieDetailScreen(
             onTrailerClick = onTrailerClick,
             onToggleFavorite = onToggleFavorite,
             isClosing = isClosing,
-            onBackClick = onBackClick,
+            onBackClick = { isClosing = true; onBackClick() },
             isWatchFocusRestorePending = isWatchFocusRestorePending,
             onWatchFocusRestoreSucceededChange = { isWatchFocusRestorePending = !it },
             visibleCast = displayedCast
