@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 
 object PlaylistInfoManager {
     private val memoryCache = ConcurrentHashMap<String, PlaylistInfo>()
+    private val peekCache = ConcurrentHashMap<String, PlaylistInfo>()
 
     /**
      * Reads only the memory cache and the persisted expiration, never the network. Non-Xtream
@@ -18,6 +19,7 @@ object PlaylistInfoManager {
         val key = domCacheKey(playlist)
         // Nothing in this object removes entries, so once a key is cached it is returned as-is.
         memoryCache[key]?.let { return it }
+        peekCache[key]?.let { return it }
 
         val type = playlistType(playlist)
         val source = forXtreamApiRequest(playlist)
@@ -27,7 +29,7 @@ object PlaylistInfoManager {
 
         val persistedExp = loadPersistedAccountExpiration(context, playlist)
         val info = infoFromExpiration(context, playlist, type, persistedExp)
-        memoryCache[key] = info
+        peekCache[key] = info
         return info
     }
 
