@@ -207,9 +207,9 @@ fun PlaylistPinResetConfirmationDialog(
     val rejectFocusRequester = remember { FocusRequester() }
     val confirmFocusRequester = remember { FocusRequester() }
 
-    // Back maps to reject only while no request is in flight. Back-press and outside-click
-    // dismissal are both turned off below, so the dialog cannot close itself behind the caller's
-    // back.
+    // Back maps to reject only while no request is in flight. Back-press dismissal goes through
+    // the guarded onDismissRequest below and outside-click dismissal is off, so the dialog cannot
+    // close itself behind the caller's back.
     BackHandler(enabled = !isBusy, onBack = onReject)
     // Move focus to the reject button shortly after the dialog is shown.
     LaunchedEffect(request.id, isBusy) {
@@ -227,7 +227,7 @@ fun PlaylistPinResetConfirmationDialog(
     Dialog(
         onDismissRequest = { if (!isBusy) onReject() },
         properties = DialogProperties(
-            dismissOnBackPress = false,
+            dismissOnBackPress = true,
             dismissOnClickOutside = false,
             usePlatformDefaultWidth = false,
         )
