@@ -3,7 +3,7 @@ package com.miberix.miberix
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.cache
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -49,8 +49,8 @@ private class RadioCategoryItemContent(
                     leftMenuFocusRequester = leftMenuFocusRequester,
                     rightContentFocusRequester = rightContentFocusRequester,
                     onMoveRightToContent = onMoveRightToContent,
-                    onFocused = remember(onSectionFocused, index) { RadioIptvCategoryFocusAction(onSectionFocused, index) },
-                    onAction = remember(searchQuery, onSearchQueryChange, onSectionSelected, index) { RadioIptvCategorySelectAction(index, searchQuery, onSearchQueryChange, onSectionSelected) }
+                    onFocused = composer.cache(composer.changed(onSectionFocused) or composer.changed(index)) { RadioIptvCategoryFocusAction(onSectionFocused, index) },
+                    onAction = composer.cache(composer.changed(searchQuery) or composer.changed(onSearchQueryChange) or composer.changed(onSectionSelected) or composer.changed(index)) { RadioIptvCategorySelectAction(index, searchQuery, onSearchQueryChange, onSectionSelected) }
                 )
             }
         }
