@@ -99,7 +99,7 @@ fun RadioCategoryPanel(
     var restoredTargetListIndex by remember { mutableIntStateOf(2) }
     // Starts hidden when a restore is pending, so the list is not shown at scroll 0 before
     // jumping. The restore's finally block makes it visible.
-    var categoryListVisible by remember { mutableStateOf(focusRestorationReady && focusRestoreRequest <= 0) }
+    var categoryListVisible by remember { mutableStateOf(focusRestoreRequest <= 0) }
 
     // Reruns when a restore request arrives, when restoration becomes ready, when the target
     // changes, or when the category count changes. A request whose target category is not loaded
@@ -110,9 +110,8 @@ fun RadioCategoryPanel(
         if (focusTargetSection == RadioCategoryType.IPTV_CATEGORY) {
             if (focusTargetCategoryIndex < 0 || focusTargetCategoryIndex >= categories.size) return@LaunchedEffect
         }
-        // The request is marked handled only after every guard has passed. An early return leaves
-        // it pending so a later key change can retry it.
-        lastHandledFocusRestoreRequest = focusRestoreRequest
+        // The request is marked handled only once the restore completes. An early return or a
+        // cancellation leaves it pending so a later key change can retry it.
         // This is the index of the last list item: three fixed rows plus the categories. With 5
         // categories the items are 0..7, so the max is 7. With none it is 2, the "all" row.
         val maxListIndex = maxOf(categories.size + 2, 2)
@@ -156,6 +155,7 @@ fun RadioCategoryPanel(
             // One more frame so the focused row's onFocusChanged runs before the caller is told
             // the restore finished.
             withFrameNanos { }
+            lastHandledFocusRestoreRequest = focusRestoreRequest
             onFocusRestored()
         } finally {
             categoryListVisible = true
