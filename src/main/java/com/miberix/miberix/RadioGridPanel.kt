@@ -249,7 +249,7 @@ fun RadioGridPanel(
                     // the category rows.
                     (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyDown -> { if (!validateKeyPressed) { validateKeyPressed = true; validateLongPressHandled = false }; true }
                     // When a long click has already fired, the release sends no normal click.
-                    (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyUp -> { radios.getOrNull(logicalFocusIndex)?.let { selected -> if (!validateLongPressHandled) onRadioClick(selected) }; validateKeyPressed = false; validateLongPressHandled = false; true }
+                    (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyUp -> { radios.getOrNull(logicalFocusIndex)?.let { selected -> if (validateKeyPressed && !validateLongPressHandled) onRadioClick(selected) }; validateKeyPressed = false; validateLongPressHandled = false; true }
                     else -> false
                 }
             }
