@@ -74,6 +74,7 @@ suspend fun refreshExecuted(
     viewModel.setSeriesSectionTotal(playlistStateKey, refreshResult.serverItemCount)
     // Identifiant de catégorie mémorisé dans l'instantané une fois la section résolue
     var snapshotCategoryId: String? = previousCategoryId
+    var snapshotSection = activeSection
     when (activeSection) {
         SeriesCategoryType.IPTV_CATEGORY -> {
             // Match by id first. If the id is null or no longer present, take the first raw
@@ -110,7 +111,7 @@ suspend fun refreshExecuted(
                     shouldFocusFirstSeries = shouldFocusFirstSeries,
                     currentSection = activeSection,
                     categories = categories,
-                    selectedCategoryIndex = selectedCategoryIndex,
+                    selectedCategoryIndex = rawIndex,
                     allSeries = allSeries,
                     newSeries = refreshedCategorySeries,
                     requestFocus = false,
@@ -120,6 +121,7 @@ suspend fun refreshExecuted(
             } else {
                 // The ALL fallback records no category id in the snapshot.
                 snapshotCategoryId = null
+                snapshotSection = SeriesCategoryType.ALL
                 viewModel.setActiveSection(playlistStateKey, SeriesCategoryType.ALL)
                 viewModel.setSelectedCategoryIndex(playlistStateKey, 0)
                 lastFocusedCategorySection.value = SeriesCategoryType.ALL
@@ -142,7 +144,7 @@ suspend fun refreshExecuted(
                     displayedSeries = displayedSeries,
                     activatedSeriesId = activatedSeriesId,
                     shouldFocusFirstSeries = shouldFocusFirstSeries,
-                    currentSection = activeSection,
+                    currentSection = SeriesCategoryType.ALL,
                     categories = categories,
                     selectedCategoryIndex = selectedCategoryIndex,
                     allSeries = allSeries,
@@ -182,7 +184,7 @@ suspend fun refreshExecuted(
     updateSeriesMemorySnapshot(
         viewModel = viewModel,
         playlistStateKey = playlistStateKey,
-        currentSection = activeSection,
+        currentSection = snapshotSection,
         categories = categories,
         selectedCategoryIndex = selectedCategoryIndex,
         currentSeriesSource = currentSeriesSource,
