@@ -62,10 +62,11 @@ class SeriesRepository {
         var unchanged = 0
         var incomingTotal = 0
 
-        // Each page is deduplicated by series_id so a repeated id is not counted twice in
+        // Series ids are deduplicated across all pages so a repeated id is not counted twice in
         // incomingTotal or in the category counts.
+        val seenIds = HashSet<String>()
         val total = streamAllSeries(playlist, batchSize) { page, streamedTotal ->
-            val uniquePage = page.distinctBy { it.series_id }
+            val uniquePage = page.filter { seenIds.add(it.series_id.toString()) }
             for (series in uniquePage) {
                 missingIds.remove(series.series_id.toString())
                 val categoryId = series.category_id.trim().ifBlank { "0" }
