@@ -69,7 +69,7 @@ private const val SERIES_PLAYBACK_POSITIONS_STORAGE = "df_series_playback_positi
 
 // Language tags in front of a title: "[FR] ", "|VOSTFR| ", "MULTI - "...
 private val SERIES_CINEMATIC_LANGUAGE_PREFIX = Regex(
-    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH))\\s*(?:[-\u2013\u2014:|]\\s*)?)+",
+    "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\b)\\s*(?:[-\u2013\u2014:|]\\s*)?)+",
     RegexOption.IGNORE_CASE
 )
 // Season/episode markers inside a provider's episode title: "S01E02", "S1 E2", "1x02".
