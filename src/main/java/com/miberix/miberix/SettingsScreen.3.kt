@@ -410,7 +410,7 @@ private fun PremiumTvMenuCard(
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                enabled = false,
+                enabled = true,
                 onClick = onClick,
             )
             .background(surfaceTone, RoundedCornerShape(22.dp))
