@@ -1241,6 +1241,7 @@ fun SettingsScreen(
                     isCategoryVisibilityLoading = true
                     coroutineScope.launch {
                         val loaded = loadCategoryVisibilityState(context, catalogRepository, playlist, section)
+                        if (categoryVisibilityAction != action) return@launch
                         isCategoryVisibilityLoading = false
                         if (loaded != null) {
                             categoryVisibilityCategories = loaded.categories
