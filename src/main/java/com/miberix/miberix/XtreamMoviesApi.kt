@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -108,7 +109,10 @@ object XtreamMoviesApi {
             categoryId = categoryId,
             batchSize = batchSize,
             onBatch = { batch, total ->
+                // A cancelled caller stops the parse here; the response is closed on the way out.
+                ensureActive()
                 runBlocking { onBatch(batch, total) }
+                ensureActive()
             }
         )
     }
