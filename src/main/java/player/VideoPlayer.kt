@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -142,11 +143,13 @@ fun VideoPlayer(
     }
 
     Box(modifier.background(Color.Black).clipToBounds(), contentAlignment = Alignment.Center) {
-        AndroidView(
-            factory = { viewContext -> SurfaceView(viewContext).also(exoPlayer::setVideoSurfaceView) },
-            onRelease = { view -> exoPlayer.clearVideoSurfaceView(view) },
-            modifier = Modifier.videoLayout(videoSize.value, format),
-        )
+        key(exoPlayer) {
+            AndroidView(
+                factory = { viewContext -> SurfaceView(viewContext).also(exoPlayer::setVideoSurfaceView) },
+                onRelease = { view -> exoPlayer.clearVideoSurfaceView(view) },
+                modifier = Modifier.videoLayout(videoSize.value, format),
+            )
+        }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             if (isBuffering.value) {
                 CircularProgressIndicator(Modifier.size(28.dp), color = Color.White, strokeWidth = 2.dp)
