@@ -200,7 +200,10 @@ private val RadioHeartRed = Color(0xFFFF2D55)
     // share them; the delegated names below read and write the same objects.
     val currentIndexState = remember { mutableIntStateOf(startIndex.coerceIn(0, radios.lastIndex)) }
     var currentIndex by currentIndexState
-    val currentRadio = radios[currentIndex]
+    val currentRadio = radios[currentIndex.coerceIn(0, radios.lastIndex)]
+    LaunchedEffect(radios.size) {
+        if (currentIndex > radios.lastIndex) currentIndex = radios.lastIndex
+    }
     val isBufferingState = remember { mutableStateOf(true) }
     var isBuffering by isBufferingState
     val isPlayingState = remember { mutableStateOf(false) }
