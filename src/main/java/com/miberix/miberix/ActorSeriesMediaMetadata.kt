@@ -35,7 +35,7 @@ private val seriesLanguageSuffix =
 
 private val seriesQualitySuffix =
     Regex(
-        """\s*(?:[-–—|:/]\s*)?[\[(]?(?:2160P|1080P|720P|4K|UHD|FHD|HD|WEB[ ._-]?DL|WEBRIP|BLU[ ._-]?RAY|REMUX)[\])]?\s*$""",
+        """\s*(?:[-–—|:/]\s*)?[\[(]?\b(?:2160P|1080P|720P|4K|UHD|FHD|HD|WEB[ ._-]?DL|WEBRIP|BLU[ ._-]?RAY|REMUX)[\])]?\s*$""",
         RegexOption.IGNORE_CASE,
     )
 

@@ -111,7 +111,7 @@ private val LocalMovieDetailUiScale = staticCompositionLocalOf { 1f }
  * "[VF] - MULTI: Title".
  */
 private val LEADING_TECHNICAL_PREFIX_REGEX = Regex(
-    pattern = """^\s*(?:(?:\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\]|\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH))\s*(?:[-–—:|]\s*)?)+""",
+    pattern = """^\s*(?:(?:\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\]|\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\b)\s*(?:[-–—:|]\s*)?)+""",
     option = RegexOption.IGNORE_CASE
 )
 /**
@@ -119,7 +119,7 @@ private val LEADING_TECHNICAL_PREFIX_REGEX = Regex(
  * in "Title - 1080p".
  */
 private val TRAILING_QUALITY_TAG_REGEX = Regex(
-    pattern = """\s*(?:[-–—|:/]\s*)?(?:\(|\[)?(?:CAM|HDCAM|HDTS|TS|TELESYNC|WEB[\s._-]?DL|WEBRIP|BLU[\s._-]?RAY|BRRIP|BDRIP|DVDRIP|HDRIP|REMUX|UHD|FHD|FULL[\s._-]?HD|HD|4K|2160P|1080P|720P|MULTI|VOSTFR|TRUEFRENCH|VF|VO)(?:\)|\])?\s*$""",
+    pattern = """\s*(?:[-–—|:/]\s*)?(?:\(|\[)?\b(?:CAM|HDCAM|HDTS|TS|TELESYNC|WEB[\s._-]?DL|WEBRIP|BLU[\s._-]?RAY|BRRIP|BDRIP|DVDRIP|HDRIP|REMUX|UHD|FHD|FULL[\s._-]?HD|HD|4K|2160P|1080P|720P|MULTI|VOSTFR|TRUEFRENCH|VF|VO)(?:\)|\])?\s*$""",
     option = RegexOption.IGNORE_CASE
 )
 /**

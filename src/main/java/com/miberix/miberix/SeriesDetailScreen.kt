@@ -2049,7 +2049,7 @@ private fun cleanSeriesTitleForDisplay(rawTitle: String): String {
     // Retire les préfixes de langue en tête du titre ([FR], |VOSTFR|, MULTI -, ...).
     title = title.replace(
         regex = Regex(
-            pattern = "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH))\\s*(?:[-\u2013\u2014:|]\\s*)?)+",
+            pattern = "^\\s*(?:(?:\\[(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\]|\\|(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\||(?:FR|EN|VF|VO|VOSTFR|MULTI|TRUEFRENCH|FRENCH|ENGLISH)\\b)\\s*(?:[-\u2013\u2014:|]\\s*)?)+",
             option = RegexOption.IGNORE_CASE
         ),
         replacement = ""
