@@ -48,9 +48,11 @@ internal class MovieGridKeyHandler(
                 }
                 KeyEventType.KeyUp -> {
                     val longPressHandled = validateLongPressHandled.value
+                    // A release with no press seen here began elsewhere (e.g. OK on the categories).
+                    val pressed = validateKeyPressed.value
                     validateKeyPressed.value = false
                     validateLongPressHandled.value = false
-                    if (!longPressHandled) onMovieClick(movies[current])
+                    if (pressed && !longPressHandled) onMovieClick(movies[current])
                 }
             }
             return true

@@ -178,11 +178,12 @@ fun SeriesGridPanel(
                             }
                         } else if (event.type == KeyEventType.KeyUp) {
                             val longPressHandled = validateLongPressHandled
+                            val pressed = validateKeyPressed
                             validateKeyPressed = false
                             validateLongPressHandled = false
-                            // A release after the long click has fired does not also count as a
-                            // click.
-                            if (!longPressHandled) onSeriesClick(series[current])
+                            // A release after the long click has fired, or with no press seen
+                            // here, does not also count as a click.
+                            if (pressed && !longPressHandled) onSeriesClick(series[current])
                         }
                         true
                     }
