@@ -104,12 +104,15 @@ class MoviesRepository {
                 var updated = 0
                 var unchanged = 0
                 var sortOrder = 0
+                // Ids are deduplicated across batches, so a film repeated on a later batch is not
+                // counted twice.
+                val seenIds = HashSet<Int>()
 
                 val received = streamAllMovies(
                     playlist = playlist,
                     batchSize = batchSize
                 ) { batch, totalSoFar ->
-                    val uniqueBatch = batch.distinctBy { it.stream_id }
+                    val uniqueBatch = batch.filter { seenIds.add(it.stream_id) }
                     uniqueBatch.forEach { movie ->
                         existingRoomIds.remove(movie.stream_id.toString())
                         // A blank category id is counted as "0", which matches the "Non classé"
