@@ -58,6 +58,8 @@ class FilmRulesTest {
     @Test
     fun theDetailCleansTheTitleAndFormatsRatingAndDuration() {
         assertEquals("Metropolis", domMoviePosterLookupTitle("[VF] Metropolis (1927) 1080p NF"))
+        // A word that only begins with FR or ends with TS is not a tag.
+        assertEquals("Frozen Shorts", domMoviePosterLookupTitle("Frozen Shorts"))
 
         val info = mutableStateOf(MovieInfo(rating = "7.9", runtime = JsonPrimitive(107)))
         compose.setContent {
