@@ -523,10 +523,10 @@ private val RadioHeartRed = Color(0xFFFF2D55)
             oledActive = isScreenProtectionActive,
             onBack = closePlayer,
             onMoveDownToFirstStation = {
-                `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(radios, scope, listState, focusRequesters)
+                focusFirstStation(radios, scope, listState, focusRequesters)
             },
             onMoveToCurrentStation = {
-                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$86$lambda$85`(currentIndexState, radios, scope, listState, focusRequesters)
+                focusPlayingStation(currentIndexState, radios, scope, listState, focusRequesters)
             },
             onRememberStationFocus = { index -> highlightedIndex = index },
             onStationSelected = { index ->
@@ -534,17 +534,17 @@ private val RadioHeartRed = Color(0xFFFF2D55)
                 playHighlightedStation()
             },
             onPrevious = {
-                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$88$lambda$87`(radios, currentIndexState, retryAttemptState)
+                goToPreviousStation(radios, currentIndexState, retryAttemptState)
             },
             onNext = {
-                `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$91$lambda$90`(radios, currentIndexState, retryAttemptState)
+                goToNextStation(radios, currentIndexState, retryAttemptState)
             },
             onPlayPause = togglePlayback,
             onToggleFavorite = { onToggleFavorite(currentRadio) },
             onOptions = { openOptions(onOptions, currentRadio, sleepMenuVisibleState) },
             onSleepTimerChange = { minutes -> selectSleepTimer(minutes) { next -> sleepTimerMinutes = next } },
             onForceReconnect = {
-                `RadioPlayerScreen$lambda$106$lambda$103$lambda$102`(isPlayingState, retryAttemptState, retryTokenState)
+                forceReconnect(isPlayingState, retryAttemptState, retryTokenState)
             }
         )
     }
@@ -975,7 +975,7 @@ private fun hideOptions(optionsOpen: MutableState<Boolean>) {
     optionsOpen.value = false
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(
+private fun focusFirstStation(
     radios: List<XtreamRadio>,
     coroutineScope: CoroutineScope,
     stationListState: LazyListState,
@@ -983,92 +983,83 @@ private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$80$lambda$79`(
 ) {
     // Index 0 sends focus to the first station in the list.
     focusStationInstantly(radios, coroutineScope, stationListState, stationFocusRequesters, 0)
-    Unit
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$82$lambda$81`(
-    focusedIndex: MutableIntState,
-    it: Int
-) {
-    setStationIndex(focusedIndex, it)
-    Unit
-}
-
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$84$lambda$83`(
-    radios: List<XtreamRadio>,
-    focusedIndex: MutableIntState,
-    heldNavigationStep: MutableIntState,
+private fun storeStationIndex(
+    currentIndex: MutableIntState,
     index: Int
 ) {
-    // Only a changed index resets the step and stores the clamped index
-    if (index != stationIndex(focusedIndex)) {
-        // The held step is cleared before the new index is stored, so the stored index is always
-        // within 0..lastIndex.
-        resetCounter(heldNavigationStep, 0)
-        // coerceIn needs a non-empty radios list, because with no stations the range is 0..-1 and
-        // coerceIn throws.
-        setStationIndex(focusedIndex, index.coerceIn(0, radios.lastIndex))
-    }
-    Unit
+    setStationIndex(currentIndex, index)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$86$lambda$85`(
-    focusedIndex: MutableIntState,
+private fun changeStationIndex(
+    radios: List<XtreamRadio>,
+    currentIndex: MutableIntState,
+    retryAttempt: MutableIntState,
+    index: Int
+) {
+    // Only a changed index resets the retry attempts and stores the clamped index
+    if (index != stationIndex(currentIndex)) {
+        // The retry attempts are cleared before the new index is stored, so the stored index is
+        // always within 0..lastIndex.
+        resetCounter(retryAttempt, 0)
+        // coerceIn needs a non-empty radios list, because with no stations the range is 0..-1 and
+        // coerceIn throws.
+        setStationIndex(currentIndex, index.coerceIn(0, radios.lastIndex))
+    }
+}
+
+private fun focusPlayingStation(
+    currentIndex: MutableIntState,
     radios: List<XtreamRadio>,
     coroutineScope: CoroutineScope,
     stationListState: LazyListState,
     stationFocusRequesters: List<FocusRequester>
 ) {
-    // This refocuses whichever station focusedIndex currently holds, not a fixed one.
-    focusStationInstantly(radios, coroutineScope, stationListState, stationFocusRequesters, stationIndex(focusedIndex))
-    Unit
+    // This refocuses whichever station currentIndex currently holds, not a fixed one.
+    focusStationInstantly(radios, coroutineScope, stationListState, stationFocusRequesters, stationIndex(currentIndex))
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$88$lambda$87`(
+private fun goToPreviousStation(
     radios: List<XtreamRadio>,
-    focusedIndex: MutableIntState,
-    heldNavigationStep: MutableIntState
+    currentIndex: MutableIntState,
+    retryAttempt: MutableIntState
 ) {
     // A step of -1 moves to the previous station and +1 to the next.
-    goToStation(radios, heldNavigationStep, focusedIndex, -1)
-    Unit
+    goToStation(radios, retryAttempt, currentIndex, -1)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$92$lambda$91$lambda$90`(
+private fun goToNextStation(
     radios: List<XtreamRadio>,
-    focusedIndex: MutableIntState,
-    heldNavigationStep: MutableIntState
+    currentIndex: MutableIntState,
+    retryAttempt: MutableIntState
 ) {
-    goToStation(radios, heldNavigationStep, focusedIndex, 1)
-    Unit
+    goToStation(radios, retryAttempt, currentIndex, 1)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$94$lambda$93`(onRadioSelected: (XtreamRadio) -> Unit, it: XtreamRadio) {
-    onRadioSelected(it)
-    Unit
+private fun selectRadio(onRadioSelected: (XtreamRadio) -> Unit, radio: XtreamRadio) {
+    onRadioSelected(radio)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$97$lambda$96$lambda$95`(
+private fun playSelectedRadio(
     onRadioSelected: (XtreamRadio) -> Unit,
-    it: XtreamRadio,
+    radio: XtreamRadio,
     isPlayerPlaying: MutableState<Boolean>
 ) {
     // Playing is set to true before onRadioSelected runs, so the callback already sees the playing
     // state.
     isPlayerPlaying.value = true
-    onRadioSelected(it)
-    Unit
+    onRadioSelected(radio)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$99$lambda$98`(
+private fun setBackButtonKey(
     backButtonStableKey: MutableIntState,
-    it: Int
+    key: Int
 ) {
-    backButtonStableKey.intValue = it
-    Unit
+    backButtonStableKey.intValue = key
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$101$lambda$100`(
+private fun markStreamLoading(
     isPlayerPlaying: MutableState<Boolean>,
     isLoadingStream: MutableState<Boolean>
 ) {
@@ -1076,25 +1067,22 @@ private fun `RadioPlayerScreen$lambda$106$lambda$101$lambda$100`(
     // true.
     isPlayerPlaying.value = false
     setBuffering(isLoadingStream, true)
-    Unit
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$103$lambda$102`(
+private fun forceReconnect(
     isPlayerPlaying: MutableState<Boolean>,
-    heldNavigationStep: MutableIntState,
-    heldNavigationRepeatCount: MutableIntState
+    retryAttempt: MutableIntState,
+    retryToken: MutableIntState
 ) {
-    // Stopping playback here also clears the held step and bumps the repeat counter by one per
+    // Stopping playback here also clears the retry attempts and bumps the retry token by one per
     // call.
     isPlayerPlaying.value = false
-    resetCounter(heldNavigationStep, 0)
-    setCounter(heldNavigationRepeatCount, retryCount(heldNavigationRepeatCount) + 1)
-    Unit
+    resetCounter(retryAttempt, 0)
+    setCounter(retryToken, retryCount(retryToken) + 1)
 }
 
-private fun `RadioPlayerScreen$lambda$106$lambda$105$lambda$104`(isPlayerPlaying: MutableState<Boolean>) {
+private fun markStopped(isPlayerPlaying: MutableState<Boolean>) {
     isPlayerPlaying.value = false
-    Unit
 }
 
 @Composable
