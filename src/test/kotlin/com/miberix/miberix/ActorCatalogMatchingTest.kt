@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** An actor page's matching: the actor's credits found among the catalog's films and series (J20). */
+/** An actor page's matching: the actor's credits found among the catalog's films and series. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ActorCatalogMatchingTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Against the update host's stand-in (J25): no update when not newer, and a wrong SHA-256 refused. */
+/** Against the update host's stand-in: no update when not newer, and a wrong SHA-256 refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppUpdateManagerTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The catalog sync (J15) against the IPTV stand-in: playlists are synced into Room by the
+ * The catalog sync against the IPTV stand-in: playlists are synced into Room by the
  * background-sync entry points and read back through the repositories.
  */
 @RunWith(RobolectricTestRunner::class)

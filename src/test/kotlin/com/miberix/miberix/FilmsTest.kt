@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Films (J18) on a playlist the IPTV stand-in serves, synced into Room as the app does, through
+ * Films on a playlist the IPTV stand-in serves, synced into Room as the app does, through
  * the shell's movies route (MainActivity's DomPlayerApp behind an activated state the test builds).
  */
 @OptIn(ExperimentalTestApi::class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The home dialogs composed as the shell shows them: update (J25), messages (J26), account (J27), help (J28). */
+/** The home dialogs composed as the shell shows them: update, messages, account, help. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HomeDialogsTest {

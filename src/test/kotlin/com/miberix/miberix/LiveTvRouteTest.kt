@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Live TV (J17) reached from home through the shell's tv route (DomPlayerApp behind an activated
+ * Live TV reached from home through the shell's tv route (DomPlayerApp behind an activated
  * state the test builds): Back, its side menu to the other sections and Quit, picture-in-picture.
  */
 @OptIn(ExperimentalTestApi::class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Live TV (J17) on a playlist the IPTV stand-in serves, its catalog not synced yet (the server path). */
+/** Live TV on a playlist the IPTV stand-in serves, its catalog not synced yet (the server path). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)

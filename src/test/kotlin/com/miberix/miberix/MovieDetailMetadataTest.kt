@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A movie detail's cast portraits and synopsis from the metadata hosts' stand-in (J18, J30). */
+/** A movie detail's cast portraits and synopsis from the metadata hosts' stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MovieDetailMetadataTest {

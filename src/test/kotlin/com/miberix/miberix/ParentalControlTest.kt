@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import java.security.KeyStore
 
 /**
- * Parental control (J23): the PIN made, changed and removed from the settings, the side menu's
+ * Parental control: the PIN made, changed and removed from the settings, the side menu's
  * lock, and the rules under them (PIN throttling and recovery, the adult-category classifier).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The playlist routes of the shell (J5-J11, J14) behind the licence check: DomPlayerApp composed
+ * The playlist routes of the shell behind the licence check: DomPlayerApp composed
  * with an activated state this test builds, the device token from the stand-in's bootstrap (which
  * still refuses activation), the IPTV stand-in as provider and the test-only site paths as the
  * website.

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The radios route (J21) on the IPTV stand-in: RadioScreen as the shell composes it, and the radio
+ * The radios route on the IPTV stand-in: RadioScreen as the shell composes it, and the radio
  * player it opens.
  */
 @OptIn(ExperimentalTestApi::class)

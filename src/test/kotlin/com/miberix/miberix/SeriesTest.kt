@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The series route (J19, J22) on the IPTV stand-in: SeriesScreen as the shell composes it, its
+ * The series route on the IPTV stand-in: SeriesScreen as the shell composes it, its
  * detail, seasons and episodes, and the episode player.
  */
 @OptIn(ExperimentalTestApi::class)

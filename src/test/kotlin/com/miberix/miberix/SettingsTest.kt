@@ -30,7 +30,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * The settings screen (J24) composed directly, as the shell's settings route shows it: each entry
+ * The settings screen composed directly, as the shell's settings route shows it: each entry
  * stores its choice through its dialog, and the code that uses the choice reads it back.
  */
 @RunWith(RobolectricTestRunner::class)
