@@ -124,7 +124,7 @@ fun RadioScreen(
     val selectedCategoryIndexState = remember(playlistKey) { mutableIntStateOf(uiState.selectedCategoryIndex) }
     SideEffect {
         setCategoryType(activeSectionState, uiState.activeSection)
-        setIntStateValue4(selectedCategoryIndexState, uiState.selectedCategoryIndex)
+        setIntStateValue(selectedCategoryIndexState, uiState.selectedCategoryIndex)
     }
     val focusedSectionState = remember(playlistKey) { mutableStateOf(uiState.activeSection) }
     val focusedCategoryIndexState = remember(playlistKey) { mutableIntStateOf(uiState.selectedCategoryIndex) }
@@ -133,7 +133,7 @@ fun RadioScreen(
     val requestedRadioGridIndex = remember(playlistKey) { mutableStateOf<Int?>(null) }
 
     val menuExpanded = remember { mutableStateOf(false) }
-    val sidebarWidth by animateDpAsState(if (readFlag15(menuExpanded)) 200.dp else 72.dp, label = "radioSidebarWidth")
+    val sidebarWidth by animateDpAsState(if (readFlag(menuExpanded)) 200.dp else 72.dp, label = "radioSidebarWidth")
     val sidebarHomeFocusRequester = remember { FocusRequester() }
     val sidebarLiveFocusRequester = remember { FocusRequester() }
     val sidebarMoviesFocusRequester = remember { FocusRequester() }
@@ -255,9 +255,9 @@ fun RadioScreen(
     }
 
     // Selecting the active section again sends the focus to the top of its grid.
-    LaunchedEffect(readFlag12(scrollGridPending)) {
-        if (!readFlag12(scrollGridPending)) return@LaunchedEffect
-        writeFlag12(scrollGridPending, false)
+    LaunchedEffect(readFlag(scrollGridPending)) {
+        if (!readFlag(scrollGridPending)) return@LaunchedEffect
+        writeFlag(scrollGridPending, false)
         if (currentRadios.isNotEmpty()) {
             requestRadioGridFocus(
                 viewModel, playlistKey, currentRadiosState, radioGridFocusRequestCounter, requestedRadioGridIndex, 0
@@ -282,8 +282,8 @@ fun RadioScreen(
         Row(modifier = Modifier.fillMaxSize()) {
             RadioSideBar(
                 sidebarWidth = sidebarWidth,
-                menuExpanded = readFlag15(menuExpanded),
-                onMenuExpandedChange = { writeFlag15(menuExpanded, it) },
+                menuExpanded = readFlag(menuExpanded),
+                onMenuExpandedChange = { writeFlag(menuExpanded, it) },
                 sidebarHomeFocusRequester = sidebarHomeFocusRequester,
                 sidebarLiveFocusRequester = sidebarLiveFocusRequester,
                 sidebarMoviesFocusRequester = sidebarMoviesFocusRequester,
@@ -364,10 +364,10 @@ fun RadioScreen(
                         lastFocusedStreamId, viewModel, playlistKey, radioGridFocusRequestCounter, requestedRadioGridIndex
                     )
                 },
-                focusRestoreRequest = readIntState1(categoryFocusRequestCounter),
+                focusRestoreRequest = readIntState(categoryFocusRequestCounter),
                 focusRestorationReady = uiState.categories.isNotEmpty() || !uiState.isLoading,
-                focusTargetSection = readCategoryType2(focusedSectionState),
-                focusTargetCategoryIndex = readIntState3(focusedCategoryIndexState)
+                focusTargetSection = readCategoryType(focusedSectionState),
+                focusTargetCategoryIndex = readIntState(focusedCategoryIndexState)
             )
             Box(
                 modifier = Modifier
@@ -382,8 +382,8 @@ fun RadioScreen(
                         selectRadioIndex(viewModel, playlistKey, index)
                         setIntOrNull(lastFocusedStreamId, currentRadios.getOrNull(index)?.stream_id)
                     },
-                    radioFocusRequest = readIntState2(radioGridFocusRequestCounter),
-                    radioFocusTargetIndex = readOptionalInt3(requestedRadioGridIndex),
+                    radioFocusRequest = readIntState(radioGridFocusRequestCounter),
+                    radioFocusTargetIndex = readOptionalInt(requestedRadioGridIndex),
                     onRadioFocusConfirmed = { request ->
                         clearSelectionIfMatches(pendingGridFocusRequest, playbackSession, request)
                     },
@@ -883,99 +883,15 @@ private fun runAction(action: () -> Unit) {
     action()
 }
 
-private fun noOpHandler1() = Unit
+private fun noOpHandler() = Unit
 
-private fun noOpHandler2() = Unit
+private fun readFocusRequester(state: MutableState<FocusRequester>): FocusRequester = state.value
 
-private fun noOpHandler3() = Unit
-
-private fun noOpHandler4() = Unit
-
-private fun noOpHandler5() = Unit
-
-private fun noOpHandler6() = Unit
-
-private fun readFlag1(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag2(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag5(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag6(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag8(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag9(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag11(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFocusRequester1(state: MutableState<FocusRequester>): FocusRequester = state.value
-
-private fun readFocusRequester2(state: MutableState<FocusRequester>): FocusRequester = state.value
-
-private fun readString1(state: MutableState<String>): String = state.value
+private fun readString(state: MutableState<String>): String = state.value
 
 private fun readIntSetState(state: MutableState<Set<Int>>): Set<Int> = state.value
 
 private fun readRadioList(state: MutableState<List<XtreamRadio>?>): List<XtreamRadio>? = state.value
-
-private fun readFlag12(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 private fun pickRadioList(
     type: String,
@@ -984,51 +900,13 @@ private fun pickRadioList(
 ): List<XtreamRadio> =
     if (type.isBlank()) fallback else readRadioList(cache) ?: fallback
 
-private fun readOptionalInt1(state: MutableState<Int?>): Int? = state.value
+private fun readOptionalInt(state: MutableState<Int?>): Int? = state.value
 
 private fun readPlaybackSession(state: MutableState<RadioPlaybackSession?>): RadioPlaybackSession? = state.value
 
-private fun readOptionalInt2(state: MutableState<Int?>): Int? = state.value
+private fun readIntState(state: MutableIntState): Int = state.intValue
 
-private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readString2(state: MutableState<String>): String = state.value
-
-private fun readFlag14(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readIntState1(state: MutableIntState): Int = state.intValue
-
-private fun readIntState2(state: MutableIntState): Int = state.intValue
-
-private fun readOptionalInt3(state: MutableState<Int?>): Int? = state.value
-
-private fun readCategoryType1(state: MutableState<RadioCategoryType>): RadioCategoryType = state.value
-
-private fun readIntState3(state: MutableIntState): Int = state.intValue
-
-private fun readCategoryType2(state: MutableState<RadioCategoryType>): RadioCategoryType = state.value
-
-private fun readIntState4(state: MutableIntState): Int = state.intValue
-
-private fun readFlag15(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag15(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
+private fun readCategoryType(state: MutableState<RadioCategoryType>): RadioCategoryType = state.value
 
 /**
  * Null, empty and whitespace-only ids all become "0". Trimming makes " 5" and "5" compare equal.
@@ -1054,7 +932,7 @@ private fun selectedStreamId(
     uiState: RadioScreenUiState = readUiState(uiStateState)
 ): Int? =
     uiState.currentRadios.getOrNull(uiState.selectedRadioIndex)?.stream_id
-        ?: readOptionalInt1(lastFocusedStreamIdState)
+        ?: readOptionalInt(lastFocusedStreamIdState)
 
 internal fun applyRoomSnapshot(
     hiddenCategoryIds: Set<String>,
@@ -1139,30 +1017,30 @@ private fun requestCategoryFocus(
     categoryFocusRequestCounterState: MutableIntState
 ) {
     // The category dropdown is collapsed before focus moves.
-    writeFlag3(categoryExpandedState, false)
-    when (readCategoryType1(activeSectionState)) {
+    writeFlag(categoryExpandedState, false)
+    when (readCategoryType(activeSectionState)) {
         RadioCategoryType.RECENT,
         RadioCategoryType.FAVORITES,
         RadioCategoryType.ALL -> {
             // Fixed sections have no sub-index, so focus always targets index 0.
-            setCategoryType(focusedSectionState, readCategoryType1(activeSectionState))
-            setIntStateValue3(focusedCategoryIndexState, 0)
+            setCategoryType(focusedSectionState, readCategoryType(activeSectionState))
+            setIntStateValue(focusedCategoryIndexState, 0)
         }
         RadioCategoryType.IPTV_CATEGORY -> {
             // A stale selected index outside the category list falls back to the ALL entry at
             // index 0.
-            if (readIntState3(selectedCategoryIndexState) in categories.indices) {
+            if (readIntState(selectedCategoryIndexState) in categories.indices) {
                 setCategoryType(focusedSectionState, RadioCategoryType.IPTV_CATEGORY)
-                setIntStateValue3(focusedCategoryIndexState, readIntState3(selectedCategoryIndexState))
+                setIntStateValue(focusedCategoryIndexState, readIntState(selectedCategoryIndexState))
             } else {
                 setCategoryType(focusedSectionState, RadioCategoryType.ALL)
-                setIntStateValue3(focusedCategoryIndexState, 0)
+                setIntStateValue(focusedCategoryIndexState, 0)
             }
         }
     }
     // Incremented on every call, so a repeat request with the same section and index still changes
     // the counter.
-    setIntStateValue(categoryFocusRequestCounterState, readIntState1(categoryFocusRequestCounterState) + 1)
+    setIntStateValue(categoryFocusRequestCounterState, readIntState(categoryFocusRequestCounterState) + 1)
 }
 
 private fun smartRadioFocusIndex(
@@ -1172,7 +1050,7 @@ private fun smartRadioFocusIndex(
 ): Int {
     // Prefers wherever the last-focused stream sits in the current list. If that stream is gone,
     // use fallbackIndex when it is in range, otherwise 0.
-    val lastIndex = readOptionalInt1(lastFocusedStreamIdState)
+    val lastIndex = readOptionalInt(lastFocusedStreamIdState)
         ?.let { streamId -> readRadioList(currentRadiosState).indexOfFirst { it.stream_id == streamId } }
         ?.takeIf { it >= 0 }
     if (lastIndex != null) return lastIndex
@@ -1206,12 +1084,12 @@ private fun requestRadioGridFocus(
     // Callers must pass a non-empty list: with no radios lastIndex is -1, and coerceIn throws
     // because the range 0..-1 is empty.
     val safeIndex = targetIndex.coerceIn(0, readRadioList(currentRadiosState).lastIndex)
-    val nextCounter = readIntState2(radioGridFocusRequestCounterState) + 1
+    val nextCounter = readIntState(radioGridFocusRequestCounterState) + 1
     setIntOrNull(requestedRadioGridIndexState, safeIndex)
     viewModel.setSelectedRadioIndex(regionKey, safeIndex)
     // The counter goes up on every call, so asking twice for the same index still produces a new
     // value. The returned value matches the one just stored.
-    setIntStateValue2(radioGridFocusRequestCounterState, nextCounter)
+    setIntStateValue(radioGridFocusRequestCounterState, nextCounter)
     return nextCounter
 }
 
@@ -1233,7 +1111,7 @@ private fun requestRadioFocusFromCategory(
     radioGridFocusRequestCounterState: MutableIntState,
     requestedRadioGridIndexState: MutableState<Int?>
 ) {
-    writeFlag3(categoryExpandedState, false)
+    writeFlag(categoryExpandedState, false)
     // The grid gets focus only when there are radios, no search is loading, and no
     // activeCategoryId is set. Otherwise focus goes back to the category menu.
     if (readRadioList(currentRadiosState).isNotEmpty() && !shouldShowSearchLoading && activeCategoryId == null) {
@@ -1323,7 +1201,7 @@ private fun selectSection(
     activePlaylist?.let { RadioNavigationStorage.save(context.applicationContext, it, RadioNavigationSnapshot(type, categoryIndex, anchorStreamId ?: -1)) }
     // With an empty list there is nothing to scroll to, so no scroll request is raised.
     if (resetScroll && incomingList.isNotEmpty()) {
-        writeFlag12(scrollGridPending, true)
+        writeFlag(scrollGridPending, true)
     }
 }
 
@@ -1390,7 +1268,7 @@ private fun invokeByFlag(
     categoryPanelOpen: MutableState<Boolean>,
 ) {
     // Runs function while the category panel is open and leftFunction otherwise.
-    if (readFlag13(categoryPanelOpen)) function() else leftFunction()
+    if (readFlag(categoryPanelOpen)) function() else leftFunction()
 }
 
 private fun reopenRadioFocus(
@@ -1432,7 +1310,7 @@ private fun reopenRadioFocus(
 }
 
 private fun requestFocusPending(categoryFocusPending: MutableState<Boolean>) {
-    writeFlag14(categoryFocusPending, true)
+    writeFlag(categoryFocusPending, true)
 }
 
 private fun updateRadioSearch(model: RadioViewModel, playlistKey: String, query: String) {
@@ -1453,7 +1331,7 @@ private fun onSectionChanged(
     // Type and index are updated before focus is prepared, so the preparation sees the new
     // section.
     setCategoryType(radioCategoryType, section)
-    setIntStateValue4(categoryListIndex, id)
+    setIntStateValue(categoryListIndex, id)
     prepareRadioFocusFromCategory(model, playlistKey, nextCount, pendingRadioFocusId, playlist)
 }
 
@@ -1503,12 +1381,12 @@ private fun clearSelectionIfMatches(
     streamId: Int,
 ) {
     // Nothing is cleared when no radio is selected or when a different radio is selected.
-    val selected = readOptionalInt2(selectedRadioId) ?: return
+    val selected = readOptionalInt(selectedRadioId) ?: return
     if (streamId != selected) return
 
     // The selection and the playback session are cleared together, so a session never outlives its
     // selected radio.
-    setIntOrNull2(selectedRadioId, null)
+    setIntOrNull(selectedRadioId, null)
     setPlaybackSession(playbackSession, null)
 }
 
@@ -1528,7 +1406,7 @@ private fun onRadioItemClicked(
     playbackSession: MutableState<RadioPlaybackSession?>,
     it: XtreamRadio,
 ) {
-    setIntOrNull3(selectedStreamId, it.stream_id)
+    setIntOrNull(selectedStreamId, it.stream_id)
     // A radio missing from the current grid gives -1, which is stored as index 0.
     val gridIndex = readRadioList(playlist).indexOfFirst { radio -> radio.stream_id == it.stream_id }
     model.setSelectedRadioIndex(playlistKey, gridIndex.coerceAtLeast(0))
@@ -1594,39 +1472,39 @@ private fun requestCategoryFocusFromList(
 
 private fun updateGridFocusFlag(scrollGrid: MutableState<Boolean>, gridFocused: MutableState<Boolean>, hasFocus: Boolean) {
     // The flag is only true while the grid has focus and a scroll request is pending.
-    writeFlag3(gridFocused, hasFocus && readFlag(scrollGrid))
+    writeFlag(gridFocused, hasFocus && readFlag(scrollGrid))
 }
 
 private fun forwardGridFlagD(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag4(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagE(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag5(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagF(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag6(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagG(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag7(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagH(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag8(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagI(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag9(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagJ(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag10(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagK(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag11(state, value)
+    writeFlag(state, value)
 }
 
 /**
@@ -1640,8 +1518,8 @@ private fun captureFocusRequester(
 ) {
     // The requester is stored first, so later focus requests target this cell.
     setFocusRequesterValue(radioFocusRequester, focusRequester)
-    writeFlag3(pendingFocus, false)
-    writeFlag2(itemFocused, true)
+    writeFlag(pendingFocus, false)
+    writeFlag(itemFocused, true)
 }
 
 private fun onReturnTargetReady(
@@ -1715,11 +1593,11 @@ private fun runAndRequestCategoryFocusOnExit(
 }
 
 private fun forwardGridFlagA(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag1(state, value)
+    writeFlag(state, value)
 }
 
 private fun forwardGridFlagB(state: MutableState<Boolean>) {
-    writeFlag2(state, false)
+    writeFlag(state, false)
 }
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -1774,14 +1652,14 @@ private fun onRadioFavoriteToggled(
 private fun ignoreRadio(focusedRadio: XtreamRadio) = Unit
 
 private fun onRadioSessionChanged(
-    it: RadioPlaybackSession,
-    selectedStreamId: MutableState<Int?>,
-    playlist: State<List<XtreamRadio>>,
-    model: RadioViewModel,
+    session: RadioPlaybackSession,
+    lastFocusedStreamIdState: MutableState<Int?>,
+    currentRadiosState: State<List<XtreamRadio>>,
+    viewModel: RadioViewModel,
     playlistKey: String,
-    favoriteRadioGridFocusId: MutableIntState,
-    returnRadioFocusId: MutableState<Int?>,
-    selectedRadioId: MutableState<Int?>,
+    radioGridFocusRequestCounterState: MutableIntState,
+    requestedRadioGridIndexState: MutableState<Int?>,
+    pendingGridFocusRequestState: MutableState<Int?>,
     playbackSession: MutableState<RadioPlaybackSession?>,
     categories: List<XtreamCategory>,
     categoryExpandedState: MutableState<Boolean>,
@@ -1790,12 +1668,12 @@ private fun onRadioSessionChanged(
     focusedSectionState: MutableState<RadioCategoryType>,
     focusedCategoryIndexState: MutableIntState,
     categoryFocusRequestCounterState: MutableIntState,
-    it1: Int,
+    streamId: Int,
 ) {
-    setIntOrNull3(selectedStreamId, it1)
+    setIntOrNull(lastFocusedStreamIdState, streamId)
     // With no radios to focus, the playback session is dropped and focus goes back to the category
     // list instead of the grid.
-    if (readRadioList(playlist).isEmpty()) {
+    if (readRadioList(currentRadiosState).isEmpty()) {
         setPlaybackSession(playbackSession, null)
         requestCategoryFocus(
             categories,
@@ -1811,19 +1689,19 @@ private fun onRadioSessionChanged(
     // When the session's stream is not in the current list, its startIndex is clamped to the list,
     // e.g. startIndex 7 with 5 radios gives index 4. The list is known to be non-empty here, so
     // lastIndex is at least 0 and the range passed to coerceIn is valid.
-    val focusIndex = readRadioList(playlist)
-        .indexOfFirst { r -> r.stream_id == it1 }
+    val focusIndex = readRadioList(currentRadiosState)
+        .indexOfFirst { r -> r.stream_id == streamId }
         .takeIf { it >= 0 }
-        ?: it.startIndex.coerceIn(0, readRadioList(playlist).lastIndex)
+        ?: session.startIndex.coerceIn(0, readRadioList(currentRadiosState).lastIndex)
     val focusPos = requestRadioGridFocus(
-        model,
+        viewModel,
         playlistKey,
-        playlist,
-        favoriteRadioGridFocusId,
-        returnRadioFocusId,
+        currentRadiosState,
+        radioGridFocusRequestCounterState,
+        requestedRadioGridIndexState,
         focusIndex,
     )
-    setIntOrNull2(selectedRadioId, focusPos)
+    setIntOrNull(pendingGridFocusRequestState, focusPos)
 }
 
 /**
@@ -1890,38 +1768,14 @@ private fun setPlaybackSession(state: MutableState<RadioPlaybackSession?>, value
     state.value = value
 }
 
-private fun setIntOrNull2(state: MutableState<Int?>, value: Int?) {
-    state.value = value
-}
-
-private fun setStringValue2(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 private fun setIntStateValue(state: MutableIntState, value: Int) {
     state.intValue = value
-}
-
-private fun setIntStateValue2(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
-private fun setIntOrNull3(state: MutableState<Int?>, value: Int?) {
-    state.value = value
 }
 
 private fun setCategoryType(state: MutableState<RadioCategoryType>, value: RadioCategoryType) {
     state.value = value
 }
 
-private fun setIntStateValue3(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
 private fun setCategoryType2(state: MutableState<RadioCategoryType?>, value: RadioCategoryType?) {
     state.value = value
-}
-
-private fun setIntStateValue4(state: MutableIntState, value: Int) {
-    state.intValue = value
 }
