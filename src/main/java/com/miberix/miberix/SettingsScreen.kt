@@ -179,10 +179,9 @@ internal fun writeSettingsContentFlag(state: MutableState<Boolean>, value: Boole
 
 private fun readAddPlaylistAction(state: MutableState<SettingsAction?>): SettingsAction? = state.value
 
-private fun writeAction23(state: MutableState<SettingsAction?>, value: SettingsAction?) { state.value = value }
-private fun writeAction38(state: MutableState<SettingsAction?>, value: SettingsAction?) { state.value = value }
-private fun writeCategories41(state: MutableState<List<XtreamCategory>>, value: List<XtreamCategory>) { state.value = value }
-private fun writeSectionSet44(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun writeAction(state: MutableState<SettingsAction?>, value: SettingsAction?) { state.value = value }
+private fun writeCategories(state: MutableState<List<XtreamCategory>>, value: List<XtreamCategory>) { state.value = value }
+private fun writeSectionSet(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 
 private fun readAddPlaylistCategories(state: MutableState<List<XtreamCategory>>): List<XtreamCategory> = state.value
 
@@ -229,7 +228,7 @@ internal fun SettingsBackAction(
         // While the landing page is showing with an action set, back does nothing at all, and
         // onBack is not reached.
         if (!readSettingsLandingPage(settingsLandingPage)) {
-            writeAction23(settingsAction, null)
+            writeAction(settingsAction, null)
             // The pending landing exit is cleared together with the action, so a stale exit
             // request cannot fire when an action is opened later.
             writePendingLandingExit(pendingLandingExit, false)
@@ -238,9 +237,9 @@ internal fun SettingsBackAction(
         // Closing the add-playlist flow resets its categories, checked ids, auto-categorize flag
         // and pending exit as well. A reopened flow then starts from empty state rather than the
         // previous one.
-        writeAction38(addPlaylistAction, null)
-        writeCategories41(addPlaylistCategories, emptyList())
-        writeSectionSet44(addPlaylistInitialChecked, emptySet())
+        writeAction(addPlaylistAction, null)
+        writeCategories(addPlaylistCategories, emptyList())
+        writeSectionSet(addPlaylistInitialChecked, emptySet())
         writeAddPlaylistAutoCategorize(addPlaylistAutoCategorize, false)
         writePendingAddPlaylistExit(pendingAddPlaylistExit, false)
     } else if (readCategoryPromptSection(categoryPromptSection)) {
