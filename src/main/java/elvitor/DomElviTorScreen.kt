@@ -535,7 +535,7 @@ fun DomElviTorScreen(
             enter = fadeIn(),
             exit = fadeOut(),
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp),
-            content = `lambda-1432881217`
+            content = ExitConfirmationHintContent
         )
     }
     }
@@ -1379,7 +1379,7 @@ private fun ElviTorSidePanel(
                             onClick = styleRows[row].second
                         )
                     }
-                    item(content = `lambda2089893355`)
+                    item(content = SubtitleSyncHeaderItem)
                     item {
                         val offsetIndex = firstStyleIndex + SUBTITLE_STYLE_ROW_COUNT
                         val offsets = SeriesSubtitleOffset.values()

@@ -22,12 +22,12 @@ import com.miberix.miberix.domVodText
 import com.miberix.miberix.ui.theme.PlayerGoldBright
 
 /** Animated content showing the exit confirmation hint. */
-internal val `lambda-1432881217`: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val ExitConfirmationHintContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     ExitConfirmationHint()
 }
 
 /** List item with a divider and the sync section header and hint. */
-internal val `lambda2089893355`: @Composable LazyItemScope.() -> Unit = {
+internal val SubtitleSyncHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Column(modifier = Modifier
         .fillMaxWidth()
         .padding(top = 8.dp, bottom = 2.dp)
