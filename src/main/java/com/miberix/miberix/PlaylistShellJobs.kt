@@ -29,7 +29,7 @@ internal class PlaylistShellState {
     val playlistPinResetError = mutableStateOf<String?>(null)
 
     /** The list's reload: the device playlist sync with the site, then the runtime status. */
-    var syncAction: PlaylistSyncAction49? = null
+    var syncAction: PlaylistSyncAction? = null
 }
 
 /**
@@ -73,7 +73,7 @@ internal fun PlaylistShellJobs(
     val pinResetRepository = remember { PlaylistPinResetRepository(context) }
     val connectedPlaylistCacheKey = connectedPlaylist.value?.let(::domCacheKey)
     shellState.syncAction = remember {
-        PlaylistSyncAction49(
+        PlaylistSyncAction(
             playlists, devicePlaylistSyncRepository, context, showPlaylistStorageError, activity, connectedPlaylist,
             moviesViewModel, seriesViewModel, radioViewModel, liveViewModel, xtreamAccessSnapshot, homeCatalogCounts,
             homeCatalogCountsPlaylistKey, liveOpeningPlaylistKey, liveOpeningCategories, liveOpeningChannels,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * catalog-count and live-opening states these two MainActivity calls receive, so the caller only
  * supplies a scope.
  */
-internal class PlaylistSyncAction49(
+internal class PlaylistSyncAction(
     private val playlists: SnapshotStateList<Playlist>,
     private val devicePlaylistSyncRepository: DevicePlaylistSyncRepository,
     private val context: Context,
