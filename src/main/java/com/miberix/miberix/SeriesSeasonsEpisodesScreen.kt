@@ -331,7 +331,7 @@ fun SeriesSeasonsEpisodesScreen(
 
     var collapseRequest by remember { mutableIntStateOf(0) }
     LaunchedEffect(collapseRequest) {
-        if (collapseRequest > 0) SeasonSelectorFocusDelay2(seasonSelectorFocusRequester, seasonSelectorExpanded)(this)
+        if (collapseRequest > 0) SeasonSelectorFocusDelay(seasonSelectorFocusRequester, seasonSelectorExpanded)(this)
     }
     var seasonChosenRequest by remember { mutableIntStateOf(0) }
     LaunchedEffect(seasonChosenRequest) {
