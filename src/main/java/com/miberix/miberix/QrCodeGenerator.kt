@@ -33,7 +33,7 @@ object QrCodeGenerator {
                 EncodeHintType.CHARACTER_SET to "UTF-8",
                 EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.H,
                 EncodeHintType.MARGIN to 1,
-            ) as Map<EncodeHintType, Any>
+            )
         )
 
         val pixels = IntArray(size * size)
