@@ -44,7 +44,7 @@ class ItemsIndexedContent(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // Each item must be a Pair of a Number speed and a String label; any other shape throws

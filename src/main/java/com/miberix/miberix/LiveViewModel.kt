@@ -38,32 +38,32 @@ public class LiveViewModel : ViewModel {
 
     public fun setActiveSection(playlistKey: String, activeSection: String): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(activeSection = activeSection)
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(activeSection = activeSection)
             }
         })
     }
 
     public fun setActiveCategoryIndex(playlistKey: String, activeCategoryIndex: Int): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(activeCategoryIndex = java.lang.Math.max(0, activeCategoryIndex))
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(activeCategoryIndex = java.lang.Math.max(0, activeCategoryIndex))
             }
         })
     }
 
     public fun setSelectedChannelIndex(playlistKey: String, selectedChannelIndex: Int): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(selectedChannelIndex = java.lang.Math.max(0, selectedChannelIndex))
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(selectedChannelIndex = java.lang.Math.max(0, selectedChannelIndex))
             }
         })
     }
 
     public fun updateSearchQuery(playlistKey: String, searchQuery: String): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(searchQuery = searchQuery)
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(searchQuery = searchQuery)
             }
         })
     }
@@ -75,17 +75,17 @@ public class LiveViewModel : ViewModel {
 
     public fun setLoading(playlistKey: String, isLoading: Boolean): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(isLoading = isLoading)
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(isLoading = isLoading)
             }
         })
     }
 
     public fun setChannelCounts(playlistKey: String, channelCounts: Map<String, Int>): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
                 // Replaces the whole map; negative counts become 0.
-                return it.copy(channelCounts = channelCounts.mapValues { entry -> java.lang.Math.max(0, entry.value) })
+                return state.copy(channelCounts = channelCounts.mapValues { entry -> java.lang.Math.max(0, entry.value) })
             }
         })
     }
@@ -105,8 +105,8 @@ public class LiveViewModel : ViewModel {
 
     public fun setLiveSectionTotal(playlistKey: String, totalCount: Int): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(liveSectionTotal = java.lang.Math.max(0, totalCount))
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(liveSectionTotal = java.lang.Math.max(0, totalCount))
             }
         })
     }
@@ -114,39 +114,39 @@ public class LiveViewModel : ViewModel {
     public fun initializeAllChannelsPagination(playlistKey: String, totalCount: Int): Unit {
         val safeTotalCount: Int = java.lang.Math.max(0, totalCount)
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
                 // A zero total marks the list fully loaded at once, so no page load can start.
-                return it.copy(liveSectionTotal = safeTotalCount, allChannelsNextOffset = 0, allChannelsFullyLoaded = safeTotalCount <= 0, isLoadingMoreAllChannels = false)
+                return state.copy(liveSectionTotal = safeTotalCount, allChannelsNextOffset = 0, allChannelsFullyLoaded = safeTotalCount <= 0, isLoadingMoreAllChannels = false)
             }
         })
     }
 
     public fun updateAllChannelsPagination(playlistKey: String, nextOffset: Int, fullyLoaded: Boolean, totalCount: Int? = null): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
                 val safeTotalCount: Int? = totalCount
                 // A null totalCount keeps the current total. The loading flag is left as it is.
-                return it.copy(liveSectionTotal = safeTotalCount?.let { java.lang.Math.max(0, it) } ?: it.liveSectionTotal, allChannelsNextOffset = java.lang.Math.max(0, nextOffset), allChannelsFullyLoaded = fullyLoaded)
+                return state.copy(liveSectionTotal = safeTotalCount?.let { java.lang.Math.max(0, it) } ?: state.liveSectionTotal, allChannelsNextOffset = java.lang.Math.max(0, nextOffset), allChannelsFullyLoaded = fullyLoaded)
             }
         })
     }
 
     public fun markAllChannelsFullyLoaded(playlistKey: String, nextOffset: Int? = null, totalCount: Int? = null): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
                 val safeTotalCount: Int? = totalCount
                 val safeNextOffset: Int? = nextOffset
-                return it.copy(liveSectionTotal = safeTotalCount?.let { java.lang.Math.max(0, it) } ?: it.liveSectionTotal, allChannelsNextOffset = safeNextOffset?.let { java.lang.Math.max(0, it) } ?: it.allChannelsNextOffset, allChannelsFullyLoaded = true)
+                return state.copy(liveSectionTotal = safeTotalCount?.let { java.lang.Math.max(0, it) } ?: state.liveSectionTotal, allChannelsNextOffset = safeNextOffset?.let { java.lang.Math.max(0, it) } ?: state.allChannelsNextOffset, allChannelsFullyLoaded = true)
             }
         })
     }
 
     public fun resetCatalogMetadata(playlistKey: String): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
                 // Also clears the loading flag, so a new page load can start before one already
                 // running reports back.
-                return it.copy(channelCounts = emptyMap(), liveSectionTotal = 0, allChannelsNextOffset = 0, allChannelsFullyLoaded = false, isLoadingMoreAllChannels = false)
+                return state.copy(channelCounts = emptyMap(), liveSectionTotal = 0, allChannelsNextOffset = 0, allChannelsFullyLoaded = false, isLoadingMoreAllChannels = false)
             }
         })
     }
@@ -186,8 +186,8 @@ public class LiveViewModel : ViewModel {
 
     public fun finishNextAllChannelsPageLoad(playlistKey: String): Unit {
         this.mutateState(playlistKey, object : Function1<LiveScreenUiState, LiveScreenUiState> {
-            override fun invoke(it: LiveScreenUiState): LiveScreenUiState {
-                return it.copy(isLoadingMoreAllChannels = false)
+            override fun invoke(state: LiveScreenUiState): LiveScreenUiState {
+                return state.copy(isLoadingMoreAllChannels = false)
             }
         })
     }
