@@ -166,7 +166,7 @@ internal fun ActorSeriesPage(
                     loadSeriesInfo = { seriesId -> seriesRepository.getSeriesInfo(playlist, seriesId) },
                     goldAccent = ActorPageGold,
                     focusGreen = ActorPageGreen,
-                    lastFocusedSeriesIndexDelegate = lastFocusedSeriesIndex,
+                    lastFocusedSeriesIndex = lastFocusedSeriesIndex,
                     onSelectedSeriesIndexChanged = { index -> selectedSeriesIndex = index },
                     onSeriesClick = onSeriesClick
                 )

@@ -30,7 +30,7 @@ class ActorSeriesScreenItemsIndexed(
     private val loadSeriesInfo: suspend (Int) -> SeriesInfoResponse?,
     private val goldAccent: Color,
     private val focusGreen: Color,
-    private val lastFocusedSeriesIndexDelegate: MutableState<Int>,
+    private val lastFocusedSeriesIndex: MutableState<Int>,
     private val onSelectedSeriesIndexChanged: (Int) -> Unit,
     private val onSeriesClick: (Int, XtreamSeries) -> Unit
 ) {
@@ -102,11 +102,11 @@ class ActorSeriesScreenItemsIndexed(
             .focusRequester(seriesFocusRequesters[index])
             .focusProperties { focusPropertiesBlock(this) }
             .onPreviewKeyEvent(previewKeyHandler)
-        val onFocused = remember(lastFocusedSeriesIndexDelegate, index, onSelectedSeriesIndexChanged) {
+        val onFocused = remember(lastFocusedSeriesIndex, index, onSelectedSeriesIndexChanged) {
             SelectSeriesIndex(
                 index = index,
                 onSelectedSeriesIndexChanged = onSelectedSeriesIndexChanged,
-                lastFocusedSeriesIndex = lastFocusedSeriesIndexDelegate
+                lastFocusedSeriesIndex = lastFocusedSeriesIndex
             )
         }
         val onClick = remember(onSelectedSeriesIndexChanged, index, onSeriesClick, seriesItem) {

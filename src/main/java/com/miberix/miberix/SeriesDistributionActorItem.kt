@@ -40,7 +40,7 @@ internal class SeriesDistributionActorItem(
     private val onActorFocusRestoreFinished: (Boolean) -> Unit,
     private val castListState: LazyListState,
     private val castFocusScope: CoroutineScope,
-    private val focusedActorDelegate: MutableState<CastMember?>,
+    private val focusedActor: MutableState<CastMember?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -77,7 +77,7 @@ internal class SeriesDistributionActorItem(
                 onActorFocusRestoreFinished,
                 castListState,
                 castFocusScope,
-                focusedActorDelegate,
+                focusedActor,
             )
         }
         SeriesActorItem(
@@ -177,7 +177,7 @@ internal fun lazyRowContent(
         onActorFocusRestoreFinished = onActorFocusRestoreFinished,
         castListState = castListState,
         castFocusScope = scope,
-        focusedActorDelegate = focusedActor,
+        focusedActor = focusedActor,
     )
     listScope.items(
         count = cast.size,

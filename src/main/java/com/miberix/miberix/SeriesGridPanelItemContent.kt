@@ -37,12 +37,12 @@ import androidx.compose.ui.unit.sp
 
 class SeriesGridPanelItemContent(
     private val items: List<XtreamSeries>,
-    private val logicalFocusIndexDelegate: MutableIntState,
+    private val logicalFocusIndex: MutableIntState,
     private val onSeriesSelected: (XtreamSeries) -> Unit,
-    private val navigationRequestVersionDelegate: MutableIntState,
+    private val navigationRequestVersion: MutableIntState,
     private val onSeriesLongClick: (XtreamSeries) -> Unit,
     private val onSeriesClick: (XtreamSeries) -> Unit,
-    private val gridHasFocusDelegate: MutableState<Boolean>,
+    private val gridHasFocus: MutableState<Boolean>,
     private val playlistCacheKey: String
 ) {
 
@@ -52,8 +52,8 @@ class SeriesGridPanelItemContent(
         val series = items[index]
         // An item shows as focused only while the grid itself has focus, so the remembered index
         // stays put but nothing is highlighted when focus leaves the grid.
-        val isFocused = gridHasFocusDelegate.value &&
-                index == logicalFocusIndexDelegate.intValue
+        val isFocused = gridHasFocus.value &&
+                index == logicalFocusIndex.intValue
         val focusBorderColor by animateColorAsState(
             targetValue = if (isFocused) Color(0xFF5FCB8E).copy(alpha = 0.75f) else Color.Transparent,
             animationSpec = tween(durationMillis = 200),
@@ -68,14 +68,14 @@ class SeriesGridPanelItemContent(
         // counts as a new request.
         val posterClickableModifier = focusableModifier.combinedClickable(
             onLongClick = {
-                logicalFocusIndexDelegate.intValue = index
-                navigationRequestVersionDelegate.intValue++
+                logicalFocusIndex.intValue = index
+                navigationRequestVersion.intValue++
                 onSeriesSelected(series)
                 onSeriesLongClick(series)
             },
             onClick = {
-                logicalFocusIndexDelegate.intValue = index
-                navigationRequestVersionDelegate.intValue++
+                logicalFocusIndex.intValue = index
+                navigationRequestVersion.intValue++
                 onSeriesSelected(series)
                 onSeriesClick(series)
             }
