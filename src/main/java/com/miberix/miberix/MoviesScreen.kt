@@ -280,7 +280,7 @@ fun MoviesScreen(
         if (viewModel.tryStartBackgroundRefresh(playlistStateKey)) {
             val refreshSucceeded = Ref.BooleanRef()
             try {
-                refreshExecuted(
+                refreshMoviesCatalog(
                     uiState.activeSection, categories, uiState.selectedCategoryIndex, viewModel, playlistStateKey,
                     hiddenMovieCategoryIds, categoryOrderIds, currentMoviesSource, ALL_MOVIES_PAGE_SIZE, playlist, allMovies,
                     refreshSucceeded, moviesRepository, catalogRepository, isParentalLocked, lastIptvCategoryIndex,

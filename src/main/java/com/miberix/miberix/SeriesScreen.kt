@@ -1112,7 +1112,7 @@ private fun refreshSeriesSilently(
         try {
             val executed = DomPremiumBackgroundSync.runSilentSectionRefresh(activePlaylist, "series") {
                 val succeeded = Ref.BooleanRef()
-                refreshExecuted(
+                refreshSeriesCatalog(
                     type, categories, selectedCategoryIndex,
                     model, activeAccountKey, hiddenSeriesCategoryIds, categoryOrderIds,
                     activePlaylist,

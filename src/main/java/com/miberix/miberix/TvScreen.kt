@@ -458,7 +458,7 @@ fun TvScreen(
         val refreshSucceeded = Ref.BooleanRef()
         try {
             val state = viewModel.stateFor(playlistStateKey).value
-            refreshExecuted(
+            refreshLiveCatalog(
                 activeSection = state.activeSection,
                 activeCategoryIndex = state.activeCategoryIndex,
                 displayedChannels = displayedChannelsState.value,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * The live-TV version of the silent refresh: the server's categories and channels are saved to
  * Room, then the menus, the active section's list and the selection are rebuilt from them.
  */
-internal suspend fun refreshExecuted(
+internal suspend fun refreshLiveCatalog(
     activeSection: String,
     activeCategoryIndex: Int,
     displayedChannels: List<XtreamChannel>,

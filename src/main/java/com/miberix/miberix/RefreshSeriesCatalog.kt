@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Actualisation incrémentale silencieuse des séries : recharge les catégories et leurs
  * compteurs, resynchronise la sélection puis réaffiche la section active sans demander le focus.
  */
-suspend fun refreshExecuted(
+suspend fun refreshSeriesCatalog(
     activeSection: SeriesCategoryType,
     categories: SnapshotStateList<XtreamCategory>,
     selectedCategoryIndex: Int,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-internal suspend fun refreshExecuted(
+internal suspend fun refreshMoviesCatalog(
     activeSection: MovieCategoryType, categories: SnapshotStateList<XtreamCategory>, selectedCategoryIndex: Int, viewModel: MoviesViewModel, playlistStateKey: String, hiddenMovieCategoryIds: Set<String>, categoryOrderIds: List<String>, currentMoviesSource: SnapshotStateList<XtreamMovie>, allMoviesPageSize: Int,
     currentPlaylist: Playlist, allMovies: SnapshotStateList<XtreamMovie>, refreshSucceeded: Ref.BooleanRef, moviesRepository: MoviesRepository, catalogRepository: DomCatalogRepository, isParentalLocked: MutableState<Boolean>, lastIptvCategoryIndex: MutableIntState, lastFocusedCategorySection: MutableState<MovieCategoryType>, lastFocusedCategoryIndex: MutableIntState,
     categoryFocusTargetSection: MutableState<MovieCategoryType>, categoryFocusTargetIndex: MutableIntState, selectedMovie: Int, lastFocusedMovieStreamId: MutableState<Int>, displayedMovies: State<List<XtreamMovie>>, activatedMovieStreamId: MutableState<Int>, shouldFocusFirstMovie: MutableState<Boolean>
