@@ -163,11 +163,11 @@ internal fun SnapshotStateList<XtreamCategory>.parentalPolicy(
 ): DomParentalContentPolicy = parentalPolicyFor(parentalLockUnlocked, toList())
 
 internal fun SnapshotStateList<XtreamCategory>.visibleCategories(
-    supportedSection: Set<String>,
+    hiddenCategoryIds: Set<String>,
     serverOrder: List<String>,
     policy: State<DomParentalContentPolicy>,
 ): List<XtreamCategory> = policy.value.filterCategories(
-    visibleOrderedCategoryMenu(toList(), supportedSection, serverOrder),
+    visibleOrderedCategoryMenu(toList(), hiddenCategoryIds, serverOrder),
 )
 
 internal fun SnapshotStateList<XtreamSeries>.filteredSeries(
@@ -217,7 +217,7 @@ internal fun updateSeriesMemorySnapshot(
 }
 
 private fun requestCategoryFocus(
-    showOverlay: MutableState<Boolean>,
+    categoryFocusPending: MutableState<Boolean>,
     selectedCategoryType: MutableState<SeriesCategoryType>,
     visibleCategories: State<List<XtreamCategory>>,
     selectedCategoryIndex: MutableIntState,
@@ -225,7 +225,7 @@ private fun requestCategoryFocus(
     focusedCategoryIndex: MutableIntState,
     categoryFocusRequest: MutableIntState,
 ) {
-    showOverlay.value = false
+    categoryFocusPending.value = false
     when (selectedCategoryType.value) {
         SeriesCategoryType.RECENT,
         SeriesCategoryType.FAVORITES,
@@ -252,14 +252,14 @@ private fun requestCategoryFocus(
 }
 
 private fun keepSelectedSeriesCategoryFocused(
-    showOverlay: MutableState<Boolean>,
+    categoryFocusPending: MutableState<Boolean>,
     focusedCategoryType: MutableState<SeriesCategoryType>,
     focusedCategoryIndex: MutableIntState,
     categoryFocusRequest: MutableIntState,
     categoryType: SeriesCategoryType,
     categoryIndex: Int,
 ) {
-    showOverlay.value = false
+    categoryFocusPending.value = false
     focusedCategoryType.value = categoryType
     focusedCategoryIndex.intValue =
         if (categoryType == SeriesCategoryType.IPTV_CATEGORY) categoryIndex.coerceAtLeast(0) else 0
@@ -1531,28 +1531,28 @@ internal fun onSeriesOpenRequested(
     }
 
 internal fun onSearchBack(
-    requestFocus: Function0<kotlin.Unit>,
+    requestCategoryFocus: Function0<kotlin.Unit>,
     query: String,
     model: SeriesViewModel,
     activeProfileCacheKey: String,
-    openDom: Function0<kotlin.Unit>,
-    onUp: MutableState<Boolean>,
-    requestFocus2: MutableState<Boolean>,
-    requestFocusTarget: MutableIntState
+    leaveScreen: Function0<kotlin.Unit>,
+    searchEditing: MutableState<Boolean>,
+    categoryFocusPending: MutableState<Boolean>,
+    searchFocusRequest: MutableIntState
 ) =
-    if (readSearchOpen(onUp)) {
+    if (readSearchOpen(searchEditing)) {
         // Back is handled in priority order. While search is open only focus is requested; then a
         // pending flag is cleared; then a non-blank query is cleared. Only when none of these
-        // apply is openDom called.
-        requestFocus()
-    } else if (readPendingFlag(requestFocus2)) {
-        setPendingFocusFlag(requestFocus2, false)
+        // apply is leaveScreen called.
+        requestCategoryFocus()
+    } else if (readPendingFlag(categoryFocusPending)) {
+        setPendingFocusFlag(categoryFocusPending, false)
     } else if (query.isNotBlank()) {
         model.updateSearchQuery(activeProfileCacheKey, "")
         // The counter bump lets observers react to the query cleared by back.
-        setSearchCounter(requestFocusTarget, readSearchCounter(requestFocusTarget) + 1)
+        setSearchCounter(searchFocusRequest, readSearchCounter(searchFocusRequest) + 1)
     } else {
-        openDom()
+        leaveScreen()
     }
 
 internal fun onCategoryFocusRequested(
@@ -1655,19 +1655,19 @@ internal fun onCategoryClicked(
     focusedSection: MutableState<SeriesCategoryType>,
     focusedMenuIndex: MutableIntState,
     categoryFocusRequest: MutableIntState,
-    gridColumns: Int,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    cacheKey: String,
-    visibleSeries: State<List<XtreamSeries>>,
-    seriesLoading: MutableState<Boolean>,
+    selectedSeriesIndex: Int,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
+    displayedSeries: State<List<XtreamSeries>>,
+    shouldFocusFirstSeries: MutableState<Boolean>,
     currentSection: SeriesCategoryType,
-    sortMode: Int,
+    selectedCategoryIndex: Int,
     allSeriesCache: SnapshotStateList<XtreamSeries>,
     catalog: DomCatalogRepository,
     seriesRepository: SeriesRepository,
-    pageSize: Int,
+    seriesSectionTotal: Int,
     language: DomAppLanguage,
-    pageLimit: Int,
+    allSeriesPageSize: Int,
     categoryRequestId: MutableIntState,
     section: SeriesCategoryType,
     itemIndex: Int
@@ -1744,17 +1744,17 @@ internal fun onCategoryClicked(
         // or coroutine.
         SeriesCategoryType.RECENT -> {
             showSeries(
-                gridColumns,
-                displayedSeries,
-                cacheKey,
+                selectedSeriesIndex,
+                currentSeriesSource,
+                normalizedSearchQuery,
                 model,
                 profileKey,
-                visibleSeries,
+                displayedSeries,
                 lastOpenedSeriesId,
-                seriesLoading,
+                shouldFocusFirstSeries,
                 currentSection,
                 categories,
-                sortMode,
+                selectedCategoryIndex,
                 allSeriesCache,
                 recentSeries,
                 false
@@ -1762,17 +1762,17 @@ internal fun onCategoryClicked(
         }
         SeriesCategoryType.FAVORITES -> {
             showSeries(
-                gridColumns,
-                displayedSeries,
-                cacheKey,
+                selectedSeriesIndex,
+                currentSeriesSource,
+                normalizedSearchQuery,
                 model,
                 profileKey,
-                visibleSeries,
+                displayedSeries,
                 lastOpenedSeriesId,
-                seriesLoading,
+                shouldFocusFirstSeries,
                 currentSection,
                 categories,
-                sortMode,
+                selectedCategoryIndex,
                 allSeriesCache,
                 favoriteSeries,
                 false
@@ -1781,8 +1781,8 @@ internal fun onCategoryClicked(
         SeriesCategoryType.ALL -> {
             // All series loads in a coroutine and needs a playlist. Without one, the click only
             // updates the model's section, category and focus.
-            val imageModel = playlist
-            if (imageModel == null) {
+            val activePlaylist = playlist
+            if (activePlaylist == null) {
                 return
             }
 
@@ -1791,28 +1791,28 @@ internal fun onCategoryClicked(
                     model,
                     profileKey,
                     allSeriesCache,
-                    imageModel,
+                    activePlaylist,
                     context,
                     categories,
                     catalog,
                     seriesRepository,
-                    pageSize,
+                    seriesSectionTotal,
                     language,
-                    pageLimit,
-                    gridColumns,
+                    allSeriesPageSize,
+                    selectedSeriesIndex,
+                    currentSeriesSource,
+                    normalizedSearchQuery,
                     displayedSeries,
-                    cacheKey,
-                    visibleSeries,
                     lastOpenedSeriesId,
-                    seriesLoading,
+                    shouldFocusFirstSeries,
                     currentSection,
-                    sortMode
+                    selectedCategoryIndex
                 )
             }
         }
         SeriesCategoryType.IPTV_CATEGORY -> {
-            val imageModel = playlist
-            if (imageModel == null
+            val activePlaylist = playlist
+            if (activePlaylist == null
             ) {
                 return
             }
@@ -1835,7 +1835,7 @@ internal fun onCategoryClicked(
                 seriesScreenCategoryLoad(
                     model,
                     profileKey,
-                    imageModel,
+                    activePlaylist,
                     category,
                     requestedId,
                     language,
@@ -1843,15 +1843,15 @@ internal fun onCategoryClicked(
                     context,
                     seriesRepository,
                     categoryRequestId,
-                    gridColumns,
+                    selectedSeriesIndex,
+                    currentSeriesSource,
+                    normalizedSearchQuery,
                     displayedSeries,
-                    cacheKey,
-                    visibleSeries,
                     lastOpenedSeriesId,
-                    seriesLoading,
+                    shouldFocusFirstSeries,
                     currentSection,
                     categories,
-                    sortMode,
+                    selectedCategoryIndex,
                     allSeriesCache
                 )
             }
@@ -1878,52 +1878,52 @@ internal fun onContentFocusSaved(
 internal fun onSeriesIndexSelected(
     model: SeriesViewModel,
     activeProfileCacheKey: String,
-    categories: State<List<XtreamSeries>>,
+    displayedSeries: State<List<XtreamSeries>>,
     activeSeriesId: MutableState<Int?>,
     playlist: Playlist?,
     section: SeriesCategoryType,
     searchQuery: String,
     isLoading: Boolean,
-    hasMore: Boolean,
-    gridColumns: Int,
+    isLoadingMoreAllSeries: Boolean,
+    prefetchDistance: Int,
     scope: CoroutineScope,
     repository: DomCatalogRepository,
     pageSize: Int,
-    allSeriesCache: SnapshotStateList<XtreamSeries>,
     allSeries: SnapshotStateList<XtreamSeries>,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
     seriesCategories: SnapshotStateList<XtreamCategory>,
-    pageLimit: Int,
+    selectedCategoryIndex: Int,
     index: Int
 ) {
     // The id becomes null when index is outside the current list; the index itself is still
     // stored.
     setSelectedSeriesIdValue(
         activeSeriesId,
-        readSeriesList(categories).getOrNull(index)?.series_id
+        readSeriesList(displayedSeries).getOrNull(index)?.series_id
     )
     model.setSelectedSeriesIndex(
         activeProfileCacheKey,
         index
     )
     // Selecting a series may trigger the next All series page. That decision is made from section,
-    // search, loading state, hasMore and index.
+    // search, loading state, isLoadingMoreAllSeries and index.
     requestNextAllSeriesPageIfNeeded(
         playlist,
         section,
         searchQuery,
         isLoading,
-        hasMore,
-        gridColumns,
+        isLoadingMoreAllSeries,
+        prefetchDistance,
         model,
         activeProfileCacheKey,
         scope,
-        categories,
+        displayedSeries,
         repository,
         pageSize,
-        allSeriesCache,
         allSeries,
+        currentSeriesSource,
         seriesCategories,
-        pageLimit,
+        selectedCategoryIndex,
         index
     )
 }
@@ -1931,31 +1931,31 @@ internal fun onSeriesIndexSelected(
 internal fun onSeriesItemSelected(
     model: SeriesViewModel,
     activeProfileCacheKey: String,
-    selectedSeries: MutableState<Int?>,
-    categories: State<List<XtreamSeries>>,
+    activatedSeriesId: MutableState<Int?>,
+    displayedSeries: State<List<XtreamSeries>>,
     playlist: Playlist?,
     recentSeries: SnapshotStateList<XtreamSeries>,
     context: Context,
     currentSection: SeriesCategoryType,
-    currentApiEvent: Int,
-    displayedSeries: SnapshotStateList<XtreamSeries>,
-    cacheKey: String,
-    seriesLoading: MutableState<Boolean>,
-    seriesCategories: SnapshotStateList<XtreamCategory>,
-    gridState: Int,
+    selectedSeriesIndex: Int,
+    currentSeriesSource: SnapshotStateList<XtreamSeries>,
+    normalizedSearchQuery: String,
+    shouldFocusFirstSeries: MutableState<Boolean>,
+    categories: SnapshotStateList<XtreamCategory>,
+    selectedCategoryIndex: Int,
     allSeriesCache: SnapshotStateList<XtreamSeries>,
     parentalPolicy: State<DomParentalContentPolicy>,
-    selectedSeries2: MutableState<XtreamSeries?>,
+    selectedSeries: MutableState<XtreamSeries?>,
     item: XtreamSeries
 ) {
     setSelectedSeriesId(
-        selectedSeries,
+        activatedSeriesId,
         item.series_id
     )
     // If the item is no longer in the visible list, index 0 is stored instead of -1.
     model.setSelectedSeriesIndex(
         activeProfileCacheKey,
-        readSeriesList(categories).indexOfFirst { it.series_id == item.series_id }
+        readSeriesList(displayedSeries).indexOfFirst { it.series_id == item.series_id }
             .takeIf { it >= 0 }
             ?: 0
     )
@@ -1966,20 +1966,20 @@ internal fun onSeriesItemSelected(
         recentSeries,
         context,
         currentSection,
-        currentApiEvent,
-        displayedSeries,
-        cacheKey,
+        selectedSeriesIndex,
+        currentSeriesSource,
+        normalizedSearchQuery,
         model,
         activeProfileCacheKey,
+        displayedSeries,
+        activatedSeriesId,
+        shouldFocusFirstSeries,
         categories,
-        selectedSeries,
-        seriesLoading,
-        seriesCategories,
-        gridState,
+        selectedCategoryIndex,
         allSeriesCache,
         item
     )
-    openSeriesDetail(parentalPolicy, selectedSeries2, item)
+    openSeriesDetail(parentalPolicy, selectedSeries, item)
 }
 
 internal fun onSeriesFavoriteItem(
@@ -2022,7 +2022,7 @@ internal fun onSeriesFavoriteItem(
     )
 
 internal fun onRequestCategoryFocus(
-    showOverlay: MutableState<Boolean>,
+    categoryFocusPending: MutableState<Boolean>,
     selectedCategoryType: MutableState<SeriesCategoryType>,
     visibleCategories: State<List<XtreamCategory>>,
     selectedCategoryIndex: MutableIntState,
@@ -2031,7 +2031,7 @@ internal fun onRequestCategoryFocus(
     categoryFocusRequest: MutableIntState
 ) =
     requestCategoryFocus(
-        showOverlay,
+        categoryFocusPending,
         selectedCategoryType,
         visibleCategories,
         selectedCategoryIndex,
