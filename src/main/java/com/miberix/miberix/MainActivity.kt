@@ -1322,13 +1322,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openPlaylistHome(
-        target: MutableState<String>,
-        navigationTarget: MutableState<String>
+        navigationSectionState: MutableState<String>,
+        screenState: MutableState<String>
     ) {
         // The first parameter receives the navigation section and the second receives the screen,
         // so callers must pass them in that order.
-        setNavigationSection(target, "playlist")
-        setScreen(navigationTarget, "playlist")
+        setNavigationSection(navigationSectionState, "playlist")
+        setScreen(screenState, "playlist")
     }
 
     private fun openSettings(
@@ -1619,12 +1619,12 @@ class MainActivity : ComponentActivity() {
      * Compose MutableState passed in by the caller, and each helper only writes into those holders.
      */
     private fun openFilmsHome(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
         // The section key and the screen key are separate states. Opening a section home sets
         // both, so the section is "films" and the screen is the shared "home" route.
-        setSection(currentScreenState, "films")
+        setSection(navigationSectionState, "films")
         setScreen(screenState, "home")
     }
 
@@ -1744,60 +1744,60 @@ class MainActivity : ComponentActivity() {
 
 
 private fun openFilmsHomeFromSheet(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "films")
+        setSection(navigationSectionState, "films")
         setScreen(screenState, "home")
     }
 
     private fun openSeriesHome(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "series")
+        setSection(navigationSectionState, "series")
         setScreen(screenState, "home")
     }
 
     private fun openSeriesHomeFromSheet(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "series")
+        setSection(navigationSectionState, "series")
         setScreen(screenState, "home")
     }
 
     private fun openRadiosHome(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "radios")
+        setSection(navigationSectionState, "radios")
         setScreen(screenState, "home")
     }
 
     private fun openRadiosHomeFromSheet(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "radios")
+        setSection(navigationSectionState, "radios")
         setScreen(screenState, "home")
     }
 
     private fun openLiveHome(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
         // The live section key is "en_direct", not "live" or "tv". Code that compares the current
         // section against the live key must use this string.
-        setSection(currentScreenState, "en_direct")
+        setSection(navigationSectionState, "en_direct")
         setScreen(screenState, "home")
     }
 
     private fun openLiveHomeFromSheet(
-        currentScreenState: MutableState<String>,
+        navigationSectionState: MutableState<String>,
         screenState: MutableState<String>
     ) {
-        setSection(currentScreenState, "en_direct")
+        setSection(navigationSectionState, "en_direct")
         setScreen(screenState, "home")
     }
 
