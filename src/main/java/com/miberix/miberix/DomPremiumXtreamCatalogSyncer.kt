@@ -258,16 +258,16 @@ class DomPremiumXtreamCatalogSyncer(
 
     // Streaming attempt for the movie sync: clears the per-category counts, resets the total,
     // starts the movies streaming replace and then streams all movies, reporting progress per batch.
-    private suspend fun syncMoviesExecuteStreamingAttempt(counts: MutableMap<String, Int>, total: Ref.IntRef, syncer: DomPremiumXtreamCatalogSyncer, sourceKey: String, categoriesRef: Ref.ObjectRef<List<XtreamCategory>>, playlist: Playlist, function: suspend (PremiumXtreamSyncProgress) -> Unit): Int {
+    private suspend fun syncMoviesExecuteStreamingAttempt(counts: MutableMap<String, Int>, total: Ref.IntRef, syncer: DomPremiumXtreamCatalogSyncer, playlistKey: String, categoriesRef: Ref.ObjectRef<List<XtreamCategory>>, playlist: Playlist, onProgress: suspend (PremiumXtreamSyncProgress) -> Unit): Int {
         // Reset the shared counters first so totals from an earlier attempt using the same map and
         // ref are not added onto this one.
         counts.clear()
         total.element = 0
         // Open the replace before streaming, because every batch is appended to it.
-        syncer.catalogRepository.beginMoviesStreamingReplace(playlistKey = sourceKey, categories = categoriesRef.element)
+        syncer.catalogRepository.beginMoviesStreamingReplace(playlistKey = playlistKey, categories = categoriesRef.element)
         // Progress is cumulative: three batches of 1000 report 1000, 2000, then 3000.
         return syncer.moviesRepository.streamAllMovies(playlist = playlist, batchSize = 1000, onBatch = { batch, processed ->
-            syncer.appendMovieBatchWithProgress(sourceKey, total, function, categoriesRef, counts, batch, processed)
+            syncer.appendMovieBatchWithProgress(playlistKey, total, onProgress, categoriesRef, counts, batch, processed)
         })
     }
 
@@ -332,31 +332,30 @@ class DomPremiumXtreamCatalogSyncer(
                 )
             )
 
-            val bufferedSeries = linkedMapOf<String, Int>()
+            val categoryCounts = linkedMapOf<String, Int>()
             val nextSortOrder = Ref.IntRef()
             val categoriesRef = Ref.ObjectRef<List<XtreamCategory>>().apply { element = categories }
-            var totalSeries = 0
-            totalSeries = executeStreamingAttempt(
-                sailorNames = bufferedSeries,
-                currentCategoryIndex = nextSortOrder,
+            var totalSeries = executeStreamingAttempt(
+                categoryCounts = categoryCounts,
+                nextSortOrder = nextSortOrder,
                 syncer = this,
-                playlistId = playlistKey,
+                playlistKey = playlistKey,
                 categories = categoriesRef,
                 playlist = playlist,
-                progressSink = onProgress
+                onProgress = onProgress
             )
             // A streaming attempt that produced nothing is retried once after a short pause.
             if (totalSeries <= 0) {
                 delay(350)
-                // The retry clears the buffer and the sort order left by the first attempt.
+                // The retry clears the category counts and the sort order left by the first attempt.
                 totalSeries = executeStreamingAttempt(
-                    sailorNames = bufferedSeries,
-                    currentCategoryIndex = nextSortOrder,
+                    categoryCounts = categoryCounts,
+                    nextSortOrder = nextSortOrder,
                     syncer = this,
-                    playlistId = playlistKey,
+                    playlistKey = playlistKey,
                     categories = categoriesRef,
                     playlist = playlist,
-                    progressSink = onProgress
+                    onProgress = onProgress
                 )
             }
 
@@ -366,7 +365,7 @@ class DomPremiumXtreamCatalogSyncer(
 
             // The local replace runs only after at least one series was received; zero saved rows
             // still counts as a failure.
-            val savedSeries = catalogRepository.finishSeriesStreamingReplace(playlistKey, categories, bufferedSeries)
+            val savedSeries = catalogRepository.finishSeriesStreamingReplace(playlistKey, categories, categoryCounts)
             if (savedSeries <= 0) {
                 throw IllegalStateException("Aucune série n'a pu être enregistrée localement.")
             }
@@ -401,26 +400,26 @@ class DomPremiumXtreamCatalogSyncer(
     }
 
     private suspend fun executeStreamingAttempt(
-        sailorNames: MutableMap<String, Int>,
-        currentCategoryIndex: Ref.IntRef,
+        categoryCounts: MutableMap<String, Int>,
+        nextSortOrder: Ref.IntRef,
         syncer: DomPremiumXtreamCatalogSyncer,
-        playlistId: String,
+        playlistKey: String,
         categories: Ref.ObjectRef<List<XtreamCategory>>,
         playlist: Playlist,
-        progressSink: suspend (PremiumXtreamSyncProgress) -> Unit
+        onProgress: suspend (PremiumXtreamSyncProgress) -> Unit
     ): Int {
         // Reset state left over from a previous attempt
-        sailorNames.clear()
-        currentCategoryIndex.element = 0
+        categoryCounts.clear()
+        nextSortOrder.element = 0
 
         // Begin a streaming replace of the playlist's series
-        syncer.catalogRepository.beginSeriesStreamingReplace(playlistId, categories.element)
+        syncer.catalogRepository.beginSeriesStreamingReplace(playlistKey, categories.element)
 
         val streamingCount = syncer.seriesRepository.streamAllSeries(
             playlist,
             1000
-        ) { seriesBatch: List<XtreamSeries>, itemsIndexed: Int ->
-            syncer.appendSeriesBatch(seriesBatch, itemsIndexed, playlistId, currentCategoryIndex, progressSink, categories, sailorNames)
+        ) { seriesBatch: List<XtreamSeries>, providerTotal: Int ->
+            syncer.appendSeriesBatch(seriesBatch, providerTotal, playlistKey, nextSortOrder, onProgress, categories, categoryCounts)
         }
 
         return streamingCount
