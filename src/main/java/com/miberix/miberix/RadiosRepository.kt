@@ -185,14 +185,14 @@ class RadiosRepository {
                     }
                     batchResults.forEach { (categoryId, found) ->
                         found.forEach { radio ->
-                            val localCategoryId = if (
+                            val radioWithCategory = if (
                                 normalizeCategoryId(radio.category_id) == "0" && categoryId != "0"
                             ) {
                                 radio.copy(category_id = categoryId)
                             } else {
                                 radio
                             }
-                            radios.putIfAbsent(radioStableIdentity(localCategoryId), localCategoryId)
+                            radios.putIfAbsent(radioStableIdentity(radioWithCategory), radioWithCategory)
                         }
                     }
                     onProgress(radios.size)
