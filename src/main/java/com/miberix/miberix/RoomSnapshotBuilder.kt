@@ -64,7 +64,7 @@ internal class RoomSnapshotBuilder(
             "live" -> {
                 // Only the first 480 rows are loaded. Dropping repeated stream_id values can leave
                 // fewer than 480.
-                val liveCategories = catalogRepository
+                val liveChannels = catalogRepository
                     .getItemsBySectionPage(playlistKey, "live", 480, 0)
                     .map { it.toXtreamChannel() }
                     .distinctBy { it.stream_id }
@@ -72,7 +72,7 @@ internal class RoomSnapshotBuilder(
                 DomSectionRoomSnapshot(
                     isReady = true,
                     liveCategories = xtreamCategories,
-                    liveChannels = liveCategories,
+                    liveChannels = liveChannels,
                     liveCategoryCounts = liveCounts,
                     liveTotal = targetCount
                 )
