@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadHomeCatalogCounts(
-    cachedViewModels: List<CatalogSectionCountEntity>,
+    storedSectionCounts: List<CatalogSectionCountEntity>,
     homeSections: List<String>,
     currentPlaylist: Playlist,
     context: Context,
@@ -22,7 +22,7 @@ internal suspend fun loadHomeCatalogCounts(
         )
     }
 
-    val materialized = cachedViewModels.associate { entry ->
+    val materialized = storedSectionCounts.associate { entry ->
         entry.section to entry.totalCount
     }.toMutableMap()
 
