@@ -65,7 +65,7 @@ object M3uParser {
     ): M3uResult =
         withContext(Dispatchers.IO) {
             if (m3uUrl.isNullOrBlank()) {
-                Log.e(TAG, "[Étape 5] URL vide ou nulle.")
+                Log.e(TAG, "URL vide ou nulle.")
                 // A blank URL is reported as a failed read without any request.
                 return@withContext M3uResult(emptyList(), emptyList(), sourceReadSucceeded = false)
             }
@@ -82,9 +82,9 @@ object M3uParser {
             }
 
             if (xtreamResponse != null) {
-                Log.w(TAG, "[Étape 5] API Xtream vide ou indisponible. Bascule vers le parsing M3U natif.")
+                Log.w(TAG, "API Xtream vide ou indisponible. Bascule vers le parsing M3U natif.")
             } else {
-                Log.d(TAG, "[Étape 5] Mode M3U natif détecté.")
+                Log.d(TAG, "Mode M3U natif détecté.")
             }
 
             parseNativeM3u(cleanUrl, onNativeProgress)
@@ -96,7 +96,7 @@ object M3uParser {
                 Playlist("", cleanUrl, "", "", "m3u")
             ) ?: return null
 
-            Log.d(TAG, "[Étape 5] Mode Xtream API détecté.")
+            Log.d(TAG, "Mode Xtream API détecté.")
 
             val categoryById = LinkedHashMap<String, String>()
             val channels = mutableListOf<XtreamChannel>()
@@ -108,7 +108,7 @@ object M3uParser {
                 .addHeader("User-Agent", USER_AGENT)
                 .build()
             client.newCall(catReq).executeCancellable { response ->
-                Log.d(TAG, "[Étape 5] Code HTTP API Catégories = ${response.code}")
+                Log.d(TAG, "Code HTTP API Catégories = ${response.code}")
                 if (response.isSuccessful) {
                     val body = response.body?.string().orEmpty()
                     // Only a top-level JSON array is parsed; other shapes are ignored.
@@ -130,16 +130,16 @@ object M3uParser {
 
             // 2. Chargement des chaînes TV en direct.
             val streamsUrl = xtreamPlayerApiUrl(playlist, "get_live_streams")
-            Log.d(TAG, "[Étape 5] Appel de l'API Streams.")
+            Log.d(TAG, "Appel de l'API Streams.")
 
             val streamsReq = Request.Builder()
                 .url(streamsUrl)
                 .addHeader("User-Agent", USER_AGENT)
                 .build()
             client.newCall(streamsReq).executeCancellable { response ->
-                Log.d(TAG, "[Étape 5] Code HTTP API Streams = ${response.code}")
+                Log.d(TAG, "Code HTTP API Streams = ${response.code}")
                 if (!response.isSuccessful) {
-                    Log.e(TAG, "[Étape 5] Échec de l'API streams. Code : ${response.code}")
+                    Log.e(TAG, "Échec de l'API streams. Code : ${response.code}")
                     return@executeCancellable
                 }
 
@@ -154,7 +154,7 @@ object M3uParser {
                         val streamId = obj.optString("stream_id").toIntOrNull()?.takeIf { it > 0 }
                             ?: obj.optInt("num").takeIf { it > 0 }
                         if (streamId == null) {
-                            Log.w(TAG, "[Étape 5] Chaîne ignorée : identifiant de flux invalide.")
+                            Log.w(TAG, "Chaîne ignorée : identifiant de flux invalide.")
                             continue
                         }
                         val name = obj.optString("name")
@@ -184,7 +184,7 @@ object M3uParser {
 
             Log.d(
                 TAG,
-                "[Étape 5] API Xtream terminée. Catégories=${categoryById.size}, chaînes=${channels.size}"
+                "API Xtream terminée. Catégories=${categoryById.size}, chaînes=${channels.size}"
             )
 
             val finalCategories = categoryById.map { (name, id) ->
@@ -195,7 +195,7 @@ object M3uParser {
         } catch (error: CancellationException) {
             throw error
         } catch (e: Exception) {
-            Log.e(TAG, "[Étape 5] Échec du mode Xtream API. Le fallback M3U natif sera tenté.", e)
+            Log.e(TAG, "Échec du mode Xtream API. Le fallback M3U natif sera tenté.", e)
             // sourceReadSucceeded stays true here, but the empty channel list still triggers the
             // native fallback.
             M3uResult(emptyList(), emptyList())
@@ -212,9 +212,9 @@ object M3uParser {
                 .addHeader("User-Agent", USER_AGENT)
                 .build()
             client.newCall(req).executeCancellable { response ->
-                Log.d(TAG, "[Étape 5] Code HTTP M3U natif = ${response.code}")
+                Log.d(TAG, "Code HTTP M3U natif = ${response.code}")
                 if (!response.isSuccessful) {
-                    Log.e(TAG, "[Étape 5] Échec du téléchargement M3U natif. Code : ${response.code}")
+                    Log.e(TAG, "Échec du téléchargement M3U natif. Code : ${response.code}")
                     return@executeCancellable M3uResult(
                         categories = emptyList(),
                         channels = emptyList(),
@@ -239,7 +239,7 @@ object M3uParser {
                 }.also { result ->
                     Log.d(
                         TAG,
-                        "[Étape 5] M3U natif terminé. Catégories=${result.categories.size}, chaînes=${result.channels.size}"
+                        "M3U natif terminé. Catégories=${result.categories.size}, chaînes=${result.channels.size}"
                     )
                 }
             }
@@ -247,7 +247,7 @@ object M3uParser {
             // Cancellation is rethrown rather than reported as a failed read.
             throw error
         } catch (e: Exception) {
-            Log.e(TAG, "[Étape 5] Exception lors du parsing M3U natif.", e)
+            Log.e(TAG, "Exception lors du parsing M3U natif.", e)
             // Read/open failures are reported as an unsuccessful source read.
             M3uResult(categories = emptyList(), channels = emptyList(), sourceReadSucceeded = false)
         }
