@@ -256,10 +256,8 @@ object DomPremiumBackgroundSync {
                 return Result.failure(IllegalStateException("Actualisation impossible pendant la preparation initiale d'une section."))
             }
             val active = runningJobs[key]
+            // The key is registered only with the flag, so this also refuses a second whole refresh.
             if (playlistKey in refreshingPlaylistKeys && active != coroutineJob) {
-                return Result.failure(IllegalStateException("Une actualisation est déjà en cours pour cette liste."))
-            }
-            if (active != null && active != coroutineJob && active.isActive) {
                 return Result.failure(IllegalStateException("Une actualisation est déjà en cours pour cette liste."))
             }
             val replaced = takeBackgroundSyncJobsLocked(playlistKey)
