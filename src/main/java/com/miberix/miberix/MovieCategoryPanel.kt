@@ -177,11 +177,6 @@ fun MovieCategoryPanel(
             (focusTargetCategoryIndex < 0 || focusTargetCategoryIndex >= categories.size)
         ) return@LaunchedEffect
 
-        // The request is marked handled before the first suspension point. If a key change
-        // restarts this effect while it waits below, the restarted run returns at the previous
-        // check and does not retry that request.
-        lastHandledFocusRestoreRequest = focusRestoreRequest
-
         // This uses the same row mapping as the initial list position, without the 3-row offset;
         // that offset is applied when scrolling.
         val targetIndex = when (focusTargetSection) {
@@ -232,6 +227,9 @@ fun MovieCategoryPanel(
         }
         // onFocusRestored is called one frame after the focus request, not in the same frame.
         withFrameNanos { }
+        // The request is marked handled only once the restore completes. If a key change
+        // restarts this effect while it waits above, the restarted run retries that request.
+        lastHandledFocusRestoreRequest = focusRestoreRequest
         onFocusRestored()
     }
 

@@ -138,14 +138,13 @@ fun SeriesCategoryPanel(
     // differs from the last one handled. categories.size is a key, so a request waiting on a
     // category list that has not loaded yet runs again when the list arrives.
     LaunchedEffect(focusRestoreRequest, focusRestorationReady, focusTargetSection, focusTargetCategoryIndex, categories.size) {
-        // lastFocusRestoreRequest is set only after the checks below pass. A request skipped for
-        // not being ready, or for an out-of-range index, stays pending and is retried when a key
-        // changes.
+        // lastFocusRestoreRequest is set only once the restore completes. A request skipped for
+        // not being ready, or for an out-of-range index, or cancelled by a key change while it
+        // waits, stays pending and is retried when a key changes.
         if (focusRestoreRequest <= 0 || focusRestoreRequest == lastFocusRestoreRequest) return@LaunchedEffect
         if (!focusRestorationReady) return@LaunchedEffect
         // A category target must exist in the current list. It is not clamped onto some other row.
         if (focusTargetSection == SeriesCategoryType.IPTV_CATEGORY && focusTargetCategoryIndex !in categories.indices) return@LaunchedEffect
-        lastFocusRestoreRequest = focusRestoreRequest
         // The last list index is categories.size + 2: with 5 categories the rows run 0..7. With no
         // categories the floor of 2 keeps the all row as the highest target.
         val maxIndex = (categories.size + 2).coerceAtLeast(2)
@@ -188,6 +187,7 @@ fun SeriesCategoryPanel(
         }
         // One more frame passes before onFocusRestored, so the caller sees focus already moved.
         withFrameNanos { }
+        lastFocusRestoreRequest = focusRestoreRequest
         onFocusRestored()
     }
 

@@ -17,6 +17,9 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.ComposeView
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
@@ -133,6 +136,25 @@ class FilmsTest {
         // Watch plays the film: ExoPlayer asks the stand-in for it.
         click("REGARDER")
         waitFor { requests.any { "GET /movie/demo/demo/103.mp4" in it } }
+    }
+
+    @Test
+    fun aCategoryFocusRestoreStillEndsWhenTheListReloadsWhileItWaits() {
+        val categories = mutableStateOf(listOf(XtreamCategory("1", "Drama"), XtreamCategory("2", "Comedy")))
+        var restored = 0
+        compose.mainClock.autoAdvance = false
+        setContent {
+            MovieCategoryPanel(
+                categories = categories.value, activeSection = MovieCategoryType.IPTV_CATEGORY, selectedCategoryIndex = 1,
+                onSectionSelected = { _, _ -> }, allFocusRequester = remember { FocusRequester() },
+                focusRestoreRequest = 1, onFocusRestored = { restored++ }
+            )
+        }
+        // The restore waits for frames; the category list reloads meanwhile.
+        compose.mainClock.advanceTimeByFrame()
+        categories.value = categories.value + XtreamCategory("3", "Crime")
+        compose.mainClock.autoAdvance = true
+        waitFor { restored == 1 }
     }
 
     @Test

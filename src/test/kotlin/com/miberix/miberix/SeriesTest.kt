@@ -2,7 +2,10 @@ package com.miberix.miberix
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -86,6 +89,25 @@ class SeriesTest {
         row.performSemanticsAction(SemanticsActions.RequestFocus)
         row.performKeyInput { pressKey(Key.Enter) }
         compose.waitForIdle()
+    }
+
+    @Test
+    fun aCategoryFocusRestoreStillEndsWhenTheListReloadsWhileItWaits() {
+        val categories = mutableStateOf(listOf(XtreamCategory("1", "Drama"), XtreamCategory("2", "Mystery")))
+        var restored = 0
+        compose.mainClock.autoAdvance = false
+        compose.setContent {
+            SeriesCategoryPanel(
+                categories = categories.value, activeSection = SeriesCategoryType.IPTV_CATEGORY, selectedCategoryIndex = 1,
+                listState = rememberLazyListState(), onSectionSelected = { _, _ -> }, allFocusRequester = remember { FocusRequester() },
+                focusRestoreRequest = 1, onFocusRestored = { restored++ }
+            )
+        }
+        // The restore waits for frames; the category list reloads meanwhile.
+        compose.mainClock.advanceTimeByFrame()
+        categories.value = categories.value + XtreamCategory("3", "Crime")
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(10_000) { restored == 1 }
     }
 
     @Test
