@@ -98,7 +98,7 @@ fun RadioCategoryPanel(
     // restore requester to no row.
     var restoredTargetListIndex by remember { mutableIntStateOf(2) }
     // Starts hidden when a restore is pending, so the list is not shown at scroll 0 before
-    // jumping. The restore's finally block makes it visible.
+    // jumping. The restore's finally block, or a target not in the loaded list, makes it visible.
     var categoryListVisible by remember { mutableStateOf(focusRestoreRequest <= 0) }
 
     // Reruns when a restore request arrives, when restoration becomes ready, when the target
@@ -108,7 +108,11 @@ fun RadioCategoryPanel(
         if (focusRestoreRequest <= 0 || focusRestoreRequest == lastHandledFocusRestoreRequest) return@LaunchedEffect
         if (!focusRestorationReady) return@LaunchedEffect
         if (focusTargetSection == RadioCategoryType.IPTV_CATEGORY) {
-            if (focusTargetCategoryIndex < 0 || focusTargetCategoryIndex >= categories.size) return@LaunchedEffect
+            // A target beyond the loaded categories stays pending, but the list is shown meanwhile.
+            if (focusTargetCategoryIndex < 0 || focusTargetCategoryIndex >= categories.size) {
+                categoryListVisible = true
+                return@LaunchedEffect
+            }
         }
         // The request is marked handled only once the restore completes. An early return or a
         // cancellation leaves it pending so a later key change can retry it.

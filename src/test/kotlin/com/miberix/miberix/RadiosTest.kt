@@ -2,6 +2,12 @@ package com.miberix.miberix
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,12 +28,14 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The radios route on the IPTV stand-in: RadioScreen as the shell composes it, and the radio
@@ -81,6 +89,25 @@ class RadiosTest {
         waitFor("Classic Rock Radio")
         gone("News Talk Radio")
         assertEquals(false, shown("Jazz Standin Radio"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCategoryRestoreBeyondTheLoadedListStillShowsTheList() {
+        lateinit var view: View
+        compose.setContent {
+            view = LocalView.current
+            RadioCategoryPanel(
+                categories = listOf(XtreamCategory("1", "Jazz"), XtreamCategory("2", "Talk")),
+                activeSection = RadioCategoryType.IPTV_CATEGORY, selectedCategoryIndex = 5, onSectionSelected = { _, _ -> },
+                allFocusRequester = remember { FocusRequester() }, focusRestoreRequest = 1
+            )
+        }
+        compose.waitForIdle()
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val row = compose.onNodeWithText("Talk").fetchSemanticsNode().boundsInRoot
+        val colours = (row.left.toInt() until row.right.toInt()).flatMap { x -> (row.top.toInt() until row.bottom.toInt()).map { y -> screen.getPixel(x, y) } }
+        assertTrue(colours.distinct().size > 1)
     }
 
     @Test
