@@ -10,7 +10,7 @@ import okhttp3.Response
  * Returns the count of unique movies delivered; a top-level JSON null returns 0 without calling
  * onBatch.
  */
-private suspend fun streamVodBatches(
+internal suspend fun streamVodBatches(
     response: Response,
     safeBatchSize: Int,
     categoryId: String?,

@@ -41,12 +41,12 @@ suspend fun streamVodStreams(
         // Gives this whole call up to 15 minutes, so a long movie list can finish streaming.
         call.timeout().timeout(15, TimeUnit.MINUTES)
 
-        executeCancellable(call) { response ->
+        call.executeCancellable { response ->
             if (!response.isSuccessful)
                 // A non-2xx status fails before any batch reaches onBatch.
                 throw IOException("VOD streams : API ${response.code}")
 
-            streamVodStreamsBatchPage(pageSize, playlist, onBatch, categoryId)
+            streamVodBatches(response, pageSize, categoryId, playlist, onBatch)
         }
     } catch (e: CancellationException) {
         // Must come before the generic catch so cancellation propagates without being logged as an

@@ -24,7 +24,7 @@ object XtreamMoviesApi {
     private const val ENABLE_VOD_RAW_LOGS = false
     private const val DEFAULT_STREAM_BATCH_SIZE = 250
 
-    private val client = DomHttpClientProvider.client
+    internal val client = DomHttpClientProvider.client
     internal val gson = Gson()
 
     private const val VOD_INFO_CALL_TIMEOUT_SECONDS = 35L
@@ -891,7 +891,7 @@ object XtreamMoviesApi {
         }
     }
 
-    private fun buildVodStreamsUrl(
+    internal fun buildVodStreamsUrl(
         playlist: Playlist,
         categoryId: String?
     ): String = xtreamPlayerApiUrl(
